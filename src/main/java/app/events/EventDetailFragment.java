@@ -1,0 +1,230 @@
+package app.events;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.service.common.CommonUtils;
+import com.service.common.DateUtils;
+import com.service.common.InfoDialogBuilder;
+import com.service.common.preferences.LanguagePreference;
+import com.service.reports.ReportHelper;
+import com.service.reports.ReturnVisitEditFragment;
+import files.FileUtils;
+import fragments.BaseFragment;
+import util.ErrorReporter;
+import util.StringUtils;
+
+public class EventDetailFragment extends BaseFragment
+{
+  private View notesContainer;
+  private TextView notesView;
+  private TextView remindView;
+  private TextView hourNextView;
+  private TextView titleNextView;
+  private TextView hourView;
+  private TextView titleView;
+  private TextView descriptionNextView;
+  private View nextSeparatorView;
+  private TextView descriptionView;
+  private boolean use12HourFormat;
+
+  /**
+   * Builds a text summary of a reminder bundle and shares it. The next-visit section is added only
+   * when its description or its date is present.
+   */
+  public static void showEventInfoDialog(Context context, FileUtils.ShareMode shareMode, String title, Bundle bundle)
+  {
+    String publisherName = ReportHelper.loadPublisherName(bundle.getLong("idInterested"), context);
+    InfoDialogBuilder infoBuilder = new InfoDialogBuilder(context);
+    infoBuilder.setLabel(2131755443);
+    infoBuilder.setValue(publisherName);
+    String description = bundle.getString("Description");
+    infoBuilder.setLabel(2131755206);
+    infoBuilder.setValue(description);
+    infoBuilder.setBundle(bundle);
+    infoBuilder.setHour(bundle.getString("Hour"));
+    String descriptionNext = bundle.getString("DescriptionNext");
+    DateUtils.DateValue dateNext = new DateUtils.DateValue(bundle, "Next");
+    // A next date with no next description still adds the section, and the section's value is then
+    // the null description.
+    if ((!StringUtils.isEmpty(descriptionNext)) || (!dateNext.isEmpty()))
+    {
+      infoBuilder.setLabel(2131755447);
+      infoBuilder.setValue(descriptionNext);
+      infoBuilder.setDate(dateNext);
+      infoBuilder.setHour(bundle.getString("HourNext"));
+    }
+    infoBuilder.setNotes(bundle.getString("Notes"));
+    infoBuilder.share(shareMode, title);
+  }
+
+  /**
+   * Exports only the next visit as an ics event. Without a next date no file is made and an error
+   * is shown instead.
+   */
+  public static void exportToCalendar(Activity activity, FileUtils.ShareMode shareMode, Bundle bundle)
+  {
+    String publisherName = ReportHelper.loadPublisherName(bundle.getLong("idInterested"), activity);
+    DateUtils.DateValue dateNext = new DateUtils.DateValue(bundle, "Next");
+    if (!dateNext.isEmpty())
+    {
+      InfoDialogBuilder infoBuilder = new InfoDialogBuilder(activity);
+      String description = bundle.getString("Description");
+      String descriptionNext = bundle.getString("DescriptionNext");
+      // Newlines become <br></br> because the text is placed in the event as markup. The next
+      // description is added before the formatted current description.
+      if (!StringUtils.isEmpty(descriptionNext))
+        infoBuilder.appendText(descriptionNext.replace("\n", "<br></br>"));
+      if (!StringUtils.isEmpty(description))
+        infoBuilder.appendHtml(StringUtils.formatString(activity, 2131755446, description.replace("\n", "<br></br>")));
+      DateUtils.EventBuilder eventBuilder = new DateUtils.EventBuilder();
+      eventBuilder.setEvent(bundle.getLong("_id"), 0, dateNext, bundle.getString("HourNext")).setTitle(bundle.getString("FullName")).setDescription(infoBuilder.toString());
+      FileUtils.shareFile(shareMode, eventBuilder.createIcsFile(activity), activity, publisherName, activity.getString(2131755464), ReportHelper.requestCodeForPlacement(bundle.getLong("_id")), 2131230936, null, "ics", ReportHelper.getServiceReportsTitle(activity));
+    }
+    else
+    {
+      ErrorReporter.showError(activity, 2131755097);
+    }
+  }
+
+  @Override
+  protected void refreshViews()
+  {
+    // This falls back to an empty Bundle when no record loads. Missing keys then read as null
+    // strings and 0 ints, so the rest of the method still runs.
+    if ((this.arguments = ReportHelper.loadReminderBundle(this.itemId, this.context)) == null)
+      this.arguments = new Bundle();
+    DateUtils.DateValue date = new DateUtils.DateValue(this.arguments);
+    if (date.isEmpty())
+    {
+      this.titleView.setText("");
+    }
+    else
+    {
+      this.titleView.setText(StringUtils.formatString(this.context, 2131755198, date.getDayName(this.context).concat("  ").concat(date.getDateText(this.context))));
+    }
+    String hour = this.arguments.getString("Hour");
+    if (StringUtils.isEmpty(hour))
+    {
+      this.hourView.setText("");
+      // The platform view constants are 8 for GONE and 0 for VISIBLE.
+      this.hourView.setVisibility(8);
+    }
+    else
+    {
+      this.hourView.setText(StringUtils.formatString(this.context, 2131755369, DateUtils.formatHour(hour, this.use12HourFormat)));
+      this.hourView.setVisibility(0);
+    }
+    String description = this.arguments.getString("Description");
+    if (StringUtils.isEmpty(description))
+    {
+      this.descriptionView.setVisibility(8);
+    }
+    else
+    {
+      this.descriptionView.setVisibility(0);
+      this.descriptionView.setText(description);
+    }
+    String descriptionNext = this.arguments.getString("DescriptionNext");
+    // hasNext becomes true if any of the next description, next date or next hour is present. It
+    // alone decides whether the separator shows.
+    boolean hasNext;
+    if (StringUtils.isEmpty(descriptionNext))
+    {
+      this.descriptionNextView.setVisibility(8);
+      hasNext = false;
+    }
+    else
+    {
+      this.descriptionNextView.setVisibility(0);
+      this.descriptionNextView.setText(descriptionNext);
+      hasNext = true;
+    }
+    DateUtils.DateValue dateNext = new DateUtils.DateValue(this.arguments, "Next");
+    if (dateNext.isEmpty())
+    {
+      this.titleNextView.setVisibility(8);
+    }
+    else
+    {
+      this.titleNextView.setVisibility(0);
+      this.titleNextView.setText(StringUtils.formatString(this.context, 2131755198, dateNext.getDayName(this.context).concat("  ").concat(dateNext.getDateText(this.context))));
+      hasNext = true;
+    }
+    String hourNext = this.arguments.getString("HourNext");
+    if (StringUtils.isEmpty(hourNext))
+    {
+      this.hourNextView.setVisibility(8);
+    }
+    else
+    {
+      this.hourNextView.setVisibility(0);
+      this.hourNextView.setText(StringUtils.formatString(this.context, 2131755369, DateUtils.formatHour(hourNext, this.use12HourFormat)));
+      hasNext = true;
+    }
+    this.nextSeparatorView.setVisibility(hasNext ? 0 : 8);
+    int remind = this.arguments.getInt("Remind");
+    // Remind is a bit mask, and 0 means no reminder, which shows a fixed label.
+    if (remind == 0)
+    {
+      this.remindView.setText(2131755486);
+    }
+    else
+    {
+      StringBuilder remindText = new StringBuilder();
+      // each set bit of the remind mask adds one reminder line
+      for (int bit = 0; bit < 8; bit++)
+      {
+        // This is true exactly when the bit is set in remind. For example, remind = 5 gives bits 0
+        // and 2, so two lines. Only bits 0 to 7 are read.
+        if (((int) Math.pow(2.0D, bit) | remind) == remind)
+        {
+          int dayHours = ReturnVisitEditFragment.getDayHours(bit);
+          remindText.append("\n");
+          remindText.append(ReturnVisitEditFragment.getRemindLabel(this.context, dayHours));
+        }
+      }
+      // Each line was prefixed with a newline, so the first character is dropped.
+      this.remindView.setText(remindText.substring(1));
+    }
+    // The container hides together with the notes text, so an empty notes block leaves no gap.
+    boolean hasNotes = CommonUtils.setTextOrHide(this.notesView, this.arguments.getString("Notes"));
+    this.notesContainer.setVisibility(hasNotes ? 0 : 8);
+  }
+
+  public void shareEvent(FileUtils.ShareMode shareMode, String title)
+  {
+    showEventInfoDialog(this.context, shareMode, title, this.arguments);
+  }
+
+  public void exportEvent(Activity activity)
+  {
+    exportToCalendar(activity, FileUtils.ShareMode.Export, this.arguments);
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+  {
+    // All views are bound and the hour format is read before refreshViews, which writes to every
+    // one of these fields.
+    View view = inflater.inflate(2131492963, container, false);
+    this.descriptionView = ((TextView)view.findViewById(2131296613));
+    this.titleView = ((TextView)view.findViewById(2131296607));
+    this.hourView = ((TextView)view.findViewById(2131296631));
+    this.nextSeparatorView = view.findViewById(2131296291);
+    this.descriptionNextView = ((TextView)view.findViewById(2131296614));
+    this.titleNextView = ((TextView)view.findViewById(2131296609));
+    this.hourNextView = ((TextView)view.findViewById(2131296636));
+    this.remindView = ((TextView)view.findViewById(2131296670));
+    this.notesContainer = view.findViewById(2131296296);
+    this.notesView = ((TextView)view.findViewById(2131296656));
+    this.use12HourFormat = LanguagePreference.UseFormat12H(this.context);
+    refreshViews();
+    return view;
+  }
+}

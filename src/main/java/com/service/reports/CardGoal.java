@@ -1,0 +1,190 @@
+package com.service.reports;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.service.common.CommonUtils;
+import com.service.common.DateUtils;
+import util.ErrorReporter;
+import util.StringUtils;
+
+public class CardGoal extends LinearLayout {
+    private final TextView titleView;
+    private final TextView dateView;
+    private final TextView targetView;
+    private final TextView remainingView;
+    private final TextView doneView;
+    private final TextView leftView;
+    private final TextView rightView;
+    private final TextView firstView;
+    private final TextView secondView;
+    private final Context context;
+    private final TextView noteView;
+    private final TextView commentView;
+    public ReportDao.ReportState report;
+    private ReportConstants.PublisherArgs goalSave;
+    private Activity activity;
+
+    public CardGoal(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        LayoutInflater.from(context).inflate(R.layout.card_goal, this, true);
+        this.context = context;
+
+        this.titleView = findViewById(R.id.title);
+        this.dateView = findViewById(R.id.date);
+        this.targetView = findViewById(R.id.target);
+        this.remainingView = findViewById(R.id.minimum1);
+        this.doneView = findViewById(R.id.acomplish0);
+        this.leftView = findViewById(R.id.minimum0);
+        this.rightView = findViewById(R.id.minimum2);
+        this.firstView = findViewById(R.id.acomplish1);
+        this.secondView = findViewById(R.id.accomplishHours);
+        this.noteView = findViewById(R.id.note);
+        this.commentView = findViewById(R.id.description);
+
+        setOnClickListener(new OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                openGoal();
+            }
+
+        });
+    }
+
+    /**
+     * The activity is looked up once and cached. If none is found, a click does nothing.
+     */
+    private boolean ensureActivity() {
+        if (this.activity == null) {
+            this.activity = ErrorReporter.findActivity(context, true);
+        }
+        return this.activity != null;
+    }
+
+    private String formatCount(int resId, int count) {
+        return context.getString(resId) + context.getString(R.string.colon) + " " + count;
+    }
+
+    private String formatText(int resId, String text) {
+        return context.getString(resId) + context.getString(R.string.colon) + " " + text;
+    }
+
+    private void openGoal() {
+        if (ensureActivity()) {
+            // report and goalSave come from bind, so the card must be bound before it can be
+            // clicked.
+            startGoalEdit(goalSave, activity, report.day.filter, report.day.flagB);
+        }
+    }
+
+    public static void startGoalEdit(ReportConstants.PublisherArgs goalSave, Activity activity, DateUtils.DateValue filter, int flagB) {
+        // When requireId returns false, no screen is started.
+        if (!goalSave.requireId(activity)) {
+            return;
+        }
+
+        Intent intent = new Intent(activity, GoalSaveActivity.class);
+        goalSave.putInIntent(intent);
+
+        filter.putExtras(intent);
+        intent.putExtra(ReportConstants.optionKey, flagB);
+
+        // The calling activity receives the result under request code 11, so its result handling
+        // must use the same number.
+        activity.startActivityForResult(intent, 11);
+    }
+
+    public void bind(ReportDao.ReportState state) {
+
+        report = state;
+        this.goalSave = state.serviceRecord;
+
+        // A card that is not highlighted is hidden and left unbound, so its views keep their texts
+        // from the previous bind.
+        if (state.day.isHighlighted()) {
+            setVisibility(View.VISIBLE);
+        } else {
+            setVisibility(View.GONE);
+            return;
+        }
+
+        titleView.setText(state.day.first.format(context));
+
+        targetView.setText(formatText(R.string.Minimum, state.day.second.format(context)));
+
+        // Every view defaults to GONE and all are applied together below, so each bind resets
+        // views the previous state had shown. doneView is never made visible here.
+        int remainingViewVisibility = View.GONE;
+        int leftViewVisibility = View.GONE;
+        int rightViewVisibility = View.GONE;
+        int firstViewVisibility = View.GONE;
+        int secondViewVisibility = View.GONE;
+        int noteViewVisibility = View.GONE;
+        int doneViewVisibility = View.GONE;
+
+        if (state.day.fourth > 0) {
+            remainingViewVisibility = View.VISIBLE;
+            remainingView.setText(formatCount(R.string.remaining, state.day.fourth));
+        }
+
+        // The next-month goal takes precedence. The approximate value is shown only when the
+        // remaining count is above zero.
+        if (state.day.tenth != null) {
+            leftViewVisibility = View.VISIBLE;
+            leftView.setText(formatText(R.string.goal_next_month, state.day.tenth.format(context)));
+        } else if (state.day.sixth != null && state.day.fourth > 0) {
+            leftViewVisibility = View.VISIBLE;
+            leftView.setText(formatText(R.string.approximate, state.day.sixth.format(context)));
+        }
+        if (state.day.seventh != null) {
+            rightViewVisibility = View.VISIBLE;
+            rightView.setText(formatText(R.string.goal_next_year, state.day.seventh.format(context)));
+        }
+        // A zero value is hidden as well as a missing one.
+        if (state.day.third != null && !state.day.third.isZero()) {
+            noteViewVisibility = View.VISIBLE;
+            noteView.setText(formatText(R.string.goal_remaining, state.day.third.format(context)));
+        }
+        if (state.day.eighth != null) {
+            firstViewVisibility = View.VISIBLE;
+
+            int colorId = R.color.colorPrimary;
+            // A reached value is drawn in yellow, otherwise in the primary color.
+            if (state.day.eighth.isReached()) {
+                colorId = R.color.yellow;
+            }
+
+            firstView.setText(formatText(state.day.getStartIconRes(), state.day.eighth.format(context)));
+            firstView.setTextColor(CommonUtils.getColorCompat(context, colorId));
+        }
+        if (state.day.ninth != null) {
+            secondViewVisibility = View.VISIBLE;
+            int colorId = R.color.colorPrimary;
+            if (state.day.ninth.isReached()) {
+                colorId = R.color.yellow;
+            }
+            secondView.setText(formatText(state.day.getEndIconRes(), state.day.ninth.format(context)));
+            secondView.setTextColor(CommonUtils.getColorCompat(context, colorId));
+        }
+
+        noteView.setVisibility(noteViewVisibility);
+        remainingView.setVisibility(remainingViewVisibility);
+        doneView.setVisibility(doneViewVisibility);
+        leftView.setVisibility(leftViewVisibility);
+        rightView.setVisibility(rightViewVisibility);
+        firstView.setVisibility(firstViewVisibility);
+        secondView.setVisibility(secondViewVisibility);
+
+        dateView.setText(state.day.describe(context));
+        commentView.setText(state.day.label);
+        // A null or empty label hides the comment line.
+        commentView.setVisibility(StringUtils.isNullOrEmpty(state.day.label) ? View.GONE : View.VISIBLE);
+    }
+}

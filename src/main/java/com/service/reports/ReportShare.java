@@ -1,0 +1,320 @@
+package com.service.reports;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import files.FileUtils;
+import app.pdf.PdfFormFiller;
+import util.ErrorReporter;
+import util.StringUtils;
+import com.service.common.CommonUtils;
+import com.service.reports.CardReport.ReportSettings;
+import com.service.reports.ReportDao.GroupEntry;
+import com.service.reports.ReportDao.ReportQuery;
+import com.service.reports.preferences.ReportsPreference;
+
+public abstract class ReportShare {
+
+    /**
+     * Does nothing when source.prepare fails or no file is produced.
+     */
+    private static Runnable createShareTask(
+            final ReportHelper.PublisherArgs publisher, final FileUtils.ShareMode pmode,
+            final Activity activity,
+            final GroupEntry reportData,
+            final ReportQuery query,
+            final ReportSettings settings) {
+
+        return new Runnable() {
+
+            @Override
+            public void run() {
+
+                FileUtils.FileSource source = FileUtils.getFileSource(activity);
+
+                // Everything below runs on the thread started by shareReportAsync.
+                if (source.prepare(activity, pmode)) {
+
+                    ErrorReporter.showMessage(activity, 2131755295);
+
+                    Uri outputUri = buildExportFile(activity, reportData, query, settings, source);
+
+                    if (outputUri != null) {
+                        // The same id selects the contact bitmap and the share request code.
+                        long id = publisher.getId();
+                        Bitmap bitmap = ReportHelper.loadContactBitmap(id, (activity));
+
+                        FileUtils.shareFile(pmode, outputUri, (activity)
+                                , (activity.getString(2131755450))
+                                , (reportData.label)
+                                , ReportHelper.requestCodeForPublisher(id)
+                                , (2131230941)
+                                , (bitmap)
+                                , (ReportHelper.getServiceReportsTitle(activity))
+                        );
+                    }
+                }
+            }
+        };
+    }
+
+    /**
+     * Parts are appended in a fixed order. The first two are joined by "; " and later parts by
+     * ";\n". With kind 1, hoursPioneer 5 and notes "x", the result is "<kind text>; <hours
+     * text>;\nx". The result is empty when no part applies.
+     */
+    public static String buildSummary(Activity activity, GroupEntry reportData, ReportQuery query, ReportSettings settings) {
+
+        StringBuilder sumBuilder = new StringBuilder();
+
+        if (query.kind == 1)
+            sumBuilder.append(activity.getString(2131755554));
+
+        // A zero or negative hoursPioneer is left out.
+        if (reportData.hoursPioneer > 0) {
+
+            if (sumBuilder.length() > 0) sumBuilder.append("; ");
+
+            sumBuilder.append(StringUtils.format(activity, settings.getDisplayValue(), String.valueOf(reportData.hoursPioneer)));
+        }
+        String extra = reportData.describe(activity);
+        if (!StringUtils.isNullOrEmpty(extra)) {
+
+            if (sumBuilder.length() > 0) sumBuilder.append(";\n");
+            sumBuilder.append(extra);
+        }
+        if (!StringUtils.isNullOrEmpty(reportData.notes)) {
+
+            if (sumBuilder.length() > 0) sumBuilder.append(";\n");
+            sumBuilder.append(reportData.notes);
+        }
+        return sumBuilder.toString();
+    }
+
+    /**
+     * Returns null when the output cannot be prepared, when the form is unrecognized, or when
+     * anything throws. filler is released on every path, including the early returns.
+     */
+    public static Uri buildExportFile(Activity activity, GroupEntry reportData, ReportQuery query, ReportSettings settings, FileUtils.FileSource source) {
+        {
+            PdfFormFiller filler = new PdfFormFiller(activity);
+
+            try {
+                // The output is named "S4_" plus the label, e.g. label "March" gives "S4_March". A
+                // null label throws here, which ends in the catch and returns null.
+                if (filler.prepareOutput(ReportsPreference.GetS4File(activity), true, source, "S4_".concat(reportData.label))) {
+
+                    S4Form form = new S4Form(activity, filler);
+
+                    if (form.isUnrecognized()) return null;
+                    else {
+                        filler.setTextField(form.getRowLabel2(), (reportData.label));
+                        filler.setTextField(form.getRowLabel1(), (reportData.range.getDisplayText(activity)));
+
+                        // normal2023 sets the footer button and fills the tertiary field only when
+                        // query.kind is not 0. The other variants fill three integer rows and
+                        // always fill the tertiary field.
+                        if (S4Form.getVariant(form) == FormVariant.normal2023) {
+                            filler.setButtonState(form.getFooterLabel(), true);
+
+                            if (query.kind != 0)
+                                filler.setTextField(form.getTertiaryLabel(), (reportData.record.describe(activity)));
+                        } else {
+                            filler.setIntField(form.getRowLabel3(), (reportData.endRow));
+                            filler.setIntField(form.getRowLabel5(), (reportData.hoursSpent));
+                            filler.setIntField(form.getRowLabel4(), (reportData.colSpan));
+                            filler.setTextField(form.getTertiaryLabel(), (reportData.record.describe(activity)));
+                        }
+
+                        // The primary field is filled for every recognized variant.
+                        filler.setIntField(form.getPrimaryLabel(), (reportData.hoursNext));
+
+                        String notes = buildSummary(activity, reportData, query, settings);
+                        if (!StringUtils.isNullOrEmpty(notes)) {
+
+                            // The font size comes from a string resource and is parsed only when
+                            // there are notes to write.
+                            float fontSize = CommonUtils.parseFloatSafe(activity.getString(2131755010));
+                            filler.setTextFieldSized(form.getSecondaryLabel(), notes, fontSize);
+                        }
+                        return filler.getOutputUri();
+                    }
+                } else return null;
+            } catch (Exception e) {
+                ErrorReporter.handleException(e, (activity));
+                return null;
+            } finally {
+                filler.release();
+            }
+        }
+    }
+
+    public static void shareReportAsync(
+            final ReportHelper.PublisherArgs publisher, final FileUtils.ShareMode pmode,
+            final Activity activity,
+            final GroupEntry reportData,
+            final ReportQuery query,
+            final ReportSettings settings
+    ) {
+        // Runs on a plain new thread, so the activity and reportData are used off the main thread.
+        final Runnable shareTask = createShareTask(publisher, pmode, activity, reportData, query, settings);
+        new Thread(shareTask).start();
+    }
+
+    /**
+     * Field names depend on the variant, which is detected from the fields present in the
+     * template.
+     */
+    public static class S4Form {
+
+        private final FormVariant variant;
+        private final Context context;
+
+        static FormVariant getVariant(S4Form instance) {
+            return instance.variant;
+        }
+
+        public String getPrimaryLabel() {
+
+            switch (variant) {
+                // notRecognized returns the same name as normal.
+                case notRecognized: default: return context.getString(2131755654);
+                case normal: return context.getString(2131755654);
+                case normal2023: return context.getString(2131755648);
+
+                case spain2: return context.getString(2131755407);
+                case spain1: return context.getString(2131755399);
+                case russian1: return context.getString(2131755642);
+            }
+        }
+
+        public String getSecondaryLabel() {
+
+            switch (variant) { case notRecognized: default: return context.getString(2131755655);
+                case normal: return context.getString(2131755655);
+                case normal2023: return context.getString(2131755649);
+
+                case spain2: return context.getString(2131755408);
+                case spain1: return context.getString(2131755400);
+                case russian1: return context.getString(2131755643);
+            }
+        }
+
+        public String getTertiaryLabel() {
+
+            switch (variant) {
+                case notRecognized: default: return context.getString(2131755656);
+                case normal: return context.getString(2131755656);
+                case normal2023: return context.getString(2131755650);
+
+                case spain2: return context.getString(2131755409);
+                case spain1: return context.getString(2131755401);
+                case russian1: return context.getString(2131755644);
+            }
+        }
+
+        /**
+         * The same name is used for every variant, but it is set only for normal2023.
+         */
+        public String getFooterLabel() {
+
+            return context.getString(2131755651);
+        }
+
+        /**
+         * The row getters have no normal case, so normal falls through to default.
+         */
+        public String getRowLabel1() {
+
+            switch (variant) {
+                case notRecognized: default: return context.getString(2131755657);
+                case normal2023: return context.getString(2131755652);
+                case spain2: return context.getString(2131755410);
+                case spain1: return context.getString(2131755402);
+                case russian1: return context.getString(2131755657);
+            }
+        }
+
+        public String getRowLabel2() {
+
+            switch (variant) {
+                case notRecognized: default: return context.getString(2131755658);
+                case normal2023: return context.getString(2131755653);
+                case spain2: return context.getString(2131755411);
+                case spain1: return context.getString(2131755403);
+                case russian1: return context.getString(2131755658);
+            }
+        }
+
+        public String getRowLabel3() {
+
+            switch (variant) {
+                case notRecognized: default: return context.getString(2131755659);
+                case spain1: return context.getString(2131755404);
+                case normal2023: return context.getString(2131755659);
+                case spain2: return context.getString(2131755412);
+                case russian1: return context.getString(2131755645);
+            }
+        }
+
+        public String getRowLabel4() {
+
+            switch (variant) {
+                case notRecognized: default: return context.getString(2131755660);
+                case normal2023: return context.getString(2131755660);
+                case spain2: return context.getString(2131755413);
+                case spain1: return context.getString(2131755405);
+                case russian1: return context.getString(2131755646);
+            }
+        }
+
+        public String getRowLabel5() {
+
+            switch (variant) {
+                case notRecognized: default: return context.getString(2131755661);
+                case normal2023: return context.getString(2131755661);
+                case spain2: return context.getString(2131755414);
+                case spain1: return context.getString(2131755406);
+                case russian1: return context.getString(2131755647);
+            }
+        }
+
+        public S4Form(Context context, PdfFormFiller formFiller) {
+
+            this.context = context;
+
+            // The first matching field wins. A template holding fields of several variants is
+            // therefore classified by the earliest check, and reordering the checks changes the
+            // result.
+            if (formFiller.hasField(context.getString(2131755653)))
+                variant = FormVariant.normal2023;
+            else if (formFiller.hasField(context.getString(2131755656)))
+                variant = FormVariant.normal;
+            else if (formFiller.hasField(context.getString(2131755644)))
+                variant = FormVariant.russian1;
+            else if (formFiller.hasField(context.getString(2131755401))) {
+                // Both Spanish variants share the field checked above. Only spain1 also has this
+                // one.
+                if (formFiller.hasField(context.getString(2131755403))) variant = FormVariant.spain1;
+                else variant = FormVariant.spain2;
+            } else variant = FormVariant.notRecognized;
+
+            if (isUnrecognized()) formFiller.reportProblem("S4");
+        }
+
+        public boolean isUnrecognized() {
+            return variant == FormVariant.notRecognized;
+        }
+    }
+
+    public enum FormVariant {
+        normal,
+        russian1,
+        spain1,
+        spain2,
+        normal2023,
+        notRecognized
+    }
+}

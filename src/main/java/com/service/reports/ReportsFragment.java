@@ -1,0 +1,331 @@
+package com.service.reports;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ScrollView;
+
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+
+import charts.ChartView;
+import com.service.common.CommonUtils;
+import com.service.common.Dates.DateRange;
+import com.service.common.Dates.DateValue;
+import com.service.reports.CardReport.ReportSettings;
+import com.service.reports.ReportDao.ReportState;
+import com.service.reports.preferences.GeneralPreference;
+
+import support.BaseFragment;
+import support.BaseLoader;
+
+public class ReportsFragment extends BaseFragment implements LoaderManager.LoaderCallbacks {
+
+    /**
+     * Placeholder used before onAttach and after v0, so the view listeners can call callbacks
+     * without a null check.
+     */
+    private static final ReportCallbacks NO_OP_CALLBACKS = new ReportCallbacks() {
+        @Override
+        public void onChanged() {}
+
+        @Override
+        public void onCardClick() {}
+
+        @Override
+        public void onDataClick(DateRange range) {}
+
+        @Override
+        public void onNotesClick(DateValue selection, int option) {}
+    };
+
+    /**
+     * Callback interface that owning activities must implement
+     */
+    public interface ReportCallbacks {
+
+        void onChanged();
+
+        void onDataClick(DateRange range);
+
+        void onNotesClick(DateValue selection, int option);
+
+        void onCardClick();
+    }
+
+    /**
+     * Replaced by the attached activity in onAttach and set back to NO_OP_CALLBACKS in v0.
+     */
+    private ReportCallbacks callbacks = NO_OP_CALLBACKS;
+
+    private CardReport reportCard;
+    private CardGoal goalCard;
+    private CardAverage averageCard;
+    private CardReportGraph graphCard;
+
+    private ReportHelper.PublisherArgs publisher;
+    /**
+     * Set when a refresh is requested before the report data has been loaded.
+     */
+    public boolean pendingRefresh = false;
+
+    private DateValue selection;
+    private int position;
+
+    /**
+     * The report and average cards share one settings object and one legacy flag. The card fields
+     * must already be set, so this runs only after onCreateView has found them.
+     */
+    private void applyPreferences() {
+        boolean legacy = GeneralPreference.IsLegacyFieldsEnabled(context);
+        ReportSettings settings = CardReport.getReportSettings(context);
+        reportCard.reportSettings = settings;
+        averageCard.reportSettings = settings;
+        reportCard.legacyFields = legacy;
+        averageCard.legacyFields = legacy;
+    }
+
+    private void storeSelection(DateValue dateValue, int position) {
+
+        // Stores what copy() returns rather than the caller's instance.
+        this.selection = dateValue.copy();
+        this.position = position;
+    }
+
+    @Override
+    public void restoreState(Bundle savedInstanceState) {
+        publisher = new ReportHelper.PublisherArgs(savedInstanceState);
+        selection = new DateValue(savedInstanceState);
+        position = savedInstanceState.getInt(ReportHelper.OPTION_KEY);
+    }
+
+    /**
+     * Writes the same keys that restoreState reads. It needs publisher and selection to be
+     * non-null.
+     */
+    @Override
+    public void saveState(Bundle outState) {
+
+        publisher.putInBundle(outState);
+        selection.saveToBundle(outState);
+        outState.putInt(ReportHelper.OPTION_KEY, position);
+    }
+
+    public void saveReport() {
+        if (reportCard != null) reportCard.retryAction();
+    }
+
+    /**
+     * Does nothing while context is null.
+     */
+    public void refresh() {
+
+        if (context != null) {
+            applyPreferences();
+            restartLoader(getLoaderArgs());
+        }
+    }
+    
+    public void updateSelection(DateValue dateValue, int position) {
+
+        // Reloads only when the position or the date actually changes, so repeating the same
+        // selection costs nothing. Needs selection to be non-null.
+        if (this.position != position || !selection.isSameAs(dateValue)) {
+
+            storeSelection(dateValue, position);
+            restartLoader(getLoaderArgs());
+        }
+    }
+
+    public void scrollToTop() {
+        ScrollView view = (ScrollView) this.S();
+        if (view != null) view.smoothScrollTo(0, 0);
+    }
+
+    public void fillReport(Loader loader, ReportState data) {
+
+        // Only loader id 0 is bound; results from other ids are ignored.
+        if (loader.getId() == 0) {
+            // The current publisher is attached to the data before any card binds it.
+            data.serviceRecord = this.publisher;
+            reportCard.bindData(data);
+            goalCard.bind(data);
+            averageCard.bind(data);
+            graphCard.showReport(data);
+
+            // A refresh deferred by requestRefresh runs here, once the cards hold data, and is
+            // then cleared.
+            if (pendingRefresh) {
+                reportCard.runWithPioneer();
+                pendingRefresh = false;
+            }
+        }
+    }
+    public void setEntry(int month, boolean value) {
+        if (reportCard != null) {
+            reportCard.runOption(month, value);
+        }
+    }
+
+    @Override
+    public void onLoadFinished(Loader loader, Object data) {
+        fillReport(loader, (ReportState)data);
+    }
+    
+    public void finishEditing() {
+        if (reportCard != null) reportCard.openGoalActivity();
+    }
+
+    public void requestRefresh() {
+        if (reportCard != null) {
+            // Without loaded data the refresh is deferred to fillReport. Without a view it is
+            // dropped.
+            if (reportCard.reportData != null) reportCard.runWithPioneer();
+            else pendingRefresh = true;
+        }
+    }
+
+    public void setPublisherAndSelection(ReportHelper.PublisherArgs value, DateValue dateValue, int position) {
+
+        publisher = value;
+        storeSelection(dateValue, position);
+    }
+
+    public void restore(ReportHelper.PublisherArgs args, DateValue dateValue, int selectedPosition, boolean refreshRequested) {
+
+        setPublisherAndSelection(args, dateValue, selectedPosition);
+        // Overwrites any refresh already pending.
+        pendingRefresh = refreshRequested;
+    }
+
+    public void setPublisher(ReportHelper.PublisherArgs value) {
+
+        this.publisher = value;
+
+        if (this.reportCard != null)
+            this.reportCard.setPublisherChanged(publisher);
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+
+        // Attaching to an activity that does not implement ReportCallbacks fails at once.
+        if (!(activity instanceof ReportCallbacks)) {
+            throw new IllegalStateException("Activity must implement fragment's callbacks.");
+        }
+        callbacks = (ReportCallbacks) activity;
+    }
+
+    @Override
+    public Loader onCreateLoader(int loaderId, Bundle args) {
+        // The loader keeps the publisher as it is when the loader is created. args must hold the
+        // selection and OPTION_KEY.
+        return new ReportLoader(context, publisher, args);
+    }
+
+    @Override
+    public void n0(Bundle savedInstanceState) {
+        super.n0(savedInstanceState);
+
+        loaderCallbacks = this;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(2131492966, container, false);
+
+        reportCard = (CardReport)rootView.findViewById(R.id.cardViewReport);
+        goalCard = (CardGoal)rootView.findViewById(R.id.cardViewGoals);
+        averageCard = (CardAverage)rootView.findViewById(R.id.cardViewAverage);
+        graphCard = (CardReportGraph)rootView.findViewById(R.id.cardViewGraph);
+
+        applyPreferences();
+
+        reportCard.setOnChangedListener(new CommonUtils.ViewSelectListener() {
+            @Override
+            public void onViewSelected(View view) {
+                callbacks.onChanged();
+            }
+        });
+
+        reportCard.setOnClickNotesListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Reads reportCard.reportData, so this assumes data has been bound before the
+                // notes are clicked.
+                callbacks.onNotesClick(reportCard.reportData.selection, reportCard.reportData.position);
+            }
+        });
+
+        reportCard.setOnClickCardListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                callbacks.onCardClick();
+            }
+        });
+
+        graphCard.setOnClickDataListener(new ChartView.OnDataClickListener() {
+            @Override public void onDataClick(View view, DateRange dateRange, int position) {
+                callbacks.onDataClick(dateRange);
+            }
+        });
+        // Runs after the cards are found, because fillReport binds the result into them.
+        initLoader(getLoaderArgs());
+
+        return rootView;
+    }
+
+    @Override
+    public void onLoaderReset(Loader loader) {}
+
+    @Override
+    public void v0() {
+        super.v0();
+
+        callbacks = NO_OP_CALLBACKS;
+    }
+
+    public static final class ReportLoader extends BaseLoader {
+
+        private ReportState report;
+        private final Context context;
+        private final ReportHelper.PublisherArgs publisher;
+        private final DateValue dateValue;
+        private final int option;
+
+        public ReportLoader(Context ctx, ReportHelper.PublisherArgs args, Bundle savedInstanceState) {
+            super(ctx);
+
+            this.context = ctx;
+            this.publisher = args;
+            this.report = null;
+            dateValue = new DateValue(savedInstanceState);
+            option = savedInstanceState.getInt(ReportHelper.OPTION_KEY);
+        }
+
+        @Override
+        public ReportState loadInBackground() {
+
+            // The result is cached per loader, so a changed selection needs restartLoader rather
+            // than a second load.
+            if (report == null) {
+
+                ReportDao dao = new ReportDao(context, true, publisher);
+
+                // The dao is closed even when building the result throws.
+                try {
+                    dao.withReportType();
+                    report = dao.buildReportResult((dateValue), (option));
+                } finally {
+                    dao.close();
+                }
+            }
+            return report;
+        }
+    };
+}

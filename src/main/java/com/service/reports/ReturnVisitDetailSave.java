@@ -1,0 +1,195 @@
+package com.service.reports;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.service.common.CommonUtils;
+
+/**
+ * Hosts a ReturnVisitEditFragment and asks before discarding unsaved edits.
+ */
+public class ReturnVisitDetailSave extends AppCompatActivity {
+    private ReturnVisitEditFragment mRecord;
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        // After this, extras is never null, so the containsKey check below cannot fail on a
+        // missing bundle.
+        final Bundle extras;
+        Bundle arguments = getIntent().getExtras();
+
+        if (arguments == null) {
+            extras = new Bundle();
+        } else {
+            extras = arguments;
+        }
+
+        super.onCreate(bundle);
+        CommonUtils.setGroupTitleRes(this, 2131492908, 2131755443, false);
+
+        final View fabContainer = findViewById(R.id.fab);
+        fabContainer.setVisibility(View.GONE);
+
+        final FragmentManager fragmentManager = getSupportFragmentManager();
+        final FragmentTransaction ft = fragmentManager.l();
+
+        if (!fragmentManager.q0().isEmpty()) {
+            mRecord = (ReturnVisitEditFragment) fragmentManager.q0().get(0);
+        } else {
+            mRecord = new ReturnVisitEditFragment();
+            mRecord.x1(extras);
+            ft.b(R.id.pager, mRecord);
+        }
+
+        ft.h();
+
+        // With no "_id" extra the title is for a new record; otherwise the format string is filled
+        // with an empty argument.
+        if (!extras.containsKey("_id")) {
+            getSupportActionBar().D(2131755296);
+        } else {
+            final Resources resources = getResources();
+            final String title = resources.getString(2131755270, "");
+
+            getSupportActionBar().E(title);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        final MenuInflater inflater = getMenuInflater();
+        inflater.inflate(2131558406, menu);
+
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (super.onOptionsItemSelected(item)) {
+            return true;
+        }
+
+        switch (item.getItemId()) {
+            case R.id.save_button:
+                saveRecord();
+                return true;
+
+            case R.id.cancel_edit:
+                handleBackPressed();
+                return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Sets RESULT_CANCELED unless the editor reports RESULT_OK, in which case any result set
+     * earlier stays in place.
+     */
+    private void finishWithResult() {
+        if (mRecord == null || mRecord.resultCode != RESULT_OK) {
+            setResult(RESULT_CANCELED);
+        }
+
+        finish();
+    }
+
+    // Asks before discarding unsaved changes; returns false while the dialog is shown
+    private boolean handleBackPressed() {
+        if (mRecord != null && mRecord.hasChanges()) {
+            new AlertDialog.Builder(this)
+                    .setTitle(getTitle())
+                    .setIcon(CommonUtils.getDialogIcon(this))
+                    .setMessage(2131755183)
+                    .setPositiveButton(2131755379,
+                            new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    finishWithResult();
+                                }
+                            })
+                    .setNegativeButton(2131755298, null)
+                    .show();
+
+            return false;
+        }
+
+        finishWithResult();
+        return true;
+    }
+
+    private void saveRecord() {
+        if (mRecord != null) {
+            mRecord.save();
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        switch (keyCode) {
+            // The back key goes through the unsaved-changes check instead of the default handling.
+            case KeyEvent.KEYCODE_BACK:
+                return handleBackPressed();
+            default:
+                return super.onKeyDown(keyCode, event);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // An OK result for 1 or 2 is applied to the editor, but finishes the screen when it
+        // carries no data. A non-OK result finishes only for request 2; for 1 it is ignored.
+        switch (resultCode) {
+            case RESULT_OK:
+                switch (requestCode) {
+                    case 1:
+                    case 2:
+                        if (data != null) {
+                            if (mRecord != null) {
+                                mRecord.applyResult(data);
+                            }
+                        } else {
+                            finishWithResult();
+                        }
+                        break;
+                }
+                break;
+
+            default:
+                if (requestCode == 2) {
+                    finishWithResult();
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode,
+                                           String[] permissions, int[] grantResults) {
+
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        // A grant for 1928 retries the save; a denial does nothing.
+        if (CommonUtils.isPermissionGranted(this, requestCode, grantResults)) {
+            switch (requestCode) {
+                case 1928:
+                    saveRecord();
+                    break;
+            }
+        }
+    }
+}

@@ -1,0 +1,655 @@
+package com.service.reports;
+
+import android.app.NotificationChannel;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Binder;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.util.Log;
+
+import com.service.common.CommonUtils;
+import com.service.common.DateUtils;
+import com.service.reports.preferences.GeneralPreference;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+import n.F0_2;
+
+import notifications.NotificationHelper;
+
+import app.events.Stopwatch;
+
+import util.StringUtils;
+
+/**
+ * Foreground service that shows a running stopwatch in an ongoing notification. The notification
+ * has actions to pause or resume the stopwatch and to raise counters. Counts live in timerState,
+ * which restoreState must set first. They are also written to SharedPreferences, but only while
+ * prefsEditor exists.
+ */
+public class StopwatchService extends Service
+{
+	/**
+	 * Holds the service through a WeakReference so queued tick messages do not keep a destroyed
+	 * service alive. Ticks use message code 2 and only drive the notification when the native
+	 * chronometer is off.
+	 */
+	private static class TickHandler extends Handler
+	{
+		private WeakReference service;
+
+		public TickHandler(StopwatchService service)
+		{
+            this.service = new WeakReference(service);
+		}
+
+		@Override
+		public void handleMessage(Message message)
+		{
+		    StopwatchService service = (StopwatchService)this.service.get();
+			if (service != null)
+			{
+				service.refreshNotification();
+				// The loop keeps itself going only while running is true. stopForegroundService
+				// clears it, so the next tick posts nothing more.
+				if (service.running)
+					sendMessageDelayed(Message.obtain(this, 2), 1000L);
+			}
+		}
+	}
+
+	public class LocalBinder extends Binder
+	{
+
+		StopwatchService getService()
+		{
+			return StopwatchService.this;
+		}
+	}
+
+	private boolean running;
+	private LocalBinder binder = new LocalBinder();
+	private NotificationHelper.Builder notificationBuilder;
+	private NotificationHelper.Action chronoAction;
+	private NotificationHelper.Action placementsAction;
+	private NotificationHelper.Action videoAction;
+	private boolean paused;
+	private Stopwatch chronometer;
+	private boolean useNativeTimer;
+	private final TickHandler tickHandler = new TickHandler(this);
+	private BroadcastReceiver actionReceiver;
+	private SharedPreferences.Editor prefsEditor;
+	ReportHelper.PublisherArgs listener;
+	private android.os.Bundle timerState;
+	private Intent serviceIntent;
+
+
+    private int option;
+
+	/**
+	 * Does nothing once stopAndClear has nulled timerState. The elapsed time is split into hours,
+	 * minutes and seconds so restoreFromState can rebuild it later.
+	 */
+	private void pause()
+	{
+		if (timerState == null)
+			return;
+
+        timerState.putBoolean("ChronoStarted2", false);
+        chronometer.pause();
+        DateUtils.ReportCounts reportCounts = chronometer.getElapsed();
+        timerState.putInt("Hours", reportCounts.hours);
+        timerState.putInt("Minutes", reportCounts.minutes);
+        timerState.putInt("Seconds", reportCounts.seconds);
+        chronoAction.setIcon(2131230942);
+        chronoAction.setTitle(getString(2131755641));
+
+		// The native path turns off the chronometer that the system draws. The other path drops
+		// pending ticks, which freezes the elapsed text.
+		if (useNativeTimer)
+		{
+			stopTicker();
+		} else
+		{
+			tickHandler.removeMessages(2);
+		}
+		saveStopped();
+	}
+
+	/**
+	 * The guard keeps the receiver from being registered twice. The broadcasts are made
+	 * package-explicit in onCreate, so the receiver gets them even when it is not exported.
+	 */
+	private void registerActionReceiver()
+	{
+		if (actionReceiver == null)
+		{
+			actionReceiver = new BroadcastReceiver() {
+
+				@Override
+				public void onReceive(Context context, Intent intent) {
+					String s = intent.getAction();
+					if (s.equals("Chrono2"))
+					{
+						if (chronometer.isRunning())
+                        {
+                            pause();
+                            refreshNotification();
+                        } else
+                        {
+                            resume();
+                            refreshNotification();
+                        }
+					} else
+					if (s.equals("Placements2"))
+					{
+                        // The count goes into timerState first, so the refresh and savePlacements
+                        // both read the new value. This assumes restoreState has already set
+                        // timerState.
+                        timerState.putInt("Placements", getPlacements() + 1);
+                        refreshNotification();
+                        savePlacements();
+
+					} else
+					if (s.equals("Videos2"))
+					{
+                        timerState.putInt("Video", getVideos() + 1);
+                        refreshNotification();
+                        saveVideos();
+					}
+				}
+			};
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("Chrono2");
+            intentFilter.addAction("Placements2");
+            intentFilter.addAction("Videos2");
+            if (android.os.Build.VERSION.SDK_INT >= 33)
+                StopwatchService.this.registerReceiver(actionReceiver, intentFilter, 4); //RECEIVER_NOT_EXPORTED
+            else
+                StopwatchService.this.registerReceiver(actionReceiver, intentFilter);
+		}
+	}
+
+	/**
+	 * Does nothing without an editor. apply() writes asynchronously.
+	 */
+	private void saveStopped()
+	{
+		if (prefsEditor == null)
+			return;
+
+        DateUtils.ReportCounts reportCounts = chronometer.getElapsed();
+        prefsEditor.putInt("Hours", reportCounts.hours);
+        prefsEditor.putInt("Minutes", reportCounts.minutes);
+        prefsEditor.putInt("Seconds", reportCounts.seconds);
+        prefsEditor.putBoolean("ChronoStarted2", false);
+        prefsEditor.apply();
+	}
+
+	/**
+	 * Stores the start time instead of the elapsed time, so a running stopwatch can be worked out
+	 * again later from the clock.
+	 */
+	private void saveRunning()
+	{
+		if (prefsEditor == null)
+			return;
+
+        long startTime = chronometer.getStartTime();
+        prefsEditor.putLong("ChronoStartTime2", startTime);
+        prefsEditor.putBoolean("ChronoStarted2", true);
+		prefsEditor.putInt("Option", option);
+		prefsEditor.apply();
+	}
+
+	private void savePlacements()
+	{
+		if (prefsEditor == null)
+			return;
+
+        int placements = getPlacements();
+        prefsEditor.putInt("Placements", placements);
+        prefsEditor.apply();
+	}
+
+	private void saveVideos()
+	{
+		if (prefsEditor == null)
+			return;
+
+        int videos = getVideos();
+        prefsEditor.putInt("Video", videos);
+        prefsEditor.apply();
+	}
+
+	private void stopTicker() {
+        notificationBuilder.setUsesChronometer(false);
+        notificationBuilder.setShowWhen(false);
+    }
+
+	/**
+	 * The chronometer counts from the notification's "when", so that value is set right after it
+	 * is turned on.
+	 */
+	private void startTicker()
+	{
+        notificationBuilder.setUsesChronometer(true);
+        notificationBuilder.setShowWhen(true);
+		updateElapsed();
+	}
+
+	/**
+	 * Backdates "when" by the elapsed time so the chronometer shows it. For example, if toMillis
+	 * gives 3,723,000 (1 h 2 min 3 s), "when" is set 3,723,000 ms before now.
+	 */
+	private void updateElapsed()
+	{
+        DateUtils.ReportCounts reportCounts = chronometer.getElapsed();
+        long l = reportCounts.toMillis();
+        long now = System.currentTimeMillis();
+        notificationBuilder.setWhen(now - l);
+	}
+
+	/**
+	 * Once the elapsed time is edited, a running stopwatch gets a new start time, and the native
+	 * chronometer must be anchored again. The tick path picks up the change on its next tick.
+	 */
+	private void onTimeChanged()
+	{
+		if (chronometer.isRunning())
+			saveRunning();
+
+		if (isForeground() && useNativeTimer)
+		{
+			updateElapsed();
+			refreshNotification();
+		}
+	}
+
+	/**
+	 * chronometer.start() comes before getStartTime() so the new start is what gets stored.
+	 * startTicker changes only the builder, so its effect shows at the next refreshNotification,
+	 * which both callers run right after.
+	 */
+	private void resume() {
+		if (timerState == null)
+			return;
+
+        chronometer.start();
+        timerState.putBoolean("ChronoStarted2", true);
+        long startTime = chronometer.getStartTime();
+        timerState.putLong("ChronoStartTime2", startTime);
+        chronoAction.setIcon(2131230939);
+        chronoAction.setTitle(getString(2131755640));
+        refreshNotification();
+
+        if (useNativeTimer) {
+            startTicker();
+        } else {
+            Message message = Message.obtain(tickHandler, 2);
+            tickHandler.sendMessageDelayed(message, 1000L);
+        }
+
+        saveRunning();
+	}
+
+	private void unregisterActionReceiver()
+	{
+		if (actionReceiver != null)
+		{
+			unregisterReceiver(actionReceiver);
+            actionReceiver = null;
+		}
+	}
+
+	private void refreshNotification()
+	{
+		// rebuild the notification when the option no longer matches the one it was built for
+		boolean flag = paused;
+		// paused holds whether option was 0 when the notification was built. For example, built
+		// with option 0 gives paused true. If option is now 1, both sides are true and the
+		// notification is rebuilt. A rebuild loses the chronometer settings, so they are applied
+		// again.
+		if (flag == (option != 0))
+		{
+			createNotification();
+			if (useNativeTimer)
+    		{
+    			if (isChronoRunning())
+                {
+                    startTicker();
+                } else
+                {
+                    stopTicker();
+                }
+    		}
+        }
+
+        // Must come before getPlacementsText, which reads the count from serviceIntent's extras.
+        serviceIntent.putExtras(timerState);
+        listener.putInIntent(serviceIntent);
+
+        notificationBuilder.setContentIntent(buildContentIntent()).
+                setLines(buildSummaryLines());
+
+        // On API 24 and up, the status goes in the title and placements in the text. Below 24, the
+        // title was fixed in createNotification, so the status goes in the text.
+        java.lang.String textToSet = android.os.Build.VERSION.SDK_INT >= 24 ?
+                        buildStatusText() : getPlacementsText();
+        if (android.os.Build.VERSION.SDK_INT >= 24)
+            notificationBuilder.setContentTitle(textToSet);
+
+
+        textToSet = android.os.Build.VERSION.SDK_INT >= 24 ?
+                getPlacementsText() : buildStatusText();
+
+        notificationBuilder.setContentText(textToSet);
+
+		// Posting again with the same id replaces the notification that is showing.
+		startForegroundNotification();
+	}
+
+	private void startForegroundNotification()
+	{
+		startForeground(ReportHelper.noneCode, notificationBuilder.build());
+	}
+
+	private boolean isTablet()
+	{
+        return getResources().getBoolean(2131034130);
+	}
+	
+    /**
+     * Below API 24 the status leads the list. addCountLine skips counts of 0, and a missing key
+     * reads as 0.
+     */
+    private List buildSummaryLines() {
+        List<String> list = new ArrayList<>(0);
+        if (android.os.Build.VERSION.SDK_INT < 24)
+            list.add(buildStatusText());
+        addCountLine(list, "Miles", 2131755437);
+        addCountLine(list, "Placements", 2131755441);
+        addCountLine(list, "Video", 2131755454);
+        addCountLine(list, "ReturnVisits", 2131755448);
+        addCountLine(list, "BibleStudies", 2131755427);
+
+        return list;
+    }
+
+    private boolean addCountLine(List list, String key, int parentStringResourceID) {
+        int i = timerState.getInt(key);
+
+        if (i > 0)
+        {
+            list.add(StringUtils.format(this, parentStringResourceID, String.valueOf(i)));
+            return true;
+        }
+
+        return false;
+    }
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		Log.d("StopwatchService2", "bound");
+		return binder;
+	}
+
+	/**
+	 * Tapping the notification opens serviceIntent with MainActivity beneath it.
+	 * FLAG_UPDATE_CURRENT refreshes the extras on the existing PendingIntent.
+	 */
+	private PendingIntent buildContentIntent()
+	{
+		F0_2 stackBuilder = F0_2.d(getApplicationContext());
+
+		stackBuilder.a(new Intent(getApplicationContext(),
+				MainActivity.class));
+		stackBuilder.a(serviceIntent);
+		return CommonUtils.buildPendingIntent(stackBuilder, ReportHelper.codeMinus9, PendingIntent.FLAG_UPDATE_CURRENT);
+	}
+
+	public void restoreFromState()
+	{
+		if (timerState != null)
+		{
+            chronometer.setElapsed(timerState.getInt("Hours"), timerState.getInt("Minutes"), timerState.getInt("Seconds"));
+            onTimeChanged();
+        }
+	}
+
+    public void setElapsed(int hours, int minutes) {
+        chronometer.setElapsedHoursMinutes(hours, minutes);
+        onTimeChanged();
+    }
+
+    /**
+     * Returns null when the count is 0.
+     */
+    private String getPlacementsText() {
+        int placementCount = serviceIntent.getIntExtra("Placements", 0);
+        if (placementCount > 0) {
+            return StringUtils.format(this, 2131755441, String.valueOf(
+                    placementCount));
+        }
+
+        return null;
+    }
+
+    private String getElapsedText() {
+        return chronometer.getElapsed().toText();
+    }
+
+    /**
+     * While the native chronometer runs it draws the time itself, so only the label is shown.
+     * Otherwise the elapsed text is included and changes only when the notification is refreshed.
+     */
+    private String buildStatusText() {
+        StringBuilder builder = new StringBuilder();
+        if (!useNativeTimer) {
+            builder.append(getString(isChronoRunning() ? 2131755636 : 2131755635));
+            builder.append(getString(2131755351));
+            builder.append(" ");
+            builder.append(getElapsedText());
+        } else if (isChronoRunning()) {
+            builder.append(getString(2131755636));
+        } else {
+            builder.append(getString(2131755635));
+            builder.append(getString(2131755351));
+            builder.append(" ");
+            builder.append(getElapsedText());
+        }
+        return builder.toString();
+    }
+
+	private int getPlacements() {
+        return timerState.getInt("Placements");
+    }
+
+	private int getVideos() {
+        return timerState.getInt("Video");
+    }
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		
+	    Log.d("StopwatchService2", "created");
+        useNativeTimer = CommonUtils.getSdkVersion() >= 21;
+        // Each action gets its own request code and an explicit package.
+        Intent intent = new Intent("Chrono2");
+        intent.setPackage(getPackageName());
+        PendingIntent chronoPendingIntent = CommonUtils.createBroadcastPendingIntent(this, ReportHelper.codeMinus6, intent, 0);
+        chronoAction = new NotificationHelper.Action(2131230939, getString(2131755640), chronoPendingIntent);
+        intent = new Intent("Placements2");
+        intent.setPackage(getPackageName());
+        PendingIntent placementsPendingIntent = CommonUtils.createBroadcastPendingIntent(this, ReportHelper.codeMinus7, intent, 0);
+        intent = new Intent("Videos2");
+        intent.setPackage(getPackageName());
+        PendingIntent videosPendingIntent = CommonUtils.createBroadcastPendingIntent(this, ReportHelper.codeMinus8, intent, 0);
+        String placementsActionContent2;
+        String videoActionContent2;
+        if (android.os.Build.VERSION.SDK_INT >= 24) {
+            placementsActionContent2 = "+ " + getString(2131755442);
+            videoActionContent2 = "+ " + getString(2131755455);
+        } else {
+            placementsActionContent2 = getString(2131755442);
+            videoActionContent2 = getString(2131755455);
+        }
+        placementsAction = new NotificationHelper.Action(2131230917, placementsActionContent2, placementsPendingIntent);
+        videoAction = new NotificationHelper.Action(2131230917, videoActionContent2, videosPendingIntent);
+        // The receiver runs on the main thread after onCreate returns, so chronometer is set
+        // before any broadcast arrives.
+        registerActionReceiver();
+        chronometer = new Stopwatch();
+        serviceIntent = new Intent(this, ServiceDetailSave.class);
+        serviceIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        createNotification();
+	}
+
+	public void showNotification() {
+        Log.d("StopwatchService2", "showing notification");
+        refreshNotification();
+        running = true;
+    }
+
+	private void stopForegroundService() {
+        stopForeground(true);
+        running = false;
+    }
+
+    public void pauseAndRefresh() {
+        pause();
+        refreshNotification();
+    }
+
+    public void resumeAndShow() {
+        resume();
+        showNotification();
+    }
+
+	public void resetChronometer() {
+        Log.d("StopwatchService2", "reset");
+        chronometer.reset();
+    }
+
+	private void createNotification()
+	{
+		Log.d("StopwatchService2", "creating notification");
+        notificationBuilder = new NotificationHelper.Builder(this, createChannel()).
+                setOngoing(true).
+                setColor(getResources().getColor(2131099796)).
+                addAction(chronoAction).
+                setSubText("").
+                setCategory("service");
+
+
+        // The extra counter actions appear only when option is 0.
+        paused = option == 0;
+        if (paused && GeneralPreference.IsLegacyFieldsEnabled(this))
+        {
+            notificationBuilder.addAction(placementsAction);
+            if (isTablet()) {
+                notificationBuilder.addAction(videoAction);
+            }
+        }
+
+        if (android.os.Build.VERSION.SDK_INT < 24) {
+            notificationBuilder.setContentTitle(getString(2131755514));
+        }
+
+        if (android.os.Build.VERSION.SDK_INT >= 21) {
+            notificationBuilder.setSmallIcon(2131230949);
+        } else {
+            notificationBuilder.setSmallIcon(2131230949);
+        }
+
+        // With the native timer, "when" stays hidden until startTicker. Otherwise it shows the
+        // build time.
+        if (useNativeTimer) {
+            notificationBuilder.setShowWhen(false);
+        } else {
+            long l = System.currentTimeMillis();
+            notificationBuilder.setWhen(l);
+        }
+	}
+
+	public DateUtils.ReportCounts getElapsed() {
+        return chronometer.getElapsed();
+    }
+
+    public void restoreState(Bundle savedState) {
+        // The bundle is kept by reference, so the counters change the caller's bundle.
+        timerState = savedState;
+        option = savedState.getInt("Option", 0);
+
+        // A running non-native stopwatch is left to the tick loop.
+        if (isForeground() && (useNativeTimer || !chronometer.isRunning())) {
+            refreshNotification();
+        }
+
+        // An editor is made only once, and only for a bundle with no "_id".
+        if (prefsEditor == null && savedState.getLong("_id", -1) == -1L) {
+            initPrefsEditor();
+        }
+    }
+
+    private void initPrefsEditor() {
+        prefsEditor = ServiceDetailSave.getPreferences(this, listener).edit();
+    }
+
+    public boolean isForeground() {
+        return running;
+    }
+
+	public void setListener(ReportHelper.PublisherArgs publisherArgs) {
+        listener = publisherArgs;
+        publisherArgs.putInIntent(serviceIntent);
+    }
+
+	public Bundle getStateBundle() {
+        return timerState;
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterActionReceiver();
+        super.onDestroy();
+    }
+
+    public boolean isChronoRunning() {
+        return chronometer.isRunning();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return START_STICKY;
+    }
+    
+    /**
+     * pause runs while timerState and prefsEditor are still set, so the elapsed time is saved
+     * before both are cleared.
+     */
+    public void stopAndClear() {
+        pause();
+        timerState = null;
+        stopForegroundService();
+        
+        prefsEditor = null;
+    }
+
+	private NotificationChannel createChannel() {
+        return NotificationHelper.createChannel(this, "timer", 2131755582);
+	}
+}
