@@ -26,8 +26,8 @@ import com.service.common.widgets.ButtonContact;
 
 import app.AppApplication;
 import app.BackupService;
-import app.BoolIds;
-import app.StringIds;
+import res.BoolIds;
+import res.StringIds;
 
 import files.FileUtils;
 
@@ -164,7 +164,7 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
   }
 
   private static void notifyRestored(Activity activity, BackupCallback callback) {
-    ErrorReporter.showToast(activity, StringIds.restoreDone);
+    ErrorReporter.toast(activity, StringIds.restoreDone);
     AppApplication application = (AppApplication) activity.getApplicationContext();
     application.onDatabaseRestored(activity, callback);
   }
@@ -263,10 +263,10 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
     DatabaseHelper db = null;
     try {
       AppApplication application = (AppApplication) context.getApplicationContext();
-      db = application.getDatabase(context, false);
+      db = application.openDatabase(context, false);
       db.checkDatabase();
     } catch (SQLException ex) {
-      ErrorReporter.reportException(ex, context);
+      ErrorReporter.report(ex, context);
     } finally {
       if (db != null) db.close();
     }
@@ -367,7 +367,7 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
     LocalBDPreference.BackupResult backup = LocalBDPreference.GetBackupUri(activity);
     // Storage permission is checked only when the target is a File. A Uri target skips the check,
     // and a missing permission returns false without copying.
-    if (backup.backupFile == null || CommonUtils.checkStoragePermission(activity, requestCode))
+    if (backup.backupFile == null || CommonUtils.requestWriteStoragePermission(activity, requestCode))
       return restoreFromBackupResult(activity, fromAppStart, showMessage, backup);
     return false;
   }
@@ -387,7 +387,7 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
               // Only at app start and in the foreground, a failed copy asks whether to turn off
               // automatic local backup. Answering yes clears prefDBLocalBackupAuto, which later
               // helpers read in their constructor.
-              if (fromAppStart && !CommonUtils.isInBackground(context)
+              if (fromAppStart && CommonUtils.isContextActivityValid(context)
                   && ErrorReporter.confirm(context, StringUtils.joinResources(context, StringIds.backupFailed, StringIds.disableAutoBackup))) {
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
                 editor.putBoolean("prefDBLocalBackupAuto", false);
@@ -418,15 +418,15 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
           }
           return true;
         } catch (Exception e) {
-          ErrorReporter.reportException(e, context);
+          ErrorReporter.report(e, context);
           return false;
         }
       }
       if (!fromAppStart) {
-        ErrorReporter.showMessageRes(context, StringIds.backupBlocked);
+        ErrorReporter.showMessage(context, StringIds.backupBlocked);
       }
     } catch (Exception e) {
-      ErrorReporter.reportException(e, context);
+      ErrorReporter.report(e, context);
     }
     return false;
   }
@@ -438,7 +438,7 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
         stream = activity.getContentResolver().openInputStream(uri);
         return restoreFromStream(activity, callback, stream);
       } catch (Exception e) {
-        ErrorReporter.showException(e, activity);
+        ErrorReporter.showError(e, activity);
       } finally {
         // The stream is closed whether the restore succeeds, fails or throws.
         FileUtils.closeQuietly(stream);
@@ -468,7 +468,7 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
         return true;
       }
     } catch (Exception e) {
-      ErrorReporter.showException(e, activity);
+      ErrorReporter.showError(e, activity);
     }
     return false;
   }
@@ -485,7 +485,7 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
         ErrorReporter.showMessage(activity, StringUtils.format(activity.getString(StringIds.fileNotFound), file.getAbsolutePath()));
       }
     } catch (Exception e) {
-      ErrorReporter.showException(e, activity);
+      ErrorReporter.showError(e, activity);
     }
     return false;
   }
@@ -498,7 +498,7 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
         return true;
       }
     } catch (Exception e) {
-      ErrorReporter.showException(e, activity);
+      ErrorReporter.showError(e, activity);
     }
     return false;
   }
@@ -544,13 +544,13 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
         this.db.execSQL("PRAGMA foreign_keys = ON");
       }
     } catch (DowngradeException ex) {
-      ErrorReporter.showToast(context, StringIds.downgradeNotSupported);
+      ErrorReporter.toast(context, StringIds.downgradeNotSupported);
       CommonUtils.openOwnPlayStore(context);
       Activity act = ErrorReporter.findActivity(context, false);
       if (act != null)
         act.finish();
     } catch (SQLiteException e) {
-      ErrorReporter.reportException(e, context);
+      ErrorReporter.report(e, context);
     }
     return this;
   }
@@ -588,7 +588,7 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
           return true;
         }
       } catch (Exception e) {
-        ErrorReporter.reportException(e, context);
+        ErrorReporter.report(e, context);
       } finally {
         if (cursor != null) {
           cursor.close();
@@ -779,7 +779,7 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
         c.getSystemService(ShortcutManager.class).reportShortcutUsed(id);
       }
     } catch (Exception e) {
-      ErrorReporter.reportException(e, c);
+      ErrorReporter.report(e, c);
     }
   }
 
@@ -883,7 +883,7 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
         }
       }
     } catch (Exception e) {
-      ErrorReporter.reportException(e, context);
+      ErrorReporter.report(e, context);
     }
   }
 
@@ -900,7 +900,7 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
           trimShortcuts();
         }
       } catch (Exception e) {
-        ErrorReporter.reportException(e, context);
+        ErrorReporter.report(e, context);
       }
     }
   }
@@ -1116,7 +1116,7 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
         } while (cursor.moveToNext());
       }
     } catch (Exception ex) {
-      ErrorReporter.reportException(ex, context);
+      ErrorReporter.report(ex, context);
     } finally {
       if (cursor != null) {
         cursor.close();
@@ -1180,7 +1180,7 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
       }
       return false;
     } catch (Exception ex) {
-      ErrorReporter.reportException(ex, context);
+      ErrorReporter.report(ex, context);
       return false;
     } finally {
       if (cursor != null) {
@@ -1208,7 +1208,7 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
           int contactIndex = cursor.getColumnIndex("IdContact");
           do {
             ContentValues values = new ContentValues();
-            Uri uri = ButtonContact.getPhotoUri(context, CommonUtils.toUri(cursor.getString(contactIndex)));
+            Uri uri = ButtonContact.getPhotoUri(context, CommonUtils.parseUriOrNull(cursor.getString(contactIndex)));
             if (uri == null) {
               values.put("thumbnailUri", (String) null);
             } else {
@@ -1219,7 +1219,7 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
           return true;
         }
       } catch (Exception ex) {
-        ErrorReporter.reportException(ex, context);
+        ErrorReporter.report(ex, context);
       } finally {
         if (cursor != null) {
           cursor.close();
@@ -1492,7 +1492,7 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
       scheduleBackup();
       return true;
     } catch (Exception e) {
-      ErrorReporter.logException(e);
+      ErrorReporter.log(e);
       return false;
     }
   }
@@ -1537,6 +1537,8 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
   }
 
   public abstract boolean hasPassword();
+
+  public abstract boolean importContacts();
 
   protected boolean deleteTableRows(String table) {
     return deleteRows(table, null, null);
@@ -1628,9 +1630,9 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
           .append(" UNION ALL SELECT ")
           .append(-2)
           .append(", ")
-          .append(" '").append(context.getString(StringIds.serviceLabel)).append("',")
+          .append(" '").append(getStringRes(StringIds.serviceLabel)).append("',")
           .append(" '").append(
-              context.getString(textoServicio)
+              getStringRes(textoServicio)
           ).append("',")
           .append(" 0 ")
           .append(order);
@@ -1639,8 +1641,8 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
       cmd
           .append(" UNION ALL SELECT ")
           .append("0, ")
-          .append(" '").append(context.getString(textoTodos)).append("',")
-          .append(" '").append(context.getString(textoTodos)).append("',")
+          .append(" '").append(getStringRes(textoTodos)).append("',")
+          .append(" '").append(getStringRes(textoTodos)).append("',")
           .append(" 1 ")
           .append(order);
     }
@@ -1649,8 +1651,8 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
           .append(" UNION ALL SELECT ")
           .append(-2)
           .append(", ")
-          .append(" '").append(context.getString(textoOtros)).append("',")
-          .append(" '").append(context.getString(textoOtros)).append("',")
+          .append(" '").append(getStringRes(textoOtros)).append("',")
+          .append(" '").append(getStringRes(textoOtros)).append("',")
           .append(" 3 ")
           .append(order);
     }
@@ -1660,9 +1662,9 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
           .append(-3)
           .append(", ")
           .append(" '").append(
-              context.getString(StringIds.noItems)).append("',")
+              getStringRes(StringIds.noItems)).append("',")
           .append(" '").append(
-              context.getString(StringIds.noItems)).append("',")
+              getStringRes(StringIds.noItems)).append("',")
           .append(" 4 ")
           .append(order);
     }
@@ -1694,7 +1696,7 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
   protected String[] buildArgs(String whereList, GroupSelection valores, String... whereArgsExtra) {
     List whereArgs = new ArrayList();
     if (valores != null) {
-      valores.addArgs(whereArgs);
+      valores.addQueryArgs(whereArgs);
     }
     for (String extra : whereArgsExtra) {
       if (extra != null) {
@@ -1765,7 +1767,7 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
         DatabaseHelper.createSecurityTables(db);
         adapter.onCreateDatabase(db);
       } catch (SQLException e) {
-        ErrorReporter.logException(e);
+        ErrorReporter.log(e);
       }
     }
 
@@ -1790,7 +1792,7 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
           try {
             adapter.onUpgradeDatabase(db, i);
           } catch (Exception ex) {
-            ErrorReporter.reportException(ex, context);
+            ErrorReporter.report(ex, context);
           }
         }
       }
@@ -1861,7 +1863,7 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
     try {
       db.execSQL("  DROP TABLE if exists " + table);
     } catch (Exception e) {
-      ErrorReporter.logException(e);
+      ErrorReporter.log(e);
     }
   }
 
@@ -1880,7 +1882,8 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
   }
 
   protected boolean deleteWhereIn(String table, String column, List args) {
-    return deleteRows(table, column, toStringArray(args));
+    String marks = args.isEmpty() ? "" : ",?".repeat(args.size()).substring(1);
+    return deleteRows(table, column + " IN (" + marks + ")", toStringArray(args));
   }
 
   protected void addIntegerColumnNullable(SQLiteDatabase db, String table, String column, boolean nullable) {
@@ -1996,6 +1999,12 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
 
     public void addDateColumns() {
       addDateColumnsWithSuffix("");
+    }
+
+    // Weekday of the row's date, 0 = Sunday ... 6 = Saturday (months are stored 0-based).
+    public void addDayOfWeek(String dayColumn, String alias) {
+      addExpression("CAST(strftime('%w', printf('%04d-%02d-%02d', " + qualifyColumn(table, "Year") + ", "
+          + qualifyColumn(table, "Month") + " + 1, " + qualifyColumn(table, dayColumn) + ")) AS INTEGER)", alias);
     }
 
     public void addDateColumnsWithSuffix(String suffix) {
@@ -2165,36 +2174,36 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
           sb.append(prefix);
           sb.append("FirstName");
           sb.append(" COLLATE LOCALIZED ");
-          sb.append(OrderBy.this.direction);
+          sb.append(direction);
           sb.append(",");
           if (withMiddleName) {
             sb.append(prefix);
             sb.append("MiddleName");
             sb.append(" COLLATE LOCALIZED ");
-            sb.append(OrderBy.this.direction);
+            sb.append(direction);
             sb.append(",");
           }
           sb.append(prefix);
           sb.append("LastName");
           sb.append(" COLLATE LOCALIZED ");
-          sb.append(OrderBy.this.direction);
+          sb.append(direction);
         } else {
           sb.append(prefix);
           sb.append("LastName");
           sb.append(" COLLATE LOCALIZED ");
-          sb.append(OrderBy.this.direction);
+          sb.append(direction);
           sb.append(",");
           if (withMiddleName) {
             sb.append(prefix);
             sb.append("MiddleName");
             sb.append(" COLLATE LOCALIZED ");
-            sb.append(OrderBy.this.direction);
+            sb.append(direction);
             sb.append(",");
           }
           sb.append(prefix);
           sb.append("FirstName");
           sb.append(" COLLATE LOCALIZED ");
-          sb.append(OrderBy.this.direction);
+          sb.append(direction);
         }
         return sb.toString();
       }
@@ -2214,8 +2223,8 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
 
       @Override
       public String toString() {
-        return prefix + "Year" + suffix + OrderBy.this.direction + "," + prefix + "Month" + suffix + OrderBy.this.direction
-            + "," + prefix + "Day" + suffix + OrderBy.this.direction;
+        return prefix + "Year" + suffix + direction + "," + prefix + "Month" + suffix + direction
+            + "," + prefix + "Day" + suffix + direction;
       }
     }
 
@@ -2224,7 +2233,7 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
       private String table;
       protected String prefix;
       private String column;
-      private String direction;
+      protected String direction;
 
       public Item(String table, String column, String direction) {
         this.table = table;
@@ -2270,7 +2279,7 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
         return true;
       }
     } catch (SQLException e) {
-      ErrorReporter.reportException(e, context);
+      ErrorReporter.report(e, context);
     }
     return false;
   }

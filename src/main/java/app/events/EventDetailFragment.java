@@ -15,7 +15,7 @@ import com.service.common.preferences.LanguagePreference;
 import com.service.reports.ReportHelper;
 import com.service.reports.ReturnVisitEditFragment;
 import files.FileUtils;
-import fragments.BaseFragment;
+import support.BaseFragment;
 import util.ErrorReporter;
 import util.StringUtils;
 
@@ -88,7 +88,7 @@ public class EventDetailFragment extends BaseFragment
     }
     else
     {
-      ErrorReporter.showError(activity, 2131755097);
+      ErrorReporter.showMessage(activity, 2131755097);
     }
   }
 
@@ -186,7 +186,7 @@ public class EventDetailFragment extends BaseFragment
         {
           int dayHours = ReturnVisitEditFragment.getDayHours(bit);
           remindText.append("\n");
-          remindText.append(ReturnVisitEditFragment.getRemindLabel(this.context, dayHours));
+          remindText.append(ReturnVisitEditFragment.hoursLabelText(this.context, dayHours));
         }
       }
       // Each line was prefixed with a newline, so the first character is dropped.

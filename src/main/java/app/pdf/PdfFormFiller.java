@@ -7,20 +7,21 @@ import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
-import com.itextpdf.text.DocumentException;
-import com.itextpdf.text.pdf.AcroFields;
-import com.itextpdf.text.pdf.BaseFont;
-import com.itextpdf.text.pdf.PdfArray;
-import com.itextpdf.text.pdf.PdfDictionary;
-import com.itextpdf.text.pdf.PdfName;
-import com.itextpdf.text.pdf.PdfObject;
-import com.itextpdf.text.pdf.PdfReader;
-import com.itextpdf.text.pdf.PdfStamper;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.pdf.AcroFields;
+import com.lowagie.text.pdf.BaseFont;
+import com.lowagie.text.pdf.PdfArray;
+import com.lowagie.text.pdf.PdfDictionary;
+import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfObject;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfStamper;
 
 import com.service.common.CommonUtils;
 
 import util.ErrorReporter;
 import util.StringUtils;
+import res.StringIds;
 
 import files.FileUtils;
 import files.FileUtils.FileSource;
@@ -80,8 +81,10 @@ public class PdfFormFiller {
                         if (annots != null)
                             for (k = 0; k < annots.size(); ++k)
                             {
-                                PdfObject annot = annots.getAsIndirectObject(k);
-                                acroFields.add(annot);
+                                PdfDictionary annot = annots.getAsDict(k);
+                                if (annot == null || !PdfName.WIDGET.equals(annot.getAsName(PdfName.SUBTYPE)))
+                                    continue;
+                                acroFields.add(annots.getPdfObject(k));
                                 result = true;
                             }
                     }
@@ -112,7 +115,7 @@ public class PdfFormFiller {
                 stamper = null;
             }
         } catch (Exception ex) {
-            ErrorReporter.logException(ex, context);
+            ErrorReporter.report(ex, context);
         }
     }
 
@@ -135,7 +138,7 @@ public class PdfFormFiller {
         try {
             reader = new PdfReader(source.openStream(context));
             if (ensureAcroFields(source)) {
-                stamper = new PdfStamper(reader, outputStream);
+                stamper = new PdfStamper(reader, buffer = new ByteArrayOutputStream());
                 fields = stamper.getAcroFields();
                 if (hasFormFields()) {
                     fields.setGenerateAppearances(true);
@@ -149,9 +152,9 @@ public class PdfFormFiller {
         } catch (FileNotFoundException ex1) {
             // Caught before the general handler so a missing file gets a user message instead of
             // only a log entry.
-            ErrorReporter.showMessage(context, PdfStrings.fileNotFound);
+            ErrorReporter.showMessage(context, StringIds.fileNotFound);
         } catch (Exception ex) {
-            ErrorReporter.logException(ex, context);
+            ErrorReporter.report(ex, context);
         }
         return false;
     }
@@ -159,7 +162,7 @@ public class PdfFormFiller {
     public static boolean canOpen(Context context, FileSource source)
     {
         if (source.isUnavailable()) {
-            ErrorReporter.showAlert(context, PdfStrings.sourceUnavailable);
+            ErrorReporter.showMessage(context, StringIds.sourceUnavailable);
             return false;
         }
         else
@@ -184,14 +187,14 @@ public class PdfFormFiller {
      * nothing is shown.
      */
     void showError(final FileSource source) {
-        Activity activity = ErrorReporter.getActivity(context, false);
+        Activity activity = ErrorReporter.findActivity(context, false);
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                     AlertDialog.Builder ad = new AlertDialog.Builder(context)
                             .setTitle(source.getName(context))
-                            .setIcon(CommonUtils.getIconResId(context))
-                            .setMessage(PdfStrings.noFormFields)
+                            .setIcon(CommonUtils.getAlertIcon(context))
+                            .setMessage(StringIds.noFormFields)
                             .setCancelable(false)
                             .setPositiveButton(android.R.string.ok, null);
                     ad.show();
@@ -215,25 +218,25 @@ public class PdfFormFiller {
             saveTo(FileUtils.getDefaultFolder(context), "NotRecognized_".concat(sourceFile.getName(context)));
 
         release();
-        Activity activity = ErrorReporter.getActivity(context, false);
+        Activity activity = ErrorReporter.findActivity(context, false);
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                     new AlertDialog.Builder(context)
-                            .setTitle(PdfStrings.reportTitle)
-                            .setMessage(StringUtils.formatString(context, PdfStrings.reportMessage, PdfStrings.reportMessageParam))
+                            .setTitle(StringIds.reportTitle)
+                            .setMessage(StringUtils.formatString(context, StringIds.reportMessage, StringIds.reportMessageParam))
                             .setCancelable(false)
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     try {
                                         ErrorReporter.sendEmail(
-                                                context, PdfStrings.reportTitle,
-                                                StringUtils.concat(context.getString(PdfStrings.reportTitle), " (".concat(ErrorReporter.getAppVersion(context)).concat(")")),
-                                                context.getString(PdfStrings.reportMessage) + " (" + details + ")",
+                                                context, StringIds.reportTitle,
+                                                StringUtils.concat(context.getString(StringIds.reportTitle), " (".concat(ErrorReporter.getAppVersion(context)).concat(")")),
+                                                StringUtils.formatString(context, StringIds.reportMessage, StringIds.reportMessageParam) + " (" + details + ")",
                                                 getOutputUri(), "feedback@mail.example"
                                         );
                                     } catch (Exception e) {
-                                        ErrorReporter.logException(e, context);
+                                        ErrorReporter.report(e, context);
                                     }
                                 }
                             })
@@ -257,6 +260,7 @@ public class PdfFormFiller {
                 reader = null;
             }
             if (outputStream != null) {
+                if (buffer != null) buffer.writeTo(outputStream);
                 FileUtils.closeQuietly(outputStream);
                 outputStream = null;
                 outputFile.onWritten(context);
@@ -266,7 +270,7 @@ public class PdfFormFiller {
                 buffer = null;
             }
         } catch (Exception ex) {
-            ErrorReporter.logException(ex, context);
+            ErrorReporter.report(ex, context);
         }
     }
 
@@ -301,7 +305,7 @@ public class PdfFormFiller {
                 else {
                     value = states[0];
                 }
-                fields.setField(fieldName, value, true);
+                fields.setField(fieldName, value);
                 result = true;
             } else
                 return false;
@@ -345,7 +349,7 @@ public class PdfFormFiller {
                     result = openForFilling(source, prepareFont, outputStream);
             }
         } catch (Exception ex) {
-            ErrorReporter.logException(ex, context);
+            ErrorReporter.report(ex, context);
         }
         return result;
     }
@@ -375,7 +379,7 @@ public class PdfFormFiller {
                     }
                 }
             } catch (Exception ex) {
-                ErrorReporter.logException(ex, context);
+                ErrorReporter.report(ex, context);
             } finally {
                 FileUtils.closeQuietly(streamToClose);
                 FileUtils.closeDescriptor(parcelFileDescriptor);
@@ -399,7 +403,7 @@ public class PdfFormFiller {
                 return true;
             }
         } catch (Exception ex) {
-            ErrorReporter.logException(ex, context);
+            ErrorReporter.report(ex, context);
         }
         return false;
     }
@@ -410,7 +414,7 @@ public class PdfFormFiller {
      */
     public void fillDefaults() {
         try {
-            for (String key : fields.getFields().keySet()) {
+            for (String key : (java.util.Set<String>) fields.getFields().keySet()) {
                 System.out.println(key);
                 switch (fields.getFieldType(key)) {
                     case AcroFields.FIELD_TYPE_CHECKBOX:
@@ -425,7 +429,7 @@ public class PdfFormFiller {
                 }
             }
         } catch (Exception ex) {
-            ErrorReporter.logException(ex, context);
+            ErrorReporter.report(ex, context);
         }
     }
 
@@ -442,9 +446,9 @@ public class PdfFormFiller {
             buffer.writeTo(outputStream);
             return true;
         } catch (FileNotFoundException ex) {
-            ErrorReporter.logException(ex, context);
+            ErrorReporter.report(ex, context);
         } catch (IOException ex) {
-            ErrorReporter.logException(ex, context);
+            ErrorReporter.report(ex, context);
         } finally {
             FileUtils.closeQuietly(buffer);
             buffer = null;
@@ -464,7 +468,7 @@ public class PdfFormFiller {
 
         // Returns false without a message when the file is not writable or file write permission
         // is missing.
-        if (outputFile.isWritable() && CommonUtils.canWriteFiles(context)) {
+        if (outputFile.isWritable() && CommonUtils.hasWriteStoragePermission(context)) {
 
             ByteArrayOutputStream os = null;
             FileOutputStream out = null;
@@ -479,11 +483,11 @@ public class PdfFormFiller {
             }
             catch (Error ex)
             {
-                ErrorReporter.logError(ex, context);
+                ErrorReporter.report(ex, context);
             }
             catch (Exception ex)
             {
-                ErrorReporter.logException(ex, context);
+                ErrorReporter.report(ex, context);
             }
             finally {
                 FileUtils.closeQuietly(out);

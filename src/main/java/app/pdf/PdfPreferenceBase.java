@@ -53,7 +53,7 @@ public abstract class PdfPreferenceBase extends PreferenceBase {
                     formFiller.flattenTo(source);
                 }
             } catch (Exception ex) {
-                ErrorReporter.showException(ex, base.mActivity);
+                ErrorReporter.showError(ex, base.mActivity);
             } finally {
                 // Runs on the early returns too, so the reader is always closed.
                 formFiller.release();

@@ -57,17 +57,30 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
 
-import base.AppApplication;
-import base.AttrIds;
-import base.DrawableIds;
-import base.LayoutIds;
-import base.StringIds;
-import base.StyleIds;
-import base.ViewIds;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
+import app.AppApplication;
+import res.AttrIds;
+import res.DrawableIds;
+import res.LayoutIds;
+import res.StringIds;
+import res.StyleIds;
+import res.ViewIds;
+
+import com.service.common.preferences.LocalBDPreference;
 import com.service.common.preferences.MainPreferencesBase;
 import com.service.common.widgets.EditTextAutoComplete;
 import com.service.common.widgets.EditTextDate;
@@ -83,6 +96,7 @@ import files.FileUtils;
 import inputs.AutoCompleteDropDown;
 import inputs.AutoCompleteInput;
 
+import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
@@ -92,7 +106,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import n.F0_2;
+import androidx.core.app.TaskStackBuilder;
 
 import notification.NotificationHelper;
 
@@ -399,8 +413,8 @@ public abstract class CommonUtils {
 		return PendingIntent.getBroadcast(context, requestCode, intent, addImmutableFlag(flags));
 	}
 
-	public static PendingIntent getStackPendingIntent(F0_2 stackBuilder, int requestCode, int flags) {
-		return stackBuilder.e(requestCode, addImmutableFlag(flags));
+	public static PendingIntent getStackPendingIntent(TaskStackBuilder stackBuilder, int requestCode, int flags) {
+		return stackBuilder.getPendingIntent(requestCode, addImmutableFlag(flags));
 	}
 
 	// Adds FLAG_IMMUTABLE from API 23 on.
@@ -809,7 +823,7 @@ public abstract class CommonUtils {
 	}
 
 	public static boolean isDateChanged(EditTextDate editTextDate, String key, Bundle b) {
-		DateUtils.DateValue value = editTextDate.getDate();
+		DateUtils.DateValue value = editTextDate.getValidDate();
 		return isNotPresentInBundle(value, key, b);
 	}
 
@@ -858,7 +872,7 @@ public abstract class CommonUtils {
 
 			context.startActivity(whatsapp);
 		} catch (Exception e) {
-			ErrorReporter.reportInContext(e, context);
+			ErrorReporter.report(e, context);
 		}
 	}
 
@@ -922,6 +936,13 @@ public abstract class CommonUtils {
 		activity.getWindow().setSoftInputMode(2);
 	}
 
+	/**
+	 * Keeps the keyboard hidden on open and resizes the window when it shows.
+	 */
+	public static void setSoftInputAdjustResize(Activity activity) {
+		activity.getWindow().setSoftInputMode(2 | 16);
+	}
+
 	public static boolean requestWriteStoragePermission(Activity context, int requestCode) {
 		// From API 30 this returns true without asking.
 		return isNotAndroid11() ? requestPermissions(context, requestCode, "android.permission.WRITE_EXTERNAL_STORAGE") : true;
@@ -954,7 +975,7 @@ public abstract class CommonUtils {
 				}
 			}
 		} catch (Exception e) {
-			ErrorReporter.reportInContext(e, context);
+			ErrorReporter.report(e, context);
 		}
 
 		return false;
@@ -986,7 +1007,7 @@ public abstract class CommonUtils {
 				context.startActivity(whatsappIntent);
 			}
 		} catch (Exception e) {
-			ErrorReporter.reportInContext(e, context);
+			ErrorReporter.report(e, context);
 		}
 
 	}
@@ -1240,7 +1261,7 @@ public abstract class CommonUtils {
 			Intent intent = createPlayStoreIntent(appPackageName);
 			context.startActivity(intent);
 		} catch (Exception e) {
-			ErrorReporter.reportInContext(e, context);
+			ErrorReporter.report(e, context);
 		}
 
 	}
@@ -1316,58 +1337,58 @@ public abstract class CommonUtils {
 	public static void checkForAppUpdate(Activity updateParent) {
 		try {
 			if (Build.VERSION.SDK_INT >= 21) {
-				F0.b_2 updateManager = createUpdateManager(updateParent);
+				AppUpdateManager updateManager = createUpdateManager(updateParent);
 				if (updateManager != null) {
-					updateManager.a().d(new E0.d_2() {
+					updateManager.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener() {
 						@Override
-						public void a(Object result) {
-							onUpdateInfo((F0.a_2) result);
+						public void onSuccess(Object result) {
+							onUpdateInfo((AppUpdateInfo) result);
 						}
 
-						public void onUpdateInfo(F0.a_2 result) {
+						public void onUpdateInfo(AppUpdateInfo result) {
 							// Only the value 2 from f() starts the update flow, with type 1. Any
 							// other value, and a failed info request, open this app's store page
 							// instead.
-							if (result.f() == 2) {
+							if (result.updateAvailability() == 2) {
 								CommonUtils.startUpdate(updateParent, result, 1);
 							} else {
 								CommonUtils.openOwnPlayStore(updateParent);
 							}
 
 						}
-					}).c(new E0.c_2() {
+					}).addOnFailureListener(new OnFailureListener() {
 						@Override
-						public void a(Exception e) {
+						public void onFailure(Exception e) {
 							CommonUtils.openOwnPlayStore(updateParent);
 						}
 					});
 				}
 			}
 		} catch (Error e) {
-			ErrorReporter.reportError(e, updateParent);
+			ErrorReporter.report(e, updateParent);
 		} catch (Exception e) {
 			ErrorReporter.report(e, updateParent);
 		}
 	}
 
-	static F0.b_2 getAppUpdateManager(Context context) {
+	static AppUpdateManager getAppUpdateManager(Context context) {
 		return createUpdateManager(context);
 	}
 
-	private static F0.b_2 createUpdateManager(Context context) {
-		return F0.c_2.a(context);
+	private static AppUpdateManager createUpdateManager(Context context) {
+		return AppUpdateManagerFactory.create(context);
 	}
 
-	static void startUpdate(Activity updateParent, F0.a_2 result, int type) {
+	static void startUpdate(Activity updateParent, AppUpdateInfo result, int type) {
 		startUpdateFlow(updateParent, result, type);
 	}
 
-	private static void startUpdateFlow(Activity updateParent, F0.a_2 result, int type) {
+	private static void startUpdateFlow(Activity updateParent, AppUpdateInfo result, int type) {
 		try {
-			F0.b_2 updateManager = createUpdateManager(updateParent);
-			updateManager.b(result, type, updateParent, 9243);
+			AppUpdateManager updateManager = createUpdateManager(updateParent);
+			updateManager.startUpdateFlowForResult(result, type, updateParent, 9243);
 		} catch (IntentSender.SendIntentException e) {
-			ErrorReporter.reportSendIntent(updateParent, e);
+			ErrorReporter.report(e, updateParent);
 		}
 
 	}
@@ -1788,7 +1809,7 @@ public abstract class CommonUtils {
 							} catch (SecurityException e) {
 								ErrorReporter.toastLong(context, StringIds.cannotOpenSettings);
 							} catch (Exception e) {
-								ErrorReporter.reportInContext(e, context);
+								ErrorReporter.report(e, context);
 							}
 
 						}
@@ -1803,7 +1824,7 @@ public abstract class CommonUtils {
 				editor.apply();
 			}
 		} catch (Exception e) {
-			ErrorReporter.reportInContext(e, context);
+			ErrorReporter.report(e, context);
 		}
 
 		return false;
@@ -1813,7 +1834,7 @@ public abstract class CommonUtils {
 		try {
 			context.getSharedPreferences("BackgroundApps", 0).edit().clear().apply();
 		} catch (Exception e) {
-			ErrorReporter.reportInContext(e, context);
+			ErrorReporter.report(e, context);
 		}
 	}
 
@@ -1893,7 +1914,7 @@ public abstract class CommonUtils {
 			if (sb.isEmpty()) {
 				ErrorReporter.toast(context, StringIds.noChangelog);
 			} else {
-				(new AlertDialog.Builder(context)).setIcon(getAlertIcon(context)).setTitle(StringIds.whatsNewTitle).setIcon(getAlertIcon(context)).setMessage(sb.toHtml()).setPositiveButton(17039370, null).setNeutralButton(StringIds.translate, new DialogInterface.OnClickListener() {
+				(new AlertDialog.Builder(context)).setIcon(getAlertIcon(context)).setTitle(StringUtils.format(context, StringIds.whatsNewTitle, readVersionName(context))).setIcon(getAlertIcon(context)).setMessage(sb.toHtml()).setPositiveButton(17039370, null).setNeutralButton(StringIds.translate, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						CommonUtils.openTranslation(context, sb.toPlainText());
@@ -1901,7 +1922,7 @@ public abstract class CommonUtils {
 				}).setCancelable(false).show();
 			}
 		} catch (Exception e) {
-			ErrorReporter.reportInContext(e, context);
+			ErrorReporter.report(e, context);
 		}
 
 	}
@@ -2012,7 +2033,7 @@ public abstract class CommonUtils {
 				return true;
 			}
 		} catch (Exception e) {
-			ErrorReporter.reportInContext(e, context);
+			ErrorReporter.report(e, context);
 		}
 
 		return false;
@@ -2101,13 +2122,13 @@ public abstract class CommonUtils {
 	public static boolean showInAppReview(Activity context) {
 		try {
 			if (canUseInAppUpdate(context)) {
-				final K0.c_2 manager = K0.d_2.a(context);
-				manager.b().a(new E0.b_2() {
+				final ReviewManager manager = ReviewManagerFactory.create(context);
+				manager.requestReviewFlow().addOnCompleteListener(new OnCompleteListener() {
 					@Override
-					public void a(E0.f_2 task) {
-						if (task.i()) {
-							K0.b_2 reviewInfo = (K0.b_2) task.f();
-							manager.a(context, reviewInfo);
+					public void onComplete(Task task) {
+						if (task.isSuccessful()) {
+							ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
+							manager.launchReviewFlow(context, reviewInfo);
 						}
 
 					}
@@ -2185,29 +2206,29 @@ public abstract class CommonUtils {
 	private static void checkInAppReview(Activity context) {
 		try {
 			if (Build.VERSION.SDK_INT >= 21) {
-				F0.b_2 updateManager = createUpdateManager(context);
+				AppUpdateManager updateManager = createUpdateManager(context);
 				if (updateManager != null) {
-					updateManager.a().d(new E0.d_2() {
+					updateManager.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener() {
 						@Override
-						public void a(Object result) {
-							onUpdateInfo((F0.a_2) result);
+						public void onSuccess(Object result) {
+							onUpdateInfo((AppUpdateInfo) result);
 						}
 
-						public void onUpdateInfo(F0.a_2 result) {
-							if (result.f() == 2) {
-								Integer priority = result.b();
-								// An update counts as important with a priority of at least 7, or
+						public void onUpdateInfo(AppUpdateInfo result) {
+							if (result.updateAvailability() == 2) {
+								Integer staleDays = result.clientVersionStalenessDays();
+								// An update counts as important when it has been offered for at least 7 days, or
 								// with an offered version code at least 5 above the installed one.
 								// Installed 120 and offered 125 qualifies.
-								boolean isImportant = priority != null && priority >= 7 || result.a() - CommonUtils.getAppVersionCode(context) >= 5;
-								// The type 0 flow starts only when d(0) allows it.
-								if (isImportant && result.d(0)) {
+								boolean isImportant = staleDays != null && staleDays >= 7 || result.availableVersionCode() - CommonUtils.getAppVersionCode(context) >= 5;
+								// The type 0 flow starts only when isUpdateTypeAllowed(0) allows it.
+								if (isImportant && result.isUpdateTypeAllowed(0)) {
 									CommonUtils.startUpdate(context, result, 0);
-								} else if (context instanceof ReviewPrompt && !CommonUtils.isActivityValid(context)) {
+								} else if (context instanceof ReviewPrompt && CommonUtils.isActivityValid(context)) {
 									((ReviewPrompt) context).onReviewRequested();
 								}
-							} else if (result.c() == 11) {
-								CommonUtils.getAppUpdateManager(context).c();
+							} else if (result.installStatus() == 11) {
+								CommonUtils.getAppUpdateManager(context).completeUpdate();
 							}
 
 						}
@@ -2215,7 +2236,7 @@ public abstract class CommonUtils {
 				}
 			}
 		} catch (Error e) {
-			ErrorReporter.reportError(e, context);
+			ErrorReporter.report(e, context);
 		} catch (Exception e) {
 			ErrorReporter.report(e, context);
 		}
@@ -2670,7 +2691,7 @@ public abstract class CommonUtils {
 		// columns while the dialog is up. It is not closed here. A null cursor shows nothing.
 		if (cursor != null) {
 			try {
-				A.d_2 adapter = createNameAdapter(activity, cursor);
+				SimpleCursorAdapter adapter = createNameAdapter(activity, cursor);
 				new AlertDialog.Builder(activity).setTitle(title).setIcon(getAlertIcon(activity)).setAdapter(adapter, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -2690,17 +2711,17 @@ public abstract class CommonUtils {
 		}
 	}
 
-	public static A.d_2 createNameAdapter(Context context, Cursor cursor) {
+	public static SimpleCursorAdapter createNameAdapter(Context context, Cursor cursor) {
 		String[] from = { "Name" };
 		int[] to = { android.R.id.text1 };
-		return new A.d_2(context, android.R.layout.simple_list_item_1, cursor, from, to, 0);
+		return new SimpleCursorAdapter(context, android.R.layout.simple_list_item_1, cursor, from, to, 0);
 	}
 
-	public static A.d_2 createNameSpinnerAdapter(Context context, Cursor cursor) {
+	public static SimpleCursorAdapter createNameSpinnerAdapter(Context context, Cursor cursor) {
 		String[] from = { "Name" };
 		int[] to = { android.R.id.text1 };
-		A.d_2 adapter = new A.d_2(context, LayoutIds.spinnerItem, cursor, from, to, 0);
-		adapter.l(android.R.layout.simple_list_item_1);
+		SimpleCursorAdapter adapter = new SimpleCursorAdapter(context, LayoutIds.spinnerItem, cursor, from, to, 0);
+		adapter.setDropDownViewResource(android.R.layout.simple_list_item_1);
 		return adapter;
 	}
 
@@ -2742,12 +2763,12 @@ public abstract class CommonUtils {
 		if (callbacks != null) {
 			LoaderManager loaderManager = activity.getSupportLoaderManager();
 			if (loaderManager.hasRunningLoaders()) {
-				loaderManager.a(id);
+				loaderManager.destroyLoader(id);
 			}
 			if (forceLoad) {
-				loaderManager.g(id, args, callbacks).i();
+				loaderManager.restartLoader(id, args, callbacks).forceLoad();
 			} else {
-				loaderManager.g(id, args, callbacks);
+				loaderManager.restartLoader(id, args, callbacks);
 			}
 		}
 	}
@@ -2760,12 +2781,12 @@ public abstract class CommonUtils {
 		if (callbacks != null) {
 			LoaderManager loaderManager = fragment.getLoaderManager();
 			if (loaderManager.hasRunningLoaders()) {
-				loaderManager.a(id);
+				loaderManager.destroyLoader(id);
 			}
 			if (forceLoad) {
-				loaderManager.g(id, args, callbacks).i();
+				loaderManager.restartLoader(id, args, callbacks).forceLoad();
 			} else {
-				loaderManager.g(id, args, callbacks);
+				loaderManager.restartLoader(id, args, callbacks);
 			}
 		}
 	}
@@ -2819,6 +2840,41 @@ public abstract class CommonUtils {
 	}
 
 	public static void initActivity(Activity activity) {}
+
+	/**
+	 * MainActivity's own startup prompts are skipped while the activity is closing.
+	 */
+	public static boolean skipStartupDialogs(Activity activity) {
+		return !isActivityValid(activity);
+	}
+
+	/**
+	 * True when a backup folder was picked or the app's own folder holds a backup of the database.
+	 */
+	public static boolean hasLocalBackup(Activity activity) {
+		if (PreferenceManager.getDefaultSharedPreferences(activity).getString(LocalBDPreference.KEY_URI, null) != null) {
+			return true;
+		}
+		return new File(LocalBDPreference.GetBackupFolder(activity), DatabaseHelper.getDatabaseFile(activity).getName()).exists();
+	}
+
+	/**
+	 * Lists the sibling apps of the other-app reminders; a tap opens the app's store page.
+	 */
+	public static void showMoreApps(Activity activity) {
+		final String[] packages = { "com.servico.territorios", "com.service.meetingschedule", "com.service.secretary", "com.service.fullscreenmaps", isBrazilCarrier(activity) ? "com.water.consumption.br" : "com.water.consumption" };
+		int[] labels = { StringIds.territoriesApp, StringIds.meetingScheduleApp, StringIds.secretaryApp, StringIds.toolmapsApp, StringIds.waterConsumptionApp };
+		String[] items = new String[labels.length];
+		for (int i = 0; i < labels.length; i++) {
+			items[i] = activity.getString(labels[i]);
+		}
+		new AlertDialog.Builder(activity).setTitle(StringIds.otherAppTitle).setIcon(getAlertIcon(activity)).setItems(items, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				openPlayStore(activity, packages[which]);
+			}
+		}).setNegativeButton(StringIds.dialogCancel, null).show();
+	}
 
 	static void openTranslation(Context context, String s) {
 		openGoogleTranslate(context, s);
@@ -2875,7 +2931,7 @@ public abstract class CommonUtils {
 			intent.setData(builder.build());
 			context.startActivity(intent);
 		} catch (Exception e) {
-			ErrorReporter.reportInContext(e, context);
+			ErrorReporter.report(e, context);
 		}
 
 	}

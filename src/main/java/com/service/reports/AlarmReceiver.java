@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
+import androidx.core.app.TaskStackBuilder;
+
 import com.service.common.CommonUtils;
 import com.service.common.DateUtils;
 import com.service.common.widgets.ButtonContact;
@@ -20,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import navigation.IntentStack;
 import notification.NotificationHelper;
 import util.ErrorReporter;
 
@@ -35,7 +36,7 @@ public class AlarmReceiver extends BaseAlarmReceiver {
         // This is the same id that showReportNotification posts under. When the one-day alarm set
         // below fires, the notify branch in onReceive shows the reminder again and re-arms the
         // monthly schedule.
-        manager.cancel(ReportConstants.codeMinus2);
+        manager.cancel(ReportHelper.codeMinus2);
 
         Calendar day = Calendar.getInstance();
         // One day from now, keeping the current time of day.
@@ -53,7 +54,7 @@ public class AlarmReceiver extends BaseAlarmReceiver {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // This id matches the one showReturnVisitNotification posts under, so the visible reminder
         // is removed before it is re-armed.
-        manager.cancel(ReportConstants.requestCodeForStudy(idReport));
+        manager.cancel(ReportHelper.requestCodeForStudy(idReport));
 
         Calendar time = Calendar.getInstance();
         // A missing "Hours" extra reads as 0, which re-arms the reminder at the current time.
@@ -61,7 +62,7 @@ public class AlarmReceiver extends BaseAlarmReceiver {
 
         // The reminder is rebuilt with the same visit, publisher and hoursReminder, so it brings
         // back the same notification.
-        setExactAlarm(context, time, ReturnVisitEditFragment.getReminderIntent(context, idReport, idPublisher, hoursReminder));
+        setExactAlarm(context, time, ReturnVisitEditFragment.createPendingIntent(context, idReport, idPublisher, hoursReminder));
     }
 
     private static PendingIntent getReportPendingIntent(Context context) {
@@ -76,27 +77,27 @@ public class AlarmReceiver extends BaseAlarmReceiver {
         // Scheduling and cancelling must build an equal PendingIntent from this request code and
         // this action. If either one changes, alarms that are already set can no longer be
         // cancelled.
-        return CommonUtils.createBroadcastPendingIntent(context, ReportConstants.codeMinus3, intent, flags);
+        return CommonUtils.createBroadcastPendingIntent(context, ReportHelper.codeMinus3, intent, flags);
     }
 
-    private static PendingIntent buildReturnVisitPendingIntent(Context context, ReportConstants.PublisherArgs publisherArgs,
+    private static PendingIntent buildReturnVisitPendingIntent(Context context, ReportHelper.PublisherArgs publisherArgs,
                                                                long idInterested, String name, int hide, int supervisor, long idReturnVisit, long idService) {
 
-        IntentStack taskBuilder = IntentStack.create(context);
-        Intent intent = ReportConstants.buildInterestedDetailIntent(publisherArgs, context, idInterested, name, hide, supervisor, idReturnVisit, idService, false);
+        TaskStackBuilder taskBuilder = TaskStackBuilder.create(context);
+        Intent intent = ReportHelper.buildInterestedDetailIntent(publisherArgs, context, idInterested, name, hide, supervisor, idReturnVisit, idService, false);
 
-        taskBuilder.addIntent(intent);
+        taskBuilder.addNextIntent(intent);
 
         // Each visit has its own request code. FLAG_CANCEL_CURRENT drops an earlier intent under
         // that code, so a tap opens this visit's current details.
-        return CommonUtils.buildPendingIntent(taskBuilder, ReportConstants.requestCodeForLocation(idReturnVisit), PendingIntent.FLAG_CANCEL_CURRENT);
+        return CommonUtils.getStackPendingIntent(taskBuilder, ReportHelper.requestCodeForLocation(idReturnVisit), PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     private static PendingIntent buildMainActivityIntent(Context context) {
         Intent repeat = new Intent(context, MainActivity.class);
         repeat.putExtra("com.service.report.notify", true);
 
-        return CommonUtils.createActivityPendingIntent(context, ReportConstants.codeMinus5, repeat, PendingIntent.FLAG_UPDATE_CURRENT);
+        return CommonUtils.createActivityPendingIntent(context, ReportHelper.codeMinus5, repeat, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public static void showReportNotification(Context context) {
@@ -105,7 +106,7 @@ public class AlarmReceiver extends BaseAlarmReceiver {
         repeat.setAction("com.service.report.delay");
         // This uses its own request code, separate from the notify alarm and the activity intent,
         // so the three PendingIntents do not collide.
-        PendingIntent repeatIntent = CommonUtils.createBroadcastPendingIntent(context, ReportConstants.codeMinus4, repeat, 0);
+        PendingIntent repeatIntent = CommonUtils.createBroadcastPendingIntent(context, ReportHelper.codeMinus4, repeat, 0);
 
         NotificationHelper.Action repeatAction = new NotificationHelper.Action(R.drawable.ic_repeat, context.getString(R.string.repeat_in_day), repeatIntent);
 
@@ -113,22 +114,22 @@ public class AlarmReceiver extends BaseAlarmReceiver {
                 .setTicker(context.getString(R.string.reminder_notice)).setSmallIcon(R.drawable.ic_notification).setColor(context.getResources().getColor(R.color.colorPrimary))
                 .addAction(repeatAction).setWhen(System.currentTimeMillis())
                 .setAutoCancel(true)
-                .setSubText(ReportConstants.getReminderTitle(context))
+                .setSubText(ReportHelper.getReminderTitle(context))
                 .setContentIntent(buildMainActivityIntent(context));
 
-        builder.show(context, ReportConstants.codeMinus2);
+        builder.show(context, ReportHelper.codeMinus2);
     }
 
     private static void showReturnVisitNotification(Context context, long idReport, int hoursReminder) {
         // With no bundle for this id, no notification is posted and no delay or turn-off actions
         // exist.
-        Bundle bundle = ReportConstants.loadPublisherBundle(idReport, context);
+        Bundle bundle = ReportHelper.loadPublisherBundle(idReport, context);
 
         if (bundle != null) {
 
             long idPublisher = bundle.getLong("idPublisher", -1);
 
-            ReportConstants.PublisherArgs publisherArgs = new ReportConstants.PublisherArgs(context, idPublisher, true);
+            ReportHelper.PublisherArgs publisherArgs = new ReportHelper.PublisherArgs(context, idPublisher, true);
 
             DateUtils.DateValue date = new DateUtils.DateValue(bundle, "Next");
             long idInterested = bundle.getLong("idInterested");
@@ -156,7 +157,7 @@ public class AlarmReceiver extends BaseAlarmReceiver {
                     .setColor(context.getResources().getColor(R.color.colorPrimary))
                     .setWhen(System.currentTimeMillis())
                     .setContentIntent(buildReturnVisitPendingIntent(context, publisherArgs, idInterested, name, hide, supervisor, idReport, bundle.getLong("idService")))
-                    .setSubText(ReportConstants.getReminderTitle(context))
+                    .setSubText(ReportHelper.getReminderTitle(context))
                     .setLines(lines);
 
             Bitmap bitmap = null;
@@ -170,7 +171,7 @@ public class AlarmReceiver extends BaseAlarmReceiver {
                 builder.setLargeIcon(bitmap);
             }
 
-            long reminderTime = ReturnVisitEditFragment.getReminderTime(date, timeText);
+            long reminderTime = ReturnVisitEditFragment.nextVisitMillis(date, timeText);
             long now = Calendar.getInstance().getTimeInMillis();
 
             // delay by two hours when the visit is more than 12 hours away, else by one
@@ -192,7 +193,7 @@ public class AlarmReceiver extends BaseAlarmReceiver {
 
             // The request code depends on both the visit and hoursReminder, so reminders for
             // different visits or offsets keep separate delay actions.
-            PendingIntent delayIntent = CommonUtils.createBroadcastPendingIntent(context, ReportConstants.requestCodeForTime(idReport, hoursReminder), delay, 0);
+            PendingIntent delayIntent = CommonUtils.createBroadcastPendingIntent(context, ReportHelper.requestCodeForTime(idReport, hoursReminder), delay, 0);
             // The hour count chooses the plural form and also fills the text.
             String delayText = context.getResources().getQuantityString(R.plurals.delay_return_visit, hours, hours);
 
@@ -205,7 +206,7 @@ public class AlarmReceiver extends BaseAlarmReceiver {
             turnOff.putExtra("idReturnVisit", idReport);
             turnOff.putExtra("idPublisher", publisherArgs.getId());
 
-            PendingIntent turnOffIntent = CommonUtils.createBroadcastPendingIntent(context, ReportConstants.requestCodeForGroup(idReport), turnOff, 0);
+            PendingIntent turnOffIntent = CommonUtils.createBroadcastPendingIntent(context, ReportHelper.requestCodeForGroup(idReport), turnOff, 0);
             String turnOffText = context.getString(R.string.stop_reminder_return_visit);
 
             NotificationHelper.Action turnOffAction = new NotificationHelper.Action(R.drawable.ic_line_off, turnOffText, turnOffIntent);
@@ -213,7 +214,7 @@ public class AlarmReceiver extends BaseAlarmReceiver {
 
             // This id must stay equal to the one that onReturnVisitDelay and onReturnVisitTurnOff
             // cancel.
-            builder.show(context, ReportConstants.requestCodeForStudy(idReport));
+            builder.show(context, ReportHelper.requestCodeForStudy(idReport));
         }
     }
 
@@ -259,9 +260,9 @@ public class AlarmReceiver extends BaseAlarmReceiver {
         try {
 
             db.withReportType();
-            db.clearRemindFlag(idReport);
+            db.clearReminder(idReport);
         } catch (Exception e) {
-            ErrorReporter.reportError(e, context);
+            ErrorReporter.report(e, context);
         } finally {
             // The DAO is closed on every path, including after an exception.
             db.close();
@@ -274,10 +275,10 @@ public class AlarmReceiver extends BaseAlarmReceiver {
         long idPublisher = bundle.getLong("idPublisher");
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.cancel(ReportConstants.requestCodeForStudy(idReport));
+        manager.cancel(ReportHelper.requestCodeForStudy(idReport));
 
         recordReturnVisit(context, idReport);
-        ReturnVisitEditFragment.updateReminders(context, idPublisher, idReport);
+        ReturnVisitEditFragment.cancelAllAlarms(context, idPublisher, idReport);
     }
 
     @Override

@@ -14,7 +14,7 @@ import util.StringUtils;
 import java.util.Locale;
 
 public class CardAverage extends LinearLayout {
-    public CardReport.Options reportStats;
+    public CardReport.ReportSettings reportStats;
     public boolean legacyFieldsEnabled;
     private Context context;
     private TextView titleView;
@@ -56,7 +56,7 @@ public class CardAverage extends LinearLayout {
         if (report.detail == null) {
             return false;
         }
-        this.remindEnabled = ReportConstants.isNoTimeRecord(report.detail.reportType);
+        this.remindEnabled = ReportHelper.isNoTimeRecord(report.detail.headerFilter);
 
         if (!remindEnabled) {
             return true;
@@ -102,14 +102,14 @@ public class CardAverage extends LinearLayout {
 
         // Only the first card carries the period title.
         if (report.index == 0) {
-            titleView.setText(report.detail.period.format(context));
+            titleView.setText(report.detail.headerFilter.format(context));
             titleView.setVisibility(View.VISIBLE);
         } else {
             titleView.setText(null);
             titleView.setVisibility(View.GONE);
         }
 
-        String averageText = report.detail.getAverageText(context);
+        String averageText = report.detail.stats.describe(context);
         if (!StringUtils.isNullOrEmpty(averageText)) {
             valueView.setText(averageText);
             valueView.setVisibility(View.VISIBLE);
@@ -117,7 +117,7 @@ public class CardAverage extends LinearLayout {
             valueView.setVisibility(View.GONE);
         }
 
-        String averageMonthText = report.detail.getAverageMonthText(context);
+        String averageMonthText = report.detail.buildTypeZeroText(context);
         if (!StringUtils.isNullOrEmpty(averageMonthText)) {
             averageView.setText(averageMonthText);
             averageView.setVisibility(View.VISIBLE);
@@ -125,7 +125,7 @@ public class CardAverage extends LinearLayout {
             averageView.setVisibility(View.GONE);
         }
 
-        String averageMinText = report.detail.getAverageMinText(context);
+        String averageMinText = report.detail.buildTypeOneAndTwoText(context);
 
         if (!StringUtils.isNullOrEmpty(averageMinText)) {
             minView.setText(averageMinText);
@@ -135,18 +135,18 @@ public class CardAverage extends LinearLayout {
         }
 
         // reportStats must be assigned before bind. A goalType of 0 hides the goal row.
-        if (reportStats.goalType == 0) {
+        if (reportStats.shiftMinutes == 0) {
             goalView.setVisibility(GONE);
         } else {
             goalView.setVisibility(VISIBLE);
-            goalView.setText(formatLabel(reportStats.getGoalLabel(), report.detail.goalAverage));
+            goalView.setText(formatLabel(reportStats.getDisplayValue(), report.detail.left));
         }
 
-        bindRow(hoursView, R.string.hours, report.detail.hours);
-        bindRow(amountView, R.string.amount, report.detail.amount);
-        bindRow(extraView, R.string.return_visits, report.detail.returnVisits);
+        bindRow(hoursView, R.string.hours, report.detail.top);
+        bindRow(amountView, R.string.amount, report.detail.right);
+        bindRow(extraView, R.string.return_visits, report.detail.bottom);
         // Unlike the rows above, the total is always written, whatever the report type.
-        totalView.setText(formatLabel(R.string.Total, report.detail.total));
-        descriptionView.setText(report.detail.description);
+        totalView.setText(formatLabel(R.string.Total, report.detail.radius));
+        descriptionView.setText(report.detail.title);
     }
 }

@@ -28,7 +28,7 @@ public class CardGoal extends LinearLayout {
     private final TextView noteView;
     private final TextView commentView;
     public ReportDao.ReportState report;
-    private ReportConstants.PublisherArgs goalSave;
+    private ReportHelper.PublisherArgs goalSave;
     private Activity activity;
 
     public CardGoal(Context context, AttributeSet attrs) {
@@ -84,7 +84,7 @@ public class CardGoal extends LinearLayout {
         }
     }
 
-    public static void startGoalEdit(ReportConstants.PublisherArgs goalSave, Activity activity, DateUtils.DateValue filter, int flagB) {
+    public static void startGoalEdit(ReportHelper.PublisherArgs goalSave, Activity activity, DateUtils.DateValue filter, int flagB) {
         // When requireId returns false, no screen is started.
         if (!goalSave.requireId(activity)) {
             return;
@@ -94,7 +94,7 @@ public class CardGoal extends LinearLayout {
         goalSave.putInIntent(intent);
 
         filter.putExtras(intent);
-        intent.putExtra(ReportConstants.optionKey, flagB);
+        intent.putExtra(ReportHelper.optionKey, flagB);
 
         // The calling activity receives the result under request code 11, so its result handling
         // must use the same number.

@@ -39,15 +39,15 @@ public class CardReport extends LinearLayout {
 	/**
 	 * Données d'une ligne
 	 */
-	public DaoReports.GroupEntry reportData;
+	public ReportDao.GroupEntry reportData;
 	/**
 	 * Totaux
 	 */
-	private DaoReports.AverageTotals summaryData;  
+	private ReportDao.AverageTotals summaryData;  
 	/**
 	 * jour et cours biblique en cours d'édition
 	 */
-	private DaoReports.ReportQuery extras; 
+	private ReportDao.ReportQuery extras; 
 	/**
 	 * Préférences d'envoi du rapport
 	 */
@@ -139,13 +139,13 @@ public class CardReport extends LinearLayout {
 	 */
 	private void adjustSplit(final int quantity, final boolean useMorning, int margin){
 		// Récupérer les valeurs
-		DateUtils.DateValue current = new DateUtils.DateValue(reportData.range.index,
-				reportData.range.group, 1);
-		DateUtils.DateValue previous = new DateUtils.DateValue(reportData.range.index,
-				reportData.range.group, 1);
+		DateUtils.DateValue current = new DateUtils.DateValue(reportData.range.year,
+				reportData.range.month, 1);
+		DateUtils.DateValue previous = new DateUtils.DateValue(reportData.range.year,
+				reportData.range.month, 1);
 		current.setPeriod(1);
-		// Both values start from the same index and group, and only current gets the -1 offset.
-		current.setOffset(-1);
+		// Both values start from the same year and month, and only previous gets the -1 offset.
+		previous.setOffset(-1);
 		previous.setPeriod(1);
 		int quantityMinutes;
 		// The two addMinutes calls below always move opposite amounts, so the sum over both
@@ -156,17 +156,17 @@ public class CardReport extends LinearLayout {
 		}else{
 			quantityMinutes= -quantity;
 		}
-		DaoReports reportDao = new DaoReports(context, false, publisher);
+		ReportDao reportDao = new ReportDao(context, false, publisher);
 		try{
 			reportDao.withReportType();
 			reportDao.addMinutes(current, quantityMinutes, margin);
 			reportDao.addMinutes(previous, -quantityMinutes, margin);
 		}
 		catch (Exception ex){
-			ErrorReporter.logError(ex, context);
+			ErrorReporter.report(ex, context);
 		}
 		finally {
-			reportDao.release();
+			reportDao.close();
 		}
 		notifyChanged();
 	}
@@ -237,7 +237,7 @@ public class CardReport extends LinearLayout {
 		dialog.show();
 	}
 	private ArrayAdapter createAdapter(List<CommonUtils.ListItem> list){
-		return CommonUtils.createListItemAdapter(context, list);
+		return CommonUtils.createTwoLineAdapter(context, list);
 	}
 	private List<CommonUtils.ListItem> buildOptionList(int quantity, boolean extended){
 		// Option 62 shows 60 minus the count and option 63 shows the count itself, with opposite
@@ -293,17 +293,17 @@ public class CardReport extends LinearLayout {
 	 */
 	private boolean hasAnyEntries(){
 		DateUtils.ReportCounts periodCounts = new DateUtils.ReportCounts(0, 
-				reportData.getRangeKey());
+				reportData.durationTwo());
 		DateUtils.ReportCounts serviceYearCounts = new DateUtils.ReportCounts (0, 
-				reportData.getGroupKey());
-		return reportData.counts.count > 0 || periodCounts.count > 0 || serviceYearCounts.count > 0;
+				reportData.durationOne());
+		return reportData.stats.count > 0 || periodCounts.count > 0 || serviceYearCounts.count > 0;
 	}
 	/**
 	 * Envoyer le rapport vers l'extérieur
 	 */
 	private void exportToApp(){
 		if (!ensureActivity()) return;
-		S4Report.shareReportAsync(publisher, FileUtils.ShareMode.Export,  hostActivity, reportData, extras, settings);
+		ReportShare.shareReportAsync(publisher, FileUtils.ShareMode.Export,  hostActivity, reportData, extras, settings);
 	}
 		
 	/**
@@ -318,7 +318,7 @@ public class CardReport extends LinearLayout {
 	 */
 	private void shareToApp(){
 		if (!ensureActivity()) return;
-		S4Report.shareReportAsync(publisher, FileUtils.ShareMode.Share,  hostActivity,  reportData, extras, settings);
+		ReportShare.shareReportAsync(publisher, FileUtils.ShareMode.Share,  hostActivity,  reportData, extras, settings);
 	}
 	/**
 	 * Partager un fichier excel en pièce jointe
@@ -417,7 +417,7 @@ public class CardReport extends LinearLayout {
 	 */
 	private void showSendChooser(final boolean validateSecurity){
 		// période de recherche
-		final DateUtils.ReportCounts counts1 = new DateUtils.ReportCounts(0, reportData.getRangeKey());
+		final DateUtils.ReportCounts counts1 = new DateUtils.ReportCounts(0, reportData.durationTwo());
 
 		// The three dialogs run in a fixed order: the range counts with mode 2, then the group
 		// counts with mode 1, then the row's own counts with mode 0. Each one starts only from the
@@ -425,10 +425,10 @@ public class CardReport extends LinearLayout {
 		// showSendOptions(false). The false stops it from re-entering this chain.
 		showTypeDialog(counts1, 2, validateSecurity, new DoneCallback(){
 			public void onDone() {
-				final DateUtils.ReportCounts counts2 = new DateUtils.ReportCounts(0, reportData.getGroupKey());
+				final DateUtils.ReportCounts counts2 = new DateUtils.ReportCounts(0, reportData.durationOne());
 				showTypeDialog(counts2, 1, validateSecurity,  new DoneCallback(){
 					public void onDone() {
-						final DateUtils.ReportCounts counts3 = reportData.counts;
+						final DateUtils.ReportCounts counts3 = reportData.stats;
 						showTypeDialog(counts3, 0, validateSecurity,  new DoneCallback(){
 							public void onDone() {
 								if (validateSecurity){
@@ -469,7 +469,7 @@ public class CardReport extends LinearLayout {
 			return;
 		}
 		final List<CommonUtils.ListItem> items = new ArrayList<CommonUtils.ListItem>();
-		if (ReportHelper.isSecretaryEnabled(context)){
+		if (ReportHelper.isSecretaryInstalled(context)){
 			items.add(new CommonUtils.ListItem(R.string.report_to_secretary,
 					context.getString(R.string.report_to_secretary_description)));
 		}
@@ -553,7 +553,7 @@ public class CardReport extends LinearLayout {
 			addIntLine(builder, R.string.fragment_report_listview_item_end_hours, reportData.endRow);
 			addIntLine(builder, R.string.fragment_report_listview_item_hours, reportData.hoursSpent);
 			addNamedLine(builder, context.getString(R.string.fragment_report_listview_item_data), 
-					reportData.counts.describe(context));
+					reportData.stats.describe(context));
 			addIntLine(builder, R.string.fragment_report_listview_item_col_span, reportData.colSpan);
 		}else {
 			if (extras.kind == 0){
@@ -561,7 +561,7 @@ public class CardReport extends LinearLayout {
 						context.getString(R.string.label_none));
 			}else {
 				addNamedLine(builder, context.getString(R.string.fragment_report_listview_item_data), 
-						reportData.counts.describe(context));
+						reportData.stats.describe(context));
 			}
 		}
 		int hoursNext = reportData.hoursNext;
@@ -574,13 +574,13 @@ public class CardReport extends LinearLayout {
 			addIntLine(builder,  settings.getDisplayValue(), reportData.hoursPioneer);
 		}
 		// Adresse
-		String subtitle = reportData.getSubtitle(context);
+		String subtitle = reportData.buildTypeOneAndTwoText(context);
 		if (!StringUtils.isEmpty(subtitle)){
 			builder.add(subtitle);
 		}
 		
-		if (!StringUtils.isEmpty(reportData.notes)){
-			addStringLine(builder, R.string.report_editor_note_label, reportData.notes);
+		if (!StringUtils.isEmpty(reportData.title)){
+			addStringLine(builder, R.string.report_editor_note_label, reportData.title);
 		}
 		// Message final
 		builder.newLine();
@@ -615,7 +615,7 @@ public class CardReport extends LinearLayout {
 				addIntLine(builder, R.string.fragment_report_listview_item_end_hours, reportData.endRow);
 				addIntLine(builder, R.string.fragment_report_listview_item_hours, reportData.hoursSpent);
 				addStringLine(builder, 
-						R.string.fragment_report_listview_item_data, reportData.counts.describe(context));
+						R.string.fragment_report_listview_item_data, reportData.stats.describe(context));
 				addIntLine(builder, R.string.fragment_report_listview_item_col_span, reportData.colSpan);
 			}else{
 				if (extras.kind == 0){
@@ -623,7 +623,7 @@ public class CardReport extends LinearLayout {
 						context.getString(R.string.label_none));
 				}else{
 					addStringLine(builder, 
-							R.string.fragment_report_listview_item_data, reportData.counts.describe(context));
+							R.string.fragment_report_listview_item_data, reportData.stats.describe(context));
 				}
 			}
 			int hoursNext = reportData.hoursNext;
@@ -633,7 +633,7 @@ public class CardReport extends LinearLayout {
 			addIntLine(builder, settings.getDisplayValue(), reportData.hoursPioneer);
 			
 			// Adresse
-			String subtitle = reportData.getSubtitle(context);
+			String subtitle = reportData.buildTypeOneAndTwoText(context);
 			if (!StringUtils.isEmpty(subtitle)){
 				builder.add(subtitle);
 			}
@@ -699,12 +699,12 @@ public class CardReport extends LinearLayout {
 			builder.addLabeled(context.getString(R.string.fragment_report_listview_title), summaryData.title);
 			addFloatLine(builder, R.string.fragment_report_listview_item_end_hours, summaryData.top);
 			addFloatLine(builder, R.string.fragment_report_listview_item_hours, summaryData.right);
-			addStringLine(builder, R.string.fragment_report_listview_item_data, summaryData.counts.describe(context));
+			addStringLine(builder, R.string.fragment_report_listview_item_data, summaryData.stats.describe(context));
 			addFloatLine(builder, R.string.fragment_report_listview_item_col_span, summaryData.bottom);
 			addFloatLine(builder, R.string.fragment_report_listview_item_num_hours, summaryData.radius);
 			// Pioneer
 			addFloatLine(builder, settings.getDisplayValue(), summaryData.left);
-			String footer = summaryData.getFooter(context);
+			String footer = summaryData.buildTypeThreeText(context);
 			if (!StringUtils.isEmpty(footer)){
 				builder.add(footer);
 			}
@@ -716,11 +716,11 @@ public class CardReport extends LinearLayout {
 	}
 	private String getSubject(){
 		StringBuilder builder = new StringBuilder();
-		// The subject uses the month and year of range.group and range.index. The name part is
+		// The subject uses the month and year of range.month and range.year. The name part is
 		// empty unless the row is a Bible study.
 		builder.append(context.getString(R.string.fragment_report_secretary_email_subject, 
-				DateUtils.formatMonthYear(context, reportData.range.group), 
-				reportData.range.index,
+				DateUtils.formatMonthYear(context, reportData.range.month), 
+				reportData.range.year,
 				getSubjectNamePublisher()
 				));
 		return builder.toString();
@@ -832,7 +832,7 @@ public class CardReport extends LinearLayout {
 		// failure, so its entry can be null.
 		if (sendS4){
 			if (ensureActivity()){
-			uris.add(S4Report.buildExportFile(hostActivity, 
+			uris.add(ReportShare.buildExportFile(hostActivity, 
 					reportData, extras,	settings,
 					fileSource));
 			}
@@ -858,8 +858,8 @@ public class CardReport extends LinearLayout {
 	private static void startAsyncExport(final ReportHelper.PublisherArgs publisher,
 			final FileUtils.ShareMode shareMode,  
 			final Activity hostActivity,
-			final DaoReports.GroupEntry reportData, 
-			final DaoReports.ReportQuery extras,
+			final ReportDao.GroupEntry reportData, 
+			final ReportDao.ReportQuery extras,
 			final ReportSettings settings){
 		// Nothing happens unless useS4Xls is set. The export runs on a new thread, not the
 		// caller's.
@@ -871,8 +871,8 @@ public class CardReport extends LinearLayout {
 	private static Runnable buildExportTask (final ReportHelper.PublisherArgs publisher,
 			final FileUtils.ShareMode shareMode,
 			final Activity hostActivity, 
-			final DaoReports.GroupEntry reportData,
-			final DaoReports.ReportQuery extras, 
+			final ReportDao.GroupEntry reportData,
+			final ReportDao.ReportQuery extras, 
 			final ReportSettings settings){
 		Runnable runnable = new Runnable() {
 			@Override
@@ -881,7 +881,7 @@ public class CardReport extends LinearLayout {
 				// file source is enabled for this share mode and a file was produced.
 				FileUtils.FileSource fileSource = FileUtils.getFileSource(hostActivity);
 				if (fileSource.isEnabledFor(hostActivity, shareMode)){
-					ErrorReporter.showToast(hostActivity, R.string.rds_validate);
+					ErrorReporter.toast(hostActivity, R.string.rds_validate);
 					Uri fileUri = buildShareFile(hostActivity, 
 							reportData, extras, settings, fileSource, 8501);
 					if (fileUri != null){
@@ -939,8 +939,8 @@ public class CardReport extends LinearLayout {
 	 * @return URI du fichier partagé
 	 */
 	private static Uri buildShareFile(Activity hostActivity, 
-			DaoReports.GroupEntry groupSum, 
-			DaoReports.ReportQuery dayData,
+			ReportDao.GroupEntry groupSum, 
+			ReportDao.ReportQuery dayData,
 			ReportSettings settings,
 			FileUtils.FileSource fileSource, 
 			int request){
@@ -963,17 +963,17 @@ public class CardReport extends LinearLayout {
 						sheet.setString(2, 5, "✔");
 						sheet.setInteger(2, 6, groupSum.hoursNext);
 						if (dayData.kind != 0){
-							sheet.setString(2, 7, groupSum.counts.describe(hostActivity));
+							sheet.setString(2, 7, groupSum.stats.describe(hostActivity));
 						}
 												
 					}else{
 						sheet.setInteger(2, 5, groupSum.endRow);
 						sheet.setInteger(2, 6, groupSum.hoursSpent);
-						sheet.setString(2, 7, groupSum.counts.describe(hostActivity));
+						sheet.setString(2, 7, groupSum.stats.describe(hostActivity));
 						sheet.setInteger(2, 8, groupSum.colSpan);
 						sheet.setInteger(2, 9, groupSum.hoursNext);
 					}
-					String message = S4Report.buildSummary(hostActivity, 
+					String message = ReportShare.buildSummary(hostActivity, 
 							groupSum, dayData, settings);
 					if (!StringUtils.isEmpty(message)){
 						// The summary is written only when it is not empty.
@@ -987,7 +987,7 @@ public class CardReport extends LinearLayout {
 				}
 			}
 		}catch (Exception ex){
-			ErrorReporter.logErrorWithActivity(ex, hostActivity);
+			ErrorReporter.report(ex, hostActivity);
 		}
 		// Returns null when the template cannot be opened or written, or when any exception is
 		// logged.
@@ -1002,7 +1002,7 @@ public class CardReport extends LinearLayout {
 		// The host activity is looked up once and then cached. It can stay null, and callers must
 		// then skip their action.
 		if (hostActivity == null){
-			hostActivity = ErrorReporter.getHostActivity(context, true);
+			hostActivity = ErrorReporter.findActivity(context, true);
 		}
 		if (hostActivity == null){
 			return false;
@@ -1165,7 +1165,7 @@ public class CardReport extends LinearLayout {
 	 * @param string
 	 */
 	protected void addStringLine(com.service.common.TextBuilder builder, int labelNumber,  String string){
-		String text = StringUtils.format(context, labelNumber, string);
+		String text = StringUtils.formatResLabel(context, labelNumber, string);
 		builder.add(text);		
 	}
 	/**
@@ -1277,7 +1277,7 @@ public class CardReport extends LinearLayout {
 		sb.append(context.getString(R.string.label_separator));
 		sb.append(" ");
 		sb.append(DateUtils.formatDate(context, 
-				reportData.range.group, reportData.range.index));
+				reportData.range.month, reportData.range.year));
 		if (useStars) sb.append("*");
 		sb.append("\n");
 		
@@ -1285,14 +1285,14 @@ public class CardReport extends LinearLayout {
 			appendNumber(sb, R.string.report_text_end_hours, reportData.endRow);
 			appendNumber(sb, R.string.report_text_hours, reportData.hoursSpent);
 			appendString(sb, R.string.report_text_data, 
-					reportData.counts.describe(context));
+					reportData.stats.describe(context));
 			appendNumber(sb, R.string.report_text_col_span, reportData.colSpan);
 		}else if (extras.kind == 0){
 			appendString(sb, R.string.report_actual_none, 
 					context.getString(R.string.label_none));
 		}else{
 			appendString(sb, R.string.report_text_data, 
-					reportData.counts.describe(context));
+					reportData.stats.describe(context));
 		}
 		int hoursNext = reportData.hoursNext;
 		appendNumberIf(sb, R.string.report_text_num_hours, hoursNext, 
@@ -1304,14 +1304,14 @@ public class CardReport extends LinearLayout {
 		}
 				
 		// Adresse
-		String subtitle = reportData.getSubtitle(context);
+		String subtitle = reportData.buildTypeOneAndTwoText(context);
 		if (!StringUtils.isEmpty(subtitle)){
 			sb.append(subtitle);
 			sb.append("\n");
 		}
 		// Notes
 		appendString(sb, R.string.report_editor_note_label, 
-				reportData.notes);
+				reportData.title);
 		// message
 		if (!StringUtils.isEmpty(settings.messageEnd)){
 			// The closing message is preceded by an extra newline, so it ends up after a blank
@@ -1325,7 +1325,7 @@ public class CardReport extends LinearLayout {
 	 * Lier un objet rapport à la carte
 	 * @param state Valeur du rapport
 	 */
-	public void bindData(DaoReports.ReportState state){
+	public void bindData(ReportDao.ReportState state){
 		extras = state.day;
 		summaryData = state.detail;
 		// Publisher
@@ -1344,7 +1344,7 @@ public class CardReport extends LinearLayout {
 		
 		// The placeholder replaces the counts only when the total is zero and the view is
 		// restricted. It shows a different message when the range is the current period.
-		if (reportData.counts.total() == 0 &&
+		if (reportData.stats.total() == 0 &&
 				isRestrictedView()){
 			amountView.setText(null);
 			amountView.setVisibility(View.INVISIBLE);
@@ -1362,13 +1362,13 @@ public class CardReport extends LinearLayout {
 			// Rendre visible
 			placeholderView.setVisibility(View.VISIBLE);
 		}else{
-			String text = reportData.counts.describe(context);
+			String text = reportData.stats.describe(context);
 			amountView.setText(text);
 			amountView.setVisibility(View.VISIBLE);
 			placeholderView.setVisibility(View.GONE);
 		}
-		notesView.setText(reportData.notes);
-		notesView.setVisibility(StringUtils.isEmpty(reportData.notes) ? 
+		notesView.setText(reportData.title);
+		notesView.setVisibility(StringUtils.isEmpty(reportData.title) ? 
 				View.GONE : View.VISIBLE);	
 		// Action courante
 		if (state.day.isActive()){
@@ -1383,7 +1383,7 @@ public class CardReport extends LinearLayout {
 	 * @param data Objet avec l'information
 	 * @param showText Ajouter l'info arrière plan
 	 */
-	protected void bindReport(DaoReports.GroupEntry data, boolean showText){
+	protected void bindReport(ReportDao.GroupEntry data, boolean showText){
 		setVisibility(View.VISIBLE);
 		reportData = data;
 		// restricted must be set before the setLabeledText calls below, because those read it
@@ -1398,7 +1398,7 @@ public class CardReport extends LinearLayout {
 		// Cours biblique
 		titleView.setText(data.label);
 		titleView.setVisibility(data.bibleStudy ? View.VISIBLE : View.GONE);
-		String description = data.getDescription(context);
+		String description = data.buildTypeZeroText(context);
 		if (!StringUtils.isEmpty(description)){
 			locationView.setText(description);
 			locationView.setVisibility(View.VISIBLE);
@@ -1406,14 +1406,14 @@ public class CardReport extends LinearLayout {
 			locationView.setVisibility(View.GONE);
 		}
 		// Adresse
-		String subtitle = data.getSubtitle(context);
+		String subtitle = data.buildTypeOneAndTwoText(context);
 		if (!StringUtils.isEmpty(subtitle)){
 			addressView.setText(subtitle);
 			addressView.setVisibility(View.VISIBLE);
 		}else{
 			addressView.setVisibility(View.GONE);
 		}
-		String footer = data.getFooter(context);
+		String footer = data.buildTypeThreeText(context);
 		if (!StringUtils.isEmpty(footer)){
 			contactView.setText(footer);
 			contactView.setVisibility(View.VISIBLE);
@@ -1467,7 +1467,7 @@ public class CardReport extends LinearLayout {
 		Intent intent = new Intent(context, GoalSaveActivity.class);
 		publisher.putInIntent(intent);		
 		reportData.range.putInIntent(intent);
-		intent.putExtra(ReportHelper.EXTRA_CODE, reportData.margin);
+		intent.putExtra(ReportHelper.optionKey, reportData.margin);
 		if (ensureActivity()){
 			hostActivity.startActivityForResult(intent, 11);
 		}

@@ -52,7 +52,7 @@ public class CardReportGraph extends BaseChartCard {
         this.selectedReport = reportState.filter;
         // periodType is kept here so that a tapped bar builds its DateRange with the same period
         // type.
-        this.maxHours = reportState.groupEntry.periodType;
+        this.maxHours = reportState.groupEntry.margin;
 
         try {
             // Any previous selection is cleared before the data is replaced.
@@ -106,7 +106,7 @@ public class CardReportGraph extends BaseChartCard {
             // The zoom is reset even when the card ends up hidden.
             this.chart.fitScreen();
         } catch (Exception e) {
-            ErrorReporter.reportError(e, context);
+            ErrorReporter.report(e, context);
         }
     }
 

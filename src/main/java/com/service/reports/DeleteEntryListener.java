@@ -18,11 +18,11 @@ class DeleteEntryListener implements DialogInterface.OnClickListener {
         // from it, even if the delete threw.
         ReportDao dbAdapter = new ReportDao(ReportEntryFragment.getHostActivity(parent.fragment), false);
         try {
-            dbAdapter.open();
-            dbAdapter.deleteGroup(parent.id);
+            dbAdapter.withReportType();
+            dbAdapter.deleteServiceGroup(parent.id);
 
         } catch (Exception e) {
-            ErrorReporter.showException(e, ReportEntryFragment.getHostActivity(parent.fragment));
+            ErrorReporter.showError(e, ReportEntryFragment.getHostActivity(parent.fragment));
         } finally {
             dbAdapter.closeHelper();
 

@@ -13,7 +13,6 @@ import android.widget.RelativeLayout;
 import com.service.common.CommonUtils;
 import com.service.common.widgets.EditTextNumber;
 
-import app.events.ResourceStyleables;
 import util.StringUtils;
 
 public class EditGoal extends RelativeLayout {
@@ -28,9 +27,9 @@ public class EditGoal extends RelativeLayout {
         this.checkBox = findViewById(R.id.checkBox);
         this.hoursInput = findViewById(R.id.txtHours);
 
-        // Index 1 of the styleable group supplies the checkbox label.
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceStyleables.attrsGroup34);
-        String text = a.getString(1);
+        // The caption attribute supplies the checkbox label.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.EditGoal);
+        String text = a.getString(R.styleable.EditGoal_caption);
         a.recycle();
 
         this.checkBox.setText(text);

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.service.common.CommonUtils;
 
-import app.events.ResourceStyleables;
 import util.StringUtils;
 
 /**
@@ -118,12 +117,12 @@ public class EditPlacement extends LinearLayout {
 		});
 		
 		// Get Style Attributes
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceStyleables.attrsGroup08);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.EditPlacement);
 		// Styled attribute indices are 0 for allowNegative, 1 for caption and 2 for read-only. All
 		// reads must come before recycle.
-		this.caption = a.getString(1);
-		boolean readOnly = a.getBoolean(2, false);
-		this.allowNegative = a.getBoolean(0, false);
+		this.caption = a.getString(R.styleable.EditPlacement_caption);
+		boolean readOnly = a.getBoolean(R.styleable.EditPlacement_readOnly, false);
+		this.allowNegative = a.getBoolean(R.styleable.EditPlacement_allowNegative, false);
 		a.recycle();
 		
 		// Sets Customized Properties

@@ -77,22 +77,22 @@ implements PioneerHoursFragment.ReportCallbacks {
         monthData = new TimeCredit(currentDate, 5);
         int startPage = extras.getInt(ReportHelper.optionKey) == 5 ? 1 : 0;
         actionBar = getSupportActionBar();
-        actionBar.w(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
 
         // Create loader and its load listener
         loader = new GoalLoader(this, "goal");
-        loader.setLoadListener(new GoalLoader.LoadListener() {
+        loader.setOnSelectListener(new GoalLoader.SelectListener() {
             @Override
-            public void onLoaded(int id, long monthDate, boolean isMonth) {
-                // Only non-month loads update the goal page, with the month resolved against the
+            public void onSelected(int id, long monthDate, boolean isMonth) {
+                // Only non-month loads, once the pages exist, update the goal page, with the month resolved against the
                 // current year. The action bar text is then refreshed from the updated goalData.
-                if (!isMonth) {
+                if (!isMonth && pagerAdapter != null) {
                     DateValue monthValue = ServiceDetailSave.buildMonthDate(monthDate, currentDate.getYear());
                     // Update goal value of the goal page
                     pagerAdapter.updateGoal(monthValue);
                     goalData.minutes = monthValue.month;
-                    goalData.hours = monthValue.day;
-                    actionBar.E(goalData.describeTime(GoalSaveActivity.this));
+                    goalData.hours = monthValue.year;
+                    actionBar.setTitle(goalData.describeTime(GoalSaveActivity.this));
                 }
             }
         });
@@ -107,8 +107,8 @@ implements PioneerHoursFragment.ReportCallbacks {
 		pagerAdapter = new GoalPagerAdapter(this, pageLayout, args, currentDate);
 		pagerAdapter.addTab(R.string.tab_goal_desc_current, 0);
 		pagerAdapter.addTab(R.string.tab_goal_desc_monthly, 1);
-		pagerAdapter.setStartPage(startPage);
-        pagerAdapter.setOnPageChangedListener(new TabPagerAdapter.OnPageChangedListener() {
+		pagerAdapter.setCurrentTab(startPage);
+        pagerAdapter.setOnPageChangedListener(new TabPagerAdapter.PageChangeListener() {
             @Override
             public void onPageChanged(int oldPage, int newPage, boolean positionOffsetZero, boolean fromScroll) {
                 updateSave(newPage);
@@ -162,7 +162,7 @@ implements PioneerHoursFragment.ReportCallbacks {
 					setResult(RESULT_OK, new Intent());
 					finish();
 				} else {
-					ErrorReporter.reportError(this);
+					ErrorReporter.showNotSaved(this);
 				}
 				return true;
 			default:
@@ -233,8 +233,8 @@ implements PioneerHoursFragment.ReportCallbacks {
     @Override
     public void onRecordChanged(int page) {
 
-        // Once page 1 reports a change, isMonth stays true for the rest of the activity's life.
-        if (page == 1) isMonth = true;
+        // Once page 1 (option 5) reports a change, isMonth stays true for the rest of the activity's life.
+        if (page == 5) isMonth = true;
         loader.setLoading(false);
     }
 
@@ -250,7 +250,7 @@ implements PioneerHoursFragment.ReportCallbacks {
     }
 
     /**
-     * Keeps references to the fragments it created, or to those handed back through setItem, so
+     * Keeps references to the fragments it created, or to those handed back through onFragmentAttached, so
      * canSave can reach both pages.
      */
     public static class GoalPagerAdapter extends TabPagerAdapter {
@@ -297,17 +297,17 @@ implements PioneerHoursFragment.ReportCallbacks {
         }
 
         @Override
-        public Fragment getItem(int page) {
+        public Fragment createFragment(int page) {
 
             // Returns Goal Fragment of passing page
             switch(page) {
                 case 0:
                     goalFragment = new PioneerHoursFragment();
-                    goalFragment.x1(buildArgs(1));
+                    goalFragment.setArguments(buildArgs(1));
                     return goalFragment;
                 case 1:
                     monthFragment = new PioneerHoursFragment();
-                    monthFragment.x1(buildArgs(5));
+                    monthFragment.setArguments(buildArgs(5));
                     return monthFragment;
             }
             // Pages other than 0 and 1 get a plain empty Fragment.
@@ -315,7 +315,7 @@ implements PioneerHoursFragment.ReportCallbacks {
         }
 
         @Override
-        public void setItem(Fragment fragment, int page) {
+        public void onFragmentAttached(Fragment fragment, int page) {
 
             // Set current fragment to indicated page
             switch(page) {

@@ -14,7 +14,12 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import base.DetailFragment;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.Loader;
+
+import ui.DetailFragment;
 
 import com.service.common.CommonUtils;
 import com.service.common.widgets.ButtonContact;
@@ -27,16 +32,16 @@ import util.StringUtils;
  * Edit screen for an interested person. It also handles the callbacks for the group list, which
  * uses loader id 0.
  */
-public class InterestedEditFragment extends DetailFragment implements androidx.loader.app.a_2.a_3
+public class InterestedEditFragment extends DetailFragment implements LoaderManager.LoaderCallbacks
 {
 
-    public static final class GroupCursorLoader extends J.b_2
+    public static final class GroupCursorLoader extends AsyncTaskLoader<Cursor>
     {
 
         private ReportDao groups;
 
         @Override
-        public Cursor G()
+        public Cursor loadInBackground()
         {
             // getCount() makes the query run here, not when the adapter first reads the cursor.
             Cursor cursor = groups.getInterestedGroupsAll();
@@ -52,6 +57,12 @@ public class InterestedEditFragment extends DetailFragment implements androidx.l
             super(context);
             groups = theGroups;
         }
+
+        @Override
+        protected void onStartLoading()
+        {
+            forceLoad();
+        }
     }
 
     /**
@@ -60,7 +71,7 @@ public class InterestedEditFragment extends DetailFragment implements androidx.l
     private long groupId;
     private CheckBox disabledCheck;
     private CheckBox studentCheck;
-    private A.d_2 groupAdapter;
+    private SimpleCursorAdapter groupAdapter;
     private EditText firstNameField;
     private EditText lastNameField;
     private ButtonContact contactButton;
@@ -90,7 +101,7 @@ public class InterestedEditFragment extends DetailFragment implements androidx.l
      */
     private void clearGroup()
     {
-        CommonUtils.showAddGroupDialog(host);
+        CommonUtils.showNewGroupDialog(host);
         groupSpinner.setSelection(-1);
     }
 
@@ -102,7 +113,7 @@ public class InterestedEditFragment extends DetailFragment implements androidx.l
     {
         try
         {
-            groupAdapter = CommonUtils.createCursorAdapterWithLayout(context, null);
+            groupAdapter = CommonUtils.createNameSpinnerAdapter(context, null);
             groupSpinner.setAdapter(groupAdapter);
             groupSpinner.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
 
@@ -123,7 +134,7 @@ public class InterestedEditFragment extends DetailFragment implements androidx.l
             });
             // This must be set before createGroup restarts the loader.
             loaderCallbacks = this;
-            host.getSupportLoaderManager().e(0, null, loaderCallbacks);
+            host.getSupportLoaderManager().initLoader(0, null, loaderCallbacks);
         } catch (Exception exception)
         {
             ErrorReporter.report(exception, context);
@@ -155,7 +166,7 @@ public class InterestedEditFragment extends DetailFragment implements androidx.l
     }
 
     @Override
-    protected void resetFields()
+    protected void refreshData()
     {
     }
 
@@ -185,9 +196,9 @@ public class InterestedEditFragment extends DetailFragment implements androidx.l
         {
             if (validateFirstName())
             {
-                if (isNew())
+                if (isNewRecord())
                 {
-                    reportRecno = getContactsRepo().addInterested(
+                    reportRecno = getContactsRepo().insertInterested(
                             firstNameField.getText().toString(),
                             lastNameField.getText().toString(),
                             contactButton.getContactUri(),
@@ -236,7 +247,7 @@ public class InterestedEditFragment extends DetailFragment implements androidx.l
 
     public boolean validateFirstName()
     {
-        return CommonUtils.validateRequired(firstNameField, context, true);
+        return CommonUtils.validateRequiredFocus(firstNameField, context, true);
     }
 
     /**
@@ -245,7 +256,7 @@ public class InterestedEditFragment extends DetailFragment implements androidx.l
     public long createGroup(String s)
     {
         groupId = getContactsRepo().findInterestedGroupId(s);
-        CommonUtils.initOrRestartLoader(host, 0, null, loaderCallbacks, false);
+        CommonUtils.startActivityLoaderWithLoad(host, 0, null, loaderCallbacks, false);
         return groupId;
     }
 
@@ -257,17 +268,17 @@ public class InterestedEditFragment extends DetailFragment implements androidx.l
     }
 
     @Override
-    public void a(J.c_2 loader, Object data)
+    public void onLoadFinished(Loader loader, Object data)
     {
         onGroupsLoaded(loader, (Cursor) data);
     }
 
-    public void onGroupsLoaded(J.c_2 loader, Cursor cursor)
+    public void onGroupsLoaded(Loader loader, Cursor cursor)
     {
     	 // Only loader 0 is handled. If no row matches groupId, the selection stays as it was.
-    	 if (loader.k() != 0)
+    	 if (loader.getId() != 0)
              return;
-    	 groupAdapter.k(cursor);
+    	 groupAdapter.swapCursor(cursor);
     	 if (groupId != 0L && cursor != null && cursor.moveToFirst())
          {
              do
@@ -285,7 +296,7 @@ public class InterestedEditFragment extends DetailFragment implements androidx.l
     }
 
     @Override
-    public J.c_2 l(int i, Bundle bundle)
+    public Loader onCreateLoader(int i, Bundle bundle)
     {
         return new GroupCursorLoader(context, getContactsRepo(), bundle);
     }
@@ -309,21 +320,22 @@ public class InterestedEditFragment extends DetailFragment implements androidx.l
         if (contactsRepo == null)
         {
             contactsRepo = new ReportDao(context, false, contactsLoader);
-            contactsRepo.open();
+            contactsRepo.withReportType();
         }
         return contactsRepo;
     }
 
-    private androidx.loader.app.a_2.a_3 loaderCallbacks;
+    private LoaderManager.LoaderCallbacks loaderCallbacks;
     private ReportHelper.PublisherArgs contactsLoader;
+    private Bundle args;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
         
-        context = h();
-        args = n();
+        context = getActivity();
+        args = getArguments();
         // The repository is built with this value, so it must exist before getContactsRepo runs.
         contactsLoader = new ReportHelper.PublisherArgs(args);
     }
@@ -381,7 +393,7 @@ public class InterestedEditFragment extends DetailFragment implements androidx.l
             @Override
             public void onCheckedChanged(CompoundButton compoundbutton, boolean flag)
             {
-                host.getSupportActionBar().F(flag ? 2131755452 : 2131755429);
+                host.getSupportActionBar().setTitle(flag ? 2131755452 : 2131755429);
             }
 
         });
@@ -430,7 +442,7 @@ public class InterestedEditFragment extends DetailFragment implements androidx.l
         setupGroupSpinner();
         
         // A new record cannot be disabled, and its student box is hidden.
-        if (isNew())
+        if (isNewRecord())
         {
             disabledCheck.setEnabled(false);
             studentCheck.setVisibility(View.GONE);
@@ -445,14 +457,14 @@ public class InterestedEditFragment extends DetailFragment implements androidx.l
             contactsRepo.closeHelper();
             contactsRepo = null;
         }
-        host.getSupportLoaderManager().a(0);
+        host.getSupportLoaderManager().destroyLoader(0);
         super.onDestroyView();
     }
 
     @Override
-    public void v(J.c_2 loader)
+    public void onLoaderReset(Loader loader)
     {
-        groupAdapter.k(null);
+        groupAdapter.swapCursor(null);
     }
 
     private void restoreGroupId(Bundle state) {
@@ -474,6 +486,7 @@ public class InterestedEditFragment extends DetailFragment implements androidx.l
         // recreation. It is selected again once the loader delivers.
         outState.putLong("idGroup", CommonUtils.getSpinnerSelectedId(groupSpinner));
         addressField.saveState(outState);
+        contactButton.saveState(outState);
     }
 
 }

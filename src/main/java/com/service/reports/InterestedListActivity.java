@@ -1,5 +1,6 @@
 package com.service.reports;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,13 +20,14 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.viewpager.widget.ViewPager;
 
-import com.apache.fab.AddFloatingActionButton;
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.AddFloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.CommonUtils;
 import com.service.common.CommonUtils.GroupSelection;
-import com.service.common.Filters.DateValue;
+import com.service.common.DateUtils.DateValue;
 import com.service.common.NavigationDrawerFragment;
 import com.service.common.security.BaseSecureActivity;
 import com.service.reports.ReportHelper.PublisherArgs;
@@ -34,20 +36,20 @@ import com.service.reports.preferences.GeneralPreference;
 import java.util.ArrayList;
 import java.util.List;
 
-import compat.MenuUtils;
+import ui.MenuUtils;
 import app.database.DatabaseHelper;
 import app.database.GoalLoader;
-import core.NavigationItem.Item;
+import ui.DrawerAdapter.DrawerItem;
 import app.database.TabPagerAdapter;
 import events.EventsFragment;
 import lists.ListActionHandler;
-import loaders.AsyncDataLoader;
+import loading.BackgroundDataLoader;
 import loaders.DataLoader;
-import sharing.ShareHelper.ShareMode;
-import utils.ErrorReporter;
-import utils.StringUtils;
+import files.FileUtils.ShareMode;
+import util.ErrorReporter;
+import util.StringUtils;
 
-public class InterestedListActivity extends BaseSecureActivity implements NavigationDrawerFragment.DrawerCallbacks, ListActionHandler.ListItemClickListener, LoaderManager.LoaderCallbacks, CommonUtils.Refreshable, CommonUtils.ActivityStateCheck {
+public class InterestedListActivity extends BaseSecureActivity implements NavigationDrawerFragment.NavigationDrawerCallbacks, ListActionHandler.ListItemClickListener, LoaderManager.LoaderCallbacks, CommonUtils.Refreshable, CommonUtils.ActivityStateCheck {
 
     /**
      * One name shared by the preferences file, the sort order and the item adapter, so the saved
@@ -237,7 +239,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
 
     private void reloadData() {
         // The drawer position is passed as the last argument of each fragment's refreshFilter.
-        pagerAdapter.refreshAllFragments(getSortQuery(), getSortColumn(), getSelectedItem().id, getSelectedDrawerPosition());
+        pagerAdapter.refreshAllFragments(getSortQuery(), getSortColumn(), getSelectedItem().groupId, getSelectedDrawerPosition());
     }
 
     private void reloadLoader() {
@@ -297,31 +299,31 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
      * fall back to first-name order.
      */
     private String buildSortQuery(int menuId, boolean ascending) {
-        DatabaseHelper.SortOrder sort = new DatabaseHelper.SortOrder(PREFERENCE, ascending);
+        DatabaseHelper.OrderBy sort = new DatabaseHelper.OrderBy(PREFERENCE, ascending);
         switch (menuId) {
             case SORT_LAST_NAME:
                 sort.addLastNameFirst(false);
                 break;
             case SORT_PHONE:
-                sort.addDefaultTerm("PhoneMobile");
-                sort.addDefaultNameTerm(this, false);
+                sort.addColumn("PhoneMobile");
+                sort.addName(this, false);
                 break;
             case SORT_STREET:
-                sort.addCollatedColumn("Street");
-                sort.addDefaultNameTerm(this, false);
+                sort.addLocalizedColumn("Street");
+                sort.addName(this, false);
                 break;
             case SORT_CITY:
-                sort.addCollatedColumn("City");
-                sort.addDefaultNameTerm(this, false);
+                sort.addLocalizedColumn("City");
+                sort.addName(this, false);
                 break;
             case SORT_RETURN_VISITS:
                 sort.addDateHour("returnvisits");
-                sort.addDefaultNameTerm(this, false);
+                sort.addName(this, false);
                 break;
             case SORT_NEXT_VISIT:
-                sort.addDateHourSuffixed("returnvisits", "Next");
+                sort.addDateHourWithSuffix("returnvisits", "Next");
                 sort.addDateHour("returnvisits");
-                sort.addDefaultNameTerm(this, false);
+                sort.addName(this, false);
                 break;
             default:
                 sort.addFirstNameFirst(false);
@@ -359,15 +361,15 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
     /**
      * The drawer entry with id 0 is matched under the my_groups label rather than its own title.
      */
-    private String getGroupName(Item item) {
+    private String getGroupName(DrawerItem item) {
         if (item != null && item.getId() == 0) {
             return getString(R.string.my_groups);
         }
-        return item.getTitle();
+        return item == null ? null : item.getTitle();
     }
 
-    private Item getSelectedDrawerItem() {
-        return drawerFragment.getCurrentItem();
+    private DrawerItem getSelectedDrawerItem() {
+        return drawerFragment.getSelectedItem();
     }
 
     private int getSelectedDrawerPosition() {
@@ -377,7 +379,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
     private void configurePager() {
         // The pager's parentId is the item adapter's id at position PAGE_INTERESTED. It is
         // separate from the activity's parentId, which is taken from the launch extras.
-        pagerAdapter.parentId = itemAdapter.getIdAt(PAGE_INTERESTED);
+        pagerAdapter.parentId = itemAdapter.getGroupIdAt(PAGE_INTERESTED);
         pagerAdapter.sortQuery = getSortQuery();
         pagerAdapter.sortColumn = getSortColumn();
     }
@@ -389,25 +391,25 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
     }
 
     private void setupDrawer(int pos) {
-        List<Item> items = new ArrayList<>();
-        items.add(new Item(getString(R.string.my_groups), true));
-        items.add(new Item(0, getString(R.string.title_interested)));
-        items.add(new Item(1, getString(R.string.title_students)));
-        items.add(new Item());
-        items.add(new Item(getString(R.string.title_returnvisits)));
-        items.add(new Item(2, getString(R.string.label_new_interested)));
-        items.add(new Item(3, getString(R.string.label_new_students)));
+        List<DrawerItem> items = new ArrayList<>();
+        items.add(new DrawerItem(getString(R.string.my_groups), true));
+        items.add(new DrawerItem(0, getString(R.string.title_interested)));
+        items.add(new DrawerItem(1, getString(R.string.title_students)));
+        items.add(new DrawerItem());
+        items.add(new DrawerItem(getString(R.string.title_returnvisits)));
+        items.add(new DrawerItem(2, getString(R.string.label_new_interested)));
+        items.add(new DrawerItem(3, getString(R.string.label_new_students)));
 
         drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
 
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerFragment.initDrawer(R.id.navigation_drawer, drawerLayout, items, pos);
+        drawerFragment.setUp(R.id.navigation_drawer, drawerLayout, items, pos);
 
         if (!saveSelection) {
             drawerFragment.setSelectable(true);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.n(drawerFragment);
-            transaction.h();
+            transaction.hide(drawerFragment);
+            transaction.commit();
         }
     }
 
@@ -419,7 +421,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
     private void applyContentState(int position) {
         switch (position) {
             case PAGE_RETURN_VISITS:
-                itemAdapter.addEntry(getString(R.string.title_returnvisits), groupArgs.getLabel(this), null);
+                itemAdapter.setItems(getString(R.string.title_returnvisits), groupArgs.getLabel(this), null, 0L);
                 drawerFragment.setSelectable(true);
                 break;
             case PAGE_STUDENTS:
@@ -436,8 +438,8 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
     }
 
     @Override
-    public void onGroupSelected(Item item) {
-        if (item.getId() < 0) drawerFragment.selectPosition(1, true);
+    public void onGroupSelected(DrawerItem item) {
+        if (item.getId() < 0) drawerFragment.selectItemAt(1, true);
         applyDrawerSelection(item);
         reloadData();
     }
@@ -535,7 +537,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
         checkSortItem(item, sortAscending);
     }
 
-    private void applyDrawerSelection(Item item) {
+    private void applyDrawerSelection(DrawerItem item) {
         itemAdapter.selectGroupByName(getGroupName(item));
     }
 
@@ -619,12 +621,12 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
     }
 
     @Override
-    public boolean onGroupLongClick(Item item) {
+    public boolean onDrawerItemLongClick(DrawerItem item) {
         return false;
     }
 
     @Override
-    public void onLoadFinished(DataLoader cursorLoader, Object cursor) {
+    public void onLoadFinished(Loader cursorLoader, Object cursor) {
         onLoadData(cursorLoader, (List) cursor);
     }
 
@@ -634,7 +636,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
     }
 
     @Override
-    public void onLoaderReset(DataLoader cursorLoader) {
+    public void onLoaderReset(Loader cursorLoader) {
         itemAdapter.clear();
     }
 
@@ -695,7 +697,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
                 // Toggles the flag: a stored Favorite of 0 is written as 1, and anything else as
                 // 0. The icon and the lists change only when the DAO reports success.
                 final boolean favorite = extras.getInt("Favorite") == 0;
-                if (dao.setInterestedFavorite(extras.getLong("_id"), favorite ? 1 : 0)) {
+                if (dao.setFavorite(extras.getLong("_id"), favorite ? 1 : 0)) {
                     ((ImageView) view).setImageResource(favorite ? R.drawable.ic_favorite_on : R.drawable.ic_favorite_off);
                     pagerAdapter.notifyInterestedChanged();
                     pagerAdapter.notifyStudentsChanged();
@@ -791,24 +793,24 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
             pagerAdapter.listArgs = groupArgs;
 
             if (returnVisits) {
-                pagerAdapter.addPage(R.string.title_returnvisits, PAGE_RETURN_VISITS);
+                pagerAdapter.addTab(R.string.title_returnvisits, PAGE_RETURN_VISITS);
             }
 
             if (interested) {
-                pagerAdapter.addPage(R.string.title_interested_main, PAGE_INTERESTED);
+                pagerAdapter.addTab(R.string.title_interested_main, PAGE_INTERESTED);
             }
 
             if (student) {
-                pagerAdapter.addPage(R.string.title_students_main, PAGE_STUDENTS);
+                pagerAdapter.addTab(R.string.title_students_main, PAGE_STUDENTS);
             }
 
         } else {
-            pagerAdapter.addPage(R.string.title_interested_main, PAGE_INTERESTED);
-            pagerAdapter.addPage(R.string.title_students_main, PAGE_STUDENTS);
+            pagerAdapter.addTab(R.string.title_interested_main, PAGE_INTERESTED);
+            pagerAdapter.addTab(R.string.title_students_main, PAGE_STUDENTS);
         }
 
         itemAdapter = new GoalLoader(this, pagerAdapter, PREFERENCE);
-        itemAdapter.setItemSelectedListener(new GoalLoader.SelectionListener() {
+        itemAdapter.setOnSelectListener(new GoalLoader.SelectListener() {
             @Override
             public void onSelected(int position, long id, boolean onCreate) {
                 // Selections made while the adapter is being built are ignored, so no reload runs
@@ -819,10 +821,10 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
                     // Keep the other list's group selection in sync
                     switch (pagerAdapter.getCurrentPage()) {
                         case PAGE_STUDENTS:
-                            itemAdapter.updateSelection(PAGE_INTERESTED, id);
+                            itemAdapter.setGroupAt(PAGE_INTERESTED, id);
                             break;
                         case PAGE_INTERESTED:
-                            itemAdapter.updateSelection(PAGE_STUDENTS, id);
+                            itemAdapter.setGroupAt(PAGE_STUDENTS, id);
                             break;
                     }
                 }
@@ -835,7 +837,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
         configurePager();
 
         pagerAdapter.setPageLimit(pageLimit);
-        pagerAdapter.setOnPageChangeListener(new TabPagerAdapter.PageChangeListener() {
+        pagerAdapter.setOnPageChangedListener(new TabPagerAdapter.PageChangeListener() {
             @Override
             public void onPageChanged(int oldPosition, int position, boolean smooth, boolean newPage) {
                 // sortMenuItem is null until onCreateOptionsMenu runs, and page changes can arrive
@@ -973,7 +975,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
             case android.R.id.home:
                 // Home leaves with RESULT_CANCELED only below the drawer's top level. At the top
                 // level it is not consumed here.
-                if (!drawerFragment.isAtTopLevel()) {
+                if (!drawerFragment.handleHomeButton()) {
                     setResult(RESULT_CANCELED);
                     finish();
                     return true;
@@ -1037,7 +1039,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (CommonUtils.arePermissionsGranted(this, requestCode, grantResults)) {
+        if (CommonUtils.checkPermissionResult(this, requestCode, grantResults)) {
             // A granted request re-runs the stored menu action. The RETRY code re-runs it even
             // when denied, while the plain ACTION code then does nothing.
             if (requestCode == REQUEST_PERMISSIONS_ACTION || requestCode == REQUEST_PERMISSIONS_ACTION_RETRY) {
@@ -1072,7 +1074,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
         reloadLoader();
     }
 
-    public void onLoadData(DataLoader loader, List data) {
+    public void onLoadData(Loader loader, List data) {
         switch (loader.getId()) {
             case INTERESTED_LOADER:
                 setItems(data);
@@ -1080,7 +1082,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
         }
     }
 
-    public static final class InterestedListLoader extends AsyncDataLoader {
+    public static final class InterestedListLoader extends BackgroundDataLoader {
 
         private Context context;
 
@@ -1099,7 +1101,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
                 dao.withReportType();
                 return dao.queryTable2("interested_groups");
             } catch (Exception e) {
-                ErrorReporter.logError(e, getContext());
+                ErrorReporter.report(e, getContext());
                 return null;
             } finally {
                 dao.closeHelper();
@@ -1228,7 +1230,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
          * again, so the references follow whichever instance is attached.
          */
         @Override
-        public Fragment getItem(int id) {
+        public Fragment createFragment(int id) {
             switch (id) {
                 case PAGE_RETURN_VISITS:
                     groupsFragment = new ReportFragment2();
@@ -1308,10 +1310,10 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
         public void exportSelected(ShareMode shareMode, int action, GroupSelection item) {
             switch (getCurrentPage()) {
                 case PAGE_STUDENTS:
-                    studentFragment.exportItems(shareMode, action, getCurrentId(), item.getCode());
+                    studentFragment.exportItems(shareMode, action, getCurrentPage(), item.getCode());
                     break;
                 case PAGE_INTERESTED:
-                    interestedFragment.exportItems(shareMode, action, getCurrentId(), item.getCode());
+                    interestedFragment.exportItems(shareMode, action, getCurrentPage(), item.getCode());
                     break;
             }
         }
@@ -1347,7 +1349,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
                 refreshInterestedPending = true;
             }
 
-            activity.setResult(RESULT_OK);
+            activity.setResult(Activity.RESULT_OK);
         }
 
         public void onInterestedSaved(long id) {
@@ -1364,7 +1366,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
                 refreshStudentPending = true;
             }
 
-            activity.setResult(RESULT_OK);
+            activity.setResult(Activity.RESULT_OK);
         }
 
         public void onStudentSaved(long id) {

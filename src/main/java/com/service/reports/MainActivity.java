@@ -18,7 +18,7 @@ import android.widget.FrameLayout;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
-import androidx.loader.content.AsyncTaskLoader;
+import loaders.DataLoader;
 import androidx.loader.content.Loader;
 import androidx.viewpager.widget.ViewPager;
 
@@ -27,7 +27,7 @@ import ui.DrawerAdapter.DrawerItem;
 import app.database.GoalLoader;
 import app.database.TabPagerAdapter;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.CommonUtils;
 import com.service.common.CommonUtils.GroupSelection;
 import com.service.common.DateUtils;
@@ -37,7 +37,7 @@ import com.service.common.NavigationDrawerFragment;
 import com.service.common.preferences.LocalBDPreference;
 import com.service.common.security.BaseSecureActivity;
 import com.service.common.widgets.ButtonContact;
-import com.service.reports.ReportHelper.Publisher;
+import com.service.reports.ReportHelper.PublisherArgs;
 import com.service.reports.ReportHelper.TimeCredit;
 import com.service.reports.preferences.GeneralPreference;
 
@@ -69,7 +69,7 @@ public class MainActivity extends BaseSecureActivity
         boolean hasGroups;
     }
 
-    public static final class PublisherListLoader extends AsyncTaskLoader<LoadResult> {
+    public static final class PublisherListLoader extends DataLoader<LoadResult> {
         private Activity activity;
 
         public PublisherListLoader(Activity activity) {
@@ -118,7 +118,7 @@ public class MainActivity extends BaseSecureActivity
                     // is granted, onRequestPermissionsResult reloads this loader for
                     // READ_CONTACTS, so the thumbnails appear on the next pass.
                     if (k == 0) {
-                        CommonUtils.requestPermission(activity, MainActivity.READ_CONTACTS, "android.permission.READ_CONTACTS");
+                        CommonUtils.requestPermissions(activity, MainActivity.READ_CONTACTS, "android.permission.READ_CONTACTS");
                     }
                 }
             } catch (Exception e) {
@@ -155,14 +155,14 @@ public class MainActivity extends BaseSecureActivity
         private ReportFragment listFragment = null;
         private ReportsFragment detailFragment = null;
 
-        private Publisher publisher;
+        private PublisherArgs publisher;
         private boolean pendingSummaryRefresh = false;
         private boolean pendingDetailRefresh = false;
         private boolean pendingSort = false;
 
         public boolean includeHidden;
 
-        public ReportPagerAdapter(androidx.appcompat.app.g_2 a, ViewPager vp, Publisher publisher) {
+        public ReportPagerAdapter(androidx.appcompat.app.AppCompatActivity a, ViewPager vp, PublisherArgs publisher) {
             super(a, vp);
             this.publisher = publisher;
         }
@@ -188,7 +188,7 @@ public class MainActivity extends BaseSecureActivity
         }
 
         @Override
-        public void bindFragment(Fragment f, int position) {
+        public void onFragmentAttached(Fragment f, int position) {
             switch (position) {
                 case 0:
                     listFragment = (ReportFragment) f;
@@ -297,7 +297,7 @@ public class MainActivity extends BaseSecureActivity
             }
         }
 
-        public void setPublisher(Publisher p) {
+        public void setPublisher(PublisherArgs p) {
             publisher = p;
             if (listFragment != null) {
                 listFragment.setReportKey(p);
@@ -354,7 +354,7 @@ public class MainActivity extends BaseSecureActivity
     private DateValue year;
 
     private ReportPagerAdapter pagerAdapter;
-    private Publisher publisherSet = null;
+    private PublisherArgs publisherSet = null;
     private long selectedId = 0;
 
     private boolean hasGroups = false;
@@ -374,7 +374,7 @@ public class MainActivity extends BaseSecureActivity
     private void showGroupDialog(long groupId) {
         DateValue g = getReportFor(groupId);
         String title = DateUtils.formatTitle(this, g, (int) groupId);
-        tabController.configure(getString(R.string.add_report), title,
+        tabController.setItems(getString(R.string.add_report), title,
                 simpleGroups, groupId);
     }
 
@@ -455,11 +455,11 @@ public class MainActivity extends BaseSecureActivity
                 reloadLoader();
                 return;
             case REQUEST_STORAGE:
-                CommonUtils.handlePendingRequest(this);
+                CommonUtils.markRatingOkIfEligible(this);
                 return;
         }
         if (requestCode == REFRESH_BACKUP) {
-            CommonUtils.handleUpdateResult(this, resultCode);
+            CommonUtils.onActivityResultReview(this, resultCode);
         }
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
@@ -528,16 +528,16 @@ public class MainActivity extends BaseSecureActivity
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
-        CommonUtils.setupActivity(this, R.layout.main, R.string.add_report, true);
+        CommonUtils.setGroupTitleRes(this, R.layout.main, R.string.add_report, true);
 
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
         if (bundle != null && bundle.containsKey("publishers")) {
-            publisherSet = new Publisher(bundle);
+            publisherSet = new PublisherArgs(bundle);
         }
         if (publisherSet == null) {
             SharedPreferences pref = getSharedPreferences("main", MODE_PRIVATE);
-            publisherSet = new Publisher(pref);
+            publisherSet = new PublisherArgs(pref);
         }
 
         boolean fromAlarm = false;
@@ -560,7 +560,7 @@ public class MainActivity extends BaseSecureActivity
                 fromAlarm = true;
             } else
             if (!isRestoringFile()
-                    && !CommonUtils.checkRelatedApps(this, b, false, CommonUtils.ReminderType.Territory,
+                    && !CommonUtils.checkStartupDialogs(this, b, false, CommonUtils.ReminderType.Territory,
                                                 CommonUtils.ReminderType.MeetingSchedule,
                                                 CommonUtils.ReminderType.Secretary,
                                                 CommonUtils.ReminderType.Toolmaps,
@@ -590,9 +590,9 @@ public class MainActivity extends BaseSecureActivity
         pagerAdapter.addTab(R.string.title_view, 1);
 
         tabController = new GoalLoader(this, pagerAdapter, 1L, "main");
-        tabController.setOnGroupChangedListener(new GoalLoader.OnGroupChangedListener() {
+        tabController.setOnSelectListener(new GoalLoader.SelectListener() {
             @Override
-            public void onGroupChanged(int pos, long id, boolean forward) {
+            public void onSelected(int pos, long id, boolean forward) {
                 if (!forward) {
                     updateGroup(id);
                     if (pagerAdapter.getCurrentPosition() == 1) {
@@ -613,7 +613,7 @@ public class MainActivity extends BaseSecureActivity
         if (pendingState.changed) {
             pagerAdapter.groupId = pendingState.changedGroup;
         } else {
-            pagerAdapter.groupId = tabController.getSavedGroupId();
+            pagerAdapter.groupId = tabController.getSelectedId();
         }
         pagerAdapter.currentReport = getReportFor(pagerAdapter.groupId);
         pagerAdapter.includeHidden = fromAlarm;
@@ -621,7 +621,7 @@ public class MainActivity extends BaseSecureActivity
 
         drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(
                 R.id.navigation_drawer);
-        pagerAdapter.setOnPageChangedListener(new TabPagerAdapter.PageListener() {
+        pagerAdapter.setOnPageChangedListener(new TabPagerAdapter.PageChangeListener() {
             @Override
             public void onPageChanged(int position, int scroll, boolean fromTouch, boolean settled) {
                 // Only a page-change callback with scroll 0 that is not settled counts as the user
@@ -661,12 +661,12 @@ public class MainActivity extends BaseSecureActivity
     }
 
     @Override
-    public void onListContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+    public void onCreateItemContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         switch (pagerAdapter.getCurrentPosition()) {
             case 0:
                 // argsBundle is only replaced for the list page. Context items 17 and 18 read its
                 // "Year" and "Month", using day 1 for goals.
-                argsBundle = ReportHelper.createContextMenu(publisherSet,
+                argsBundle = ReportHelper.buildContextMenu(publisherSet,
                         menu, v, menuInfo, isYearMode(), getCurrentGroupReport(), this);
                 break;
         }
@@ -709,7 +709,7 @@ public class MainActivity extends BaseSecureActivity
         try {
             dao.withReportType();
             dao.updateNotes(msg,
-                    pendingReport.year, pendingReport.month);
+                    pendingReport.hours, pendingReport.minutes);
         } finally {
             dao.close();
         }
@@ -743,7 +743,7 @@ public class MainActivity extends BaseSecureActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // On denial, 604 and 704 still set the detail filter, with false as the second argument.
         // On a grant the same call gets true. 8502 refreshes the detail either way.
-        if (!CommonUtils.isPermissionGranted(this, requestCode, grantResults)) {
+        if (!CommonUtils.checkPermissionResult(this, requestCode, grantResults)) {
             switch (requestCode) {
                 case 1928:
                     GeneralPreference.DisabledRemindReport(this);
@@ -758,14 +758,14 @@ public class MainActivity extends BaseSecureActivity
                     pagerAdapter.setDetailFilter(R.string.title_group_private, false);
                     break;
                 case 704:
-                    pagerAdapter.setDetailFilter(R.string.title_group_hidden, false);
+                    pagerAdapter.setDetailFilter(R.string.report_excel_save_attachment, false);
                     break;
             }
             return;
         }
         switch (requestCode) {
             case 24219:
-                ReportHelper.onPermissionGranted(this);
+                CommonUtils.syncContacts(this);
                 reloadLoader();
                 break;
             case 8501:
@@ -779,7 +779,7 @@ public class MainActivity extends BaseSecureActivity
                 pagerAdapter.setDetailFilter(R.string.title_group_private, true);
                 break;
             case 704:
-                pagerAdapter.setDetailFilter(R.string.title_group_hidden, true);
+                pagerAdapter.setDetailFilter(R.string.report_excel_save_attachment, true);
                 break;
         }
     }
@@ -787,7 +787,7 @@ public class MainActivity extends BaseSecureActivity
     @Override
     public void onResume() {
         super.onResume();
-        CommonUtils.onActivityResumed(this);
+        CommonUtils.initActivity(this);
     }
 
     @Override
@@ -800,7 +800,7 @@ public class MainActivity extends BaseSecureActivity
     }
 
     @Override
-    public void onPublishersChanged() {
+    public void onDataCleared() {
         reloadLoader();
     }
 
@@ -878,9 +878,9 @@ public class MainActivity extends BaseSecureActivity
         }
     }
 
-    public void showReport(final Publisher publisher) {
-        ReportHelper.startReport(
-                ReportHelper.getReportIntent(
+    public void showReport(final PublisherArgs publisher) {
+        ReportHelper.startPublisherDetail(
+                ReportHelper.loadServiceBundle(
                         publisher.getId(), this), this, 9);
     }
 
@@ -900,12 +900,12 @@ public class MainActivity extends BaseSecureActivity
 
     @Override
     public void onGroupSelected(DrawerItem item) {
-        // Action entries are highlighted by their own id, other entries by the current publisher.
-        // Any id not listed below is treated as a publisher after the toast.
+        // Action entries leave the current publisher highlighted, a publisher entry highlights
+        // itself. Any id 0 or above not listed below is a publisher; other ids get the toast.
         if (item.getId() < 0) {
-            drawerFragment.selectItemById(item.getId(), false);
-        } else {
             drawerFragment.selectItemById(publisherSet.getId(), false);
+        } else {
+            drawerFragment.selectItemById(item.getId(), false);
         }
         switch (item.getId()) {
             case -9:
@@ -924,24 +924,24 @@ public class MainActivity extends BaseSecureActivity
                 showRequestDialog();
                 break;
             default:
-                ErrorReporter.toast(this, getString(R.string.msg_unknown_option, item.getTitle()));
-                switchPublisher(item);
+                if (item.getId() < 0) ErrorReporter.toast(this, getString(R.string.msg_unknown_option, item.getTitle()));
+                else switchPublisher(item);
                 break;
         }
     }
 
     @Override
-    public void onShowReport() {
+    public void onCardClick() {
         showReport(publisherSet);
     }
 
     @Override
-    public void onReportsChanged() {
+    public void onChanged() {
         pagerAdapter.refreshAll();
     }
 
     @Override
-    public void onEditReportNotes(DateValue date, int group) {
+    public void onNotesClick(DateValue date, int group) {
         showReportDialog(new TimeCredit(date, group));
     }
 
@@ -961,7 +961,7 @@ public class MainActivity extends BaseSecureActivity
                     } else {
                         y = year.getYear();
                     }
-                    ReportHelper.startNewReport(publisherSet, this, y, i, 6);
+                    ReportHelper.startServiceDetail(publisherSet, this, y, i, 6);
                     break;
                 default:
                     break;
@@ -977,7 +977,7 @@ public class MainActivity extends BaseSecureActivity
             ReportDao dao = new ReportDao(this, false, publisherSet);
             try {
                 dao.withReportType();
-                CommonUtils.showInputDialog(dao.buildNotes(timeCredit),
+                CommonUtils.showInputDialogWithHint(dao.buildNotes(timeCredit),
                         timeCredit.describeTime(this),
                         getString(R.string.title_save),
                         this, 0, this);
@@ -988,7 +988,7 @@ public class MainActivity extends BaseSecureActivity
     }
 
     private void showRequestDialog() {
-        CommonUtils.openSettings(this);
+        CommonUtils.openMainPreferences(this);
     }
 
     private void refreshIfEmpty() {
@@ -1010,7 +1010,7 @@ public class MainActivity extends BaseSecureActivity
     }
 
     private void showDeleteConfirm() {
-        CommonUtils.confirmDelete(this, ReportHelper.getDeleteMessage(argsBundle, this),
+        CommonUtils.showConfirmation(this, ReportHelper.getMonthYearTitle(argsBundle, this),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1039,7 +1039,7 @@ public class MainActivity extends BaseSecureActivity
         // the report opens with request 5, which refreshes everything on RESULT_OK.
         if (b != null) {
             if (isYearMode()) {
-                ReportHelper.openReport(publisherSet, this, b, 5);
+                ReportHelper.startServiceDetailIfNew(publisherSet, this, b, 5);
             } else {
                 // Jumps to day 1 of the picked month through setReport, so Back can return.
                 setReport(new DateValue(b.getInt("Year"),
@@ -1048,12 +1048,12 @@ public class MainActivity extends BaseSecureActivity
         }
     }
 
-    private Publisher toPublisherSet(DrawerItem item) {
-        return new Publisher(item.getId(), item.getTitle(), true);
+    private PublisherArgs toPublisherSet(DrawerItem item) {
+        return new PublisherArgs(item.getId(), item.getTitle(), true);
     }
 
     @Override
-    public void onDateRangeSelected(DateRange r) {
+    public void onDataClick(DateRange r) {
         // Copied, so later in-place month steps do not change the range passed in.
         setReport(r.end.copy());
     }
@@ -1082,10 +1082,10 @@ public class MainActivity extends BaseSecureActivity
                 }
 
                 if (hasGroups) {
-                    drawerFragment.enableItems();
+                    drawerFragment.setSelectable(true);
                     switchPublisher(drawerFragment.getSelectedItem());
                 } else {
-                    drawerFragment.disableItems();
+                    drawerFragment.setSelectable(false);
                     // Without publishers the drawer items are disabled and a placeholder publisher
                     // with id -1 and an empty title is set.
                     switchPublisher(new DrawerItem(-1, "", 0));
@@ -1159,7 +1159,7 @@ public class MainActivity extends BaseSecureActivity
     }
 
     private boolean isYearMode() {
-        return ReportHelper.isReportGroup((int) getCurrentGroupId());
+        return ReportHelper.isFirstChoice((int) getCurrentGroupId());
     }
 
     private void checkLearnedDetail() {
@@ -1179,14 +1179,14 @@ public class MainActivity extends BaseSecureActivity
         if (!pref.getBoolean("AlarmReturnVisits", false)) {
             if (hasAlarms()) {
                 new AlertDialog.Builder(this)
-                        .setIcon(CommonUtils.getAppIcon(this))
+                        .setIcon(CommonUtils.getDialogIcon(this))
                         .setTitle(R.string.title_alarms)
                         .setMessage(R.string.text_alarms)
                         .setCancelable(false)
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                CommonUtils.requestAlarmPermission(
+                                CommonUtils.requestNotificationPermissionWithCode(
                                         MainActivity.this,
                                         3728);
                                 pref.edit().putBoolean(
@@ -1209,16 +1209,16 @@ public class MainActivity extends BaseSecureActivity
     }
 
     private boolean showRemindDialog() {
-        if (GeneralPreference.IsRemindReportEnabled(this) && CommonUtils.isReminderDue(this, 3)) {
+        if (GeneralPreference.IsRemindReportEnabled(this) && CommonUtils.isTimeSinceFirstInstallReached(this, 3)) {
             new AlertDialog.Builder(this)
-                    .setIcon(CommonUtils.getAppIcon(this))
+                    .setIcon(CommonUtils.getDialogIcon(this))
                     .setTitle(R.string.title_disable_report)
                     .setMessage(R.string.msg_disable_report)
                     .setCancelable(false)
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            CommonUtils.openReminderSettings(MainActivity.this);
+                            CommonUtils.openMainPreferences(MainActivity.this);
                         }
                     })
                     .setNegativeButton(R.string.text_cancel, null)

@@ -17,7 +17,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import base.BaseFragment;
+import support.BaseFragment;
 import com.service.common.CommonUtils;
 import com.service.common.DateUtils;
 import com.service.common.DateUtils.DateValue;
@@ -349,7 +349,7 @@ public class PioneerHoursFragment extends BaseFragment {
         mondayGoal.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                boolean checked = !mondayGoal.isChecked();
+                boolean checked = !mondayGoal.isCheckBoxChecked();
                 mondayGoal.setChecked(checked);
                 tuesdayGoal.setChecked(checked);
                 wednesdayGoal.setChecked(checked);
@@ -365,7 +365,7 @@ public class PioneerHoursFragment extends BaseFragment {
         tuesdayGoal.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                boolean checked = !tuesdayGoal.isChecked();
+                boolean checked = !tuesdayGoal.isCheckBoxChecked();
                 tuesdayGoal.setChecked(checked);
                 wednesdayGoal.setChecked(checked);
                 thursdayGoal.setChecked(checked);
@@ -378,7 +378,7 @@ public class PioneerHoursFragment extends BaseFragment {
         wednesdayGoal.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                boolean checked = !wednesdayGoal.isChecked();
+                boolean checked = !wednesdayGoal.isCheckBoxChecked();
                 wednesdayGoal.setChecked(checked);
                 thursdayGoal.setChecked(checked);
                 fridayGoal.setChecked(checked);
@@ -390,7 +390,7 @@ public class PioneerHoursFragment extends BaseFragment {
         thursdayGoal.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                boolean checked = !thursdayGoal.isChecked();
+                boolean checked = !thursdayGoal.isCheckBoxChecked();
                 thursdayGoal.setChecked(checked);
                 fridayGoal.setChecked(checked);
                 saturdayGoal.setChecked(checked);
@@ -401,7 +401,7 @@ public class PioneerHoursFragment extends BaseFragment {
         fridayGoal.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                boolean checked = !fridayGoal.isChecked();
+                boolean checked = !fridayGoal.isCheckBoxChecked();
                 fridayGoal.setChecked(checked);
                 saturdayGoal.setChecked(checked);
                 sundayGoal.setChecked(checked);
@@ -411,7 +411,7 @@ public class PioneerHoursFragment extends BaseFragment {
         saturdayGoal.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                boolean checked = !saturdayGoal.isChecked();
+                boolean checked = !saturdayGoal.isCheckBoxChecked();
                 saturdayGoal.setChecked(checked);
                 sundayGoal.setChecked(checked);
                 return true;
@@ -420,7 +420,7 @@ public class PioneerHoursFragment extends BaseFragment {
         sundayGoal.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                boolean checked = !sundayGoal.isChecked();
+                boolean checked = !sundayGoal.isCheckBoxChecked();
                 sundayGoal.setChecked(checked);
                 return true;
             }
@@ -543,9 +543,10 @@ public class PioneerHoursFragment extends BaseFragment {
 
         double hoursExact = 0;
 
-        // Walks day by day while the date is still in month state.minutes, and mutates the
-        // DateValue passed in. A start date already past the month's end yields 0.
-        for (; counter.month == state.minutes; counter.addDays(1)) {
+        // Walks day by day while the date is still in its starting month, and mutates the
+        // DateValue passed in.
+        int month = counter.month;
+        for (; counter.month == month; counter.addDays(1)) {
 
             // Day of week 0 is Sunday through 6 Saturday. Every day's goal hours are added as
             // returned by getHours(), whatever the day's checked state.
@@ -904,7 +905,7 @@ public class PioneerHoursFragment extends BaseFragment {
         if (isCurrentWeek()) {
             DateValue today = DateUtils.today();
             today.day = 1;
-            ReportDao.MinuteTotals accumulated = getDatabase().queryServiceByPeriod(today);
+            ReportDao.MinuteTotals accumulated = getDatabase().getServiceYearTotals(today);
             // This must run before addMonths below, because the same DateValue is then moved on
             // and consumed by sumYearHours.
             MonthTotals thisMonth = computeMonthTotals(today.year, today.month);

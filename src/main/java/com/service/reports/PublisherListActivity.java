@@ -19,7 +19,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.CommonUtils;
 import com.service.common.DateUtils;
 import com.service.common.security.BaseSecureActivity;
@@ -70,7 +70,7 @@ public class PublisherListActivity extends BaseSecureActivity
 
     private final SearchView.OnQueryTextListener searchQueryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             notifySearchQuery(query);
             searchView.clearFocus();
 
@@ -78,7 +78,7 @@ public class PublisherListActivity extends BaseSecureActivity
         }
 
         @Override
-        public boolean a(String newText) {
+        public boolean onQueryTextChange(String newText) {
             notifySearchQuery(newText);
             return false;
         }
@@ -94,7 +94,7 @@ public class PublisherListActivity extends BaseSecureActivity
     }
 
     @Override
-    public void onListItemClick(Cursor record, View view, int position, boolean selected) {
+    public void onCursorItemSelected(Cursor record, View view, int position, boolean selected) {
         // In multi-selection mode a tap neither returns nor opens a record.
         if (forMultiSelection) {
             return;
@@ -118,7 +118,7 @@ public class PublisherListActivity extends BaseSecureActivity
         final ReportDao dao = new ReportDao(this, false);
 
         try {
-            dao.open();
+            dao.withReportType();
             return dao.deletePublisher(selectedRecord.getLong("_id"));
         } catch (Exception e) {
             ErrorReporter.showError(e, this);
@@ -150,7 +150,7 @@ public class PublisherListActivity extends BaseSecureActivity
         final ReportDao dao = new ReportDao(this, false);
 
         try {
-            dao.open();
+            dao.withReportType();
             return dao.disablePublisher(selectedRecord.getLong("_id"));
         } catch (Exception e) {
             ErrorReporter.showError(e, this);
@@ -185,7 +185,7 @@ public class PublisherListActivity extends BaseSecureActivity
 
             sortOptions.add(new CommonUtils.GroupSelection(-3L, getString(2131755209), true));
 
-            selectionController.setOptions(getString(2131755546), sortOptions, -2L);
+            selectionController.setItems(getString(2131755546), null, sortOptions, -2L);
         } catch (Exception e) {
             ErrorReporter.showError(e, this);
         }
@@ -200,12 +200,12 @@ public class PublisherListActivity extends BaseSecureActivity
      * query.
      */
     public static String buildPublisherQuery(Context context, int idSort, Boolean sortAscending) {
-        final DatabaseHelper.SortOrder sortOrder = new DatabaseHelper.SortOrder("publishers", sortAscending);
+        final DatabaseHelper.OrderBy sortOrder = new DatabaseHelper.OrderBy("publishers", sortAscending);
 
         if (idSort != 7) {
-            sortOrder.orderByFullName(false);
+            sortOrder.addFirstNameFirst(false);
         } else {
-            sortOrder.orderByLastName(false);
+            sortOrder.addLastNameFirst(false);
         }
 
         return sortOrder.toString();
@@ -260,8 +260,8 @@ public class PublisherListActivity extends BaseSecureActivity
         try {
             final DateUtils.DateValue dateValue = new DateUtils.DateValue(extras);
 
-            dao.open();
-            dao.addInterestedGroups(dateValue.startDate, dateValue.endDate, 1, listIds);
+            dao.withReportType();
+            dao.addInterestedGroups(dateValue.year, dateValue.month, 1, listIds);
             // Runs only if addInterestedGroups did not throw.
             resetAndReturn();
         } catch (Exception e) {
@@ -362,9 +362,9 @@ public class PublisherListActivity extends BaseSecureActivity
         }
 
         selectionController = new GoalLoader(this, "publishers");
-        selectionController.setChangeListener(new GoalLoader.ChangeListener() {
+        selectionController.setOnSelectListener(new GoalLoader.SelectListener() {
             @Override
-            public void onChanged(int groupOption, long groupId, boolean isChecked) {
+            public void onSelected(int groupOption, long groupId, boolean isChecked) {
                 // Only an unchecked change triggers a reload.
                 if (!isChecked) {
                     PublisherListActivity.this.reloadList();
@@ -406,8 +406,8 @@ public class PublisherListActivity extends BaseSecureActivity
         loadSortOptions();
 
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.w(true);
-        actionBar.A(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
     }
 
     @Override
@@ -427,7 +427,7 @@ public class PublisherListActivity extends BaseSecureActivity
         }
 
         // Without a loadable record the menu gets no entries.
-        selectedRecord = PublisherUtils.loadServiceBundleFromMenu(menuInfo, this);
+        selectedRecord = ReportHelper.loadServiceBundleFromMenu(menuInfo, this);
         if (selectedRecord == null) return;
 
         menu.setHeaderTitle(selectedRecord.getString("FullName"));
@@ -454,7 +454,7 @@ public class PublisherListActivity extends BaseSecureActivity
 
     private void openRecordDetail(Bundle bundle) {
         // Request code 3 is handled in onActivityResult like an edited record.
-        PublisherUtils.startPublisherDetail(bundle, this, 3);
+        ReportHelper.startPublisherDetail(bundle, this, 3);
     }
 
     @Override
@@ -546,7 +546,7 @@ public class PublisherListActivity extends BaseSecureActivity
                 // returned to the caller at once.
                 case 1:
                     if (forSelection) {
-                        selectedRecord = PublisherUtils.loadServiceBundle(returnId, this);
+                        selectedRecord = ReportHelper.loadServiceBundle(returnId, this);
                         returnSelectedResult();
                         break;
                     }
@@ -578,7 +578,7 @@ public class PublisherListActivity extends BaseSecureActivity
 
         // 8501 replays the action only when granted; 8502 replays it either way. For 24219, a
         // grant refreshes and opens the contacts sync, and a denial only reloads.
-        if (CommonUtils.isPermissionGranted(this, requestCode, grantResults)) {
+        if (CommonUtils.checkPermissionResult(this, requestCode, grantResults)) {
             switch (requestCode) {
                 case 8501:
                 case 8502:
@@ -604,7 +604,7 @@ public class PublisherListActivity extends BaseSecureActivity
     }
 
     @Override
-    public boolean onRefreshRequest() {
+    public boolean isInteractive() {
         // pagerAdapter is null after onDestroy, so the request is refused then.
         if (pagerAdapter != null) {
             pagerAdapter.refreshListFragment();
@@ -800,7 +800,7 @@ public class PublisherListActivity extends BaseSecureActivity
 
         public PublisherPagerAdapter(AppCompatActivity activity, ViewPager viewPager, Bundle extras) {
             super(activity, viewPager);
-            setExtras(extras);
+            setData(extras);
         }
 
         // Reloads the list now, or once the fragment is attached
@@ -848,7 +848,7 @@ public class PublisherListActivity extends BaseSecureActivity
          * Exports only while tab id 1 is current.
          */
         public void exportList(FileUtils.ShareMode mode, int action, CharSequence groupQuery, CharSequence groupSelection) {
-            if (getCurrentTabId() == 1) {
+            if (getCurrentPage() == 1) {
                 listFragment.exportList(mode, action, groupQuery, groupSelection);
             }
         }
@@ -858,7 +858,7 @@ public class PublisherListActivity extends BaseSecureActivity
             this.sortField = sortField;
 
             // The group option id is passed to the fragment as its sort option.
-            sortOptionId = groupSelection.id;
+            sortOptionId = groupSelection.groupId;
 
             if (listFragment != null) {
                 listFragment.changeQuery(queryString, sortField, sortOptionId);
@@ -893,7 +893,7 @@ public class PublisherListActivity extends BaseSecureActivity
          * clears the flags so each runs once.
          */
         @Override
-        public void onFragmentCreated(Fragment fragment, int position) {
+        public void onFragmentAttached(Fragment fragment, int position) {
             if (position == 1) {
                 listFragment = (PublisherListFragment) fragment;
 

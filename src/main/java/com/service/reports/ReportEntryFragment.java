@@ -26,6 +26,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+
 import calc.DurationCalculator;
 import app.events.Stopwatch;
 
@@ -78,7 +80,7 @@ public class ReportEntryFragment extends DetailFragment
 
     /**
      * Shared no-op callbacks used while no activity is attached, so every mCallbacks call can run
-     * without a null check. j0 swaps in the activity and v0 swaps this back.
+     * without a null check. onAttach swaps in the activity and onDetach swaps this back.
      */
     private static ReportFragmentCallbacks sDummyCallbacks = new ReportFragmentCallbacks() {
         @Override
@@ -234,7 +236,7 @@ public class ReportEntryFragment extends DetailFragment
         // taken from the insert result. Any exception is logged and reported as a failed save.
         try {
             if (isNewRecord()) {
-                recordId = getDatabase().insertService(serviceDate, getHours(),
+                recordId = getDatabase().addService(serviceDate, getHours(),
                         getMinutes(),
                         groupId,
                         milesPicker.getValue(),
@@ -258,7 +260,7 @@ public class ReportEntryFragment extends DetailFragment
             }
 
         } catch (Exception e) {
-            ErrorReporter.logException(e, context);
+            ErrorReporter.report(e, context);
             return false;
         }
     }
@@ -370,14 +372,13 @@ public class ReportEntryFragment extends DetailFragment
                         }
 
                     } else {
-                        // The person already has a visit, so link it to this record.
-                        // setCounts(mode, mode) then adds 1 to both counters for mode 1 and
-                        // changes nothing for mode 0.
-                        getDatabase().addVisitToService(
+                        // The person already has a visit, so link it to this record as a return
+                        // visit (a bible study too in mode 1); the counters follow.
+                        getDatabase().markReturnVisit(
                                 intent.getExtras().getLong("ReturnVisit"), recordId, 1, mode);
-                        setCounts(mode, mode);
+                        setCounts(1, mode);
 
-                        ErrorReporter.showInfo(context, mode == 0
+                        ErrorReporter.toast(context, mode == 0
                                 ? R.string.ctrl_returnVisitRecordAdded
                                 : R.string.ctrl_bibleStudyRecordAdded);
 
@@ -391,18 +392,18 @@ public class ReportEntryFragment extends DetailFragment
             menu.show();
 
         } catch (Exception e) {
-            ErrorReporter.logException(e, context);
+            ErrorReporter.report(e, context);
         }
     }
 
     /**
-     * Opened lazily on first use and reused. s0 closes it and sets it to null, so the next call
+     * Opened lazily on first use and reused. onDestroy closes it and sets it to null, so the next call
      * opens a fresh one.
      */
     private final ReportDao getDatabase() {
         if (database == null) {
             database = new ReportDao(context, false, reportArguments);
-            database.open();
+            database.withReportType();
         }
 
         return database;
@@ -450,7 +451,7 @@ public class ReportEntryFragment extends DetailFragment
         PopupMenuHelper popupMenu = new PopupMenuHelper(context, anchor, R.menu.popup_other,
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         try {
-            cGroups = getDatabase().getGroups();
+            cGroups = getDatabase().getEnabledCursor();
             if (cGroups != null && cGroups.moveToFirst()) {
                 int colId = cGroups.getColumnIndex("_id");
                 int colGroup = cGroups.getColumnIndex("Name");
@@ -469,7 +470,7 @@ public class ReportEntryFragment extends DetailFragment
             }
 
         } catch (Exception e) {
-            ErrorReporter.logException(e, context);
+            ErrorReporter.report(e, context);
 
         } finally {
             if (cGroups != null)
@@ -522,8 +523,8 @@ public class ReportEntryFragment extends DetailFragment
      * when N0 receives a non-null bundle; two saves in a row without that are logged.
      */
     @Override
-    public void J0(Bundle outState) {
-        super.J0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         if (!stateRestored) Log.e("TAG", "Used onSaveInstanceState without restore!");
 
@@ -537,8 +538,8 @@ public class ReportEntryFragment extends DetailFragment
     }
 
     @Override
-    public void N0(Bundle state) {
-        super.N0(state);
+    public void onViewStateRestored(Bundle state) {
+        super.onViewStateRestored(state);
 
         // Saved state replaces arguments, so later reads of arguments see the edited values. r0
         // therefore skips restoreFromArguments whenever it has a saved bundle.
@@ -557,20 +558,20 @@ public class ReportEntryFragment extends DetailFragment
     private void switchCountType(boolean returnedToBibleStudy) {
         try {
             if (returnedToBibleStudy) {
-                returnVisitsPicker.decrementBy(getDatabase().countVisits(recordId, returnedToBibleStudy));
+                returnVisitsPicker.decrementBy(getDatabase().countReturnVisits(recordId, returnedToBibleStudy));
                 bibleStudiesPicker.clearValue();
 
             } else {
-                bibleStudiesPicker.decrementBy(getDatabase().countVisits(recordId, !returnedToBibleStudy));
+                bibleStudiesPicker.decrementBy(getDatabase().countReturnVisits(recordId, !returnedToBibleStudy));
                 returnVisitsPicker.clearValue();
             }
 
-            getDatabase().switchVisitType(recordId, returnedToBibleStudy);
+            getDatabase().resetServiceReturnVisits(recordId, returnedToBibleStudy);
 
             publishState();
 
         } catch (Exception e) {
-            ErrorReporter.logException(e, context);
+            ErrorReporter.report(e, context);
         }
 
         mCallbacks.setBusy(false);
@@ -616,16 +617,16 @@ public class ReportEntryFragment extends DetailFragment
             publishState();
 
         } catch (Exception e) {
-            ErrorReporter.logException(e, context);
+            ErrorReporter.report(e, context);
         }
     }
 
     private boolean deleteEntry() {
         try {
-            return getDatabase().deleteService(recordId);
+            return getDatabase().removeService(recordId);
 
         } catch (Exception e) {
-            ErrorReporter.logException(e, context);
+            ErrorReporter.report(e, context);
             return false;
         }
     }
@@ -689,7 +690,7 @@ public class ReportEntryFragment extends DetailFragment
             }
 
         } catch (Exception e) {
-            ErrorReporter.logException(e, context);
+            ErrorReporter.report(e, context);
 
         } finally {
             if (cInterested != null)
@@ -720,14 +721,14 @@ public class ReportEntryFragment extends DetailFragment
     private void applyReturnVisitEntry(boolean returnedToBibleStudy) {
         Cursor visit = null;
         try {
-            visit = getDatabase().getLastVisit(recordId, returnedToBibleStudy);
+            visit = getDatabase().getRecentReturnVisits(recordId, returnedToBibleStudy);
             if (visit.getCount() == 0) {
-                ErrorReporter.showToast(context, R.string.ctrl_noLastVisitFound);
+                ErrorReporter.toast(context, R.string.ctrl_noLastVisitFound);
 
             } else {
                 int isNew = visit.getInt(visit.getColumnIndexOrThrow("IsNew"));
                 boolean deleted = (isNew == 1) ? getDatabase().deleteInterested(visit.getLong(visit.getColumnIndexOrThrow("_id")))
-                        : getDatabase().deleteVisit(visit.getLong(visit.getColumnIndexOrThrow("_id")));
+                        : getDatabase().removeReturnVisit(visit.getLong(visit.getColumnIndexOrThrow("_id")));
                 if (deleted) {
                     if (visit.getInt(visit.getColumnIndexOrThrow("ReturnVisit")) == 1)
                         returnVisitsPicker.decrement();
@@ -736,14 +737,14 @@ public class ReportEntryFragment extends DetailFragment
 
                     publishState();
 
-                    ErrorReporter.showToast(context, returnedToBibleStudy
+                    ErrorReporter.toast(context, returnedToBibleStudy
                             ? R.string.ctrl_bibleStudyRemoved
                             : R.string.ctrl_returnVisitRemoved);
                 }
             }
 
         } catch (Exception e) {
-            ErrorReporter.logException(e, context);
+            ErrorReporter.report(e, context);
 
         } finally {
             if (visit != null)
@@ -766,12 +767,12 @@ public class ReportEntryFragment extends DetailFragment
 
     private EditPlacement milesPicker;
 
-    private Adapters.SimpleCursorAdapterHolder buildOptionAdapter(final Cursor groups) {
-        Adapters.SimpleCursorAdapterHolder adapter = new Adapters.SimpleCursorAdapterHolder(hostActivity,
+    private SimpleCursorAdapter buildOptionAdapter(final Cursor groups) {
+        SimpleCursorAdapter adapter = new SimpleCursorAdapter(hostActivity,
                 R.layout.dialog_list_two_line, groups,
                 new String[]{"Name", "Disabled"},
                 new int[]{android.R.id.text1, android.R.id.text2}, 0);
-        adapter.setViewBinder(new Adapters.SimpleCursorAdapterHolder.ViewBinder() {
+        adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
             @Override
             public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
                 int colDisabled = cursor.getColumnIndex("Disabled");
@@ -820,8 +821,8 @@ public class ReportEntryFragment extends DetailFragment
      * must also be a ServiceDetailSave, or the second cast throws ClassCastException.
      */
     @Override
-    public void j0(Activity activity) {
-        super.j0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         // Activities containing this fragment must implement its callbacks.
         if (!(activity instanceof ReportFragmentCallbacks)) {
@@ -835,7 +836,7 @@ public class ReportEntryFragment extends DetailFragment
     /**
      * Counters are editable only for option 0, which matches the rule in validateCounts.
      */
-    private void refreshSummary() {
+    public void refreshSummary() {
         groupPicker.setCaption(groupDescription);
         groupPicker.setIconView(getOptionIcon(option));
         optionLabel.setText(describeOption(option));
@@ -872,7 +873,7 @@ public class ReportEntryFragment extends DetailFragment
             menu.show();
 
         } catch (Exception e) {
-            ErrorReporter.logException(e, context);
+            ErrorReporter.report(e, context);
         }
     }
 
@@ -960,17 +961,17 @@ public class ReportEntryFragment extends DetailFragment
         btnSaveEntry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!CommonUtils.validateNotEmpty(text, context)) return;
+                if (!CommonUtils.validateRequired(text, context)) return;
 
                 ReportDao dbAdapter = new ReportDao(getHostActivity(), false);
                 try {
-                    dbAdapter.open();
+                    dbAdapter.withReportType();
 
                     String name = text.getText().toString();
                     int option = optionForRadioId(optionGroup.getCheckedRadioButtonId());
                     boolean disabled = checkBox.isChecked();
                     if (isNewEntry) {
-                        long newId = dbAdapter.insertGroup(name, option, disabled);
+                        long newId = dbAdapter.insertServiceGroup(name, option, disabled);
                         // A result of -1 is treated as a failed insert. A group created from the
                         // list dialog is not selected for this record.
                         if (newId != -1 && !fromList) {
@@ -982,7 +983,7 @@ public class ReportEntryFragment extends DetailFragment
                         }
 
                     } else {
-                        if (dbAdapter.updateGroup(id, name, option, disabled)) {
+                        if (dbAdapter.updateServiceGroup(id, name, option, disabled)) {
                             // An edited group updates the summary only if it is the group
                             // currently selected.
                             if (groupId == id) {
@@ -995,7 +996,7 @@ public class ReportEntryFragment extends DetailFragment
                     }
 
                 } catch (Exception e) {
-                    ErrorReporter.showException(e, getHostActivity());
+                    ErrorReporter.showError(e, getHostActivity());
 
                 } finally {
                     // The list is reopened whether the save succeeded or threw.
@@ -1014,12 +1015,9 @@ public class ReportEntryFragment extends DetailFragment
     }
 
     private void showEntryListDialog() {
-        ReportDao dbAdapter = new ReportDao(hostActivity, true);
         Cursor c = null;
         try {
-            dbAdapter.open();
-
-            c = dbAdapter.getAllGroups();
+            c = getDatabase().getAllCursor();
             // The click handler reads the tapped row by moving this cursor to the clicked
             // position.
             final Cursor cGroups = c;
@@ -1038,6 +1036,12 @@ public class ReportEntryFragment extends DetailFragment
                         }
                     })
                     .setNegativeButton(R.string.ctrl_back, null)
+                    .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialog) {
+                            cGroups.close();
+                        }
+                    })
                     .setNeutralButton(R.string.ctrl_addNew, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1046,10 +1050,7 @@ public class ReportEntryFragment extends DetailFragment
                     }).show();
 
         } catch (Exception e) {
-            ErrorReporter.showException(e, hostActivity);
-
-        } finally {
-            dbAdapter.closeHelper();
+            ErrorReporter.showError(e, hostActivity);
         }
     }
 
@@ -1065,7 +1066,7 @@ public class ReportEntryFragment extends DetailFragment
             publishState();
 
         } catch (Exception e) {
-            ErrorReporter.logException(e, context);
+            ErrorReporter.report(e, context);
         }
     }
 
@@ -1092,7 +1093,7 @@ public class ReportEntryFragment extends DetailFragment
             ErrorReporter.showNotSaved(context);
 
         } catch (Exception e) {
-            ErrorReporter.logException(e, context);
+            ErrorReporter.report(e, context);
         }
 
         return false;
@@ -1107,12 +1108,12 @@ public class ReportEntryFragment extends DetailFragment
      * both counters go up by one.
      */
     public void insertRecordFor(long contactId) {
-        ErrorReporter.showInfo(context, R.string.ctrl_bibleStudyRecordAdded);
+        ErrorReporter.toast(context, R.string.ctrl_bibleStudyRecordAdded);
 
-        ContentValues values = getDatabase().buildVisitValues(contactId, serviceDate, null,
+        ContentValues values = getDatabase().buildReturnVisitValues(contactId, serviceDate, null,
                 null, 1, 1, new DateUtils.DateValue(), null, null, 0, null);
 
-        getDatabase().insertVisit(contactId, recordId, true, values);
+        getDatabase().insertReturnVisit(contactId, recordId, true, values);
 
         setCounts(1, 1);
 
@@ -1138,13 +1139,13 @@ public class ReportEntryFragment extends DetailFragment
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         initHelpers();
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.report_entry_fragment, container, false);
 
         hoursPicker = rootView.findViewById(R.id.ctrlHours);
@@ -1275,17 +1276,17 @@ public class ReportEntryFragment extends DetailFragment
      * Closes the lazily opened database and clears it, so getDatabase reopens it on next use.
      */
     @Override
-    public void s0() {
+    public void onDestroy() {
         if (database != null) {
             database.closeHelper();
             database = null;
         }
 
-        super.s0();
+        super.onDestroy();
     }
 
     public void markCompleted() {
-        getDatabase().completeService(recordId);
+        getDatabase().resetNewFlags(recordId);
     }
 
     /**
@@ -1303,11 +1304,19 @@ public class ReportEntryFragment extends DetailFragment
      * Drops the host references so later callbacks go to the no-op set.
      */
     @Override
-    public void v0() {
-        super.v0();
+    public void onDetach() {
+        super.onDetach();
 
         mCallbacks = sDummyCallbacks;
         hostActivity = null;
+    }
+
+    /**
+     * Visits linked to this record while it was edited (idService -1) go back to being unlinked,
+     * since the record is left unsaved.
+     */
+    public void discard() {
+        getDatabase().unlinkReturnVisits(-1);
     }
 
     /**
@@ -1399,7 +1408,7 @@ public class ReportEntryFragment extends DetailFragment
         hoursPicker.setEnabled(!isNegative);
 
         groupId = arguments.getLong("idGroup", 0L);
-        groupDescription = arguments.getString("GroupDesc", Q(R.string.reportSelOwn));
+        groupDescription = arguments.getString("GroupDesc", getString(R.string.reportSelOwn));
         option = arguments.getInt("Option", 0);
 
         refreshSummary();
@@ -1419,7 +1428,7 @@ public class ReportEntryFragment extends DetailFragment
     }
 
     private void saveState(android.os.Bundle outState) {
-        reportArguments.writeTo(outState);
+        reportArguments.putInBundle(outState);
 
         outState.putLong("_id", recordId);
         serviceDate.writeTo(outState);

@@ -13,13 +13,13 @@ import android.widget.TextView;
 
 import androidx.loader.app.LoaderManager;
 
-import adapters.SuggestionAdapter;
+import adapter.SuggestionAdapter;
 import com.service.common.DateUtils;
 import com.service.reports.preferences.GeneralPreference;
 import files.FileUtils;
-import fragments.ListActionHandler;
+import lists.ListActionHandler;
 import loading.BackgroundDataLoader;
-import loading.DataLoader;
+import loaders.DataLoader;
 import spreadsheet.ColumnWidths;
 import spreadsheet.RowFormatter;
 import spreadsheet.SheetReader;
@@ -30,7 +30,7 @@ import util.StringUtils;
  * Lists either per-day entries or monthly totals for one report, and exports them to a shared
  * file.
  */
-public class ReportFragment extends ListActionHandler implements LoaderManager.LoaderCallbacks {
+public class ReportFragment extends ListActionHandler implements LoaderManager.LoaderCallbacks<Cursor> {
 
 
     private int option;
@@ -48,12 +48,12 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
 
         SuggestionAdapter adapter;
 
-        // prefDistance 1 selects kilometre labels. The default 0 and any other value use miles.
+        // prefDistance USE_KM_ID selects kilometre labels. The default 0 and any other value use miles.
         boolean useKM = PreferenceManager.getDefaultSharedPreferences(context)
-   	       .getInt("prefDistance", 0)==1;
+   	       .getInt("prefDistance", 0)==GeneralPreference.USE_KM_ID;
 
 
-        if (ReportConstants.isFirstChoice(option))
+        if (ReportHelper.isFirstChoice(option))
         {
 
             // from and to are paired by index, so both arrays must keep the same length and order.
@@ -251,7 +251,7 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
     /**
      * Builds the export file and shares it. Any exception is reported instead of being thrown.
      */
-    private static Runnable createExportTask(final ReportConstants.ReportArguments reportKey,
+    private static Runnable createExportTask(final ReportHelper.PublisherArgs reportKey,
              final  FileUtils.ShareMode fileEmailMode, final Activity activity,
              String fileName,
              final DateUtils.DateValue date, final int other,
@@ -267,15 +267,15 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
 
 
                     long reportId = reportKey.getId();
-                    Bitmap picBmp = ReportConstants.loadContactBitmap(reportId,activity);
+                    Bitmap picBmp = ReportHelper.loadContactBitmap(reportId,activity);
 
-                    String title = ReportConstants.describePeriod(date,other,activity).toString();
+                    String title = ReportHelper.describePeriod(date,other,activity).toString();
 
                     Uri reportUri = createReportUri(reportKey, fileEmailMode, activity, fileName, date, other);
 
-                    String reportHeaderTitle = ReportConstants.getServiceReportsTitle(activity);
+                    String reportHeaderTitle = ReportHelper.getServiceReportsTitle(activity);
 
-                    String name = ReportConstants.buildRecordTitle(reportId,date,other);
+                    String name = reportKey.getName();
 
 
                     FileUtils.shareExport(fileEmailMode,
@@ -312,7 +312,7 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
           return bindTextCell(context, view, cursor, i);
     }
 
-    static Uri createReportUri( ReportConstants.ReportArguments reportKey,
+    static Uri createReportUri( ReportHelper.PublisherArgs reportKey,
             FileUtils.ShareMode fileEmailMode, Activity activity,
             String fileName,
             DateUtils.DateValue date, int option)
@@ -359,7 +359,7 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
 
     private static Boolean bindTextCell(Context context, View view, Cursor cursor, int i)
     {
-            String title = ReportConstants.getPeriodTitleNullable(cursor.getInt(i),context);
+            String title = ReportHelper.getPeriodTitleNullable(cursor.getInt(i),context);
             // A null or blank period title hides the view.
             if (StringUtils.isBlank(title))
                 view.setVisibility(View.GONE);
@@ -402,7 +402,7 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
     }
 
 
-    public static void startExport(ReportConstants.ReportArguments reportKey, FileUtils.ShareMode fileEmailMode,
+    public static void startExport(ReportHelper.PublisherArgs reportKey, FileUtils.ShareMode fileEmailMode,
                                            CharSequence report, Activity ctx, DateUtils.DateValue date, int option,  String...extras)
     {
         // The export runs on a new thread, and its failures go to ErrorReporter rather than to
@@ -598,7 +598,7 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
     /**
      * Writes the monthly table with a summary row, including credited time when totals exist.
      */
-    private static RowFormatter buildMonthlyFormatter(final ReportConstants.ReportArguments reportKey, final Context context, final DateUtils.DateValue date)
+    private static RowFormatter buildMonthlyFormatter(final ReportHelper.PublisherArgs reportKey, final Context context, final DateUtils.DateValue date)
     {
         return new RowFormatter()
         {
@@ -674,7 +674,7 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
                 }
                 else if (column==(cursor.getColumnIndex("PioneerReport")))
                 {
-                    rel.text(row, ReportConstants.getPeriodTitle(cursor.getInt(column),context));
+                    rel.text(row, ReportHelper.getPeriodTitle(cursor.getInt(column),context));
                     skip=true;
                 }
 
@@ -714,7 +714,7 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
 
                     else  if (column==13)
                     {
-                        ReportDao.MinuteTotals totals = ReportConstants.requestCodeForRecordTotals(reportKey, context, date);
+                        ReportDao.MinuteTotals totals = ReportHelper.loadInterestedRecord(reportKey, context, date);
                         if (totals !=null)
                         {
                             DateUtils.ReportCounts counts = new DateUtils.ReportCounts(totals.credit);
@@ -737,7 +737,7 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
      * Queries the report, chooses which columns appear from the data and preferences, and writes
      * the export file.
      */
-    private static Uri exportReport( ReportConstants.ReportArguments reportKey, FileUtils.ShareMode fileEmailMode,
+    private static Uri exportReport( ReportHelper.PublisherArgs reportKey, FileUtils.ShareMode fileEmailMode,
                            Activity ctx, String fileName,
                           DateUtils.DateValue date,
                           int option)
@@ -751,11 +751,11 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
 
         try
         {
-            helper.open();
+            helper.withReportType();
 
             // Option 1 takes the branch with day-of-week and group columns. The last argument is
             // true for every other option.
-            Cursor cursor = helper.queryReport(date,option, option!= 1);
+            Cursor cursor = helper.getServicesFiltered(date,option, option!= 1);
 
             if (cursor ==null)
                 return null;
@@ -809,7 +809,7 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
                 }
 
                 // When none is set, the placements, videos and return visits columns are left out.
-                none = ReportConstants.isNoTimeRecord(date)  && !legacy_fields_enabled;
+                none = ReportHelper.isNoTimeRecord(date)  && !legacy_fields_enabled;
 
                 columnWidths.addLabeled("Year", ctx.getString(R.string.expand_view_year), 1.4f);
                 columnWidths.addColumn("DayofWeek", 0.8f);
@@ -854,7 +854,7 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
                     cursor.moveToFirst();
                 }
 
-                none = ReportConstants.isEmptyRecord(date)  && !legacy_fields_enabled;
+                none = ReportHelper.isEmptyRecord(date)  && !legacy_fields_enabled;
 
                 columnWidths.addLocalized("Month", R.string.month_word, 1.7f);
                 if (!none) {
@@ -879,15 +879,15 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
                 formatter = buildMonthlyFormatter(reportKey, ctx, date);
             }
 
-            int distance = ReportConstants.getDistancePref(defaultSharedPreferences);
+            int distance = ReportHelper.getDistancePref(defaultSharedPreferences);
 
             // A distance preference of 0 leaves the Miles column out.
             if (distance !=0)
-                columnWidths.addLocalized("Miles", ReportConstants.getFemaleLabelRes(distance), 1.1f);
+                columnWidths.addLocalized("Miles", ReportHelper.getFemaleLabelRes(distance), 1.1f);
 
             columnWidths.addLocalized("Notes", R.string.header_tips, 5f);
 
-            String reportHeaderTitle = ReportConstants.describePeriod(date, option, ctx).toString();
+            String reportHeaderTitle = ReportHelper.describePeriod(date, option, ctx).toString();
 
 
             reportUri = FileUtils.createExportFile(ctx, FileUtils.fileTypeOf(fileEmailMode), null, fileName,
@@ -919,7 +919,7 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
 
     public void refreshReport()
     {
-        reloadData(false, arguments());
+        refresh();
     }
 
     public void selectReport(final DateUtils.DateValue date, final int option)
@@ -929,7 +929,7 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
 
     public void updateListAdapter()
     {
-        setAdapter(buildAdapter());
+        setListAdapter(buildAdapter());
     }
 
     public void updateSelection(final DateUtils.DateValue date,final int option, boolean refresh)
@@ -941,7 +941,7 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
             // Computed before applySelection overwrites this.option. The adapter is rebuilt only
             // when the choice switches between the detail and monthly layouts, because the two use
             // different layouts and column maps.
-            final boolean updateAdapter = ReportConstants.isFirstChoice(this.option) != ReportConstants.isFirstChoice(option);
+            final boolean updateAdapter = ReportHelper.isFirstChoice(this.option) != ReportHelper.isFirstChoice(option);
 
             applySelection(date, option);
 
@@ -949,21 +949,21 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
                 updateListAdapter();
 
             if (refresh)
-                restartLoader(false, false, arguments());
+                refresh();
         }
     }
 
-    public void initSelection( ReportConstants.ReportArguments reportKey,  final DateUtils.DateValue date, final int option)
+    public void initSelection( ReportHelper.PublisherArgs reportKey,  final DateUtils.DateValue date, final int option)
     {
         this.reportKey = reportKey;
         applySelection(date, option);
     }
 
 
-    private ReportConstants.ReportArguments reportKey;
+    private ReportHelper.PublisherArgs reportKey;
 
 
-    public void setReportKey(ReportConstants.ReportArguments someKey)
+    public void setReportKey(ReportHelper.PublisherArgs someKey)
     {
         this.reportKey=someKey;
     }
@@ -989,13 +989,13 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
 
         private Context context;
 
-        private final ReportConstants.ReportArguments report;
+        private final ReportHelper.PublisherArgs report;
 
         private final DateUtils.DateValue date;
 
         private final int option;
 
-        public ReportCursorLoader(Context context,  ReportConstants.ReportArguments report,  Bundle args )
+        public ReportCursorLoader(Context context,  ReportHelper.PublisherArgs report,  Bundle args )
         {
             super(context);
             this.context = context;
@@ -1004,7 +1004,7 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
             // args must carry the date and optionKey, and a null bundle throws.
             this.date = new DateUtils.DateValue(args);
 
-            this.option = args.getInt(ReportConstants.optionKey);
+            this.option = args.getInt(ReportHelper.optionKey);
         }
 
 
@@ -1014,9 +1014,9 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
 
             Cursor cursor = null;
             try {
-                helper.open();
+                helper.withReportType();
 
-                cursor = helper.queryReportCursor(date, option);
+                cursor = helper.getServices(date, option);
 
                 if (cursor!=null) {
                     // Calling getCount here makes the query run on this background thread while
@@ -1047,10 +1047,10 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
     public void restoreState(Bundle savedInstanceState)
     {
         // These reads must use the same keys that saveState writes.
-        this.reportKey = new ReportConstants.ReportArguments(savedInstanceState);
+        this.reportKey = new ReportHelper.PublisherArgs(savedInstanceState);
 
         this.date = new DateUtils.DateValue(savedInstanceState);
-        this.option = savedInstanceState.getInt(ReportConstants.optionKey);
+        this.option = savedInstanceState.getInt(ReportHelper.optionKey);
 
     }
 
@@ -1059,9 +1059,10 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
 
     @Override
     public void onResume() {
+        super.onResume();
 
         // The adapter is rebuilt for the restored option before the arguments are applied.
-        setAdapter(buildAdapter());
+        setListAdapter(buildAdapter());
 
         applyArguments(arguments());
 }
@@ -1075,7 +1076,7 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
 
         this.date.save(outState);
 
-        outState.putInt(ReportConstants.optionKey, option);
+        outState.putInt(ReportHelper.optionKey, option);
 
     }
 

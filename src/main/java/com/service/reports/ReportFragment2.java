@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.SpannableString;
@@ -28,11 +29,11 @@ import files.FileUtils.ShareMode;
 import lists.ListActionHandler;
 import sheets.SheetBuilder;
 import sheets.SheetListener;
-import sheets.SheetReader.Cell;
-import sheets.SheetReader.CellStyle;
-import sheets.SheetReader.Worksheet;
-import sheets.SheetReader.Worksheet.RowInfo;
-import sheets.SheetReader.Worksheet.RowWriter;
+import spreadsheet.SheetReader.Worksheet.Cell;
+import spreadsheet.SheetReader.CellStyle;
+import spreadsheet.SheetReader.Worksheet;
+import spreadsheet.SheetReader.Worksheet.RowInfo;
+import spreadsheet.SheetReader.Worksheet.RowWriter;
 import util.ErrorReporter;
 import util.StringUtils;
 
@@ -178,7 +179,7 @@ public class ReportFragment2 extends ListActionHandler
         {
           DateValue date = new DateValue(cursor);
           String dateDesc = "";
-          if (serviceId == 0 && !date.isValid()) {
+          if (serviceId == 0 && date.isValid()) {
             dateDesc = date.getWeekdayName(context) + " " + date.getMonthYearText(context);
           }
           dateDesc = StringUtils.combine(dateDesc, DateUtils.formatHour(cursor.getString(
@@ -200,7 +201,7 @@ public class ReportFragment2 extends ListActionHandler
         {
           DateValue date = new DateValue(cursor, "Next");
           String dateDesc = "";
-          if (!date.isValid()) {
+          if (date.isValid()) {
             dateDesc = date.getWeekdayName(context) + " " + date.getMonthYearText(context);
           }
           dateDesc = StringUtils.combine(dateDesc, DateUtils.formatHour(cursor.getString(
@@ -388,7 +389,7 @@ public class ReportFragment2 extends ListActionHandler
   
   public void reloadLoader() 
   {
-    startLoader(false, getLoaderId());
+    refresh();
   }
   
   public void updateSelection(DateValue selectedDate, int selectedIndex)
@@ -399,7 +400,7 @@ public class ReportFragment2 extends ListActionHandler
       setSelection(selectedDate, selectedIndex);
       // The list is updated before a new adapter is set, so the adapter is built with the new
       // selection.
-      updateList(false, false, getLoaderId());
+      refresh();
       setListAdapter(buildAdapter());
     }
   }
@@ -457,15 +458,17 @@ public class ReportFragment2 extends ListActionHandler
           c = dao.queryReturnVisitsHistory(interestedId, searchText);
         }
         else if (serviceId != 0) {
-          c = dao.queryServiceHistory(serviceId);
+          c = dao.queryReturnVisits(serviceId);
         }
         else if (forSelection) {
-          c = dao.queryForSelection(selectedDate);
+          c = dao.queryReturnVisitsForDay(selectedDate);
         }
         else {
           c = dao.queryReturnVisits(selectedDate, selectedIndex, keyword, searchText);
         }
         
+        // Fills the cursor's window now, while the database is open (it is closed below).
+        if (c != null) c.getCount();
         // A null cursor is passed through; any other cursor is wrapped.
         return c == null ? null : new CursorWrapper(c);
       }
@@ -498,7 +501,7 @@ public class ReportFragment2 extends ListActionHandler
   }
   
   @Override
-  public void onRestoreState(Bundle savedInstanceState)
+  public void restoreState(Bundle savedInstanceState)
   {
     filter = new ReportHelper.PublisherArgs(savedInstanceState);
     // The date is replaced only when "Day" was saved; onSaveInstanceState skips it for a null
@@ -541,8 +544,9 @@ public class ReportFragment2 extends ListActionHandler
   @Override
   public void onStart()
   {
+    super.onStart();
     setListAdapter(buildAdapter());
-    setCheckedPosition(getLoaderId());
+    applyArguments(arguments());
   }
   
   @Override

@@ -350,10 +350,10 @@ public abstract class ReportHelper {
 		return intent;	
 	}
 	public static String getServiceReportsTitle(Context c) {
-		return CommonUtils.dispatchNotification(c, "ServiceReports+", R.string.app_name_active, R.drawable.common_calendar, -30);
+		return CommonUtils.showNotification(c, "ServiceReports+", R.string.app_name_active, R.drawable.common_calendar, -30);
 	}
 	public static String getReminderTitle(Context c) {
-		return CommonUtils.dispatchNotification(c, "Reminder", R.string.app_name_active, R.drawable.common_calendar, -40);
+		return CommonUtils.showNotification(c, "Reminder", R.string.app_name_active, R.drawable.common_calendar, -40);
 	}
 	public static int getDistancePref(SharedPreferences prefs) {
 		return prefs.getInt("prefDistance", 0);
@@ -543,11 +543,11 @@ public abstract class ReportHelper {
 		}
 		public TimeCredit(DateValue date, int type) {
 			this.type=type;
-			// For type 5, hours holds the day and minutes is -1. For other types, hours holds the
-			// year and minutes the month. This is why describeTime passes (minutes, hours) as
-			// month and year.
+			// For type 5, hours holds the service year and minutes is -1. For other types, hours
+			// holds the year and minutes the month. This is why describeTime passes (minutes, hours)
+			// as month and year.
 			if (type==5) { 
-				hours = date.getDay();
+				hours = date.getServiceYear();
 				minutes=-1;
 			} else {
 				hours=date.year;
@@ -576,10 +576,10 @@ public abstract class ReportHelper {
 		return requestCodeBase(140000, id, p);
 	}
 	public static int requestCodeForGroup(long id) {
-		return CommonUtils.computeHashCode(id, 170000);
+		return CommonUtils.getNotificationId(id, 170000);
 	}
 	public static int requestCodeForLocation(long id) {
-		return CommonUtils.computeHashCode(id, 180000);
+		return CommonUtils.getNotificationId(id, 180000);
 	}
 	public static int requestCodeForTime(long id, int i) {
 		return requestCodeBase(160000, id, i);
@@ -588,29 +588,29 @@ public abstract class ReportHelper {
 		// The id is cast to int before use, so ids beyond the int range wrap. Example: base
 		// 140000, id 3, p 2 gives 140000 + 3*100 + 2 = 140302, which is passed with the id to
 		// computeHashCode. A p of 100 or more overlaps the next id's slot.
-		return CommonUtils.computeHashCode(id, base+100*(int)id+p);
+		return CommonUtils.getNotificationId(id, base+100*(int)id+p);
 	}
 	public static int requestCodeForStudy(long id) {
-		return CommonUtils.computeHashCode(id, 120000);
+		return CommonUtils.getNotificationId(id, 120000);
 	}
 	public static int requestCodeForContact(long id) {
-		return CommonUtils.computeHashCode(id, 100000);
+		return CommonUtils.getNotificationId(id, 100000);
 	}
 	public static int requestCodeForPlacement(long id) {
-		return CommonUtils.computeHashCode(id, 130000);
+		return CommonUtils.getNotificationId(id, 130000);
 	}
 	public static int requestCodeForRecord(long id, DateValue date, int type) {
-		return CommonUtils.computeDateCode(id, 110000, date, type);
+		return CommonUtils.getDateNotificationId(id, 110000, date, type);
 	}
 	public static int requestCodeForVisit(long id, int dateId) {
-		return CommonUtils.computeHashCode(id, dateId+2200000);
+		return CommonUtils.getNotificationId(id, dateId+2200000);
 	}
 
 	public static int requestCodeForPublisher(long id) {
-		return CommonUtils.computeHashCode(id, 200000);
+		return CommonUtils.getNotificationId(id, 200000);
 	}
 	public static int requestCodeForPublisherDetail(long id) {
-		return CommonUtils.computeHashCode(id, 205000);
+		return CommonUtils.getNotificationId(id, 205000);
 	}
 
 	public static int requestCodeForHours(long id, int p, boolean fromService) {
@@ -618,17 +618,17 @@ public abstract class ReportHelper {
 		// Only the non-service branch uses the id. With fromService the second argument is always
 		// 2600000, so all publishers share it. Example: id 5, not from service, gives 2700005.
 		int day = (int)id;
-		return CommonUtils.computeHashCode(p, fromService? 2600000 : day+2700000);
+		return CommonUtils.getNotificationId(p, fromService? 2600000 : day+2700000);
 	}
 	public static int requestCodeForVisitRecord(long id, DateValue date, int type) {
-		return CommonUtils.computeDateCode(id, 2100000, date, type);
+		return CommonUtils.getDateNotificationId(id, 2100000, date, type);
 	}
 	public static int requestCodeForReport(long id, int code, boolean fromService, int addition) {
 		// Example: id 7, code 4, addition 1 gives computeHashCode(41, 2400007). An addition of 10
 		// or more collides with the next code, since code 4 + addition 10 equals code 5 + addition
 		// 0.
 		int request = (int)id+2400000;
-		return CommonUtils.computeHashCode(code*10+addition, fromService?2300000: request);
+		return CommonUtils.getNotificationId(code*10+addition, fromService?2300000: request);
 	}
 
 	public static String getPeriodTitle(int code, Context c) {
@@ -772,9 +772,23 @@ public abstract class ReportHelper {
 			return name;
 		}
 
+		/** The publisher's name is shown on a record opened for a publisher other than main's. */
+		public boolean isStatusVisible(Context context) {
+			return !fromMain && name != null && name.length() > 0;
+		}
+
+		public String getStatusText() {
+			return name;
+		}
+
 
 		public boolean canEdit(Context context) {
 			return true;
+		}
+
+		// The publisher's name is shown on the visit form when there is one to show.
+		public boolean showLabel(Context context) {
+			return hasId() && !StringUtils.isBlank(name);
 		}
 
 		public boolean requireId(Context context) {
@@ -783,7 +797,7 @@ public abstract class ReportHelper {
 			}
 			// With no id set, a toast asks the user to select a publisher first, and false is
 			// returned.
-			ErrorReporter.showToast(context, R.string.selectFirstPublisher);
+			ErrorReporter.toast(context, R.string.selectFirstPublisher);
 			return false;
 		}
 
@@ -859,18 +873,18 @@ public abstract class ReportHelper {
 			if (!isNoTimeRecord(entry.range)) {
 				bundle.putInt("Placements", entry.endRow);
 				bundle.putInt("Video", entry.hoursSpent);
-				bundle.putInt("Hours", entry.time.hours);
-				bundle.putInt("Minutes", entry.time.minutes);
+				bundle.putInt("Hours", entry.stats.hours);
+				bundle.putInt("Minutes", entry.stats.minutes);
 				bundle.putInt("ReturnVisits", entry.colSpan);	
 			}
 			else if (query.kind >= 1)
-				bundle.putInt("Hours", entry.time.hours);
+				bundle.putInt("Hours", entry.stats.hours);
 
 			bundle.putInt("BibleStudies", entry.hoursNext);			
 			bundle.putInt("Miles", entry.hoursPioneer);
 			bundle.putInt("HoursCreditLimited", entry.getHoursCreditLimited());
 			bundle.putInt("HoursCreditLimitless", entry.getHoursCreditLimitless());
-			bundle.putString("Notes", entry.notes);
+			bundle.putString("Notes", entry.title);
 			intent.putExtra("ReportArgs", bundle);
 			c.startActivity(intent);
 		}	

@@ -77,18 +77,18 @@ public abstract class ReportShare {
 
             if (sumBuilder.length() > 0) sumBuilder.append("; ");
 
-            sumBuilder.append(StringUtils.format(activity, settings.getDisplayValue(), String.valueOf(reportData.hoursPioneer)));
+            sumBuilder.append(StringUtils.formatResLabel(activity, settings.getDisplayValue(), String.valueOf(reportData.hoursPioneer)));
         }
-        String extra = reportData.describe(activity);
+        String extra = reportData.buildTypeOneAndTwoText(activity);
         if (!StringUtils.isNullOrEmpty(extra)) {
 
             if (sumBuilder.length() > 0) sumBuilder.append(";\n");
             sumBuilder.append(extra);
         }
-        if (!StringUtils.isNullOrEmpty(reportData.notes)) {
+        if (!StringUtils.isNullOrEmpty(reportData.title)) {
 
             if (sumBuilder.length() > 0) sumBuilder.append(";\n");
-            sumBuilder.append(reportData.notes);
+            sumBuilder.append(reportData.title);
         }
         return sumBuilder.toString();
     }
@@ -120,12 +120,12 @@ public abstract class ReportShare {
                             filler.setButtonState(form.getFooterLabel(), true);
 
                             if (query.kind != 0)
-                                filler.setTextField(form.getTertiaryLabel(), (reportData.record.describe(activity)));
+                                filler.setTextField(form.getTertiaryLabel(), (reportData.stats.describe(activity)));
                         } else {
                             filler.setIntField(form.getRowLabel3(), (reportData.endRow));
                             filler.setIntField(form.getRowLabel5(), (reportData.hoursSpent));
                             filler.setIntField(form.getRowLabel4(), (reportData.colSpan));
-                            filler.setTextField(form.getTertiaryLabel(), (reportData.record.describe(activity)));
+                            filler.setTextField(form.getTertiaryLabel(), (reportData.stats.describe(activity)));
                         }
 
                         // The primary field is filled for every recognized variant.
@@ -143,7 +143,7 @@ public abstract class ReportShare {
                     }
                 } else return null;
             } catch (Exception e) {
-                ErrorReporter.handleException(e, (activity));
+                ErrorReporter.report(e, (activity));
                 return null;
             } finally {
                 filler.release();

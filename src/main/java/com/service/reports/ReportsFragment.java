@@ -13,8 +13,8 @@ import androidx.loader.content.Loader;
 
 import charts.ChartView;
 import com.service.common.CommonUtils;
-import com.service.common.Dates.DateRange;
-import com.service.common.Dates.DateValue;
+import com.service.common.DateUtils.DateRange;
+import com.service.common.DateUtils.DateValue;
 import com.service.reports.CardReport.ReportSettings;
 import com.service.reports.ReportDao.ReportState;
 import com.service.reports.preferences.GeneralPreference;
@@ -81,11 +81,11 @@ public class ReportsFragment extends BaseFragment implements LoaderManager.Loade
      */
     private void applyPreferences() {
         boolean legacy = GeneralPreference.IsLegacyFieldsEnabled(context);
-        ReportSettings settings = CardReport.getReportSettings(context);
-        reportCard.reportSettings = settings;
-        averageCard.reportSettings = settings;
-        reportCard.legacyFields = legacy;
-        averageCard.legacyFields = legacy;
+        ReportSettings settings = CardReport.loadSettings(context);
+        reportCard.settings = settings;
+        averageCard.reportStats = settings;
+        reportCard.legacyFieldsEnabled = legacy;
+        averageCard.legacyFieldsEnabled = legacy;
     }
 
     private void storeSelection(DateValue dateValue, int position) {
@@ -99,7 +99,7 @@ public class ReportsFragment extends BaseFragment implements LoaderManager.Loade
     public void restoreState(Bundle savedInstanceState) {
         publisher = new ReportHelper.PublisherArgs(savedInstanceState);
         selection = new DateValue(savedInstanceState);
-        position = savedInstanceState.getInt(ReportHelper.OPTION_KEY);
+        position = savedInstanceState.getInt(ReportHelper.optionKey);
     }
 
     /**
@@ -111,7 +111,7 @@ public class ReportsFragment extends BaseFragment implements LoaderManager.Loade
 
         publisher.putInBundle(outState);
         selection.saveToBundle(outState);
-        outState.putInt(ReportHelper.OPTION_KEY, position);
+        outState.putInt(ReportHelper.optionKey, position);
     }
 
     public void saveReport() {
@@ -141,7 +141,7 @@ public class ReportsFragment extends BaseFragment implements LoaderManager.Loade
     }
 
     public void scrollToTop() {
-        ScrollView view = (ScrollView) this.S();
+        ScrollView view = (ScrollView) this.getView();
         if (view != null) view.smoothScrollTo(0, 0);
     }
 
@@ -228,8 +228,8 @@ public class ReportsFragment extends BaseFragment implements LoaderManager.Loade
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         loaderCallbacks = this;
     }
@@ -258,7 +258,7 @@ public class ReportsFragment extends BaseFragment implements LoaderManager.Loade
             public void onClick(View v) {
                 // Reads reportCard.reportData, so this assumes data has been bound before the
                 // notes are clicked.
-                callbacks.onNotesClick(reportCard.reportData.selection, reportCard.reportData.position);
+                callbacks.onNotesClick(reportCard.reportData.range, reportCard.reportData.margin);
             }
         });
 
@@ -284,8 +284,8 @@ public class ReportsFragment extends BaseFragment implements LoaderManager.Loade
     public void onLoaderReset(Loader loader) {}
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDetach() {
+        super.onDetach();
 
         callbacks = NO_OP_CALLBACKS;
     }
@@ -305,7 +305,7 @@ public class ReportsFragment extends BaseFragment implements LoaderManager.Loade
             this.publisher = args;
             this.report = null;
             dateValue = new DateValue(savedInstanceState);
-            option = savedInstanceState.getInt(ReportHelper.OPTION_KEY);
+            option = savedInstanceState.getInt(ReportHelper.optionKey);
         }
 
         @Override
@@ -320,7 +320,7 @@ public class ReportsFragment extends BaseFragment implements LoaderManager.Loade
                 // The dao is closed even when building the result throws.
                 try {
                     dao.withReportType();
-                    report = dao.buildReportResult((dateValue), (option));
+                    report = dao.loadReport((dateValue), (option));
                 } finally {
                     dao.close();
                 }

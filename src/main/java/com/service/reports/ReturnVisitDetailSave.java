@@ -43,27 +43,27 @@ public class ReturnVisitDetailSave extends AppCompatActivity {
         fabContainer.setVisibility(View.GONE);
 
         final FragmentManager fragmentManager = getSupportFragmentManager();
-        final FragmentTransaction ft = fragmentManager.l();
+        final FragmentTransaction ft = fragmentManager.beginTransaction();
 
-        if (!fragmentManager.q0().isEmpty()) {
-            mRecord = (ReturnVisitEditFragment) fragmentManager.q0().get(0);
+        if (!fragmentManager.getFragments().isEmpty()) {
+            mRecord = (ReturnVisitEditFragment) fragmentManager.getFragments().get(0);
         } else {
             mRecord = new ReturnVisitEditFragment();
-            mRecord.x1(extras);
-            ft.b(R.id.pager, mRecord);
+            mRecord.setArguments(extras);
+            ft.add(R.id.pager, mRecord);
         }
 
-        ft.h();
+        ft.commit();
 
         // With no "_id" extra the title is for a new record; otherwise the format string is filled
         // with an empty argument.
         if (!extras.containsKey("_id")) {
-            getSupportActionBar().D(2131755296);
+            getSupportActionBar().setTitle(2131755296);
         } else {
             final Resources resources = getResources();
             final String title = resources.getString(2131755270, "");
 
-            getSupportActionBar().E(title);
+            getSupportActionBar().setTitle(title);
         }
     }
 
@@ -132,7 +132,7 @@ public class ReturnVisitDetailSave extends AppCompatActivity {
 
     private void saveRecord() {
         if (mRecord != null) {
-            mRecord.save();
+            mRecord.onSaveClicked();
         }
     }
 
@@ -160,7 +160,7 @@ public class ReturnVisitDetailSave extends AppCompatActivity {
                     case 2:
                         if (data != null) {
                             if (mRecord != null) {
-                                mRecord.applyResult(data);
+                                mRecord.handleActivityResult(data);
                             }
                         } else {
                             finishWithResult();
@@ -184,7 +184,7 @@ public class ReturnVisitDetailSave extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // A grant for 1928 retries the save; a denial does nothing.
-        if (CommonUtils.isPermissionGranted(this, requestCode, grantResults)) {
+        if (CommonUtils.checkPermissionResult(this, requestCode, grantResults)) {
             switch (requestCode) {
                 case 1928:
                     saveRecord();

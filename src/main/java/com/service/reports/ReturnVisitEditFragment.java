@@ -33,19 +33,20 @@ import com.service.reports.preferences.GeneralPreference;
 
 import java.util.Calendar;
 
-import database.Notifier;
-import database.SuggestionAdapter;
+import adapter.SuggestionAdapter;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import database.ThumbnailLoader;
 import support.AlarmScheduler;
-import support.DetailFragment;
+import ui.DetailFragment;
 import util.ErrorReporter;
-import util.TextHelper;
+import util.StringUtils;
 
 public class ReturnVisitEditFragment extends DetailFragment {
     private Activity activity;
     private long interestedId;
     private long serviceId = 0;
     private ReportDao database;
-    private Notifier notifier;
+    private ThumbnailLoader notifier;
 
     private int remindMask = 0;
     private PublisherArgs returnVisitArgs;
@@ -76,7 +77,7 @@ public class ReturnVisitEditFragment extends DetailFragment {
 
     public static long nextVisitMillis(DateValue date, String hour) {
         // When no hour is given, ReportCounts(10, 0) is added to the date's calendar time instead.
-        ReportCounts nextCounts = !TextHelper.isEmpty(hour) ? new ReportCounts(hour) : new ReportCounts(10, 0);
+        ReportCounts nextCounts = !StringUtils.isEmpty(hour) ? new ReportCounts(hour) : new ReportCounts(10, 0);
         return date.getCalendar().getTimeInMillis() + nextCounts.getMillis();
     }
 
@@ -92,7 +93,7 @@ public class ReturnVisitEditFragment extends DetailFragment {
         interestedId = idInterested;
 
         // Save automatically
-        if ((!TextHelper.isInputEmpty(descriptionField) || !TextHelper.isInputEmpty(nextDescriptionField) || !nextDateField.isEmptyDate() || !nextHourField.isEmpty()) && saveVisit()) {
+        if ((!StringUtils.isInputEmpty(descriptionField) || !StringUtils.isInputEmpty(nextDescriptionField) || !nextDateField.isEmptyDate() || !nextHourField.isEmpty()) && saveVisit()) {
             // The result of confirmReminders is ignored here, so the screen stays open unless the
             // dialog's button finishes it.
             confirmReminders();
@@ -153,6 +154,9 @@ public class ReturnVisitEditFragment extends DetailFragment {
                     // the alarm fires 86,400,000 ms before the visit time.
                     scheduleAlarm(context, alarmTime - 3600000 * hours, idReturnVisit, idPublisher, hourNext, hours);
                 }
+            } else {
+                // An offset taken out of the mask loses the alarm set for it earlier.
+                cancelAlarm(context, idPublisher, idReturnVisit, getDayHours(i));
             }
         }
 
@@ -166,7 +170,7 @@ public class ReturnVisitEditFragment extends DetailFragment {
      */
     private boolean confirmReminders() {
         if (needsReminderUpdate()) {
-            if (scheduleReminderAlarms(context, returnVisitId, nextDateField.getDate(), nextHourField.getHour(), remindMask, returnVisitArgs.getPublisherId(), false)) {
+            if (scheduleReminderAlarms(context, recordId, nextDateField.getValidDate(), nextHourField.getHour(), remindMask, returnVisitArgs.getId(), false)) {
                 return CommonUtils.showBackgroundAppsDialogDefault(context, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -260,8 +264,8 @@ public class ReturnVisitEditFragment extends DetailFragment {
     }
 
     private boolean needsReminderUpdate() {
-        return isNewVisit() || !nextDateField.getDate().isSameDate(new DateValue(arguments, "Next"))
-                || !TextHelper.areEqual(nextHourField.getHour(), arguments.getString("HourNext"))
+        return isNewRecord() || !nextDateField.getValidDate().isSameDate(new DateValue(arguments, "Next"))
+                || !StringUtils.areEqual(nextHourField.getHour(), arguments.getString("HourNext"))
                 || remindMask != arguments.getInt("Remind");
     }
 
@@ -324,7 +328,7 @@ public class ReturnVisitEditFragment extends DetailFragment {
     private void setResultIntent() {
         resultCode = Activity.RESULT_OK;
         Intent returnIntent = new Intent();
-        returnIntent.putExtra("_id", returnVisitId);
+        returnIntent.putExtra("_id", recordId);
         putFlagExtra(returnIntent, "ReturnVisit", returnVisitCheckBox.isChecked());
         putFlagExtra(returnIntent, "BibleStudy", isBibleStudy());
 
@@ -332,20 +336,20 @@ public class ReturnVisitEditFragment extends DetailFragment {
     }
 
     @Override
-    public void j0(Activity activity) {
-        super.j0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         this.activity = activity;
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDetach() {
+        super.onDetach();
         this.activity = null;
     }
 
     @Override
-    public void N0(Bundle savedInstanceState) {
-        super.N0(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
         if (savedInstanceState != null) {
             restoreFromBundle(savedInstanceState);
@@ -385,9 +389,9 @@ public class ReturnVisitEditFragment extends DetailFragment {
         // A result carrying ReturnVisits 1 supplies the visit id itself. Counts are stored against
         // the service and the screen closes. Any other result is a chosen interested person.
         if (extras.getInt("ReturnVisits") == 1) {
-            returnVisitId = extras.getLong("_id");
+            recordId = extras.getLong("_id");
             ReportDao dao = getDatabase();
-            dao.setReturnVisitCounts(returnVisitId, serviceId, arguments.getInt("ReturnVisit"), arguments.getInt("BibleStudy"));
+            dao.markReturnVisit(recordId, serviceId, arguments.getInt("ReturnVisit"), arguments.getInt("BibleStudy"));
             finishWithResult();
         } else {
             CommonUtils.showKeyboard(descriptionField, activity);
@@ -399,16 +403,16 @@ public class ReturnVisitEditFragment extends DetailFragment {
     }
 
     private void updateDescriptionVisibility() {
-        descriptionView.setVisibility(TextHelper.isTextEmpty(descriptionView) ? View.GONE : View.VISIBLE);
-        nextDescriptionView.setVisibility(TextHelper.isTextEmpty(nextDescriptionView) ? View.GONE : View.VISIBLE);
+        descriptionView.setVisibility(StringUtils.isTextEmpty(descriptionView) ? View.GONE : View.VISIBLE);
+        nextDescriptionView.setVisibility(StringUtils.isTextEmpty(nextDescriptionView) ? View.GONE : View.VISIBLE);
         // The container is hidden only when both descriptions are empty.
-        nextContainer.setVisibility(TextHelper.isTextEmpty(descriptionView) && TextHelper.isTextEmpty(nextDescriptionView) ? View.GONE : View.VISIBLE);
+        nextContainer.setVisibility(StringUtils.isTextEmpty(descriptionView) && StringUtils.isTextEmpty(nextDescriptionView) ? View.GONE : View.VISIBLE);
     }
 
     private void loadVisitDescriptions() {
         // Previous descriptions are only loaded for a new visit, or for a service visit whose
         // serviceId is -1. Otherwise the views keep their current text.
-        if (isNewVisit() || (fromService && serviceId == -1)) {
+        if (isNewRecord() || (fromService && serviceId == -1)) {
             if (interestedId == 0) {
                 descriptionView.setText("");
                 nextDescriptionView.setText("");
@@ -449,13 +453,13 @@ public class ReturnVisitEditFragment extends DetailFragment {
     }
 
     @Override
-    public void J0(Bundle outState) {
-        super.J0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putLong("idInterested", interestedId);
         outState.putString("FullName", nameField.getText().toString());
 
-        dateField.saveDate(outState);
+        dateField.saveState(outState);
         nextDateField.saveState(outState, "Next");
         outState.putString("Description", descriptionView.getText().toString());
         outState.putString("DescriptionNext", nextDescriptionView.getText().toString());
@@ -465,32 +469,32 @@ public class ReturnVisitEditFragment extends DetailFragment {
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        this.arguments = n();
+        this.arguments = getArguments();
         returnVisitArgs = new PublisherArgs(arguments);
-        notifier = new Notifier(context);
+        notifier = new ThumbnailLoader(context);
     }
 
     private ContentValues getReturnVisitValues() {
-        return getDatabase().buildReturnVisitValues(interestedId, dateField.getDate(),
+        return getDatabase().buildReturnVisitValues(interestedId, dateField.getValidDate(),
                 hourField.getHour(), descriptionField.getText().toString(),
                 CommonUtils.checkBoxToInt(returnVisitCheckBox), CommonUtils.booleanToInt(isBibleStudy()),
-                nextDateField.getDate(), nextHourField.getHour(),
+                nextDateField.getValidDate(), nextHourField.getHour(),
                 nextDescriptionField.getText().toString(), remindMask, notesField.getText().toString());
     }
 
     private boolean saveVisit() {
         try {
             ContentValues values = getReturnVisitValues();
-            if (isNewVisit()) {
-                returnVisitId = getDatabase().insertReturnVisit(interestedId,
+            if (isNewRecord()) {
+                recordId = getDatabase().insertReturnVisit(interestedId,
                         serviceId, fromService, values);
-                // insertReturnVisit signals failure with -1. returnVisitId holds that -1 as well.
-                return returnVisitId != -1;
+                // insertReturnVisit signals failure with -1. recordId holds that -1 as well.
+                return recordId != -1;
             } else {
-                return getDatabase().updateReturnVisit(returnVisitId, interestedId, serviceId, values);
+                return getDatabase().updateReturnVisit(recordId, interestedId, serviceId, values);
             }
         } catch (Exception e) {
             ErrorReporter.report(e, context);
@@ -521,7 +525,7 @@ public class ReturnVisitEditFragment extends DetailFragment {
                     finishWithResult();
                 }
             } else {
-                ErrorReporter.showError(context);
+                ErrorReporter.showNotSaved(context);
             }
         }
     }
@@ -531,7 +535,7 @@ public class ReturnVisitEditFragment extends DetailFragment {
     }
 
     private void updateCheckBoxVisibility() {
-        returnVisitCheckBox.setVisibility(GeneralPreference.IsLegacyFieldsEnabled(context) || !ReportHelper.isNoTimeRecord(dateField.getDate()) ? View.VISIBLE : View.GONE);
+        returnVisitCheckBox.setVisibility(GeneralPreference.IsLegacyFieldsEnabled(context) || !ReportHelper.isNoTimeRecord(dateField.getValidDate()) ? View.VISIBLE : View.GONE);
     }
 
     public boolean validateFields() {
@@ -578,9 +582,9 @@ public class ReturnVisitEditFragment extends DetailFragment {
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.return_visit_fragment, container, false);
-        TextHelper.setupHeaders(context, view, R.id.textViewDescriptionDivider, R.id.textViewDescriptionNextDivider,
+        StringUtils.setupHeaders(context, view, R.id.textViewDescriptionDivider, R.id.textViewDescriptionNextDivider,
                 R.id.descriptionDivider, R.id.nextDescriptionDivider);
 
         labelView = view.findViewById(R.id.textViewName);
@@ -662,7 +666,7 @@ public class ReturnVisitEditFragment extends DetailFragment {
 
                 // An empty description on a service visit gets focus so it can be filled in
                 // directly.
-                if (fromService && TextHelper.isInputEmpty(descriptionField)) {
+                if (fromService && StringUtils.isInputEmpty(descriptionField)) {
                     descriptionField.requestFocus();
                 } else {
                     CommonUtils.setSoftInputAdjustResize(activity);
@@ -684,13 +688,13 @@ public class ReturnVisitEditFragment extends DetailFragment {
                 if (arguments.containsKey("Day")) {
                     setDateFromBundle(arguments);
                 } else {
-                    dateField.setToday();
+                    dateField.clear();
                     // Writing the defaulted date back into arguments keeps hasChanges from
                     // counting today's date as a user edit.
-                    dateField.getDate().saveTo(arguments);
+                    dateField.getValidDate().saveTo(arguments);
                 }
-                if (dateField.getDate().isSameDate(DateUtils.now())) {
-                    hourField.setCurrentHour();
+                if (dateField.getValidDate().isSameDate(DateUtils.now())) {
+                    hourField.setDefaultHour();
                     // Same for the current hour, which is filled in only when the visit is dated
                     // today.
                     arguments.putString("Hour", hourField.getHour());
@@ -704,8 +708,8 @@ public class ReturnVisitEditFragment extends DetailFragment {
         returnVisitCheckBox.setChecked(CommonUtils.isOne(arguments.getInt("ReturnVisit")));
 
         // Captured once, before any save, so putFlagExtra keeps treating a visit inserted during
-        // this screen as new even after returnVisitId is assigned.
-        createdAsNew = isNewVisit();
+        // this screen as new even after recordId is assigned.
+        createdAsNew = isNewRecord();
 
         int actionBarTitle;
         int labelTitle;
@@ -746,14 +750,14 @@ public class ReturnVisitEditFragment extends DetailFragment {
         getDatabase();
 
         SuggestionAdapter adapter = ReportHelper.buildInterestedAdapter(context, notifier, "FullName");
-        adapter.n(new A.d_2.a_2() {
+        adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
             @Override
-            public CharSequence a(Cursor cursor) {
+            public CharSequence convertToString(Cursor cursor) {
                 interestedId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
                 return cursor.getString(cursor.getColumnIndexOrThrow("FullName"));
             }
         });
-        adapter.j(new FilterQueryProvider() {
+        adapter.setFilterQueryProvider(new FilterQueryProvider() {
             @Override
             public Cursor runQuery(CharSequence constraint) {
                 // A null constraint clears the selected person and returns no cursor.
@@ -761,7 +765,7 @@ public class ReturnVisitEditFragment extends DetailFragment {
                     interestedId = 0;
                     return null;
                 } else {
-                    return getDatabase().getInterestedCursorByName("FullName", (String) constraint, getBibleStudyValue());
+                    return getDatabase().getInterestedCursorByName("FullName", constraint.toString(), getBibleStudyValue());
                 }
             }
         });
@@ -818,7 +822,7 @@ public class ReturnVisitEditFragment extends DetailFragment {
     }
 
     private void updateContactLabel() {
-        contactLabel.setText(returnVisitArgs.getLabel());
+        contactLabel.setText(returnVisitArgs.getName());
         contactLabel.setVisibility(returnVisitArgs.showLabel(context) ? View.VISIBLE : View.GONE);
     }
 
@@ -851,7 +855,7 @@ public class ReturnVisitEditFragment extends DetailFragment {
 
     private boolean validateInput() {
         // Runs before interestedId is read, since the name field's validator is what sets it.
-        nameField.validateText();
+        nameField.validateIfChanged();
         if (interestedId == 0) {
             // Typed text that matches no person is refused, and the user is offered to create that
             // person.
@@ -859,7 +863,7 @@ public class ReturnVisitEditFragment extends DetailFragment {
                 new AlertDialog.Builder(context)
                         .setTitle(nameField.getText())
                         .setIcon(CommonUtils.getAlertIcon(context))
-                        .setMessage(TextHelper.joinStrings(context, R.string.interested_name_not_exist, R.string.interested_name_save))
+                        .setMessage(StringUtils.joinStrings(context, R.string.interested_name_not_exist, R.string.interested_name_save))
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -872,11 +876,11 @@ public class ReturnVisitEditFragment extends DetailFragment {
         }
 
         // An empty name with no id still goes through the field's own validation.
-        return nameField.validate(true, interestedId);
+        return nameField.validateRowId(true, interestedId);
     }
 
     @Override
-    public void s0() {
+    public void onDestroy() {
         if (database != null) {
             // Nulled after closing so a later getDatabase() opens a new one.
             database.close();
@@ -885,7 +889,7 @@ public class ReturnVisitEditFragment extends DetailFragment {
 
         notifier.release();
 
-        super.s0();
+        super.onDestroy();
     }
 
     @Override

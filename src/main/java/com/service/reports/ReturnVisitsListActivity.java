@@ -20,7 +20,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.CommonUtils;
 import com.service.common.CommonUtils.GroupSelection;
 import com.service.common.DateUtils;
@@ -33,17 +33,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.database.GoalLoader;
-import database.QueryBuilder.SortOrder;
+import app.database.DatabaseHelper.OrderBy;
 
-import errors.ErrorReporter;
+import util.ErrorReporter;
 
 import app.events.EventDetailFragment;
 
 import lists.ListActionHandler;
 
-import sharing.SharingHelper.ShareMode;
+import files.FileUtils.ShareMode;
 
-import compat.MenuUtils;
+import ui.MenuUtils;
 
 public class ReturnVisitsListActivity extends BaseSecureActivity implements ListActionHandler.ListItemClickListener {
   private Bundle selectedBundle;
@@ -192,21 +192,21 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
    */
   private String buildSortOrder() {
     // sortAscending is given only here. The explicit terms pass their own direction.
-    SortOrder sort2 = new SortOrder("", this.sortAscending);
-    sort2.addTermOrder("Header", false);
-    sort2.addDateTermOrder("Scheduled", true);
-    sort2.addTermOrder("HourScheduled", true);
-    sort2.addDefaultTerm("Year");
-    sort2.addDefaultTerm("Month");
-    sort2.addTermOrder("idGroup", false);
+    OrderBy sort2 = new OrderBy("", this.sortAscending);
+    sort2.addColumnSorted("Header", false);
+    sort2.addDateSorted("Scheduled", true);
+    sort2.addColumnSorted("HourScheduled", true);
+    sort2.addColumn("Year");
+    sort2.addColumn("Month");
+    sort2.addColumnSorted("idGroup", false);
     if (sortId != 7) {
-      sort2.addDefaultTerm("Day");
-      sort2.addDefaultTerm("Hour");
-      sort2.addDefaultTerm("FullName");
+      sort2.addColumn("Day");
+      sort2.addColumn("Hour");
+      sort2.addColumn("FullName");
     } else {
-      sort2.addDefaultTerm("FullName");
-      sort2.addDefaultTerm("Day");
-      sort2.addDefaultTerm("Hour");
+      sort2.addColumn("FullName");
+      sort2.addColumn("Day");
+      sort2.addColumn("Hour");
     }
 
     return sort2.toString();
@@ -256,7 +256,7 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
   private void performTransfer(ShareMode mode) {
     if (fragment != null) {
       // Passes the current period title along with the mode.
-      fragment.runQueryAsync(mode, navigator.getText().toString());
+      fragment.runQueryAsync(mode, navigator.getSelectedSummary().toString());
     }
   }
 
@@ -280,7 +280,7 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
   }
 
   private void updateDate(long id) {
-    navigator.setTitle(formatTitle(id));
+    navigator.setSubtitle(formatTitle(id));
     if (fragment != null) fragment.updateSelection(getDateFor(id), (int) id);
   }
 
@@ -334,17 +334,17 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
   // Remembers the current period, then jumps to the month of the clicked header.
   private void openHeaderDate() {
     if (selectedBundle != null) {
-      pendingState.lastChanged = true;
+      pendingState.changed = true;
       pendingState.lastGroup = getSelectedItemId();
       // Copied because getCurrentDate returns the live field, which the jump and later navigation
       // would overwrite.
       pendingState.lastDate = getCurrentDate().copy();
-      pendingState.lastGroupChanged = 1L;
+      pendingState.changedGroup = 1L;
       // Group 1 reads monthDate, so the header's Year and Month become the shown period, starting
       // on day 1.
       monthDate = new DateValue(selectedBundle.getInt("Year"), selectedBundle.getInt("Month"), 1);
-      navigator.select(pendingState.lastGroupChanged, true);
-      updateDate(pendingState.lastGroupChanged);
+      navigator.selectGroup(pendingState.changedGroup, true);
+      updateDate(pendingState.changedGroup);
     }
   }
 
@@ -356,7 +356,7 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
     sortItems.add(new GroupSelection(3L, getString(R.string.stats_months)));
     sortItems.add(new GroupSelection(5L, getString(R.string.stats_year)));
     sortItems.add(new GroupSelection(10L, getString(R.string.scheduled), true));
-    navigator.showGroups(getString(R.string.stats), formatTitle(groupId), sortItems, groupId);
+    navigator.setItems(getString(R.string.stats), formatTitle(groupId), sortItems, groupId);
   }
 
   private void openVisitEditor() {
@@ -372,7 +372,7 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
 
   private void openPublisherVisit() {
     if (publisherFilter.requireId(this)) {
-      Context context = this;
+      Activity context = this;
       PublisherArgs filter = publisherFilter;
       Bundle selected = selectedBundle;
       ReportHelper.openInterestedDetail(filter, context, selected.getLong("idInterested"), 510);
@@ -441,7 +441,7 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
   }
 
   public void HeaderClickHandler(View item) {
-    selectedBundle = fragment.getHeaderBundle(item);
+    selectedBundle = fragment.bundleFor(item);
     openHeaderDate();
   }
 
@@ -556,7 +556,7 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
     navigator.setOnSelectListener(new GoalLoader.SelectListener() {
       @Override
       public void onSelected(int position, long id, boolean fromUser) {
-        // Only programmatic selections refresh the period here.
+        // Selections made while the selector is set up are skipped; the others refresh the period.
         if (!fromUser) {
           updateDate(id);
         }
@@ -568,7 +568,7 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
     sortAscending = prefs.getBoolean("sortASC", sortAscending);
     // After a restore with a pending header jump, group 1 is reopened instead of the navigator's
     // own selection.
-    Object dateIndex = pendingState.lastChanged ? pendingState.lastGroupChanged : navigator.getSelectedId();
+    Object dateIndex = pendingState.changed ? pendingState.changedGroup : navigator.getSelectedId();
     fragment = new ReportFragment2();
     // Built after the preferences are read, so the first load already uses the saved sort.
     fragment.restoreSelection(publisherFilter, (int) (long) dateIndex, getDateFor((Long) dateIndex), buildSortOrder());
@@ -592,7 +592,7 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
     MenuInflater inflater = getMenuInflater();
     inflater.inflate(R.menu.returnvisits_menu, menu);
     searchMenuItem = menu.findItem(R.id.action_search);
-    View searchView = MenuUtils.actionViewOf(searchMenuItem);
+    View searchView = MenuUtils.getActionView(searchMenuItem);
     this.searchView = (SearchView) searchView;
     if (this.searchView != null) {
       this.searchView.setOnQueryTextListener(queryListener);
@@ -624,7 +624,7 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
     switch (keyCode) {
       case KeyEvent.KEYCODE_BACK:
         // Back returns to the period that was shown before a header was opened.
-        if (pendingState.lastChanged) {
+        if (pendingState.changed) {
           // The saved day, month and year are written into the live DateValue, so the group's
           // field keeps the same object.
           DateValue mark = getDateFor(pendingState.lastGroup);
@@ -637,9 +637,9 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
         }
         break;
       case KeyEvent.KEYCODE_SEARCH:
-        // When the search item is visible, the search key collapses it.
+        // When the search item is visible, the search key expands it.
         if (searchMenuItem.isVisible()) {
-          MenuUtils.collapseActionView(searchMenuItem);
+          MenuUtils.expandActionView(searchMenuItem);
           return true;
         }
     }
@@ -684,7 +684,7 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
   }
 
   @Override
-  public void onItemClick(Cursor cursor, View view, int posicion, boolean editable) {
+  public void onCursorItemSelected(Cursor cursor, View view, int posicion, boolean editable) {
     // Each click replaces selectedBundle with the clicked row.
     selectedBundle = CommonUtils.cursorToBundle(cursor);
     openRecordEditor();
@@ -693,7 +693,7 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-    if (CommonUtils.isPermissionGranted(this, requestCode, grantResults)) {
+    if (CommonUtils.checkPermissionResult(this, requestCode, grantResults)) {
       // Request 8501 resumes the pending share or export only when granted. Request 8502 resumes
       // it whether granted or not.
       if (requestCode == 8501 || requestCode == 8502) {
@@ -727,7 +727,7 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
   }
 
   @Override
-  public void onCreateListContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+  public void onCreateItemContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
     // A row that yields no bundle gets no menu.
     selectedBundle = ReportHelper.loadReminderBundleFromMenu(menuInfo, this);
     if (selectedBundle != null) {

@@ -27,6 +27,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -35,7 +36,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.CommonUtils;
 import com.service.common.DateUtils;
 import com.service.common.DateUtils.DateValue;
@@ -128,12 +129,12 @@ public class ServiceDetailSave extends AppCompatActivity
 	private ReportDao getController() {
 		if (controller == null) {
 			controller = new ReportDao(this, false, reportArgs);
-			controller.open();
+			controller.withReportType();
 		}
 		return controller;
 	}
 	private boolean isStopwatchRunning() {
-		return stopwatch != null && stopwatch.isRunning();
+		return stopwatch != null && stopwatch.isForeground();
 	}
 	private void initPrefsEditor(SharedPreferences prefs) {
 		prefsEditor = prefs.edit();
@@ -203,13 +204,13 @@ public class ServiceDetailSave extends AppCompatActivity
 	}
 
 	private void openInterestedEditor() {
-		ReportHelper.editInterested(reportArgs, this,
+		ReportHelper.openInterestedDetail(reportArgs, this,
 			selectedRecord.getLong("idInterested"), REQUEST_TIMER_EDIT_RETURN_VISIT);
 	}
 
 	private void addReturnVisit() {
 		resetCounts();
-		ReportHelper.startAddReturnVisit(
+		ReportHelper.startInterestedDetailForResult(
 			reportArgs, this,
 			selectedRecord.getLong("idInterested"), selectedRecord.getLong("_id"),
 			selectedRecord.getLong("idService"), REQUEST_TIMER_ADD_RETURN_VISIT, true);
@@ -222,7 +223,7 @@ public class ServiceDetailSave extends AppCompatActivity
 	private void stopTimer(boolean adjust) {
 		if (stopwatch != null) {
 			if (adjust) {
-				stopwatch.stop();
+				stopwatch.pauseAndRefresh();
 			}
 			handler.removeMessages(LEARN_TIMER_ID);
 			showTimerStopped();
@@ -289,13 +290,13 @@ public class ServiceDetailSave extends AppCompatActivity
 	private void showTimerStopped() {
 		timerRunning = false;
 		timerFab.setIcon(R.drawable.ic_play_circle_filled_white_24dp);
-		actionBar.w(false);
+		actionBar.setDisplayHomeAsUpEnabled(false);
 	}
 
 	private void showTimerRunning() {
 		timerRunning = true;
 		timerFab.setIcon(R.drawable.ic_pause_circle_filled_white_24dp);
-		actionBar.w(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 	}
 
 	/**
@@ -362,8 +363,8 @@ public class ServiceDetailSave extends AppCompatActivity
 		if (stopwatch != null) {
 			pagerAdapter.onTimerStarted(fresh, arguments);
 			if (fresh) {
-				stopwatch.start();
-				CommonUtils.notifyTimerStarted(this);
+				stopwatch.resumeAndShow();
+				CommonUtils.checkBackgroundApps(this);
 			}
 			handler.sendMessageDelayed(Message.obtain(handler, LEARN_TIMER_ID), 1000);
 			showTimerRunning();
@@ -372,7 +373,7 @@ public class ServiceDetailSave extends AppCompatActivity
 
 	private void releaseStopwatch() {
 		if (stopwatch != null) {
-			stopwatch.release();
+			stopwatch.stopAndClear();
 			stopwatch = null;
 		}
 	}
@@ -436,7 +437,7 @@ public class ServiceDetailSave extends AppCompatActivity
 		})
 		.setCancelable(false)
 		.create();
-		CommonUtils.prepareDialog(dialog);
+		CommonUtils.setSoftInputVisible(dialog);
 		startHour.requestFocus();
 		dialog.show();
 		// Buttons exist only after show(). Replacing their listeners stops the default
@@ -493,7 +494,7 @@ public class ServiceDetailSave extends AppCompatActivity
 		dismissTooltip();
 		toggleStopwatch(true);
 		if (isTimerRunning()) {
-			CommonUtils.showToast(context, R.string.start_timer_toast, true);
+			Toast.makeText(context, R.string.start_timer_toast, Toast.LENGTH_LONG).show();
 		}
 	}
 	private void cancelAndFinish() {
@@ -506,7 +507,7 @@ public class ServiceDetailSave extends AppCompatActivity
 	 */
 	private boolean saveRecord() {
 		try {
-			if (getController().deleteRecord(selectedRecord.getLong("_id"))) {
+			if (getController().removeReturnVisit(selectedRecord.getLong("_id"))) {
 				resetCounts();
 				return true;
 			}
@@ -516,7 +517,7 @@ public class ServiceDetailSave extends AppCompatActivity
 		return false;
 	}
 	private void confirmDelete() {
-		CommonUtils.confirmDelete(this, ReportHelper.getRecordTitle(selectedRecord, this, true),
+		CommonUtils.showConfirmation(this, ReportHelper.getReportLabel(selectedRecord, this, true),
 			new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -527,7 +528,7 @@ public class ServiceDetailSave extends AppCompatActivity
 			});
 	}
 	private void confirmResetTimer() {
-		CommonUtils.confirmDelete(this, pagerAdapter.getDescription(),
+		CommonUtils.showConfirmation(this, pagerAdapter.getDescription(),
 			new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -536,7 +537,7 @@ public class ServiceDetailSave extends AppCompatActivity
 			});
 	}
 	private void openRecordEditor() {
-		ReportHelper.editRecord(reportArgs, this, selectedRecord,
+		ReportHelper.startReturnVisitFromBundle(reportArgs, this, selectedRecord,
 			REQUEST_TIMER_EDIT_RECORD, true);
 	}
 	/**
@@ -597,12 +598,12 @@ public class ServiceDetailSave extends AppCompatActivity
 	 */
 	private void bindStopwatch() {
 		Intent intent = new Intent(this, StopwatchService.class);
-		reportArgs.putInto(intent);
+		reportArgs.putInIntent(intent);
 		serviceConnection = new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder binder) {
 				stopwatch = ((StopwatchService.LocalBinder) binder).getService();
-				Bundle state = stopwatch.getData();
+				Bundle state = stopwatch.getStateBundle();
 				// the service is already timing another record
 				if (state != null
 					&& state.getLong("_id", -1L) != arguments.getLong("_id", -1L)) {
@@ -610,8 +611,8 @@ public class ServiceDetailSave extends AppCompatActivity
 					unbindStopwatch();
 					timerFab.setEnabled(false);
 				} else {
-					stopwatch.setPublisher(reportArgs);
-					if (stopwatch.isTicking()) {
+					stopwatch.setListener(reportArgs);
+					if (stopwatch.isChronoRunning()) {
 						startStopwatch(false);
 					}
 					if (state != null && isStopwatchRunning()) {
@@ -619,9 +620,9 @@ public class ServiceDetailSave extends AppCompatActivity
 						pagerAdapter.restoreState(state);
 						dataChanged = arguments.getBoolean("dataChanged", false);
 					} else {
-						stopwatch.reset();
-						stopwatch.setData(arguments);
-						stopwatch.persist();
+						stopwatch.resetChronometer();
+						stopwatch.restoreState(arguments);
+						stopwatch.restoreFromState();
 					}
 					if (broadcastReceiver == null) {
 						broadcastReceiver = newChronoReceiver();
@@ -774,7 +775,7 @@ public class ServiceDetailSave extends AppCompatActivity
 	 * fails to load shows no menu.
 	 */
 	public void EditClickHandler(View view) {
-		selectedRecord = ReportHelper.loadRecord(pagerAdapter.getRecordId(view), context);
+		selectedRecord = ReportHelper.loadReminderBundle(pagerAdapter.getRecordId(view), context);
 		if (selectedRecord != null) {
 			PopupMenu menu = new PopupMenu(
 			this, view);
@@ -786,19 +787,19 @@ public class ServiceDetailSave extends AppCompatActivity
 					return onContextItemSelected(item);
 				}
 			});
-			menu.c();
+			menu.show();
 		}
 	}
 
 	@Override
-	public void onRecordSelected(Cursor cursor, View view, int position, boolean longPress) {
+	public void onCursorItemSelected(Cursor cursor, View view, int position, boolean longPress) {
 		selectedRecord = CommonUtils.cursorToBundle(cursor);
 		openRecordEditor();
 	}
 	@Override
 	public void onTimeChanged(int hours, int minutes) {
 		if (stopwatch != null) {
-			stopwatch.setTime(hours, minutes);
+			stopwatch.setElapsed(hours, minutes);
 		}
 	}
 	@Override
@@ -813,17 +814,24 @@ public class ServiceDetailSave extends AppCompatActivity
 		titleText.setText(date.formatTitle(this));
 		subtitleText.setText(date.formatSubtitle(this));
 	}
-	@Override
 	public void onRecordsChanged(boolean showRecords) {
 		pagerAdapter.refreshRecords();
 		if (showRecords) {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					pagerAdapter.selectPage(1);
+					pagerAdapter.setCurrentTab(1);
 				}
 			}, 700);
 		}
+	}
+	/**
+	 * A visit added to the record (true) or removed from it (false): the records page reloads, and
+	 * shows after an addition.
+	 */
+	@Override
+	public void setBusy(boolean isBusy) {
+		onRecordsChanged(isBusy);
 	}
 	/**
 	 * The flag is stored inside the state itself, so it survives through the prefs and the service
@@ -836,7 +844,7 @@ public class ServiceDetailSave extends AppCompatActivity
 		arguments = newState;
 		savePreferences();
 		if (stopwatch != null) {
-			stopwatch.setData(newState);
+			stopwatch.restoreState(newState);
 		}
 	}
 	/**
@@ -851,7 +859,7 @@ public class ServiceDetailSave extends AppCompatActivity
 		if (requestCode == REQUEST_TIMER_ADD_RETURN_VISIT) {
 			pagerAdapter.refreshRecords();
 			if (extras != null) {
-				selectedRecord = ReportHelper.loadRecord(extras.getLong("idReturnVisit"), this);
+				selectedRecord = ReportHelper.loadReminderBundle(extras.getLong("idReturnVisit"), this);
 				if (selectedRecord != null) {
 					pagerAdapter.setReturnVisitCounts(selectedRecord.getInt("ReturnVisit"), selectedRecord.getInt("BibleStudy"));
 				}
@@ -917,7 +925,7 @@ public class ServiceDetailSave extends AppCompatActivity
 		super.onCreate(savedState);
 		context = this;
 		isNewRecord = arguments.getLong("_id", -1) == -1;
-		CommonUtils.setupActivity(this,
+		CommonUtils.setGroupTitleRes(this,
 			R.layout.timer_item2, R.string.Record, true);
 		if (isNewRecord) {
 			SharedPreferences prefs = getNewRecordPrefs(this, reportArgs);
@@ -929,9 +937,9 @@ public class ServiceDetailSave extends AppCompatActivity
 		timerFab = findViewById(R.id.timer_fab3);
 		addFab = findViewById(R.id.add_fab3);
 		actionBar = getSupportActionBar();
-		actionBar.w(false);
-		actionBar.x(false);
-		View toolbarView = GoalLoader.createTitleView(actionBar.m());
+		actionBar.setDisplayHomeAsUpEnabled(false);
+		actionBar.setDisplayShowTitleEnabled(false);
+		View toolbarView = GoalLoader.createTitleView(actionBar.getThemedContext());
 		toolbarView.setLayoutParams(new ViewGroup.LayoutParams(
 		ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		toolbarView.setClickable(true);
@@ -942,13 +950,13 @@ public class ServiceDetailSave extends AppCompatActivity
 				pagerAdapter.selectDate();
 			}
 		});
-		Toolbar toolBar = findViewById(R.id.toolBar);
+		Toolbar toolBar = findViewById(R.id.toolbar);
 		toolBar.addView(toolbarView);
 		ViewPager viewPager = findViewById(R.id.viewpager3);
 		pagerAdapter = new ReportPagerAdapter(
 			this, viewPager, reportArgs, arguments);
 		pagerAdapter.addTab(R.string.Timer, 0);
-		pagerAdapter.addTab(2131755448, 1);
+		pagerAdapter.addTab(R.string.return_visits, 1);
 		SharedPreferences sp = getSharedPreferences("report", Context.MODE_PRIVATE);
 		learnedAddReturnVisit = sp.getBoolean(LEARNED_ADD_RV, false);
 		learnedTimer = sp.getBoolean(LEARNED_TIMER, false);
@@ -957,7 +965,7 @@ public class ServiceDetailSave extends AppCompatActivity
 			@Override
 			public void onClick(View view) {
 				// Only starting needs the permission check. Stopping always proceeds.
-				if (isTimerRunning() || CommonUtils.checkTimerPermission(ServiceDetailSave.this)) {
+				if (isTimerRunning() || CommonUtils.requestNotificationPermission(ServiceDetailSave.this)) {
 					saveAndStop();
 				}
 			}
@@ -970,8 +978,8 @@ public class ServiceDetailSave extends AppCompatActivity
 		});
 		showTimerButton();
 
-		pagerAdapter.setInitialPage(0);
-		pagerAdapter.setPageChangeListener(new TabPagerAdapter.PageChangeListener() {
+		pagerAdapter.setCurrentTab(0);
+		pagerAdapter.setOnPageChangedListener(new TabPagerAdapter.PageChangeListener() {
 			@Override
 			public void onPageChanged(int state, int position, boolean selected, boolean forward) {
 				dismissTooltip();
@@ -991,7 +999,7 @@ public class ServiceDetailSave extends AppCompatActivity
 			arguments.putInt("Seconds", savedState.getInt("Seconds"));
 		} else if (isNewRecord) {
 			dataChanged = arguments.getBoolean("dataChanged", false);
-			DatabaseHelper.initNewRecord(this, reportArgs.getId());
+			DatabaseHelper.reportShortcutUsedById(this, reportArgs.getId());
 		}
 		// Bound last, because the connection callback uses timerFab, pagerAdapter and arguments,
 		// which are all set above.
@@ -1016,7 +1024,7 @@ public class ServiceDetailSave extends AppCompatActivity
 	public void onDestroy() {
 		dismissTooltip();
 		if (controller != null) {
-			controller.release();
+			controller.close();
 			controller = null;
 		}
 		if (broadcastReceiver != null) {
@@ -1050,7 +1058,7 @@ public class ServiceDetailSave extends AppCompatActivity
 			case R.id.option_add_record:
 				// When the timer page cannot add a record, it is shown instead.
 				if (!pagerAdapter.tryAddRecord()) {
-					pagerAdapter.selectPage(0);
+					pagerAdapter.setCurrentTab(0);
 				}
 				return true;
 			case EDIT_HOURS:
@@ -1066,7 +1074,7 @@ public class ServiceDetailSave extends AppCompatActivity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (CommonUtils.isPermissionGranted(this, requestCode, grantResults)) {
+		if (CommonUtils.checkPermissionResult(this, requestCode, grantResults)) {
 			switch (requestCode) {
 				// A grant for this request code retries the start.
 				case 1928: saveAndStop();
@@ -1086,11 +1094,11 @@ public class ServiceDetailSave extends AppCompatActivity
 		outState.putInt("Seconds", arguments.getInt("Seconds"));
 	}
 	@Override
-	public void onCreateRecordContextMenu(ContextMenu menu, View view,
+	public void onCreateItemContextMenu(ContextMenu menu, View view,
 									ContextMenu.ContextMenuInfo menuInfo) {
-		selectedRecord = ReportHelper.loadRecordForMenu(menuInfo, this);
+		selectedRecord = ReportHelper.loadReminderBundleFromMenu(menuInfo, this);
 		if (selectedRecord != null) {
-			menu.setHeaderTitle(ReportHelper.getRecordTitle(selectedRecord, this, true));
+			menu.setHeaderTitle(ReportHelper.getReportLabel(selectedRecord, this, true));
 			addContextMenuItems(menu);
 		}
 	}
@@ -1125,19 +1133,21 @@ public class ServiceDetailSave extends AppCompatActivity
 					timerFragment.init(data);
 					return timerFragment;
 				case 1: recordFragment = new ReportFragment2();
+					recordFragment.setArguments(createServiceArgs());
 					recordFragment.restoreState(reportData, createServiceArgs());
 					return recordFragment;
 			}
 			return new Fragment();
 		}
 		/**
-		 * Passes the record's "_id" as idService, or -1 when there is none.
+		 * Passes the record's "_id" as idService, or -1 when there is none, with the publisher.
 		 */
 		private Bundle createServiceArgs() {
 			long groupId = data.containsKey("_id")
 				? data.getLong("_id") : -1L;
 			Bundle args = new Bundle();
 			args.putLong("idService", groupId);
+			reportData.putInBundle(args);
 			return args;
 		}
 
@@ -1172,14 +1182,14 @@ public class ServiceDetailSave extends AppCompatActivity
 		}
 		public void delete() {
 			if (timerFragment != null) {
-				timerFragment.delete();
+				timerFragment.deleteAndFinish();
 			}
 		}
 		public String getDescription() {
-			return timerFragment != null ? timerFragment.getDescription() : "";
+			return timerFragment != null ? timerFragment.describeDuration() : "";
 		}
 		public void selectDate() {
-			if (timerFragment != null) { timerFragment.selectDate(); }
+			if (timerFragment != null) { timerFragment.showDatePicker(); }
 		}
 		public void refreshRecords() {
 			if (recordFragment != null) {
@@ -1188,78 +1198,78 @@ public class ServiceDetailSave extends AppCompatActivity
 		}
 		public void refreshGroup() {
 			if (timerFragment != null) {
-				timerFragment.refreshGroup();
+				timerFragment.refreshSummary();
 			}
 		}
 		public boolean tryAddRecord() {
-			return timerFragment != null && timerFragment.tryAddRecord();
+			return timerFragment != null && timerFragment.validateAndSave();
 		}
 		/**
 		 * Clears the pending flag even when no timer page exists, so the counts are then dropped.
 		 */
 		public void applyReturnVisitCounts() {
 			if (timerFragment != null) {
-				timerFragment.addCounts(returnVisits, bibleStudies);
+				timerFragment.setCounts(returnVisits, bibleStudies);
 			}
 			hasPendingCounts = false;
 		}
 		/**
-		 * Applied at once only when the records page exists. Otherwise they wait for the timer
-		 * page to attach.
+		 * Applied at once when the timer page exists. Otherwise they wait for the timer page to
+		 * attach.
 		 */
 		public void setReturnVisitCounts(int returnVisits, int bibleStudies) {
 			hasPendingCounts = true;
 			this.returnVisits = returnVisits;
 			this.bibleStudies = bibleStudies;
-			if (recordFragment != null) applyReturnVisitCounts();
+			if (timerFragment != null) applyReturnVisitCounts();
 		}
 		public void applyPendingRecord () {
 			if (timerFragment != null) {
-				timerFragment.applyRecord(pendingRecordId);
+				timerFragment.insertRecordFor(pendingRecordId);
 			}
 			hasPendingRecord = false;
 		}
 		public void setPendingRecord(long recordId) {
 			hasPendingRecord = true;
 			pendingRecordId = recordId;
-			if (recordFragment != null) applyPendingRecord();
+			if (timerFragment != null) applyPendingRecord();
 
 		}
 		public void addFastRecord(View fast_record) {
 			if (timerFragment != null) {
-				timerFragment.addFastRecord(fast_record);
+				timerFragment.showPersonMenuAt(fast_record);
 			}
 		}
 		public void addPlacement() {
 			if (timerFragment != null) {
-				timerFragment.addPlacement(); }
+				timerFragment.pressPlacementsButton(); }
 		}
 		public void setTime(int hours, int minutes) {
 			if (timerFragment != null) {
-				timerFragment.setTime(hours, minutes);
+				timerFragment.setTimeSpanValues(hours, minutes);
 			}
 		}
 		public void addVideo() {
 			if (timerFragment != null) {
-				timerFragment.addVideo();
+				timerFragment.pressVideoButton();
 			}
 		}
 		/**
 		 * Returns 0 when the records page does not exist.
 		 */
 		public long getRecordId(View view) {
-			return recordFragment == null ? 0 : recordFragment.getRecordId(view);
+			return recordFragment == null ? 0 : recordFragment.getIdForView(view);
 		}
 		public void onTimerStopped() {
 			if (timerFragment != null) {
-				timerFragment.onTimerStopped();
+				timerFragment.enableTimeEditing();
 			}
 		}
 		public void addInterested(Intent intent, int requestCode) {
 			if (intent != null && timerFragment != null) {
 				Bundle extras = intent.getExtras();
 				if (extras != null) {
-					timerFragment.addInterested(requestCode, requestCode,
+					timerFragment.startReturnVisitDetail(requestCode, requestCode,
 						extras.getLong("_id"), extras.getString("FullName"), 1);
 				}
 			}
@@ -1269,7 +1279,7 @@ public class ServiceDetailSave extends AppCompatActivity
 		 */
 		public void onTimerStarted(boolean fresh, Bundle arguments) {
 			if (timerFragment != null) {
-				timerFragment.onTimerStarted(fresh);
+				timerFragment.lockTimeFields(fresh);
 			} else {
 				data = arguments;
 				arguments.putBoolean("chronoStarted", true);
@@ -1277,7 +1287,7 @@ public class ServiceDetailSave extends AppCompatActivity
 		}
 		public void restoreState(Bundle arguments) {
 			if (timerFragment != null) {
-				timerFragment.applyState(arguments);
+				timerFragment.restoreArguments(arguments);
 				hasPendingArguments = false;
 			} else {
 				data = arguments;
@@ -1286,7 +1296,7 @@ public class ServiceDetailSave extends AppCompatActivity
 		}
 		public void updateElapsed(DateUtils.ReportCounts reportCounts) {
 			if (timerFragment != null) {
-				timerFragment.updateElapsed(reportCounts);
+				timerFragment.setTimeSpan(reportCounts);
 			}
 		}
 	}

@@ -24,9 +24,9 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import n.F0_2;
+import androidx.core.app.TaskStackBuilder;
 
-import notifications.NotificationHelper;
+import notification.NotificationHelper;
 
 import app.events.Stopwatch;
 
@@ -411,12 +411,12 @@ public class StopwatchService extends Service
 	 */
 	private PendingIntent buildContentIntent()
 	{
-		F0_2 stackBuilder = F0_2.d(getApplicationContext());
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
 
-		stackBuilder.a(new Intent(getApplicationContext(),
+		stackBuilder.addNextIntent(new Intent(getApplicationContext(),
 				MainActivity.class));
-		stackBuilder.a(serviceIntent);
-		return CommonUtils.buildPendingIntent(stackBuilder, ReportHelper.codeMinus9, PendingIntent.FLAG_UPDATE_CURRENT);
+		stackBuilder.addNextIntent(serviceIntent);
+		return CommonUtils.getStackPendingIntent(stackBuilder, ReportHelper.codeMinus9, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	public void restoreFromState()
@@ -606,7 +606,7 @@ public class StopwatchService extends Service
     }
 
     private void initPrefsEditor() {
-        prefsEditor = ServiceDetailSave.getPreferences(this, listener).edit();
+        prefsEditor = ServiceDetailSave.getNewRecordPrefs(this, listener).edit();
     }
 
     public boolean isForeground() {

@@ -26,7 +26,7 @@ import util.StringUtils;
 import res.DrawableIds;
 import res.LayoutIds;
 import res.MenuIds;
-import res.PopupMenuHelper;
+import ui.PopupMenuHelper;
 import res.StringIds;
 import res.StyleableIds;
 import res.ViewIds;
@@ -139,7 +139,7 @@ public class EditTextAutoComplete extends RelativeLayout {
 
 	}
 
-	public boolean hasText() {
+	public boolean isTextEmpty() {
 		return StringUtils.isEmpty(textView);
 	}
 
@@ -264,7 +264,7 @@ public class EditTextAutoComplete extends RelativeLayout {
 										context.getString(StringIds.search_alternative_title,
 												""));
 					}
-					menu.setOnMenuItemClickListener(
+					menu.setCallback(
 							new PopupMenuHelper.MenuItemCallback() {
 
 								@Override

@@ -284,7 +284,7 @@ public class EditTextDate extends RelativeLayout {
 	public void setEnabled(boolean enabled) {
 		editText.setEnabled(enabled);
 		button.setEnabled(enabled);
-		CommonUtils.setImageButtonIcon(context, button, DrawableIds.ic_search, enabled);
+		CommonUtils.setImageButtonIcon(context, button, DrawableIds.ic_calendar, enabled);
 	}
 
 	public void setError(CharSequence error) {

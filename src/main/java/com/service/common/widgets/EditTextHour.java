@@ -182,9 +182,9 @@ public class EditTextHour extends RelativeLayout {
 	public String getHour() {
 
 		String value = DateUtils.parseHour(editText.getText().toString(), context);
-		// Converts to 24-hour time only when PM is checked. Hours 1 to 11 gain 12 (03:30 becomes
-		// 15:30) and 12 stays 12. With AM the parsed value is returned unchanged.
-		if (use12Hour && ampmGroup.getCheckedRadioButtonId() == ViewIds.rb_pm) {
+		// Converts to 24-hour time in 12-hour mode. With PM, hours 1 to 11 gain 12 (03:30 becomes
+		// 15:30) and 12 stays 12. With AM, 12 becomes 0 (12:30 becomes 00:30).
+		if (use12Hour) {
 			if (!StringUtils.isNullOrEmpty(value)) {
 				String[] splitted = value.split(":");
 				if (splitted.length == 2) {

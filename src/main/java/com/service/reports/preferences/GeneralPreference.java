@@ -14,7 +14,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.appcompat.widget.U0_2;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.service.common.CommonUtils;
 import com.service.common.preferences.PreferenceBase;
@@ -88,7 +88,7 @@ public class GeneralPreference extends PreferenceBase
                 menu.add(0, DONT_USE_ID, 0, R.string.prefDistance_Kilometers);
                 menu.add(0, USE_MILES_ID, 0, R.string.prefDistance_Miles);
                 menu.add(0, USE_KM_ID, 0, R.string.prefDistance_KM);
-                prefDistance.setOnMenuItemClickListener(new U0_2.c_2() {
+                prefDistance.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         int itemId = item.getItemId();
@@ -210,7 +210,7 @@ public class GeneralPreference extends PreferenceBase
 		try
 		{
 			dao.withReportType();
-			CommonUtils.showGroupsDialog(
+			CommonUtils.showGroupChooserRes(
 					dao.getInterestedGroups()
 					, R.string.prefConfInterestedGroups, R.string.common_cancel
 					, activity, new CommonUtils.GroupSearchCallback() {
@@ -235,7 +235,7 @@ public class GeneralPreference extends PreferenceBase
 						try
 						{
 							dao.withReportType();
-							return dao.updateInterestedGroup(id, name);
+							return dao.renameInterestedGroup(id, name);
 						}
 						catch (Exception e) 
 						{
@@ -320,7 +320,7 @@ public class GeneralPreference extends PreferenceBase
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) 
 	{
-		if(CommonUtils.isPermissionGranted(mActivity, requestCode, grantResults)) 
+		if(CommonUtils.checkPermissionResult(mActivity, requestCode, grantResults)) 
 		{
 			// notification permission requested by the remind-report switch
 			if(requestCode == 1928)

@@ -227,7 +227,7 @@ public class ImportPreference extends ImportPreferenceBase
 		{
 			// The first exception ends the loop. Later rows are neither counted nor marked failed,
 			// and the error is only logged.
-			ErrorReporter.logError(e, mContext);
+			ErrorReporter.report(e, mContext);
 		} 
 		finally 
 		{
@@ -288,7 +288,7 @@ public class ImportPreference extends ImportPreferenceBase
                         // -1 means not found, and the publisher is then added by name.
                         if(publisherId == -1)
                         {
-                            publisherId = reportDao.addPublisherByName(publisherName);
+                            publisherId = reportDao.insertPublisherByName(publisherName);
                         }
 					}
 				}
@@ -313,7 +313,7 @@ public class ImportPreference extends ImportPreferenceBase
 		} 
 		catch (Exception e) 
 		{
-			ErrorReporter.logError(e, context);
+			ErrorReporter.report(e, context);
 		} 
 		finally 
 		{
@@ -362,10 +362,10 @@ public class ImportPreference extends ImportPreferenceBase
 	/**
 	 * Built from the private "main" preferences, not from the default ones.
 	 */
-	private static ReportHelper.Publisher GetPublisher(Context context) 
+	private static ReportHelper.PublisherArgs GetPublisher(Context context) 
 	{
 		SharedPreferences mPrefs = context.getSharedPreferences("main",
 				Context.MODE_PRIVATE);
-		return new ReportHelper.Publisher(mPrefs);
+		return new ReportHelper.PublisherArgs(mPrefs);
 	}
 }

@@ -19,12 +19,12 @@ import com.service.common.preferences.PreferenceBase;
 import com.service.common.widgets.EditTextAutoComplete;
 import com.service.reports.R;
 
-import documents.DocumentImporter;
+import app.pdf.PdfPreferenceBase;
 
 import files.FileUtils;
 import files.FileUtils.FileSource;
 
-import phone.CountryCodeProvider;
+import country.CountryCodeProvider;
 
 import spreadsheet.SheetReader;
 import spreadsheet.SheetReader.Worksheet;
@@ -156,7 +156,7 @@ public class ReportsPreference extends PreferenceBase
 			{
 				if (newValue.equals(true))
 				{
-					editText = CommonUtils.createAutoCompleteDialogSimple(GetDefaultSendSMS(mContext), R.string.setti_send_title, R.string.setti_sms_message, mActivity, new InputCallback()
+					editText = CommonUtils.showAutoCompleteDialogDefault(GetDefaultSendSMS(mContext), R.string.setti_send_title, R.string.setti_sms_message, mActivity, new InputCallback()
 					{
 						@Override
 						public void onOkClicked(int id, String value)
@@ -272,7 +272,7 @@ public class ReportsPreference extends PreferenceBase
 					}
 					catch (Exception e)
 					{
-						ErrorReporter.reportException(e, mActivity);
+						ErrorReporter.report(e, mActivity);
 					}
 					return false;
 				}
@@ -422,7 +422,7 @@ public class ReportsPreference extends PreferenceBase
 
 	private void saveS4File(Intent Intent)
 	{
-		if (DocumentImporter.importSettings(this, Intent, KEY_prefReportS4Uri, KEY_prefReportS4File))
+		if (PdfPreferenceBase.importSettings(this, Intent, KEY_prefReportS4Uri, KEY_prefReportS4File))
 		{
 			// The summary is refreshed before checking the box, so it already shows the imported
 			// file.
@@ -492,11 +492,11 @@ public class ReportsPreference extends PreferenceBase
 		}
 		catch (Error e)
 		{
-			ErrorReporter.reportError(e, activity);
+			ErrorReporter.report(e, activity);
 		}
 		catch (Exception e)
 		{
-			ErrorReporter.reportException(e, activity);
+			ErrorReporter.report(e, activity);
 		}
 		return fileSource;
 	}
@@ -520,7 +520,7 @@ public class ReportsPreference extends PreferenceBase
 					}
 					catch (Exception e)
 					{
-						ErrorReporter.reportException(e, mActivity);
+						ErrorReporter.report(e, mActivity);
 					}
 					break;
 
@@ -533,7 +533,7 @@ public class ReportsPreference extends PreferenceBase
 					}
 					catch (Exception e)
 					{
-						ErrorReporter.reportException(e, mActivity);
+						ErrorReporter.report(e, mActivity);
 					}
 					break;
 
@@ -546,7 +546,7 @@ public class ReportsPreference extends PreferenceBase
 					}
 					catch (Exception e)
 					{
-						ErrorReporter.reportException(e, mActivity);
+						ErrorReporter.report(e, mActivity);
 					}
 					break;
 
@@ -558,7 +558,7 @@ public class ReportsPreference extends PreferenceBase
 					}
 					catch (Exception e)
 					{
-						ErrorReporter.reportException(e, mActivity);
+						ErrorReporter.report(e, mActivity);
 					}
 					break;
 			}
@@ -570,7 +570,7 @@ public class ReportsPreference extends PreferenceBase
 	{
 		// Re-runs the pending save with the Uri stored by onActivityResult, only once the
 		// permission is granted.
-		if (CommonUtils.isPermissionGranted(mActivity, requestCode, grantResults))
+		if (CommonUtils.checkPermissionResult(mActivity, requestCode, grantResults))
 		{
 			switch (requestCode)
 			{

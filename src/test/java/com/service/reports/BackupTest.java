@@ -1,0 +1,81 @@
+package com.service.reports;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.service.common.DateUtils.DateValue;
+import com.service.common.preferences.LocalBDPreference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import ui.DrawerAdapter.DrawerItem;
+
+import java.io.File;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 14: the automatic local backup after a write, and the restore of a chosen backup from the
+ * main screen's drawer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackupTest {
+	private final Context context = RuntimeEnvironment.getApplication();
+	private final ReportHelper.PublisherArgs me = new ReportHelper.PublisherArgs(0L, "Me", true);
+	private final DateValue day = new DateValue(2024, 2, 5);
+
+	private void setAutoBackup(boolean on) {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("prefDBLocalBackupAuto", on).commit();
+	}
+
+	private int serviceRows() {
+		ReportDao dao = new ReportDao(context, true, me).withReportType();
+		try {
+			return dao.getTotals(day).minutes;
+		} finally {
+			dao.close();
+		}
+	}
+
+	@Test
+	public void autoBackupAfterAWriteAndRestoreBringsEarlierRowsBack() {
+		setAutoBackup(true);
+		ReportDao dao = new ReportDao(context, false, me).withReportType();
+		dao.addService(day, 1, 0, 0, 0, 0, 0, 0, 0, "");
+		dao.close();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		File backup = LocalBDPreference.GetBackupUri(context).backupFile;
+		assertTrue(backup.exists());
+
+		// a change after the backup
+		setAutoBackup(false);
+		dao = new ReportDao(context, false, me).withReportType();
+		dao.addService(day, 2, 0, 0, 0, 0, 0, 0, 0, "");
+		dao.close();
+		assertEquals(180, serviceRows());
+
+		// drawer item -8 of the main screen lists the backups; the chosen one is restored
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.onGroupSelected(new DrawerItem(-8, "Backup"));
+		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(1, list.getListView().getCount());
+		shadowOf(list).clickOnItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(60, serviceRows());
+		assertEquals("Backup restored.", ShadowToast.getTextOfLatestToast());
+	}
+}

@@ -1,0 +1,220 @@
+package com.service.reports;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import org.robolectric.RuntimeEnvironment;
+
+import com.service.common.DateUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+
+/**
+ * The day record screen (J6-J8): ServiceDetailSave started with the Intent ReportHelper builds for
+ * MainActivity's FAB (publisher, Year, Month) or for a list row (the record's bundle).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EntryTest {
+	private Application app;
+	private ReportHelper.PublisherArgs publisher;
+	private StopwatchService service;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		publisher = new ReportHelper.PublisherArgs(0, "Me", true);
+		// Robolectric does not create bound services: the screen gets this one's binder.
+		service = Robolectric.buildService(StopwatchService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StopwatchService.class),
+				service.onBind(new Intent(app, StopwatchService.class)));
+	}
+
+	/** The Intent MainActivity's FAB sends for a new record of a month (0-based). */
+	private ServiceDetailSave openNew(int year, int month) {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		ReportHelper.startServiceDetail(publisher, host, year, month, 6);
+		return start(shadowOf(host).getNextStartedActivity());
+	}
+
+	private ServiceDetailSave openNew() {
+		DateUtils.DateValue today = DateUtils.today();
+		return openNew(today.year, today.month);
+	}
+
+	private ServiceDetailSave start(Intent intent) {
+		ActivityController<ServiceDetailSave> controller = Robolectric.buildActivity(ServiceDetailSave.class, intent).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller.get();
+	}
+
+	private static ReportEntryFragment form(ServiceDetailSave activity) {
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			if (f instanceof ReportEntryFragment) return (ReportEntryFragment) f;
+		}
+		throw new AssertionError("no ReportEntryFragment");
+	}
+
+	private static EditPlacement field(ServiceDetailSave activity, int id) {
+		return form(activity).getView().findViewById(id);
+	}
+
+	private ReportDao dao() {
+		ReportDao dao = new ReportDao(app, true, publisher);
+		dao.withReportType();
+		return dao;
+	}
+
+	private static void clickDialog(int which) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void newRecordIsSavedInTheMonth() {
+		// March 2023: a month that still reports placements and return visits
+		ServiceDetailSave activity = openNew(2023, 2);
+		field(activity, R.id.ctrlHours).getButtonPlus().performClick();
+		field(activity, R.id.ctrlHours).getButtonPlus().performClick();
+		field(activity, R.id.ctrlMinutes).getButtonPlus().performClick();
+		field(activity, R.id.ctrlPlacements).getButtonPlus().performClick();
+		field(activity, R.id.ctrlReturnVisits).getButtonPlus().performClick();
+		// the draft is kept while the record is new
+		assertEquals(2, app.getSharedPreferences("NewRecord0", 0).getInt("Hours", -1));
+
+		shadowOf(activity).clickMenuItem(R.id.option_add_record);
+
+		assertTrue(activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertFalse(app.getSharedPreferences("NewRecord0", 0).contains("Hours"));
+		ContentValues month = new ContentValues();
+		new DateUtils.DateValue(2023, 2, 1).putInto(month);
+		try (Cursor c = dao().rawQuery("SELECT Hours, Minutes, Placements, ReturnVisits FROM service"
+				+ " WHERE idPublisher=0 AND Year=? AND Month=?",
+				new String[]{month.getAsString("Year"), month.getAsString("Month")})) {
+			assertTrue(c.moveToFirst());
+			assertEquals(2, c.getInt(0));
+			assertEquals(5, c.getInt(1));
+			assertEquals(1, c.getInt(2));
+			assertEquals(1, c.getInt(3));
+		}
+	}
+
+	@Test
+	public void moreBibleStudiesThanReturnVisitsIsRefused() {
+		ServiceDetailSave activity = openNew(2023, 2);
+		field(activity, R.id.ctrlHours).getButtonPlus().performClick();
+		field(activity, R.id.ctrlBibleStudies).setValue(2);
+		field(activity, R.id.ctrlReturnVisits).setValue(1);
+
+		shadowOf(activity).clickMenuItem(R.id.option_add_record);
+
+		assertFalse(activity.isFinishing());
+		assertEquals(app.getString(R.string.ctrl_error_minorValue),
+				field(activity, R.id.ctrlReturnVisits).getButtonPlus().getError().toString());
+		try (Cursor c = dao().rawQuery("SELECT _id FROM service", null)) {
+			assertEquals(0, c.getCount());
+		}
+	}
+
+	@Test
+	public void recordIsDeleted() {
+		ReportDao dao = new ReportDao(app, false, publisher);
+		dao.withReportType();
+		long id = dao.addService(DateUtils.today(), 3, 0, 0, 0, 0, 0, 0, 0, "");
+		dao.close();
+		// as MainActivity opens a list row
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		Bundle row = new Bundle();
+		row.putLong("_id", id);
+		DateUtils.today().writeTo(row);
+		row.putInt("Hours", 3);
+		ReportHelper.startServiceDetailIfNew(publisher, host, row, 5);
+		ServiceDetailSave activity = start(shadowOf(host).getNextStartedActivity());
+
+		shadowOf(activity).clickMenuItem(R.id.option_delete);
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+
+		assertTrue(activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		try (Cursor c = dao().rawQuery("SELECT _id FROM service WHERE _id=?", new String[]{String.valueOf(id)})) {
+			assertEquals(0, c.getCount());
+		}
+	}
+
+	private int countGroups(String name) {
+		try (Cursor c = dao().rawQuery("SELECT _id FROM service_groups WHERE Name=?", new String[]{name})) {
+			return c.getCount();
+		}
+	}
+
+	@Test
+	public void groupIsAddedAndDeleted() {
+		ServiceDetailSave activity = openNew();
+		// group list, then "add new", then the group dialog
+		field(activity, R.id.ctrlGroup).findViewById(R.id.btnDecrValue).performClick();
+		clickDialog(DialogInterface.BUTTON_NEUTRAL);
+		AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) edit.findViewById(R.id.txtGroup)).setText("Cart");
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, countGroups("Cart"));
+
+		// the list is shown again: tap the new group, delete it, confirm
+		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+		int row = 0;
+		while (!"Cart".equals(((Cursor) list.getListView().getAdapter().getItem(row)).getString(
+				((Cursor) list.getListView().getAdapter().getItem(row)).getColumnIndex("Name")))) row++;
+		list.getListView().performItemClick(null, row, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		clickDialog(DialogInterface.BUTTON_NEUTRAL);
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(0, countGroups("Cart"));
+	}
+
+	@Test
+	public void stopwatchPutsElapsedTimeIntoTheForm() {
+		shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+		ServiceDetailSave activity = openNew();
+		activity.findViewById(R.id.timer_fab3).performClick();
+		Notification running = shadowOf(service).getLastForegroundNotification();
+		assertNotNull(running);
+		assertEquals("timer", running.getChannelId());
+
+		service.setElapsed(1, 20);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		activity.findViewById(R.id.timer_fab3).performClick();
+
+		assertEquals(1, field(activity, R.id.ctrlHours).getValue());
+		assertEquals(20, field(activity, R.id.ctrlMinutes).getValue());
+		Notification paused = shadowOf(service).getLastForegroundNotification();
+		assertTrue(paused.extras.getCharSequence(Notification.EXTRA_TITLE).toString()
+				.startsWith(app.getString(R.string.timer_paused)));
+		assertEquals(1, app.getSharedPreferences("NewRecord0", 0).getInt("Hours", -1));
+	}
+}

@@ -1,0 +1,185 @@
+package com.service.reports;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import org.robolectric.RuntimeEnvironment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.service.common.DateUtils;
+import com.service.common.DateUtils.DateValue;
+import com.service.common.NavigationDrawerFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+/** MainActivity as the launcher starts it: drawer, periods and month notes (J1-J3, J5). */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+	private final Context app = RuntimeEnvironment.getApplication();
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static NavigationDrawerFragment drawer(MainActivity activity) {
+		return (NavigationDrawerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+	}
+
+	private static ReportFragment listPage(MainActivity activity) {
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			if (f instanceof ReportFragment) return (ReportFragment) f;
+		}
+		return null;
+	}
+
+	private static int rows(MainActivity activity) {
+		ReportFragment page = listPage(activity);
+		return page == null || page.getListAdapter() == null ? -1 : page.getListAdapter().getCount();
+	}
+
+	private MainActivity start() throws InterruptedException {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> drawer(activity).getSelectedItem() != null);
+		return activity;
+	}
+
+	private void addService(long publisherId, DateValue date, int hours) {
+		ReportDao dao = new ReportDao(app, true, new ReportHelper.PublisherArgs(publisherId, "", true));
+		try {
+			dao.withReportType();
+			dao.addService(date, hours, 0, 1, 0, 0, 0, 0, 0, "");
+		} finally {
+			dao.close();
+		}
+	}
+
+	@Test
+	public void opensOnANewDatabase() throws Exception {
+		MainActivity activity = start();
+		long selected = drawer(activity).getSelectedItem().getId();
+		assertTrue(selected >= 0);
+		assertEquals(selected, app.getSharedPreferences("main", 0).getLong("_id", -1));
+		ViewPager pager = activity.findViewById(R.id.viewpager);
+		assertEquals(2, pager.getAdapter().getCount());
+		assertEquals(1, pager.getCurrentItem());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_menu).getVisibility());
+		assertNotNull(activity.findViewById(R.id.fab_add));
+	}
+
+	@Test
+	public void pickingAPublisherSwitchesThePages() throws Exception {
+		ReportDao dao = new ReportDao(app, true);
+		long other;
+		long first = -1;
+		try {
+			dao.withReportType();
+			other = dao.insertPublisherByName("Ann Other");
+			android.database.Cursor c = dao.getPublishersByName();
+			while (c.moveToNext()) {
+				if (c.getLong(c.getColumnIndex("_id")) != other) first = c.getLong(c.getColumnIndex("_id"));
+			}
+			c.close();
+		} finally {
+			dao.close();
+		}
+		// the app starts on the publisher kept in prefs "main"
+		new ReportHelper.PublisherArgs(first, "", true).saveToPreferences(app.getSharedPreferences("main", 0));
+		addService(other, DateUtils.today(), 3);
+		MainActivity activity = start();
+		waitFor(() -> rows(activity) == 0);
+		assertEquals(0, rows(activity));
+
+		ListView list = (ListView) drawer(activity).getView();
+		int position = -1;
+		for (int i = 0; i < list.getCount(); i++) {
+			if (list.getItemIdAtPosition(i) == other) position = i;
+		}
+		assertTrue(position > 0);
+		list.performItemClick(null, position, other);
+		waitFor(() -> rows(activity) == 1);
+		assertEquals(1, rows(activity));
+		assertEquals(other, app.getSharedPreferences("main", 0).getLong("_id", -1));
+		assertEquals(other, drawer(activity).getSelectedItem().getId());
+	}
+
+	@Test
+	public void nextAndPreviousPeriodChangeTheList() throws Exception {
+		MainActivity activity = start();
+		long publisher = app.getSharedPreferences("main", 0).getLong("_id", -1);
+		DateValue today = DateUtils.today();
+		DateValue lastMonth = today.copy();
+		lastMonth.addMonths(-1);
+		addService(publisher, new DateValue(today.year, today.month, 1), 1);
+		addService(publisher, new DateValue(today.year, today.month, 2), 2);
+		addService(publisher, new DateValue(lastMonth.year, lastMonth.month, 3), 4);
+		activity.onDataChanged();
+		waitFor(() -> rows(activity) == 2);
+		assertEquals(2, rows(activity));
+
+		shadowOf(activity).clickMenuItem(R.id.action_decrease);
+		waitFor(() -> rows(activity) == 1);
+		assertEquals(1, rows(activity));
+
+		shadowOf(activity).clickMenuItem(R.id.action_increase);
+		waitFor(() -> rows(activity) == 2);
+		assertEquals(2, rows(activity));
+	}
+
+	private static EditText findEditText(View view) {
+		if (view instanceof EditText) return (EditText) view;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void aMonthNoteIsSaved() throws Exception {
+		MainActivity activity = start();
+		DateValue today = DateUtils.today();
+		activity.onNotesClick(today, 1);
+		ShadowLooper.idleMainLooper();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertNotNull(dialog);
+		findEditText(dialog.getWindow().getDecorView()).setText("Worked with the group");
+		if (dialog instanceof androidx.appcompat.app.AlertDialog) {
+			((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		} else {
+			((android.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+		ShadowLooper.idleMainLooper();
+
+		ReportDao dao = new ReportDao(app, false, new ReportHelper.PublisherArgs(app.getSharedPreferences("main", 0)));
+		try {
+			dao.withReportType();
+			assertEquals("Worked with the group", dao.buildNotes(new ReportHelper.TimeCredit(today, 1)));
+		} finally {
+			dao.close();
+		}
+	}
+}

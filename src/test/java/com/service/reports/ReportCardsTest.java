@@ -1,0 +1,131 @@
+package com.service.reports;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.github.mikephil.charting.charts.BarChart;
+import com.service.common.DateUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import charts.ChartView;
+
+/** J4 and J10: the report cards of page 1 and the report sent as text. */
+@RunWith(RobolectricTestRunner.class)
+public class ReportCardsTest {
+	private final ReportHelper.PublisherArgs publisher = new ReportHelper.PublisherArgs(0, "", true);
+	private final DateUtils.DateValue month = DateUtils.today();
+
+	private ReportDao openDao() {
+		ReportDao dao = new ReportDao(RuntimeEnvironment.getApplication(), false, publisher);
+		dao.withReportType();
+		return dao;
+	}
+
+	/** A day record of whole hours in the month monthsBack before this one (group 0, service). */
+	private void addDay(int monthsBack, int hours, int placements) {
+		DateUtils.DateValue date = new DateUtils.DateValue(month.year, month.month, 1);
+		date.addMonths(-monthsBack);
+		ReportDao dao = openDao();
+		// the dao names these (option, day, group, ...); they are stored as hours, minutes, group, miles, placements, ...
+		dao.addService(date, hours, 0, 0L, 0, placements, 0, 0, 0, "");
+		dao.close();
+	}
+
+	/** Lets the loaders' background threads finish and delivers their results. */
+	private static void idle() {
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			SystemClock.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The cards page of MainActivity, with its report loaded. */
+	private View startCards() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			if (f instanceof ReportsFragment) {
+				idle();
+				return f.getView();
+			}
+		}
+		throw new AssertionError("no cards page");
+	}
+
+	@Test
+	public void cardsShowTheMonthTotalsAndTheChartReportsATappedMonth() {
+		addDay(0, 2, 3);
+		addDay(1, 3, 0);
+		addDay(2, 5, 0);
+		View page = startCards();
+
+		CardReport report = page.findViewById(R.id.cardViewReport);
+		assertEquals(View.VISIBLE, report.getVisibility());
+		assertEquals("3", String.valueOf(report.reportData.endRow));
+		assertEquals(new DateUtils.ReportCounts(2, 0).total(), report.reportData.stats.total());
+
+		CardReportGraph graph = page.findViewById(R.id.cardViewGraph);
+		assertEquals(View.VISIBLE, graph.getVisibility());
+		BarChart chart = (BarChart) ((ViewGroup) graph).getChildAt(0);
+		assertEquals(2, chart.getData().getDataSet().getValues().size());
+
+		final DateUtils.DateRange[] tapped = new DateUtils.DateRange[1];
+		graph.setOnClickDataListener(new ChartView.OnDataClickListener() {
+			@Override
+			public void onDataClick(View view, DateUtils.DateRange range, int position) {
+				tapped[0] = range;
+			}
+		});
+		chart.layout(0, 0, 400, 200);
+		long now = SystemClock.uptimeMillis();
+		chart.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 100, 0));
+		chart.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 100, 0));
+		assertNotNull(tapped[0]);
+		DateUtils.DateValue first = new DateUtils.DateValue(month.year, month.month, 1);
+		first.addMonths(-2);
+		assertTrue(first.isSameMonth(tapped[0].from));
+	}
+
+	@Test
+	public void reportSentAsTextCarriesTheTotalsAndTheMessages() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("prefReportsMessageBegin", "Hello team")
+				.putString("prefReportsMessageEnd", "See you").commit();
+		ReportDao dao = openDao();
+		// a regular pioneer sends the hours
+		dao.saveGoals(month.year, month.month, 50, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, "");
+		dao.close();
+		addDay(0, 4, 2);
+		View page = startCards();
+
+		CardReport report = page.findViewById(R.id.cardViewReport);
+		report.runWithPioneer();
+		idle();
+		Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull(sent);
+		if (Intent.ACTION_CHOOSER.equals(sent.getAction())) sent = sent.getParcelableExtra(Intent.EXTRA_INTENT);
+		String text = sent.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.startsWith("Hello team"));
+		assertTrue(text, text.endsWith("See you"));
+		assertTrue(text, text.contains(new DateUtils.ReportCounts(4, 0).describe(RuntimeEnvironment.getApplication())));
+	}
+}

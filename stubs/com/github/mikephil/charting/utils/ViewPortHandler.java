@@ -1,0 +1,5 @@
+// Stand-in for MPAndroidChart (not served by any registry here): only the members the app calls.
+package com.github.mikephil.charting.utils;
+
+public class ViewPortHandler {
+}
