@@ -223,6 +223,7 @@ public class EventsFragment extends ListActionHandler implements LoaderManager.L
 					String title = activity.getString(student ? R.string.title_students_main : R.string.title_interested_main);
 					FileUtils.exportSheet(mode, source, sheet, null, null, activity, title, subtitle, 7303,
 							R.drawable.publish_icon, null, ReportHelper.getServiceReportsTitle(activity));
+					source.close();
 				} catch (Exception ex) {
 					ErrorReporter.report(ex, activity);
 				} finally {

@@ -391,8 +391,9 @@ public class DateUtils {
 			return getKey() < other.getKey();
 		}
 
+		/** True when this month is not after other's month (the day is not compared). */
 		public boolean notAfter(DateValue other) {
-			return !isAfter(other);
+			return monthsUntil(other) >= 0;
 		}
 
 		/** Whole months from this month to other's month: Jan to Mar is 2. */
@@ -445,9 +446,9 @@ public class DateUtils {
 			add(Calendar.YEAR, years);
 		}
 
-		/** Steps of the scheduled-visits view: one week each. */
+		/** Steps of the scheduled-visits view (the visits planned for one day): one day each. */
 		public void addScheduled(int steps) {
-			addDays(7 * steps);
+			addDays(steps);
 		}
 
 		/** Moves by hours from the start of the day: -6 is the day before, 30 the day after. */

@@ -87,7 +87,7 @@ implements PioneerHoursFragment.ReportCallbacks {
                 // Only non-month loads, once the pages exist, update the goal page, with the month resolved against the
                 // current year. The action bar text is then refreshed from the updated goalData.
                 if (!isMonth && pagerAdapter != null) {
-                    DateValue monthValue = ServiceDetailSave.buildMonthDate(monthDate, currentDate.getYear());
+                    DateValue monthValue = ServiceDetailSave.buildMonthDate(monthDate, currentDate.getServiceYear());
                     // Update goal value of the goal page
                     pagerAdapter.updateGoal(monthValue);
                     goalData.minutes = monthValue.month;
@@ -198,13 +198,13 @@ implements PioneerHoursFragment.ReportCallbacks {
 	}
 
     /**
-     * Builds 12 entries, months 8 to 11 of the date's year, then 0 to 7 of the next year. Returns
+     * Builds 12 entries, months 8 to 11 of the date's service year, then 0 to 7 of the next year. Returns
      * the index of date.month, e.g. month 9 gives 1 and month 2 gives 6.
      */
     private static int buildItems(Context context, DateValue date, List items) {
         int position = 0;
         int itemIndex = 0;
-        String currentYear = String.valueOf(date.getYear());
+        String currentYear = String.valueOf(date.getServiceYear());
 
         // Months 8 to 11 of the current year
         for (int i = 8; i < 12; i++) {
@@ -215,7 +215,7 @@ implements PioneerHoursFragment.ReportCallbacks {
         }
 
         // Months 0 to 7 of the next year, the first one flagged
-        currentYear = String.valueOf(date.getYear() + 1);
+        currentYear = String.valueOf(date.getServiceYear() + 1);
         for (int i = 0; i < 8; i++) {
             String itemName = formatTitle(context, i, currentYear);
             items.add(new CommonUtils.GroupSelection(i, itemName, i == 0));

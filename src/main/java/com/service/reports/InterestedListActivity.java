@@ -1234,6 +1234,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
             switch (id) {
                 case PAGE_RETURN_VISITS:
                     groupsFragment = new ReportFragment2();
+                    groupsFragment.setArguments(buildSelectionArgs());
                     groupsFragment.restoreStateWith(publisherData, buildSelectionArgs(), listArgs);
                     return groupsFragment;
                 case PAGE_STUDENTS:

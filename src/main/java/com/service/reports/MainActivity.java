@@ -238,7 +238,7 @@ public class MainActivity extends BaseSecureActivity
         }
 
         /**
-         * Deferred when the list fragment does not exist yet; bindFragment runs it later.
+         * Deferred when the list fragment does not exist yet; onFragmentAttached runs it later.
          * refreshDetail, reloadDetail, resetDetail, setDetailFilter and resetSelection are not
          * deferred and do nothing without a fragment.
          */

@@ -558,13 +558,13 @@ public class ReportDao extends DatabaseHelper {
     }
 
     /**
-     * The first argument is "1" only when a selection exists and is enabled. A null selection
-     * counts as disabled.
+     * The Disabled argument is "1" only when a selection exists and is the disabled one. A null
+     * selection lists the active publishers.
      */
     private String[] buildMonthlyArgs(String strFilter, CommonUtils.GroupSelection selection) {
         List<String> args = new ArrayList<>();
 
-        if (selection != null && !selection.isDisabled()) args.add("1");
+        if (selection != null && selection.isDisabled()) args.add("1");
         else args.add("0");
 
         return buildArgsPlain(strFilter, args.toArray(new String[0]));
@@ -2983,7 +2983,7 @@ public class ReportDao extends DatabaseHelper {
 		if (option == 5 && query.kind != 2) {
 			String where = buildConditionSql("goals", date, option);
 			String[] args = appendArgs(getColumnArgs(date, option), String.valueOf(1));
-			state.groupEntry.lastReturnVisit = countMatches(" Select Count(idPublisher)  From goals Where " + where + "   And Pioneer=?", args);
+			state.groupEntry.lastReturnVisit = countMatches(" Select Count(idPublisher)  From goals Where 1=1" + where + "   And Pioneer=?", args);
 		}
 		return state;
 	}
@@ -3017,9 +3017,10 @@ public class ReportDao extends DatabaseHelper {
 		long id = insertInto("publishers", values);
 		String firstName = values.getAsString("FirstName");
 		String lastName = values.getAsString("LastName");
-		// A shortcut is added only when the insert returned a row id; -1 means the insert failed.
+		// The report and notify shortcuts are added only when the insert returned a row id; -1 means the insert failed.
 		if (id != -1L) {
 			addPublisherShortcut(new ReportHelper.PublisherArgs(id, CommonUtils.joinAddress(context, firstName, lastName), true));
+			addReturnVisitShortcut(new ReportHelper.PublisherArgs(id, CommonUtils.joinAddress(context, firstName, lastName), true));
 		}
 		return id;
 	}
@@ -3208,6 +3209,7 @@ public class ReportDao extends DatabaseHelper {
 		}
 		if (deleteById("publishers", id)) {
 			removeShortcut(id);
+			removeShortcut(-1000L - id);
 			return true;
 		}
 		return false;

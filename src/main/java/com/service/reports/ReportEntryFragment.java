@@ -714,8 +714,8 @@ public class ReportEntryFragment extends DetailFragment
     }
 
     /**
-     * Removes the latest visit of this record. When the row is flagged IsNew = 1, the whole
-     * interested entry is deleted; otherwise only the visit is deleted. Each counter whose flag is
+     * Removes the latest visit of this record (a new one, IsNew = 1, as well as a saved one); the
+     * person stays. Each counter whose flag is
      * set on that row goes down by one, and only after the delete succeeded.
      */
     private void applyReturnVisitEntry(boolean returnedToBibleStudy) {
@@ -727,7 +727,7 @@ public class ReportEntryFragment extends DetailFragment
 
             } else {
                 int isNew = visit.getInt(visit.getColumnIndexOrThrow("IsNew"));
-                boolean deleted = (isNew == 1) ? getDatabase().deleteInterested(visit.getLong(visit.getColumnIndexOrThrow("_id")))
+                boolean deleted = (isNew == 1) ? getDatabase().removeReturnVisit(visit.getLong(visit.getColumnIndexOrThrow("_id")))
                         : getDatabase().removeReturnVisit(visit.getLong(visit.getColumnIndexOrThrow("_id")));
                 if (deleted) {
                     if (visit.getInt(visit.getColumnIndexOrThrow("ReturnVisit")) == 1)

@@ -724,9 +724,9 @@ public abstract class ReportHelper {
 			Bundle b = bundle.getBundle("publishers");
 			if (b!=null)
 				readFromBundle2(b, b.getBoolean("fromMain"));
-			else if (Build.VERSION.SDK_INT>=22) {
+			else if (Build.VERSION.SDK_INT>=22 && bundle.get("publishers") != null) {
 				// With no nested Bundle on API 22 and above, the "publishers" value is read as a
-				// PersistableBundle. Below 22, the fields keep their defaults.
+				// PersistableBundle. Below 22, or without the key, the fields keep their defaults.
 				readFromPersistableBundle((PersistableBundle)bundle.get("publishers"));
 			}
 		}

@@ -25,7 +25,7 @@ import support.BaseLoader;
 public class ReportsFragment extends BaseFragment implements LoaderManager.LoaderCallbacks {
 
     /**
-     * Placeholder used before onAttach and after v0, so the view listeners can call callbacks
+     * Placeholder used before onAttach and after onDetach, so the view listeners can call callbacks
      * without a null check.
      */
     private static final ReportCallbacks NO_OP_CALLBACKS = new ReportCallbacks() {
@@ -57,7 +57,7 @@ public class ReportsFragment extends BaseFragment implements LoaderManager.Loade
     }
 
     /**
-     * Replaced by the attached activity in onAttach and set back to NO_OP_CALLBACKS in v0.
+     * Replaced by the attached activity in onAttach and set back to NO_OP_CALLBACKS in onDetach.
      */
     private ReportCallbacks callbacks = NO_OP_CALLBACKS;
 

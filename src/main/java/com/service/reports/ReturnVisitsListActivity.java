@@ -188,7 +188,7 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
   }
 
   /**
-   * The leading terms are the same for every sort. Only id 7 moves FullName ahead of Day and Hour.
+   * The leading terms are the same for every sort. Only id 6 moves FullName ahead of Day and Hour.
    */
   private String buildSortOrder() {
     // sortAscending is given only here. The explicit terms pass their own direction.
@@ -199,7 +199,7 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
     sort2.addColumn("Year");
     sort2.addColumn("Month");
     sort2.addColumnSorted("idGroup", false);
-    if (sortId != 7) {
+    if (sortId != 6) {
       sort2.addColumn("Day");
       sort2.addColumn("Hour");
       sort2.addColumn("FullName");

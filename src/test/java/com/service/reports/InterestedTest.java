@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -122,6 +123,13 @@ public class InterestedTest {
 		EventsFragment page = page(activity, false);
 		assertTrue(indexOf(page, "Anna") >= 0);
 		assertTrue(indexOf(page, "Bruno") >= 0);
+
+		// first-name sort (6) chosen again turns descending
+		MenuItem byFirstName = shadowOf(activity).getOptionsMenu().findItem(6);
+		activity.onOptionsItemSelected(byFirstName);
+		assertTrue(indexOf(page, "Bruno") < indexOf(page, "Anna"));
+		activity.onOptionsItemSelected(byFirstName);
+		assertTrue(indexOf(page, "Anna") < indexOf(page, "Bruno"));
 
 		SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.action_search).getActionView();
 		search.setQuery("Ann", true);

@@ -44,7 +44,7 @@ public class ReportCardsTest {
 		DateUtils.DateValue date = new DateUtils.DateValue(month.year, month.month, 1);
 		date.addMonths(-monthsBack);
 		ReportDao dao = openDao();
-		// the dao names these (option, day, group, ...); they are stored as hours, minutes, group, miles, placements, ...
+		// stored as hours, minutes, group, miles, placements, videos, return visits, Bible studies, notes
 		dao.addService(date, hours, 0, 0L, 0, placements, 0, 0, 0, "");
 		dao.close();
 	}
@@ -53,7 +53,11 @@ public class ReportCardsTest {
 	private static void idle() {
 		for (int i = 0; i < 20; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			SystemClock.sleep(50);
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -127,5 +131,23 @@ public class ReportCardsTest {
 		assertTrue(text, text.startsWith("Hello team"));
 		assertTrue(text, text.endsWith("See you"));
 		assertTrue(text, text.contains(new DateUtils.ReportCounts(4, 0).describe(RuntimeEnvironment.getApplication())));
+	}
+
+	/** Averages are the earlier months' totals per month; the goal's remainder is the goal less this month's time. */
+	@Test
+	public void averageAndGoalRemainderFollowTheRecords() {
+		ReportDao dao = openDao();
+		dao.saveGoals(month.year, month.month, 50, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, "");
+		dao.close();
+		addDay(0, 20, 0);
+		addDay(1, 3, 2);
+		addDay(2, 5, 4);
+		View page = startCards();
+
+		TextView average = page.findViewById(R.id.cardViewAverage).findViewById(R.id.average);
+		assertEquals(new DateUtils.ReportCounts(4, 0).describe(page.getContext()), average.getText().toString());
+		TextView remainder = page.findViewById(R.id.cardViewGoals).findViewById(R.id.note);
+		assertEquals(View.VISIBLE, remainder.getVisibility());
+		assertTrue(remainder.getText().toString(), remainder.getText().toString().endsWith(" " + new DateUtils.ReportCounts(30, 0).format(page.getContext())));
 	}
 }

@@ -79,7 +79,7 @@ public abstract class ImportPreferenceBase extends PreferenceBase {
 	}
 
 	private void showHowTo(final ImportItem item, iStringBuilder howTo) {
-		new AlertDialog.Builder(mActivity).setTitle(item.titleRes).setMessage(howTo.toString()).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(mActivity).setTitle(item.titleRes).setMessage(howTo.toString() + "\n\n" + mContext.getString(R.string.imp_title_row)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				selectedItem = item;
@@ -287,8 +287,9 @@ public abstract class ImportPreferenceBase extends PreferenceBase {
 				});
 		}
 
+		/** Keeps the row's number as the sheet shows it (from 1). */
 		public void addRowFailed(SheetReader.Worksheet.Row row) {
-			failedRows.add(row.getRowNumber());
+			failedRows.add(row.getRowNumber() + 1);
 		}
 	}
 

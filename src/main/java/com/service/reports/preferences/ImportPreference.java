@@ -250,9 +250,12 @@ public class ImportPreference extends ImportPreferenceBase
 			for (SheetReader.Worksheet.Row row : sh.getRows()) 
 			{
 				// Column 1 holds the date; a row without one is skipped, not counted as failed.
+				// A text there that is no date makes the row fail.
 				DateUtils.DateValue v = getValueDate(context, row, 1);
 				if (v.isEmpty())
 				{
+					if (!StringUtils.isEmpty(row.getString(1, "")))
+						p.addRowFailed(row);
 					p.Performstep();
 					continue;
 				}
@@ -345,6 +348,7 @@ public class ImportPreference extends ImportPreferenceBase
 	{
 		return 	new iStringBuilder(mContext)
 				.appendTitle(R.string.reports_title)
+				.appendColumn(R.string.text_records)
 				.appendColumn(R.string.imp_column_date).appendInfo( R.string.DDMMYYYY )
 				.appendInfoLong(R.string.DATETIME_FORMAT_INFO)
 				
@@ -354,8 +358,6 @@ public class ImportPreference extends ImportPreferenceBase
 				.appendColumn(R.string.add_service_obs)
 				.appendColumn(R.string.add_service_visits)
 				.appendColumn(R.string.add_service_notes)
-				.appendColumn(R.string.add_service_date)
-				.appendInfoLong(R.string.DATETIME_FORMAT_INFO)
 				.appendColumn(R.string.imp_notes);
 	}
 	

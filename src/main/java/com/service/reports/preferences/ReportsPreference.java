@@ -412,6 +412,8 @@ public class ReportsPreference extends PreferenceBase
 
 	private void SaveSendWhatsApp()
 	{
+		// Asks with WhatsApp's own code (30006), so that a late grant saves the WhatsApp number.
+		if (!CommonUtils.requestPermissions(mActivity, 30006, "android.permission.READ_CONTACTS")) return;
 		String contact = CommonUtils.readContactDataValue(mActivity, data);
 		if (!CommonUtils.setAutoCompleteTextIfShown(editText, contact) &&
 			!StringUtils.isNullOrEmpty(contact))
