@@ -686,6 +686,12 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
         }
     }
 
+    /** The row button of the visit page (visits_list_item) picks its visit, as a tap on the row does. */
+    public void EditClickHandler(View view) {
+        extras = pagerAdapter.getCurrentViewBundle(view);
+        if (extras != null) finishWithResult(false);
+    }
+
     public void ClickFavoriteHandler(View view) {
         // The clicked view must be an ImageView. Its record bundle comes from the current page's
         // fragment.
@@ -1197,6 +1203,9 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
         private Bundle getCurrentViewBundle(View view) {
             ListActionHandler fragment = null;
             switch (getCurrentPage()) {
+                case PAGE_RETURN_VISITS:
+                    fragment = groupsFragment;
+                    break;
                 case PAGE_INTERESTED:
                     fragment = interestedFragment;
                     break;

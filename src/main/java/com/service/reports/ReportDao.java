@@ -4445,7 +4445,7 @@ public class ReportDao extends DatabaseHelper {
     }
 
     public Cursor getInterestedCursor(long id) {
-        return queryByIdBuilder("interested", new StringBuilder(" SELECT ").append(interestedColumnsQuery()).append(" FROM interested"), id);
+        return queryByIdBuilder("service", new StringBuilder(" SELECT * FROM service"), id);
     }
 
     // One interested person with the visit made to them on date (visit columns null when none).

@@ -137,7 +137,7 @@ public abstract class ReportHelper {
 		Cursor cursor = null;
 		try {
 			dao.withReportType ();
-			cursor = dao.getFilteredInterestedCursor(id, dateValue);
+			cursor = dao.queryService(id, dateValue);
 			bundle =  CommonUtils.cursorToBundle(cursor);
 		} catch (Exception e) {
 			ErrorReporter.report(e, c);

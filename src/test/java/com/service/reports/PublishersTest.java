@@ -177,6 +177,7 @@ public class PublishersTest {
 		assertFalse(app.getSharedPreferences("publishers", 0).getBoolean("sortASC", true));
 
 		// the list shared as a sheet
+		while (shadowOf(screen).getNextStartedActivity() != null) ;
 		shadowOf(screen).clickMenuItem(R.id.menu_share_list);
 		waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
 		Intent chooser = shadowOf(screen).getNextStartedActivity();

@@ -28,6 +28,7 @@ import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -36,6 +37,7 @@ import androidx.appcompat.widget.PopupMenu;
 
 import com.service.common.DateUtils;
 import com.service.common.NavigationDrawerFragment;
+import com.service.common.preferences.LocalBDPreference;
 import com.service.common.preferences.MainPreferencesBase;
 import com.service.common.preferences.SimpleMenuPreference;
 import com.service.reports.preferences.GeneralPreference;
@@ -146,6 +148,21 @@ public class SettingsTest {
 		tap(settings, "prefDistance");
 		assertEquals(3, distanceMenu(distance).size());
 
+		// interested groups: a new group from the groups dialog
+		tap(settings, "prefConfInterestedGroups");
+		Button newGroup = ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL);
+		assertEquals(app.getString(R.string.newGroup), newGroup.getText().toString());
+		newGroup.performClick();
+		idle();
+		typeAndConfirm("South");
+		ReportDao dao = new ReportDao(app, true);
+		try {
+			dao.withReportType();
+			assertTrue(dao.findIdByName("interested_groups", "South") > 0);
+		} finally {
+			dao.close();
+		}
+
 		tap(settings, "prefLegacy");
 		assertTrue(GeneralPreference.IsLegacyFieldsEnabled(app));
 
@@ -238,6 +255,24 @@ public class SettingsTest {
 		assertTrue(ReportsPreference.GetDefaultSendWhatsApp(app).endsWith("5551234"));
 		assertTrue(prefs.getBoolean(ReportsPreference.KeyWhatsAppCheck, false));
 		assertEquals("+4455566", ReportsPreference.GetDefaultSendSMS(app));
+	}
+
+	@Test
+	@SuppressWarnings("deprecation")
+	public void theOnlineBackupHintOpensTheBackupSettingsAlone() throws Exception {
+		Intent intent = com.service.common.CommonUtils.createMainPreferencesIntent(app, "PREFS_ONLINEBD");
+		MainPreferencesBase settings = Robolectric.buildActivity(MainPreferencesBase.class, intent).setup().get();
+		idle();
+		assertEquals(null, settings.findPreference("prefDistance"));
+		assertEquals(LocalBDPreference.GetBackupUri(app).getPath(), settings.findPreference(LocalBDPreference.KEY_FOLDER).getSummary().toString());
+
+		assertFalse(com.service.common.CommonUtils.isOnlineBackupMenuEnabled(app));
+		tap(settings, "prefDBOnlineAccountDefault");
+		tap(settings, "prefDBOnlineRestoreMenu");
+		assertTrue(com.service.common.CommonUtils.isOnlineBackupMenuEnabled(app));
+		boolean auto = prefs.getBoolean("prefDBLocalBackupAuto", app.getResources().getBoolean(R.bool.defaultLocalBackupAuto));
+		tap(settings, "prefDBLocalBackupAuto");
+		assertEquals(!auto, prefs.getBoolean("prefDBLocalBackupAuto", auto));
 	}
 
 	private static File makeSheet(File dir) throws Exception {

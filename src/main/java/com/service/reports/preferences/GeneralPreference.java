@@ -212,7 +212,7 @@ public class GeneralPreference extends PreferenceBase
 			dao.withReportType();
 			CommonUtils.showGroupChooserRes(
 					dao.getInterestedGroups()
-					, R.string.prefConfInterestedGroups, R.string.common_cancel
+					, R.string.prefConfInterestedGroups, R.string.newGroup
 					, activity, new CommonUtils.GroupSearchCallback() {
 						
 					@Override
