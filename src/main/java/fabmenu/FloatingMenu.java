@@ -2,6 +2,7 @@ package fabmenu;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
@@ -19,7 +20,7 @@ public class FloatingMenu extends FloatingActionsMenu {
 	private OnMenuItemSelectedListener listener;
 
 	public FloatingMenu(Context context, AttributeSet attrs) {
-		super(context, attrs);
+		super(new ContextThemeWrapper(context, com.service.reports.R.style.FloatingMenuTheme), attrs);
 	}
 
 	public void setOnMenuItemSelectedListener(OnMenuItemSelectedListener listener) {

@@ -412,7 +412,11 @@ public class FileUtils {
 					if (column < 0 || (formatter != null && formatter.shouldSkip(worksheet, cursor, column, i, row))) {
 						continue;
 					}
-					writeValue(row, i, cursor, column);
+					if (columns.getName(i).startsWith("Year")) {
+						row.text(i, new com.service.common.DateUtils.DateValue(cursor, columns.getName(i).substring(4)).getDateText(context));
+					} else {
+						writeValue(row, i, cursor, column);
+					}
 				}
 				rowIndex = row.lastColumn + 1;
 			} while (cursor.moveToNext());

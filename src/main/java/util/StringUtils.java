@@ -217,7 +217,10 @@ public class StringUtils {
 		}
 	}
 
+	/** The text fields among ids show in the accent colour; the hour inputs keep their own look. */
 	public static void initHourFields(Activity activity, View view, int... ids) {
-		setupHeaders(activity, view, ids);
+		for (int id : ids) {
+			if (view.findViewById(id) instanceof TextView) setupHeaders(activity, view, id);
+		}
 	}
 }

@@ -1386,6 +1386,7 @@ public class CardReport extends LinearLayout {
 	protected void bindReport(ReportDao.GroupEntry data, boolean showText){
 		setVisibility(View.VISIBLE);
 		reportData = data;
+		data.range.setPeriod(data.margin); // labels follow the view: month (1) or service year (5)
 		// restricted must be set before the setLabeledText calls below, because those read it
 		// through isRestrictedView. For margin 5 it comes from isEmptyRecord, otherwise from
 		// isNoTimeRecord.

@@ -52,7 +52,7 @@ public class CardReportGraph extends BaseChartCard {
         this.selectedReport = reportState.filter;
         // periodType is kept here so that a tapped bar builds its DateRange with the same period
         // type.
-        this.maxHours = reportState.groupEntry.margin;
+        this.maxHours = 1; // the bars are months in both views (ReportDao.loadReport)
 
         try {
             // Any previous selection is cleared before the data is replaced.

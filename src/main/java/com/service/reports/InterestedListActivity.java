@@ -280,8 +280,9 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
 
     private GroupSelection getSelectedItem() {
         // Until the loader has delivered, callers get a placeholder GroupSelection(-2L) instead of
-        // null. They can read getValidGroupId(), id and getCode() without a null check.
-        if (items == null) {
+        // null. They can read getValidGroupId(), id and getCode() without a null check. So do
+        // callers on the return-visits page, whose selector shows no group.
+        if (items == null || itemAdapter.getSelectedPosition() < 0) {
             return new GroupSelection(-2L);
         }
         // The adapter's selected position indexes straight into the loaded list, so both must come

@@ -103,7 +103,7 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
                         view.setVisibility(View.VISIBLE);
 
                         ((TextView) view).setText(
-                                new DateUtils.DateValue(cursor).format(context).concat(" ")
+                                new DateUtils.DateValue(cursor).getDayName(context).concat(" ")
                                         .concat(String.valueOf(cursor.getInt(i))));
 
                         return true;
@@ -420,7 +420,7 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
         return new RowFormatter()
         {
             // A summary cell spans six columns ending at the row's last column.
-            private final int columnSpan=6;
+            private final int columnSpan=2;
 
             SheetReader.Style headerstyle, groupStyle;
 
@@ -602,7 +602,7 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
     {
         return new RowFormatter()
         {
-            private final int columnSpan=6;
+            private final int columnSpan=2;
             SheetReader.Style headerstyle, groupStyle;
 
             private boolean hasHours = false;

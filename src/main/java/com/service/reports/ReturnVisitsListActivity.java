@@ -119,6 +119,8 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
     try {
       reportDao.withReportType();
       cancelled = reportDao.clearNextVisit(this.selectedBundle.getLong("_id"));
+      // The reminders of the cancelled next visit go with it.
+      if (cancelled) ReturnVisitEditFragment.cancelAllAlarms(this, publisherFilter.getId(), selectedBundle.getLong("_id"));
     } catch (Exception e) {
       ErrorReporter.report(e, this);
       return false;
@@ -574,7 +576,7 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
     fragment.restoreSelection(publisherFilter, (int) (long) dateIndex, getDateFor((Long) dateIndex), buildSortOrder());
     FragmentManager fm = getSupportFragmentManager();
     FragmentTransaction ft = fm.beginTransaction();
-    ft.add(R.id.activity_list_view, fragment);
+    ft.replace(R.id.activity_list_view, fragment);
     ft.commit();
     showMonthChooser((Long) dateIndex);
     FloatingActionButton mButton = (FloatingActionButton) findViewById(R.id.layout_new_item);

@@ -217,4 +217,47 @@ public class EntryTest {
 				.startsWith(app.getString(R.string.timer_paused)));
 		assertEquals(1, app.getSharedPreferences("NewRecord0", 0).getInt("Hours", -1));
 	}
+	@Test
+	public void visitsPickedFromTheListAreLinkedAndMinusRemovesOne() {
+		ReportDao dao = dao();
+		dao.saveInterested("Clara", "Lee", null, null, 0L, 1, null, null, null, null, null, null, null);
+		dao.close();
+		Intent result = new Intent();
+		try (Cursor c = dao().rawQuery("SELECT _id FROM interested WHERE FirstName='Clara'", null)) {
+			c.moveToFirst();
+			result.putExtra("_id", c.getLong(0));
+		}
+		ServiceDetailSave activity = openNew();
+		field(activity, R.id.ctrlHours).getButtonPlus().performClick();
+		EditPlacement studies = field(activity, R.id.ctrlBibleStudies);
+		for (int i = 0; i < 2; i++) {
+			// plus: the person popup, its last item "choose from the list", the list's pick comes back
+			studies.getButtonPlus().performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			android.widget.ListView popup = (android.widget.ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+			int last = popup.getCount() - 1;
+			popup.performItemClick(popup.getChildAt(last), last, popup.getItemIdAtPosition(last));
+			Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+			assertEquals(InterestedListActivity.class.getName(), pick.getComponent().getClassName());
+			shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, result);
+		}
+		assertEquals(2, studies.getValue());
+		studies.findViewById(R.id.btnDecrValue).performClick();
+		assertEquals(1, studies.getValue());
+		shadowOf(activity).clickMenuItem(R.id.option_add_record);
+
+		// one visit left, linked to the saved record; no person was deleted
+		try (Cursor c = dao().rawQuery("SELECT r.idInterested FROM returnvisits r JOIN service s ON s._id = r.idService"
+				+ " WHERE s.BibleStudies = 1", null)) {
+			assertEquals(1, c.getCount());
+			c.moveToFirst();
+			assertEquals(result.getLongExtra("_id", 0), c.getLong(0));
+		}
+		try (Cursor c = dao().rawQuery("SELECT _id FROM returnvisits", null)) {
+			assertEquals(1, c.getCount());
+		}
+		try (Cursor c = dao().rawQuery("SELECT _id FROM interested", null)) {
+			assertEquals(5, c.getCount());
+		}
+	}
 }

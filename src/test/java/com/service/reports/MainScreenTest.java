@@ -147,6 +147,61 @@ public class MainScreenTest {
 		assertEquals(2, rows(activity));
 	}
 
+	@Test
+	public void serviceYearRowJumpsToItsMonthAndBackReturns() throws Exception {
+		MainActivity activity = start();
+		long publisher = app.getSharedPreferences("main", 0).getLong("_id", -1);
+		DateValue lastMonth = DateUtils.today();
+		lastMonth.addMonths(-1);
+		addService(publisher, new DateValue(lastMonth.year, lastMonth.month, 3), 4);
+		addService(publisher, new DateValue(lastMonth.year, lastMonth.month, 4), 2);
+		activity.onDataChanged();
+		android.widget.Spinner selector = (android.widget.Spinner) activity.getSupportActionBar().getCustomView();
+		selector.setSelection(1);
+		waitFor(() -> rows(activity) >= 1 && listPage(activity).getListAdapter().getItemId(0) < 0);
+		ListView list = listPage(activity).getListView();
+		int row = -1;
+		for (int i = 0; i < list.getCount(); i++) {
+			android.database.Cursor c = (android.database.Cursor) list.getItemAtPosition(i);
+			if (c.getInt(c.getColumnIndex("Month")) == lastMonth.month) row = i;
+		}
+		assertTrue(row >= 0);
+		((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(0, false);
+		list.performItemClick(null, row, list.getItemIdAtPosition(row));
+		waitFor(() -> rows(activity) == 2 && listPage(activity).getListAdapter().getItemId(0) > 0);
+		assertEquals(0, selector.getSelectedItemPosition());
+		assertEquals(2, rows(activity));
+
+		assertTrue(activity.onKeyUp(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK)));
+		waitFor(() -> listPage(activity).getListAdapter().getItemId(0) < 0);
+		assertEquals(1, selector.getSelectedItemPosition());
+	}
+
+	@Test
+	public void contextMenuOpensAndDeletesADayRecord() throws Exception {
+		MainActivity activity = start();
+		long publisher = app.getSharedPreferences("main", 0).getLong("_id", -1);
+		addService(publisher, DateUtils.today(), 3);
+		activity.onDataChanged();
+		waitFor(() -> rows(activity) == 1);
+		((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(0, false);
+		ListView list = listPage(activity).getListView();
+		long id = list.getItemIdAtPosition(0);
+		com.android.internal.view.menu.ContextMenuBuilder menu = new com.android.internal.view.menu.ContextMenuBuilder(activity);
+		listPage(activity).onCreateContextMenu(menu, list, new android.widget.AdapterView.AdapterContextMenuInfo(null, 0, id));
+
+		activity.onContextItemSelected(menu.findItem(11));
+		org.robolectric.shadows.ShadowActivity.IntentForResult open = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(ServiceDetailSave.class.getName(), open.intent.getComponent().getClassName());
+		assertEquals(id, open.intent.getLongExtra("_id", -1));
+
+		activity.onContextItemSelected(menu.findItem(12));
+		ShadowLooper.idleMainLooper();
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> rows(activity) == 0);
+		assertEquals(0, rows(activity));
+	}
+
 	private static EditText findEditText(View view) {
 		if (view instanceof EditText) return (EditText) view;
 		if (view instanceof ViewGroup) {

@@ -21,10 +21,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.service.common.NavigationDrawerFragment;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,8 +36,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.events.PublisherListFragment;
@@ -43,6 +48,15 @@ import app.events.PublisherListFragment;
 @RunWith(RobolectricTestRunner.class)
 public class PublishersTest {
 	private final Context app = RuntimeEnvironment.getApplication();
+
+	/** FileProvider keeps the folders of the first test that shared a file, but each test has its own. */
+	@Before
+	@After
+	public void forgetSharedFolders() throws Exception {
+		Field cache = FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
+	}
 
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
@@ -160,16 +174,44 @@ public class PublishersTest {
 				assertEquals(MainActivity.class.getName(), info.getIntent().getComponent().getClassName());
 		}
 
+		// more publishers than launcher slots: the shortcuts stay within the limit
+		ShortcutManager shortcuts = app.getSystemService(ShortcutManager.class);
+		ReportDao dao = new ReportDao(app, false);
+		try {
+			dao.withReportType();
+			for (int i = 0; i < shortcuts.getMaxShortcutCountPerActivity(); i++) dao.insertPublisherByName("Extra " + i);
+		} finally {
+			dao.close();
+		}
+		assertTrue(shortcuts.getDynamicShortcuts().size() <= shortcuts.getMaxShortcutCountPerActivity());
+
 		PublisherListActivity screen = openList(main);
 		assertTrue(rows(screen).contains(id));
 		assertTrue(rows(screen).contains(0L));
 
+		// a tap on the row edits the publisher
+		ListView list = page(screen).getListView();
+		list.performItemClick(null, positionOf(list, id), id);
+		ShadowActivity.IntentForResult edit = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(3, edit.requestCode);
+		PublisherDetailSave editor = Robolectric.buildActivity(PublisherDetailSave.class, edit.intent).setup().get();
+		EditText first = editor.findViewById(R.id.txtPublisherFirstName);
+		assertEquals("Zoe", first.getText().toString());
+		first.setText("Zoey");
+		shadowOf(editor).clickMenuItem(R.id.menu_save_publisher);
+		shadowOf(screen).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+		waitFor(() -> ReportHelper.loadServiceBundle(id, screen).getString("FirstName").equals("Zoey"));
+		assertEquals("Zoey", ReportHelper.loadServiceBundle(id, screen).getString("FirstName"));
+
 		// sorted by last name, then the same item again turns the order round
 		android.view.Menu menu = shadowOf(screen).getOptionsMenu();
 		screen.onOptionsItemSelected(menu.findItem(7));
+		// the default publisher has no last name
+		waitFor(() -> rows(screen).get(0) == 0L);
 		List<Long> ascending = new ArrayList<>(rows(screen));
+		assertEquals(0L, (long) ascending.get(0));
 		screen.onOptionsItemSelected(menu.findItem(7));
-		waitFor(() -> !rows(screen).equals(ascending));
+		waitFor(() -> rows(screen).get(0) != 0L);
 		List<Long> descending = new ArrayList<>(rows(screen));
 		java.util.Collections.reverse(descending);
 		assertEquals(ascending, descending);
@@ -185,8 +227,8 @@ public class PublishersTest {
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertNotNull(sent.getParcelableExtra(Intent.EXTRA_STREAM));
 
-		// the search keeps only the matching names
-		page(screen).filter("zoe");
+		// the search box keeps only the matching names
+		((androidx.appcompat.widget.SearchView) menu.findItem(R.id.menu_search).getActionView()).setQuery("zoey", true);
 		waitFor(() -> rows(screen).size() == 1);
 		assertEquals(1, rows(screen).size());
 		assertEquals(id, (long) rows(screen).get(0));

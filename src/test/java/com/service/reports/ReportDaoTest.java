@@ -203,4 +203,63 @@ public class ReportDaoTest {
 			dao.close();
 		}
 	}
+	/** A contacts provider that knows one e-mail address and its contact's thumbnail. */
+	public static class Contacts extends android.content.ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String sort) {
+			android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
+			if (uri.getPath().startsWith("/data/emails") && "ann@example.org".equals(args[0])) c.addRow(new Object[]{7L, "annkey"});
+			else if (uri.getPath().startsWith("/contacts/lookup/annkey")) c.addRow(new Object[]{"content://com.android.contacts/contacts/7/photo"});
+			return c;
+		}
+
+		@Override
+		public String getType(android.net.Uri uri) {
+			return null;
+		}
+
+		@Override
+		public android.net.Uri insert(android.net.Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(android.net.Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(android.net.Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void contactsSyncLinksAPersonToTheContactOfHisEmail() throws Exception {
+		org.robolectric.Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+		org.robolectric.Shadows.shadowOf((android.app.Application) context).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+		ReportDao dao = openForMe();
+		dao.saveInterested("Ann", "Lee", null, null, 0L, 0, null, null, null, "ann@example.org", null, null, null);
+		dao.close();
+		// the publishers list's menu item, as MainActivity's drawer opens the list
+		PublisherListActivity list = org.robolectric.Robolectric.buildActivity(PublisherListActivity.class,
+				new android.content.Intent(context, PublisherListActivity.class)).setup().get();
+		org.robolectric.Shadows.shadowOf(list).clickMenuItem(R.id.menu_common);
+		String sql = "SELECT Count(*) FROM interested WHERE IdContact='content://com.android.contacts/contacts/lookup/annkey/7'"
+				+ " AND thumbnailUri='content://com.android.contacts/contacts/7/photo'";
+		long linked = 0;
+		for (int i = 0; i < 200 && linked == 0; i++) {
+			Thread.sleep(10);
+			org.robolectric.shadows.ShadowLooper.idleMainLooper();
+			ReportDao check = openForMe();
+			linked = count(check, sql);
+			check.close();
+		}
+		assertEquals(1, linked);
+	}
 }

@@ -163,6 +163,13 @@ public class SettingsTest {
 			dao.close();
 		}
 
+		// the export folder comes from the folder picker
+		tap(settings, "prefExportXlsFolder");
+		ShadowActivity.IntentForResult folder = shadowOf(settings).getNextStartedActivityForResult();
+		Uri tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ASheets");
+		shadowOf(settings).receiveResult(folder.intent, Activity.RESULT_OK, new Intent().setData(tree));
+		assertEquals(tree.toString(), prefs.getString("prefExportXlsUri", ""));
+
 		tap(settings, "prefLegacy");
 		assertTrue(GeneralPreference.IsLegacyFieldsEnabled(app));
 
@@ -351,6 +358,9 @@ public class SettingsTest {
 	public void aSheetImportCreatesPersonsAndReportsAndCountsFailedRows() throws Exception {
 		MainPreferencesBase settings = openSettings();
 		File file = makeSheet(settings.getFilesDir());
+		// the other reports app is not installed
+		tap(settings, "prefImportReport");
+		assertEquals(app.getString(R.string.tw_import_not_installed_report), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		String persons = runImport(settings, 0, file, 0);
 		assertTrue(persons, persons.startsWith(app.getString(R.string.import_result, 2)));
