@@ -90,7 +90,7 @@ public class DateUtils {
 	}
 
 	public static String formatEndDate(Context context, DateValue date, boolean withDayName) {
-		return formatStartDate(context, date, withDayName);
+		return formatStartDate(context, new DateValue(date.year, date.month, daysInMonth(date.year, date.month)), withDayName);
 	}
 
 	/**

@@ -102,7 +102,7 @@ public class CardAverage extends LinearLayout {
 
         // Only the first card carries the period title.
         if (report.index == 0) {
-            titleView.setText(report.detail.headerFilter.format(context));
+            titleView.setText(R.string.fragment_report_listview_title);
             titleView.setVisibility(View.VISIBLE);
         } else {
             titleView.setText(null);

@@ -4448,16 +4448,6 @@ public class ReportDao extends DatabaseHelper {
         return queryByIdBuilder("service", new StringBuilder(" SELECT * FROM service"), id);
     }
 
-    // One interested person with the visit made to them on date (visit columns null when none).
-    public Cursor getFilteredInterestedCursor(long id, DateValue date) {
-        StringBuilder query = new StringBuilder(" SELECT ").append(interestedColumnsQuery())
-                .append(", returnvisits._id AS idReturnVisit, returnvisits.Hour AS Hour, returnvisits.Description AS Description")
-                .append(" FROM interested LEFT OUTER JOIN returnvisits ON returnvisits.idInterested = interested._id AND")
-                .append(dateMatchClause("returnvisits"))
-                .append(" WHERE interested._id=?");
-        return queryFirst(query.toString(), appendArgs(toDateArgs(date), String.valueOf(id)));
-    }
-
     public List queryTable2(String table) {
         return buildChoicesWithAll(table);
     }
