@@ -8,9 +8,6 @@ import com.service.common.DateUtils;
 
 public final class ChartFormatters {
 
-	private ChartFormatters() {
-	}
-
 	/**
 	 * An x value is a number of periods after the start date; its label is that period's label.
 	 */

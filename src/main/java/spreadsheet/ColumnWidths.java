@@ -11,14 +11,12 @@ import java.util.List;
  */
 public class ColumnWidths {
 	protected final Context context;
-	protected final Cursor cursor;
 	private final List<String> names = new ArrayList<String>();
 	private final List<String> titles = new ArrayList<String>();
 	private final List<Float> widths = new ArrayList<Float>();
 
 	public ColumnWidths(Context context, Cursor cursor) {
 		this.context = context;
-		this.cursor = cursor;
 	}
 
 	public void addLabeled(String column, String title, float width) {

@@ -72,10 +72,6 @@ public class SheetReader {
 		}
 	}
 
-	public Workbook getWorkbook() {
-		return workbook;
-	}
-
 	public String[] getSheetNames() {
 		String[] names = new String[workbook.getNumberOfSheets()];
 		for (int i = 0; i < names.length; i++) {
@@ -144,10 +140,6 @@ public class SheetReader {
 
 		Worksheet(Sheet sheet) {
 			this.sheet = sheet;
-		}
-
-		public Sheet getSheet() {
-			return sheet;
 		}
 
 		public Row rowAt(int index) {
@@ -452,10 +444,6 @@ public class SheetReader {
 
 			public Cell writeText(int column, String text) {
 				return row.text(column, text);
-			}
-
-			public Cell writeNumber(int column, double value) {
-				return row.number(column, value);
 			}
 		}
 	}

@@ -35,7 +35,6 @@ public class GoalLoader {
 
 	private static final String KEY_SELECTED = "selectedGroup";
 
-	private final AppCompatActivity activity;
 	private final SharedPreferences prefs;
 	private final long defaultId;
 	private final Spinner spinner;
@@ -59,7 +58,6 @@ public class GoalLoader {
 	}
 
 	public GoalLoader(AppCompatActivity activity, long defaultId, String prefName) {
-		this.activity = activity;
 		this.defaultId = defaultId;
 		this.prefs = activity.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 		ActionBar actionBar = activity.getSupportActionBar();

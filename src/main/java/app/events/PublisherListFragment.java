@@ -29,7 +29,6 @@ import util.ErrorReporter;
 public class PublisherListFragment extends ListActionHandler implements LoaderManager.LoaderCallbacks<Cursor> {
 	private static final long OPTION_DISABLED = -3L;
 	private String order;
-	private String sortField;
 	private long optionId = -2L;
 	private boolean multi;
 	private long selectedId = -1;
@@ -37,7 +36,6 @@ public class PublisherListFragment extends ListActionHandler implements LoaderMa
 
 	public void setup(String order, String sortField, long optionId, boolean multi) {
 		this.order = order;
-		this.sortField = sortField;
 		this.optionId = optionId;
 		this.multi = multi;
 	}

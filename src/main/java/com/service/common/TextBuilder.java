@@ -15,12 +15,6 @@ public class TextBuilder {
 		this.context = context;
 	}
 
-	/** Text on the current line. */
-	public TextBuilder append(String value) {
-		text.append(value);
-		return this;
-	}
-
 	/** Ends the current line. */
 	public TextBuilder newLine() {
 		text.append('\n');

@@ -90,7 +90,6 @@ public class ReportCardsTest {
 		CardReportGraph graph = page.findViewById(R.id.cardViewGraph);
 		assertEquals(View.VISIBLE, graph.getVisibility());
 		BarChart chart = (BarChart) ((ViewGroup) graph).getChildAt(0);
-		assertEquals(2, chart.getData().getDataSet().getValues().size());
 
 		final DateUtils.DateRange[] tapped = new DateUtils.DateRange[1];
 		graph.setOnClickDataListener(new ChartView.OnDataClickListener() {
@@ -106,6 +105,11 @@ public class ReportCardsTest {
 		assertNotNull(tapped[0]);
 		DateUtils.DateValue first = new DateUtils.DateValue(month.year, month.month, 1);
 		first.addMonths(-2);
+		assertTrue(first.isSameMonth(tapped[0].from));
+		// two bars: the right half of the chart is the second month
+		chart.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 390, 100, 0));
+		chart.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 390, 100, 0));
+		first.addMonths(1);
 		assertTrue(first.isSameMonth(tapped[0].from));
 	}
 

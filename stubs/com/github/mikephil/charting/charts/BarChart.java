@@ -46,10 +46,6 @@ public class BarChart extends View {
 		highlight = null;
 	}
 
-	public BarData getData() {
-		return data;
-	}
-
 	public XAxis getXAxis() {
 		return xAxis;
 	}

@@ -7,7 +7,6 @@ import java.util.List;
 
 public class BarDataSet {
 	private final List<BarEntry> entries;
-	private final String label;
 	private int color = 0xFF3F51B5;
 	private int valueTextColor = 0xFF000000;
 	private float valueTextSize = 7f;
@@ -15,7 +14,6 @@ public class BarDataSet {
 
 	public BarDataSet(List<BarEntry> entries, String label) {
 		this.entries = entries;
-		this.label = label;
 	}
 
 	public void setColor(int color) {

@@ -246,7 +246,6 @@ public abstract class ImportPreferenceBase extends PreferenceBase {
 	public static class ImportItem {
 		public final int id;
 		public final int titleRes;
-		public final String key;
 		public final boolean usesContacts;
 
 		public ImportItem(int id, int titleRes, String key) {
@@ -256,7 +255,6 @@ public abstract class ImportPreferenceBase extends PreferenceBase {
 		public ImportItem(int id, int titleRes, String key, boolean usesContacts) {
 			this.id = id;
 			this.titleRes = titleRes;
-			this.key = key;
 			this.usesContacts = usesContacts;
 		}
 	}
