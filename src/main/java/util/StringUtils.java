@@ -5,7 +5,6 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 
@@ -25,29 +24,13 @@ public class StringUtils {
 		return isEmpty(view.getText());
 	}
 
-	public static boolean isempty(String text) {
-		return isEmpty(text);
-	}
-
 	public static boolean isNullOrEmpty(String text) {
-		return isEmpty(text);
-	}
-
-	public static boolean isEmptyText(CharSequence text) {
 		return isEmpty(text);
 	}
 
 	/** Empty or only spaces. */
 	public static boolean isEmptyText(TextView view) {
 		return isBlank(view.getText().toString());
-	}
-
-	public static boolean isInputEmpty(EditText view) {
-		return isEmptyText(view);
-	}
-
-	public static boolean isTextEmpty(TextView view) {
-		return isEmpty(view);
 	}
 
 	/** Null, empty or only spaces. */
@@ -58,14 +41,6 @@ public class StringUtils {
 	/** Equal texts; null equals null. */
 	public static boolean areEqual(CharSequence a, CharSequence b) {
 		return a == null ? b == null : b != null && a.toString().equals(b.toString());
-	}
-
-	public static boolean isEqual(String a, String b) {
-		return areEqual(a, b);
-	}
-
-	public static boolean isSame(String a, String b) {
-		return areEqual(a, b);
 	}
 
 	public static String safeString(String text) {
@@ -85,21 +60,9 @@ public class StringUtils {
 		return context.getString(resId, args);
 	}
 
-	public static String formatString(Context context, int resId, Object... args) {
-		return context.getString(resId, args);
-	}
-
 	/** The format resource filled with the texts of two other resources. */
 	public static String formatMessage(Context context, int formatRes, int argRes1, int argRes2) {
 		return context.getString(formatRes, context.getString(argRes1), context.getString(argRes2));
-	}
-
-	public static String getString(Context context, int resId) {
-		return context.getString(resId);
-	}
-
-	public static String getStringRes(Context context, int resId) {
-		return context.getString(resId);
 	}
 
 	public static String getResourceText(Context context, int resId) {
@@ -114,18 +77,6 @@ public class StringUtils {
 	/** "name: value". */
 	public static String formatLine(Context context, String name, String value) {
 		return name + ": " + safeString(value);
-	}
-
-	public static String formatLabeled(Context context, String name, String value) {
-		return formatLine(context, name, value);
-	}
-
-	public static String formatLabel(Context context, String name, String value) {
-		return formatLine(context, name, value);
-	}
-
-	public static String formatPair(Context context, String name, String value) {
-		return formatLine(context, name, value);
 	}
 
 	public static String formatResLabel(Context context, int nameRes, String value) {
@@ -144,28 +95,12 @@ public class StringUtils {
 		return sb.toString();
 	}
 
-	public static String joinStrings(Context context, int... resIds) {
-		return joinResources(context, resIds);
-	}
-
-	public static String resolveStrings(Context context, int... resIds) {
-		return joinResources(context, resIds);
-	}
-
-	public static String buildMessage(Context context, int... resIds) {
-		return joinResources(context, resIds);
-	}
-
 	/** first and second on two lines; a null or empty part is left out. */
-	public static String joinLines(String first, String second) {
+	public static String join(String first, String second) {
 		if (isEmpty(first)) {
 			return safeString(second);
 		}
 		return isEmpty(second) ? first : first + "\n" + second;
-	}
-
-	public static String join(String first, String second) {
-		return joinLines(first, second);
 	}
 
 	/** first and second separated by a space; a null or blank part is left out. */
@@ -174,10 +109,6 @@ public class StringUtils {
 			return isBlank(second) ? "" : second;
 		}
 		return isBlank(second) ? first : first + " " + second;
-	}
-
-	public static String combine(String first, String second) {
-		return joinNonEmpty(first, second);
 	}
 
 	public static String concat(String first, String second) {

@@ -1027,7 +1027,7 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
       case 4:
         return new String[]{CommonUtils.integerToString(range.from.year)};
       case 5:
-        int filterQuarter = range.from.getSchoolYear();
+        int filterQuarter = range.from.getServiceYear();
         // The args s and s+1 fill Month>=8 in year s and Month<8 in year s+1. With s = 2020 this
         // covers months 8 to 12 of 2020 and 1 to 7 of 2021.
         return new String[]{CommonUtils.integerToString(filterQuarter), CommonUtils.integerToString(filterQuarter + 1)};
@@ -1038,7 +1038,7 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
       case 8:
         return getRangeArgs(-1, range.from);
       case 9:
-        int middleQuarter = range.from.getSchoolYear();
+        int middleQuarter = range.from.getServiceYear();
         // The order s-1, s+1, s follows the three OR branches of case 9: months 8 to 12 of s-1,
         // months 1 to 7 of s+1, and all of s.
         return new String[]{CommonUtils.integerToString(middleQuarter - 1), CommonUtils.integerToString(middleQuarter + 1), CommonUtils.integerToString(middleQuarter)};

@@ -81,7 +81,7 @@ public class EventDetailFragment extends BaseFragment
       if (!StringUtils.isEmpty(descriptionNext))
         infoBuilder.appendText(descriptionNext.replace("\n", "<br></br>"));
       if (!StringUtils.isEmpty(description))
-        infoBuilder.appendHtml(StringUtils.formatString(activity, 2131755446, description.replace("\n", "<br></br>")));
+        infoBuilder.appendHtml(StringUtils.format(activity, 2131755446, description.replace("\n", "<br></br>")));
       DateUtils.EventBuilder eventBuilder = new DateUtils.EventBuilder();
       eventBuilder.setEvent(bundle.getLong("_id"), 0, dateNext, bundle.getString("HourNext")).setTitle(bundle.getString("FullName")).setDescription(infoBuilder.toString());
       FileUtils.shareFile(shareMode, eventBuilder.createIcsFile(activity), activity, publisherName, activity.getString(2131755464), ReportHelper.requestCodeForPlacement(bundle.getLong("_id")), 2131230936, null, "ics", ReportHelper.getServiceReportsTitle(activity));
@@ -106,7 +106,7 @@ public class EventDetailFragment extends BaseFragment
     }
     else
     {
-      this.titleView.setText(StringUtils.formatString(this.context, 2131755198, date.getDayName(this.context).concat("  ").concat(date.getDateText(this.context))));
+      this.titleView.setText(StringUtils.format(this.context, 2131755198, date.getDayName(this.context).concat("  ").concat(date.getDateText(this.context))));
     }
     String hour = this.arguments.getString("Hour");
     if (StringUtils.isEmpty(hour))
@@ -117,7 +117,7 @@ public class EventDetailFragment extends BaseFragment
     }
     else
     {
-      this.hourView.setText(StringUtils.formatString(this.context, 2131755369, DateUtils.formatHour(hour, this.use12HourFormat)));
+      this.hourView.setText(StringUtils.format(this.context, 2131755369, DateUtils.formatHour(hour, this.use12HourFormat)));
       this.hourView.setVisibility(0);
     }
     String description = this.arguments.getString("Description");
@@ -153,7 +153,7 @@ public class EventDetailFragment extends BaseFragment
     else
     {
       this.titleNextView.setVisibility(0);
-      this.titleNextView.setText(StringUtils.formatString(this.context, 2131755198, dateNext.getDayName(this.context).concat("  ").concat(dateNext.getDateText(this.context))));
+      this.titleNextView.setText(StringUtils.format(this.context, 2131755198, dateNext.getDayName(this.context).concat("  ").concat(dateNext.getDateText(this.context))));
       hasNext = true;
     }
     String hourNext = this.arguments.getString("HourNext");
@@ -164,7 +164,7 @@ public class EventDetailFragment extends BaseFragment
     else
     {
       this.hourNextView.setVisibility(0);
-      this.hourNextView.setText(StringUtils.formatString(this.context, 2131755369, DateUtils.formatHour(hourNext, this.use12HourFormat)));
+      this.hourNextView.setText(StringUtils.format(this.context, 2131755369, DateUtils.formatHour(hourNext, this.use12HourFormat)));
       hasNext = true;
     }
     this.nextSeparatorView.setVisibility(hasNext ? 0 : 8);

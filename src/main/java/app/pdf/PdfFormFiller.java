@@ -223,7 +223,7 @@ public class PdfFormFiller {
                 public void run() {
                     new AlertDialog.Builder(context)
                             .setTitle(StringIds.reportTitle)
-                            .setMessage(StringUtils.formatString(context, StringIds.reportMessage, StringIds.reportMessageParam))
+                            .setMessage(StringUtils.format(context, StringIds.reportMessage, StringIds.reportMessageParam))
                             .setCancelable(false)
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
@@ -231,7 +231,7 @@ public class PdfFormFiller {
                                         ErrorReporter.sendEmail(
                                                 context, StringIds.reportTitle,
                                                 StringUtils.concat(context.getString(StringIds.reportTitle), " (".concat(ErrorReporter.getAppVersion(context)).concat(")")),
-                                                StringUtils.formatString(context, StringIds.reportMessage, StringIds.reportMessageParam) + " (" + details + ")",
+                                                StringUtils.format(context, StringIds.reportMessage, StringIds.reportMessageParam) + " (" + details + ")",
                                                 getOutputUri(), "feedback@mail.example"
                                         );
                                     } catch (Exception e) {
@@ -298,7 +298,7 @@ public class PdfFormFiller {
                 String value;
                 if (states.length == 1)
                     value = states[0];
-                else if (StringUtils.isEqual(states[0], "Off") || StringUtils.isEqual(states[1], "Yes"))
+                else if (StringUtils.areEqual(states[0], "Off") || StringUtils.areEqual(states[1], "Yes"))
                     // try set value appropriate for "Yes" option
                     value = states[1];
                 else {

@@ -1795,7 +1795,7 @@ public abstract class CommonUtils {
 				if (intent != null) {
 					String baseMessage = context.getString(messageRes);
 					String extra = context.getString(StringIds.backgroundAppsAppName, context.getString(context.getApplicationInfo().labelRes));
-					String message = StringUtils.joinLines(baseMessage, extra);
+					String message = StringUtils.join(baseMessage, extra);
 					AlertDialog.Builder b = new AlertDialog.Builder(context).setTitle(titleRes).setIcon(getDialogIcon(context)).setView(createDontAskAgainView(context, message, prefs, skipKey)).setCancelable(false).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {

@@ -34,14 +34,6 @@ public class DateUtils {
 		return new DateValue(System.currentTimeMillis());
 	}
 
-	public static DateValue getToday() {
-		return today();
-	}
-
-	public static DateValue now() {
-		return today();
-	}
-
 	public static long nowSeconds() {
 		return System.currentTimeMillis() / 1000L;
 	}
@@ -71,10 +63,6 @@ public class DateUtils {
 
 	public static CharSequence formatMonthYear(Context context, int month, String year) {
 		return monthName(context, month) + " " + year;
-	}
-
-	public static String formatMonthYear(Context context, int month) {
-		return monthName(context, month);
 	}
 
 	public static String formatDate(Context context, DateValue date) {
@@ -126,17 +114,9 @@ public class DateUtils {
 		}
 	}
 
-	public static String formatDateValue(Context context, DateValue date, int type) {
-		return formatTitle(context, date, type);
-	}
-
 	public static void showDatePicker(Context context, DatePickerDialog.OnDateSetListener listener, DateValue date) {
 		DateValue shown = date == null || date.isEmpty() ? today() : date;
 		new DatePickerDialog(context, listener, shown.year, shown.month, shown.day).show();
-	}
-
-	public static void showDatePickerDialog(Context context, DatePickerDialog.OnDateSetListener listener, DateValue date) {
-		showDatePicker(context, listener, date);
 	}
 
 	/** Two digits: 7 gives "07". */
@@ -367,24 +347,12 @@ public class DateUtils {
 			return other != null && year == other.year && month == other.month && day == other.day;
 		}
 
-		public boolean isSameAs(DateValue other) {
-			return isSameDate(other);
-		}
-
 		public boolean isSameMonth(DateValue other) {
 			return other != null && year == other.year && month == other.month;
 		}
 
-		public boolean sameMonth(DateValue other) {
-			return isSameMonth(other);
-		}
-
 		public boolean isAfter(DateValue other) {
 			return getKey() > other.getKey();
-		}
-
-		public boolean isLaterThan(DateValue other) {
-			return isAfter(other);
 		}
 
 		public boolean isBefore(DateValue other) {
@@ -410,17 +378,9 @@ public class DateUtils {
 			return getServiceYear();
 		}
 
-		public int getSchoolYear() {
-			return getServiceYear();
-		}
-
 		/** 0 = Sunday ... 6 = Saturday. */
-		public int getDayOfWeek() {
-			return getCalendar().get(Calendar.DAY_OF_WEEK) - 1;
-		}
-
 		public int dayOfWeek() {
-			return getDayOfWeek();
+			return getCalendar().get(Calendar.DAY_OF_WEEK) - 1;
 		}
 
 		private void add(int field, int amount) {
@@ -433,10 +393,6 @@ public class DateUtils {
 			add(Calendar.DAY_OF_MONTH, days);
 		}
 
-		public void shift(int days) {
-			addDays(days);
-		}
-
 		/** Moves by whole months; the day is kept, or cut to the last day of a shorter month. */
 		public void addMonths(int months) {
 			add(Calendar.MONTH, months);
@@ -446,11 +402,6 @@ public class DateUtils {
 			add(Calendar.YEAR, years);
 		}
 
-		/** Steps of the scheduled-visits view (the visits planned for one day): one day each. */
-		public void addScheduled(int steps) {
-			addDays(steps);
-		}
-
 		/** Moves by hours from the start of the day: -6 is the day before, 30 the day after. */
 		public void setHour(int hours) {
 			addDays(Math.floorDiv(hours, 24));
@@ -458,10 +409,6 @@ public class DateUtils {
 
 		public void setPeriod(int period) {
 			this.period = period;
-		}
-
-		public void setOffset(int periods) {
-			addPeriods(periods);
 		}
 
 		/** Moves by whole periods of this date's period type. */
@@ -571,18 +518,6 @@ public class DateUtils {
 			return getDateText(android.text.format.DateFormat.getMediumDateFormat(context));
 		}
 
-		public String getDisplayText(Context context) {
-			return getLabel(context);
-		}
-
-		public String format(Context context) {
-			return getDateText(context);
-		}
-
-		public String formatDate(Context context) {
-			return getDateText(context);
-		}
-
 		public String getTimeText(Context context) {
 			return getDateText(getDateFormat(context));
 		}
@@ -592,20 +527,8 @@ public class DateUtils {
 			return getDayName(context) + ", " + getDateText(context);
 		}
 
-		public String formatTitle(Context context) {
-			return getDayName(context);
-		}
-
-		public String formatSubtitle(Context context) {
-			return getDateText(context);
-		}
-
 		public String getDayName(Context context) {
 			return isEmpty() ? "" : new SimpleDateFormat("EEEE", getLocale(context)).format(getCalendar().getTime());
-		}
-
-		public String getWeekdayName(Context context) {
-			return getDayName(context);
 		}
 
 		public String getMonthYearText(Context context) {
@@ -624,50 +547,10 @@ public class DateUtils {
 			bundle.putInt("Day" + suffix, day);
 		}
 
-		public void saveTo(Bundle bundle) {
-			saveTo(bundle, "");
-		}
-
-		public void saveState(Bundle bundle, String suffix) {
-			saveTo(bundle, suffix);
-		}
-
-		public void saveToBundle(Bundle bundle, String suffix) {
-			saveTo(bundle, suffix);
-		}
-
-		public void saveToBundle(Bundle bundle) {
-			saveTo(bundle, "");
-		}
-
-		public void save(Bundle bundle) {
-			saveTo(bundle, "");
-		}
-
-		public void writeTo(Bundle bundle) {
-			saveTo(bundle, "");
-		}
-
-		public void writeToBundle(Bundle bundle) {
-			saveTo(bundle, "");
-		}
-
-		public void putInBundle(Bundle bundle) {
-			saveTo(bundle, "");
-		}
-
-		public void toBundle(Bundle bundle) {
-			saveTo(bundle, "");
-		}
-
 		public void putExtras(Intent intent) {
 			intent.putExtra("Year", year);
 			intent.putExtra("Month", month);
 			intent.putExtra("Day", day);
-		}
-
-		public void putInIntent(Intent intent) {
-			putExtras(intent);
 		}
 
 		/** Year, Month and Day followed by suffix; NULL for the empty date. */
@@ -681,18 +564,6 @@ public class DateUtils {
 			values.put("Year" + suffix, year);
 			values.put("Month" + suffix, month);
 			values.put("Day" + suffix, day);
-		}
-
-		public void putDateWithSuffix(ContentValues values, String suffix) {
-			putValues(values, suffix);
-		}
-
-		public void putInto(ContentValues values) {
-			putValues(values, "");
-		}
-
-		public void putDate(ContentValues values) {
-			putValues(values, "");
 		}
 	}
 
@@ -786,14 +657,6 @@ public class DateUtils {
 			return hours * 60 + minutes;
 		}
 
-		public int getTotalMinutes() {
-			return totalMinutes();
-		}
-
-		public int total() {
-			return totalMinutes();
-		}
-
 		public float toHours() {
 			return totalMinutes() / 60.0F;
 		}
@@ -804,10 +667,6 @@ public class DateUtils {
 
 		public long toMillis() {
 			return ((totalMinutes() * 60L + seconds) * 10L + tenths) * 100L;
-		}
-
-		public long getMillis() {
-			return toMillis();
 		}
 
 		public boolean isEmpty() {
@@ -821,10 +680,6 @@ public class DateUtils {
 		/** At or above zero: a goal difference that is reached. */
 		public boolean isReached() {
 			return totalMinutes() >= 0;
-		}
-
-		public boolean isMarked() {
-			return isReached();
 		}
 
 		/** With seconds, as a stopwatch shows it: "5:07:09". */

@@ -148,7 +148,7 @@ public class AlarmReceiver extends BaseAlarmReceiver {
             List<String> lines = new ArrayList<>();
             lines.add(bundle.getString("Description"));
             lines.add(bundle.getString("DescriptionNext"));
-            lines.add(date.formatDate(context).concat(" ").concat(timeText));
+            lines.add(date.getDateText(context).concat(" ").concat(timeText));
 
             NotificationChannel channel = NotificationHelper.createChannel(context, "ReminderReturnVisit", R.string.return_visits);
 

@@ -145,7 +145,7 @@ public class CardReport extends LinearLayout {
 				reportData.range.month, 1);
 		current.setPeriod(1);
 		// Both values start from the same year and month, and only previous gets the -1 offset.
-		previous.setOffset(-1);
+		previous.addPeriods(-1);
 		previous.setPeriod(1);
 		int quantityMinutes;
 		// The two addMinutes calls below always move opposite amounts, so the sum over both
@@ -719,7 +719,7 @@ public class CardReport extends LinearLayout {
 		// The subject uses the month and year of range.month and range.year. The name part is
 		// empty unless the row is a Bible study.
 		builder.append(context.getString(R.string.fragment_report_secretary_email_subject, 
-				DateUtils.formatMonthYear(context, reportData.range.month), 
+				DateUtils.monthName(context, reportData.range.month), 
 				reportData.range.year,
 				getSubjectNamePublisher()
 				));
@@ -1175,7 +1175,7 @@ public class CardReport extends LinearLayout {
 	 * @param string
 	 */
 	protected void addNamedLine(com.service.common.TextBuilder builder, String label,  String string){
-		String text = StringUtils.formatPair(context, label, string);
+		String text = StringUtils.formatLine(context, label, string);
 		builder.add(text);		
 	}
 
@@ -1344,7 +1344,7 @@ public class CardReport extends LinearLayout {
 		
 		// The placeholder replaces the counts only when the total is zero and the view is
 		// restricted. It shows a different message when the range is the current period.
-		if (reportData.stats.total() == 0 &&
+		if (reportData.stats.totalMinutes() == 0 &&
 				isRestrictedView()){
 			amountView.setText(null);
 			amountView.setVisibility(View.INVISIBLE);
@@ -1467,7 +1467,7 @@ public class CardReport extends LinearLayout {
 				|| reportData == null) return;
 		Intent intent = new Intent(context, GoalSaveActivity.class);
 		publisher.putInIntent(intent);		
-		reportData.range.putInIntent(intent);
+		reportData.range.putExtras(intent);
 		intent.putExtra(ReportHelper.optionKey, reportData.margin);
 		if (ensureActivity()){
 			hostActivity.startActivityForResult(intent, 11);
@@ -1510,7 +1510,7 @@ public class CardReport extends LinearLayout {
 		if (!askAgain){
 			StringBuilder message = new StringBuilder();
 			// Question générique
-			String generic = StringUtils.getStringRes(context, R.string.report_are_you_sure_restricted);
+			String generic = StringUtils.getResourceText(context, R.string.report_are_you_sure_restricted);
 			// Message complet
 			message.append(generic).append("\n");
 			String hidden1 = context.getString(R.string.restricted_field_hint1);

@@ -105,7 +105,7 @@ public class EditPlacement extends LinearLayout {
 				// Any other caption makes the tap do nothing.
 				final CharSequence tag = plusButton.getText();
 				if (tag.equals(context.getString(R.string.field_placement_short))) {
-					final String tagExpand = StringUtils.buildMessage(context, R.string.field_placement, R.string.field_placement_long);
+					final String tagExpand = StringUtils.joinResources(context, R.string.field_placement, R.string.field_placement_long);
 					new AlertDialog.Builder(context)
 						.setIcon(CommonUtils.getInfoIcon(context))
 						.setTitle(plusButton.getText())

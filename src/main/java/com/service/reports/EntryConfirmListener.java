@@ -33,7 +33,7 @@ class EntryConfirmListener implements DialogInterface.OnClickListener {
         // The edit dialog has already closed by the time its neutral button fires. One choice
         // deletes the group, and the other reopens the edit dialog with the values typed so far.
         CommonUtils.showTwoButtonDialog(fragment.context, message,
-                StringUtils.resolveStrings(fragment.context,
+                StringUtils.joinResources(fragment.context,
                         R.string.reportDeleteGroupHint, R.string.ctrl_deleteGroupRecords, R.string.ctrl_deleteGroup,
                         R.string.ctrl_cancel), new DeleteEntryListener(this),
                 new SaveEntryListener(this));

@@ -276,7 +276,7 @@ implements PioneerHoursFragment.ReportCallbacks {
             // Build fragment arguments and get page option
             Bundle extras = new Bundle();
             args.putInBundle(extras);
-            serviceInfo.putInBundle(extras);
+            serviceInfo.saveTo(extras, "");
             extras.putInt(ReportHelper.optionKey, page);
             return extras;
         }

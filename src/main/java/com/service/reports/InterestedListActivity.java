@@ -1224,7 +1224,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
             // in listArgs.
             publisherData.putInBundle(args);
             args.putBoolean("ForSelection", true);
-            listArgs.toBundle(args);
+            listArgs.saveTo(args, "");
 
             return args;
         }

@@ -221,7 +221,7 @@ public class PioneerHoursFragment extends BaseFragment {
         auxiliaryHoursLabel = root.findViewById(R.id.auxiliary_hours_label);
 
         // Worked examples of exact credit: 0:30 is 0.5 h and 1:15 is 1.25 h.
-        StringBuilder message = new StringBuilder(StringUtils.getString(context, R.string.text_exact_credit)).append(" ")
+        StringBuilder message = new StringBuilder(StringUtils.getResourceText(context, R.string.text_exact_credit)).append(" ")
                 .append(new ReportCounts(0, 30).format(context, true))
                 .append(" = 0,5\n")
                 .append(new ReportCounts(1, 15).format(context, true))
@@ -550,7 +550,7 @@ public class PioneerHoursFragment extends BaseFragment {
 
             // Day of week 0 is Sunday through 6 Saturday. Every day's goal hours are added as
             // returned by getHours(), whatever the day's checked state.
-            switch (counter.getDayOfWeek()) {
+            switch (counter.dayOfWeek()) {
                 case 0:
                     hoursExact += sundayGoal.getHours();
                     break;
@@ -595,7 +595,7 @@ public class PioneerHoursFragment extends BaseFragment {
         // sums nothing.
         for (; counter.getServiceYear() == state.hours; counter.addDays(1)) {
 
-            switch (counter.getDayOfWeek()) {
+            switch (counter.dayOfWeek()) {
                 case 0:
                     hoursExact += sundayGoal.getHours();
                     break;
@@ -895,7 +895,7 @@ public class PioneerHoursFragment extends BaseFragment {
             // Outside the current month nothing recorded is read; the whole month is planned from
             // day 1.
             ReportCounts future = sumMonthHours(new DateValue(state.hours, state.minutes, 1));
-            reportedHoursLabel.setText(formatMinutesLabel(R.string.report_summary_past, future.getTotalMinutes()));
+            reportedHoursLabel.setText(formatMinutesLabel(R.string.report_summary_past, future.totalMinutes()));
             reportedHoursLabel.setVisibility(View.VISIBLE);
         }
     }
@@ -913,7 +913,7 @@ public class PioneerHoursFragment extends BaseFragment {
             // plan is counted. This month's planned part is already in thisMonth.bonusMinutes.
             today.addMonths(1);
             ReportCounts thisYear = sumYearHours(today);
-            int futureMinutes = thisMonth.bonusMinutes + thisYear.getTotalMinutes();
+            int futureMinutes = thisMonth.bonusMinutes + thisYear.totalMinutes();
 
             reportedHoursLabel.setText(formatMinutesLabel(R.string.report_summary_past, accumulated.minutes + thisMonth.minutes + futureMinutes));
             reportedHoursLabel.setVisibility(View.VISIBLE);
@@ -926,14 +926,14 @@ public class PioneerHoursFragment extends BaseFragment {
             if (accumulated.total() > 0 || thisMonth.dayOfMonth > 0) {
                 // The remaining figure is shown only once something has been recorded this year or
                 // this month.
-                updateRemainingLabel(accumulated.total() + thisMonth.total() + thisMonth.bonusMinutes + thisYear.getTotalMinutes());
+                updateRemainingLabel(accumulated.total() + thisMonth.total() + thisMonth.bonusMinutes + thisYear.totalMinutes());
             }
         }
         else {
             // Not the current service year, so the whole year is planned from the weekday goals
             // alone.
             ReportCounts thisYear = sumAllHoursOfYear();
-            reportedHoursLabel.setText(formatMinutesLabel(R.string.report_summary_past, thisYear.getTotalMinutes()));
+            reportedHoursLabel.setText(formatMinutesLabel(R.string.report_summary_past, thisYear.totalMinutes()));
             reportedHoursLabel.setVisibility(View.VISIBLE);
         }
     }
@@ -1104,7 +1104,7 @@ public class PioneerHoursFragment extends BaseFragment {
             now.addDays(1);
         }
 
-        summary.bonusMinutes = sumMonthHours(now).getTotalMinutes();
+        summary.bonusMinutes = sumMonthHours(now).totalMinutes();
         // The planned bonus minutes are passed in together with the recorded minutes, so the
         // credit reflects the plan as well as the records.
         summary.credit = getDatabase().computeHours(period, summary.minutes + summary.bonusMinutes,

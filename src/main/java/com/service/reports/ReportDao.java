@@ -715,7 +715,7 @@ public class ReportDao extends DatabaseHelper {
 
     private static String[] getServiceColumns() {
         DateUtils.DateValue val = DateUtils.today();
-        val.shift(-1);
+        val.addDays(-1);
         return toRangeDateArgs(val);
     }
 
@@ -831,7 +831,7 @@ public class ReportDao extends DatabaseHelper {
 
         ContentValues cv = new ContentValues();
         cv.put("idService", id);
-        value.putInto(cv);
+        value.putValues(cv, "");
         cv.put("idPublisher", currentReport.getId());
         cv.put("IsNew", 0);
 
@@ -1174,7 +1174,7 @@ public class ReportDao extends DatabaseHelper {
             int minutes, long lGroupId, int nMiles, int nPlacements, int nVideo, int nReturnVisit,
             int nBibleStudies, String notes) {
         final ContentValues cv = new ContentValues();
-        value.putInto(cv);
+        value.putValues(cv, "");
 
         cv.put("Hours", hours);
         cv.put("Minutes", minutes);
@@ -1649,7 +1649,7 @@ public class ReportDao extends DatabaseHelper {
                     }
                 } else {
                     DateUtils.DateValue dayCursor;
-                    if (date.isLaterThan(DateUtils.today())) {
+                    if (date.isAfter(DateUtils.today())) {
                         dayCursor = new DateUtils.DateValue(date.year, date.month, 1);
                     } else {
                         dayCursor = DateUtils.today();
@@ -2886,7 +2886,7 @@ public class ReportDao extends DatabaseHelper {
 						if (month == null) {
 							monthCount++;
 							month = rowMonth;
-						} else if (!month.sameMonth(rowMonth)) {
+						} else if (!month.isSameMonth(rowMonth)) {
 							// A month with no counted minutes that ReportHelper.isNoTimeRecord
 							// accepts gets no bar, but it was already added to monthCount, so it
 							// still lowers the averages below.
@@ -3312,11 +3312,11 @@ public class ReportDao extends DatabaseHelper {
 
         // Both date and dateNext must be non-null, since methods are called on them. The "Next"
         // suffix pairs with the HourNext and DescriptionNext keys written below.
-        date.putDate(values);
+        date.putValues(values, "");
         values.put("Hour", time);
         values.put("Description", description);
 
-        dateNext.putDateWithSuffix(values, "Next");
+        dateNext.putValues(values, "Next");
         values.put("HourNext", timeNext);
         values.put("DescriptionNext", descriptionNext);
         values.put("Remind", remindValue);
@@ -3984,7 +3984,7 @@ public class ReportDao extends DatabaseHelper {
       aWhere.append(" AND Not ");
       // Only contacts with a stored dbl_NE_Latitude are returned.
       aWhere.append("dbl_NE_Latitude").append(" Is Null");
-      if (!StringUtils.isempty(filterStr)) {
+      if (!StringUtils.isEmpty(filterStr)) {
          aWhere.append(" AND ");
          // filterStr is placed in the SQL text as an id list, such as "4,9,12", not bound as an
          // argument.
@@ -4239,7 +4239,7 @@ public class ReportDao extends DatabaseHelper {
 
    public boolean saveServiceRecord(long idPublisher, DateUtils.DateValue pDate, int iIsStudy, int iStudents, int iHours, int iMinutes, int iIdGroup, String iStudentNames, String pNotes) {
       int studies = 0;
-      if (!StringUtils.isempty(iStudentNames)) {
+      if (!StringUtils.isEmpty(iStudentNames)) {
          // The study count is the number of comma-separated names. For example, "Ann,Bob" gives 2,
          // "Ann," gives 1, and an empty or null string gives 0.
          studies = iStudentNames.split(",").length;
@@ -4455,7 +4455,7 @@ public class ReportDao extends DatabaseHelper {
     // Moves minutes into the month of date, as a row on day 1 in the group of that option.
     public long addMinutes(DateValue date, int minutes, int option) {
         ContentValues values = new ContentValues();
-        new DateValue(date.year, date.month, 1).putInto(values);
+        new DateValue(date.year, date.month, 1).putValues(values, "");
         values.put("idPublisher", currentReport.getId());
         values.put("idGroup", option);
         values.put("Hours", 0);
@@ -4523,7 +4523,7 @@ public class ReportDao extends DatabaseHelper {
                     if (builder.length() > 0) {
                         builder.append("\n");
                     }
-                    builder.append(StringUtils.formatLabeled(context, entryRecord.name, entryRecord.info.describe(context)));
+                    builder.append(StringUtils.formatLine(context, entryRecord.name, entryRecord.info.describe(context)));
                 }
             }
             return builder.toString();
@@ -4536,7 +4536,7 @@ public class ReportDao extends DatabaseHelper {
                     if (builder.length() > 0) {
                         builder.append("\n");
                     }
-                    builder.append(StringUtils.formatLabeled(context, entryRecord.name, entryRecord.info.describe(context)));
+                    builder.append(StringUtils.formatLine(context, entryRecord.name, entryRecord.info.describe(context)));
                 }
             }
             // With zero or one type 0 entries there is no newline, so the result is empty. A
@@ -4552,7 +4552,7 @@ public class ReportDao extends DatabaseHelper {
                     if (builder.length() > 0) {
                         builder.append("\n");
                     }
-                    builder.append(StringUtils.formatLabeled(context, entryRecord.name, entryRecord.info.describe(context)));
+                    builder.append(StringUtils.formatLine(context, entryRecord.name, entryRecord.info.describe(context)));
                 }
             }
             return builder.toString();
@@ -4673,13 +4673,13 @@ public class ReportDao extends DatabaseHelper {
 
         public int getStartIconRes() {
             // eighth must be non-null here, since it is dereferenced before ninth is checked.
-            return eighth.isMarked() ? (ninth == null ? 2131755632 : 2131755633) : ninth == null ? 2131755629 : 2131755630 ;
+            return eighth.isReached() ? (ninth == null ? 2131755632 : 2131755633) : ninth == null ? 2131755629 : 2131755630 ;
         }
 
         public int getEndIconRes() {
             // ninth must be non-null here. A null eighth changes the result only while flagB is
             // not 1.
-            return ninth.isMarked() ? (eighth == null && flagB != 1 ? 2131755632 : 2131755634) : eighth == null && flagB != 1 ? 2131755629 : 2131755631;
+            return ninth.isReached() ? (eighth == null && flagB != 1 ? 2131755632 : 2131755634) : eighth == null && flagB != 1 ? 2131755629 : 2131755631;
         }
 
         public boolean isTypeTwo() {

@@ -1431,7 +1431,7 @@ public class ReportEntryFragment extends DetailFragment
         reportArguments.putInBundle(outState);
 
         outState.putLong("_id", recordId);
-        serviceDate.writeTo(outState);
+        serviceDate.saveTo(outState, "");
 
         // Left out when empty so that restoreValues can show the field as empty again.
         if (!hoursPicker.isValueEmpty()) outState.putInt("Hours", getHours());
@@ -1491,7 +1491,7 @@ public class ReportEntryFragment extends DetailFragment
     }
 
     public void showDatePicker() {
-        DateUtils.showDatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
+        DateUtils.showDatePicker(context, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 setServiceDate(new DateUtils.DateValue(year, monthOfYear, dayOfMonth));

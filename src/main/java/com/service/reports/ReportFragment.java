@@ -351,7 +351,7 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
             if (label == null)
                 ((TextView) view).setText(counts.format(context));
             else
-                ((TextView) view).setText(StringUtils.formatLabel(context, label, counts.format(context)));
+                ((TextView) view).setText(StringUtils.formatLine(context, label, counts.format(context)));
          }
 
         return true;
@@ -934,9 +934,9 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
 
     public void updateSelection(final DateUtils.DateValue date,final int option, boolean refresh)
     {
-        // this.date must already be set by initSelection or restoreState, or isSameAs throws a
+        // this.date must already be set by initSelection or restoreState, or isSameDate throws a
         // NullPointerException on the first call.
-        if (!(this.option ==option) || !this.date.isSameAs(date) ) {
+        if (!(this.option ==option) || !this.date.isSameDate(date) ) {
 
             // Computed before applySelection overwrites this.option. The adapter is rebuilt only
             // when the choice switches between the detail and monthly layouts, because the two use
@@ -1074,7 +1074,7 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
     {
         reportKey.putInBundle(outState);
 
-        this.date.save(outState);
+        this.date.saveTo(outState, "");
 
         outState.putInt(ReportHelper.optionKey, option);
 

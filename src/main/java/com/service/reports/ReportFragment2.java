@@ -171,7 +171,7 @@ public class ReportFragment2 extends ListActionHandler
             DateValue month = new DateValue(
                 cursor.getInt(cursor.getColumnIndexOrThrow("Year")),
                 cursor.getInt(columnIndex), 1);
-            title.setText(month.format(context));
+            title.setText(month.getDateText(context));
           }
           return true;
         }
@@ -180,14 +180,14 @@ public class ReportFragment2 extends ListActionHandler
           DateValue date = new DateValue(cursor);
           String dateDesc = "";
           if (serviceId == 0 && date.isValid()) {
-            dateDesc = date.getWeekdayName(context) + " " + date.getMonthYearText(context);
+            dateDesc = date.getDayName(context) + " " + date.getMonthYearText(context);
           }
-          dateDesc = StringUtils.combine(dateDesc, DateUtils.formatHour(cursor.getString(
+          dateDesc = StringUtils.joinNonEmpty(dateDesc, DateUtils.formatHour(cursor.getString(
               cursor.getColumnIndexOrThrow("Hour")), use12Hours));
           
           // Hidden when there is neither a date description nor a formatted hour, so an empty row
           // leaves no gap.
-          if (StringUtils.isEmptyText(dateDesc)) {
+          if (StringUtils.isEmpty(dateDesc)) {
             view.setVisibility(View.GONE);
           }
           else
@@ -202,12 +202,12 @@ public class ReportFragment2 extends ListActionHandler
           DateValue date = new DateValue(cursor, "Next");
           String dateDesc = "";
           if (date.isValid()) {
-            dateDesc = date.getWeekdayName(context) + " " + date.getMonthYearText(context);
+            dateDesc = date.getDayName(context) + " " + date.getMonthYearText(context);
           }
-          dateDesc = StringUtils.combine(dateDesc, DateUtils.formatHour(cursor.getString(
+          dateDesc = StringUtils.joinNonEmpty(dateDesc, DateUtils.formatHour(cursor.getString(
               cursor.getColumnIndexOrThrow("Hour" + "Next")), use12Hours));
           
-          if (StringUtils.isEmptyText(dateDesc)) {
+          if (StringUtils.isEmpty(dateDesc)) {
             view.setVisibility(View.GONE);
           }
           else
@@ -395,7 +395,7 @@ public class ReportFragment2 extends ListActionHandler
   public void updateSelection(DateValue selectedDate, int selectedIndex)
   {
     // The index is compared first; a change there rebuilds the list even if the dates match.
-    if (this.selectedIndex != selectedIndex || !this.selectedDate.isSameAs(selectedDate)) 
+    if (this.selectedIndex != selectedIndex || !this.selectedDate.isSameDate(selectedDate)) 
     {
       setSelection(selectedDate, selectedIndex);
       // The list is updated before a new adapter is set, so the adapter is built with the new
@@ -406,7 +406,7 @@ public class ReportFragment2 extends ListActionHandler
   }
   
   public void setKeyword(String value) {
-    if (!StringUtils.isSame(this.keyword, value)) {
+    if (!StringUtils.areEqual(this.keyword, value)) {
       this.keyword = value;
       reloadLoader();
     }
@@ -566,7 +566,7 @@ public class ReportFragment2 extends ListActionHandler
     
     filter.putInBundle(outState);
     if (selectedDate != null) {
-      selectedDate.writeToBundle(outState);
+      selectedDate.saveTo(outState, "");
     }
     outState.putInt(ReportHelper.optionKey, selectedIndex);
   }

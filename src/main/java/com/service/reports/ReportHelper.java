@@ -866,7 +866,7 @@ public abstract class ReportHelper {
 
 			bundle.putLong("idPublisher", publisher.getId());
 			bundle.putString("Name", publisher.getName());
-			entry.range.writeToBundle(bundle);
+			entry.range.saveTo(bundle, "");
 			bundle.putInt("PioneerReport", query.kind);
 			// The activity counts are sent only for a range that is not a no-time record.
 			// Otherwise Hours is sent only for a kind of 1 or more.

@@ -111,7 +111,7 @@ public abstract class ReportShare {
                     if (form.isUnrecognized()) return null;
                     else {
                         filler.setTextField(form.getRowLabel2(), (reportData.label));
-                        filler.setTextField(form.getRowLabel1(), (reportData.range.getDisplayText(activity)));
+                        filler.setTextField(form.getRowLabel1(), (reportData.range.getLabel(activity)));
 
                         // normal2023 sets the footer button and fills the tertiary field only when
                         // query.kind is not 0. The other variants fill three integer rows and

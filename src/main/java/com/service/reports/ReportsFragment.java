@@ -110,7 +110,7 @@ public class ReportsFragment extends BaseFragment implements LoaderManager.Loade
     public void saveState(Bundle outState) {
 
         publisher.putInBundle(outState);
-        selection.saveToBundle(outState);
+        selection.saveTo(outState, "");
         outState.putInt(ReportHelper.optionKey, position);
     }
 
@@ -133,7 +133,7 @@ public class ReportsFragment extends BaseFragment implements LoaderManager.Loade
 
         // Reloads only when the position or the date actually changes, so repeating the same
         // selection costs nothing. Needs selection to be non-null.
-        if (this.position != position || !selection.isSameAs(dateValue)) {
+        if (this.position != position || !selection.isSameDate(dateValue)) {
 
             storeSelection(dateValue, position);
             restartLoader(getLoaderArgs());

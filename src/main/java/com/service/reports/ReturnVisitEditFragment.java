@@ -78,7 +78,7 @@ public class ReturnVisitEditFragment extends DetailFragment {
     public static long nextVisitMillis(DateValue date, String hour) {
         // When no hour is given, ReportCounts(10, 0) is added to the date's calendar time instead.
         ReportCounts nextCounts = !StringUtils.isEmpty(hour) ? new ReportCounts(hour) : new ReportCounts(10, 0);
-        return date.getCalendar().getTimeInMillis() + nextCounts.getMillis();
+        return date.getCalendar().getTimeInMillis() + nextCounts.toMillis();
     }
 
     private ReportDao getDatabase() {
@@ -93,7 +93,7 @@ public class ReturnVisitEditFragment extends DetailFragment {
         interestedId = idInterested;
 
         // Save automatically
-        if ((!StringUtils.isInputEmpty(descriptionField) || !StringUtils.isInputEmpty(nextDescriptionField) || !nextDateField.isEmptyDate() || !nextHourField.isEmpty()) && saveVisit()) {
+        if ((!StringUtils.isEmptyText(descriptionField) || !StringUtils.isEmptyText(nextDescriptionField) || !nextDateField.isEmptyDate() || !nextHourField.isEmpty()) && saveVisit()) {
             // The result of confirmReminders is ignored here, so the screen stays open unless the
             // dialog's button finishes it.
             confirmReminders();
@@ -381,7 +381,7 @@ public class ReturnVisitEditFragment extends DetailFragment {
     private void setDateFromBundle(Bundle args) {
         dateField.setDate(args);
         DateValue date = new DateValue(args);
-        serviceLabel.setText(date.format(context));
+        serviceLabel.setText(date.getDateText(context));
     }
 
     public void handleActivityResult(Intent intent) {
@@ -403,10 +403,10 @@ public class ReturnVisitEditFragment extends DetailFragment {
     }
 
     private void updateDescriptionVisibility() {
-        descriptionView.setVisibility(StringUtils.isTextEmpty(descriptionView) ? View.GONE : View.VISIBLE);
-        nextDescriptionView.setVisibility(StringUtils.isTextEmpty(nextDescriptionView) ? View.GONE : View.VISIBLE);
+        descriptionView.setVisibility(StringUtils.isEmpty(descriptionView) ? View.GONE : View.VISIBLE);
+        nextDescriptionView.setVisibility(StringUtils.isEmpty(nextDescriptionView) ? View.GONE : View.VISIBLE);
         // The container is hidden only when both descriptions are empty.
-        nextContainer.setVisibility(StringUtils.isTextEmpty(descriptionView) && StringUtils.isTextEmpty(nextDescriptionView) ? View.GONE : View.VISIBLE);
+        nextContainer.setVisibility(StringUtils.isEmpty(descriptionView) && StringUtils.isEmpty(nextDescriptionView) ? View.GONE : View.VISIBLE);
     }
 
     private void loadVisitDescriptions() {
@@ -666,7 +666,7 @@ public class ReturnVisitEditFragment extends DetailFragment {
 
                 // An empty description on a service visit gets focus so it can be filled in
                 // directly.
-                if (fromService && StringUtils.isInputEmpty(descriptionField)) {
+                if (fromService && StringUtils.isEmptyText(descriptionField)) {
                     descriptionField.requestFocus();
                 } else {
                     CommonUtils.setSoftInputAdjustResize(activity);
@@ -691,9 +691,9 @@ public class ReturnVisitEditFragment extends DetailFragment {
                     dateField.clear();
                     // Writing the defaulted date back into arguments keeps hasChanges from
                     // counting today's date as a user edit.
-                    dateField.getValidDate().saveTo(arguments);
+                    dateField.getValidDate().saveTo(arguments, "");
                 }
-                if (dateField.getValidDate().isSameDate(DateUtils.now())) {
+                if (dateField.getValidDate().isSameDate(DateUtils.today())) {
                     hourField.setDefaultHour();
                     // Same for the current hour, which is filled in only when the visit is dated
                     // today.
@@ -840,7 +840,7 @@ public class ReturnVisitEditFragment extends DetailFragment {
         // Request code 2 also passes the visit date and the ReturnVisits flag.
         if (requestCode == 2) {
             intent.putExtra("ReturnVisits", true);
-            new DateValue(arguments).putInIntent(intent);
+            new DateValue(arguments).putExtras(intent);
         }
 
         activity.startActivityForResult(intent, requestCode);
@@ -863,7 +863,7 @@ public class ReturnVisitEditFragment extends DetailFragment {
                 new AlertDialog.Builder(context)
                         .setTitle(nameField.getText())
                         .setIcon(CommonUtils.getAlertIcon(context))
-                        .setMessage(StringUtils.joinStrings(context, R.string.interested_name_not_exist, R.string.interested_name_save))
+                        .setMessage(StringUtils.joinResources(context, R.string.interested_name_not_exist, R.string.interested_name_save))
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

@@ -170,9 +170,9 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
     // Id 10 uses the date's own format. Other ids are passed on so DateUtils can pick a format.
     switch ((int) id) {
       case 10:
-        return currentDate.format(this);
+        return currentDate.getDateText(this);
       default:
-        return DateUtils.formatDateValue(this, currentDate, (int) id);
+        return DateUtils.formatTitle(this, currentDate, (int) id);
     }
   }
 
@@ -226,7 +226,7 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
         args.addYears(1);
         break;
       case 10:
-        args.addScheduled(1);
+        args.addDays(1);
         break;
       default:
         args.addMonths(1);
@@ -246,7 +246,7 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
         args.addYears(-1);
         break;
       case 10:
-        args.addScheduled(-1);
+        args.addDays(-1);
         break;
       default:
         args.addMonths(-1);
@@ -546,7 +546,7 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
       pendingState.readState(savedInstanceState);
     } else {
       // Each period gets its own copy so they move independently.
-      DateValue today = com.service.common.DateUtils.now();
+      DateValue today = com.service.common.DateUtils.today();
       monthDate = today.copy();
       yearDate = today.copy();
       monthsDate = today.copy();
@@ -721,10 +721,10 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
     super.onSaveInstanceState(outState);
     outState.putInt("lastIdMenu", lastMenuId);
     outState.putInt("ResultOk", resultCode);
-    if (monthDate != null) monthDate.saveToBundle(outState, "Month");
-    if (yearDate != null) yearDate.saveToBundle(outState, "Year");
-    if (monthsDate != null) monthsDate.saveToBundle(outState, "Months");
-    if (scheduledDate != null) scheduledDate.saveToBundle(outState, "Scheduled");
+    if (monthDate != null) monthDate.saveTo(outState, "Month");
+    if (yearDate != null) yearDate.saveTo(outState, "Year");
+    if (monthsDate != null) monthsDate.saveTo(outState, "Months");
+    if (scheduledDate != null) scheduledDate.saveTo(outState, "Scheduled");
     pendingState.writeState(outState);
   }
 

@@ -152,7 +152,7 @@ public class ServiceDetailSave extends AppCompatActivity
 	private void loadPreferences(SharedPreferences prefs, Bundle args) {
 		try {
 			DateValue date = getReportDate(args);
-			date.writeTo(args);
+			date.saveTo(args, "");
 			copyIntPref(args, prefs, "Year");
 			copyIntPref(args, prefs, "Month");
 			copyIntPref(args, prefs, "Day");
@@ -811,8 +811,8 @@ public class ServiceDetailSave extends AppCompatActivity
 	}
 	@Override
 	public void onDateChanged(DateValue date) {
-		titleText.setText(date.formatTitle(this));
-		subtitleText.setText(date.formatSubtitle(this));
+		titleText.setText(date.getDayName(this));
+		subtitleText.setText(date.getDateText(this));
 	}
 	public void onRecordsChanged(boolean showRecords) {
 		pagerAdapter.refreshRecords();

@@ -51,7 +51,7 @@ public class DateRulesTest {
 		assertEquals(2023, new DateValue(2023, 8, 1).getServiceYear());
 		assertEquals(2023, new DateValue(2024, 7, 31).getServiceYear());
 		assertEquals(2024, new DateValue(2024, 8, 1).serviceYear());
-		assertEquals(2022, new DateValue(2023, 0, 15).getSchoolYear());
+		assertEquals(2022, new DateValue(2023, 0, 15).getServiceYear());
 		assertEquals("2023 - 2024", new DateValue(2024, 3, 1).getDescription());
 	}
 
@@ -63,7 +63,7 @@ public class DateRulesTest {
 		assertTrue(month.matchesPeriod(new DateValue(2025, 1, 20)));
 		DateValue serviceYear = new DateValue(2024, 10, 1);
 		serviceYear.setPeriod(5);
-		serviceYear.setOffset(-1);
+		serviceYear.addPeriods(-1);
 		assertDate(2023, 10, 1, serviceYear);
 		assertTrue(serviceYear.matchesPeriod(new DateValue(2024, 7, 31)));
 		assertFalse(serviceYear.matchesPeriod(new DateValue(2024, 8, 1)));

@@ -114,7 +114,7 @@ public class EntryTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertFalse(app.getSharedPreferences("NewRecord0", 0).contains("Hours"));
 		ContentValues month = new ContentValues();
-		new DateUtils.DateValue(2023, 2, 1).putInto(month);
+		new DateUtils.DateValue(2023, 2, 1).putValues(month, "");
 		try (Cursor c = dao().rawQuery("SELECT Hours, Minutes, Placements, ReturnVisits FROM service"
 				+ " WHERE idPublisher=0 AND Year=? AND Month=?",
 				new String[]{month.getAsString("Year"), month.getAsString("Month")})) {
@@ -153,7 +153,7 @@ public class EntryTest {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		Bundle row = new Bundle();
 		row.putLong("_id", id);
-		DateUtils.today().writeTo(row);
+		DateUtils.today().saveTo(row, "");
 		row.putInt("Hours", 3);
 		ReportHelper.startServiceDetailIfNew(publisher, host, row, 5);
 		ServiceDetailSave activity = start(shadowOf(host).getNextStartedActivity());

@@ -79,7 +79,7 @@ public class ReportPdfTest {
 
 		AcroFields fields = new PdfReader(new File(out, "S4_Ann.pdf").getAbsolutePath()).getAcroFields();
 		assertEquals("Ann", fields.getField(activity.getString(R.string.pdf_s4_normal_row2)));
-		assertEquals(entry.range.getDisplayText(activity), fields.getField(activity.getString(R.string.pdf_s4_normal_row1)));
+		assertEquals(entry.range.getLabel(activity), fields.getField(activity.getString(R.string.pdf_s4_normal_row1)));
 		assertEquals("3", fields.getField(activity.getString(R.string.pdf_s4_normal_row3)));
 		assertEquals("4", fields.getField(activity.getString(R.string.pdf_s4_normal_row4)));
 		assertEquals("1", fields.getField(activity.getString(R.string.pdf_s4_normal_row5)));

@@ -154,7 +154,7 @@ public class EditTextDate extends RelativeLayout {
 		DateUtils.DateValue newDate = date;
 		if (isEmptyDate()) {
 			// An empty date opens the picker on today.
-			newDate = DateUtils.getToday();
+			newDate = DateUtils.today();
 		}
 		return newDate;
 	}
@@ -268,7 +268,7 @@ public class EditTextDate extends RelativeLayout {
 
 	public void saveState(Bundle bundle, String id) {
 		// The id lets several date fields store their values in one Bundle.
-		date.saveState(bundle, id);
+		date.saveTo(bundle, id);
 	}
 
 	public boolean validate(boolean focus) {
@@ -340,7 +340,7 @@ public class EditTextDate extends RelativeLayout {
 
 	public void clear() {
 		// This sets today's date, not an empty one.
-		date = DateUtils.getToday();
+		date = DateUtils.today();
 		displayDate();
 	}
 

@@ -82,7 +82,7 @@ public class ImportPreference extends ImportPreferenceBase
 					   mContext
 					   , CommonUtils.ReminderType.Relatorios
 					   , CommonUtils.getAppLabel(mContext, "com.servico.relatorios")
-					   , StringUtils.joinStrings(
+					   , StringUtils.joinResources(
 							   mContext
 							   , R.string.tw_need_tw_app
 							   , R.string.tw_need_tw_backup) ))
