@@ -10,7 +10,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
-import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.provider.DocumentsContract;
 import android.provider.OpenableColumns;
@@ -100,10 +99,6 @@ public class FileUtils {
 				ErrorReporter.log(e);
 			}
 		}
-	}
-
-	public static void closeDescriptor(ParcelFileDescriptor descriptor) {
-		closeQuietly(descriptor);
 	}
 
 	/** The text made fit for a file name: no path separators or reserved characters. */
@@ -254,21 +249,13 @@ public class FileUtils {
 	}
 
 	/** The export folder chosen in the settings, else the app's own "Exports" folder. */
-	public static FileSource getXlsExportFolder(Context context) {
+	public static FileSource getFileSource(Context context) {
 		FileSource source = new FileSource(context, KEY_EXPORT_URI, KEY_EXPORT_FOLDER);
 		if (source.isUnavailable()) {
 			File base = context.getExternalFilesDir(null);
 			source = new FileSource(new File(base != null ? base : context.getFilesDir(), "Exports").getAbsolutePath());
 		}
 		return source;
-	}
-
-	public static FileSource getDefaultFolder(Context context) {
-		return getXlsExportFolder(context);
-	}
-
-	public static FileSource getFileSource(Context context) {
-		return getXlsExportFolder(context);
 	}
 
 	/** The file type written for the mode: always an .xlsx workbook. */
@@ -346,11 +333,6 @@ public class FileUtils {
 	public static void shareFile(ShareMode mode, Uri uri, Activity activity, String subject, String text,
 								 int requestCode, int iconRes, Bitmap image, String appTitle) {
 		shareFile(mode, uri, activity, subject, text, requestCode, iconRes, image, uri != null ? extensionOf(activity, uri) : "", appTitle);
-	}
-
-	public static void shareUri(ShareMode mode, Uri uri, Activity activity, String subject, String text,
-								int requestCode, int iconRes, Bitmap image, String appTitle) {
-		shareFile(mode, uri, activity, subject, text, requestCode, iconRes, image, appTitle);
 	}
 
 	/** Shares an exported report; the extra texts follow the title in the message. */
@@ -625,10 +607,6 @@ public class FileUtils {
 			return readable;
 		}
 
-		public boolean open(Activity activity, boolean showMessage) {
-			return checkAccess(activity, showMessage);
-		}
-
 		public String getName(Context context) {
 			if (file != null) {
 				return file.getName();
@@ -662,10 +640,6 @@ public class FileUtils {
 			return segment != null ? segment : uri.toString();
 		}
 
-		public String getSummary(Context context) {
-			return isUnavailable() ? "" : getName(context);
-		}
-
 		public boolean isWritable() {
 			if (uri != null) {
 				return true;
@@ -683,10 +657,6 @@ public class FileUtils {
 		/** The folder can take the exports of the mode: a folder is set and writable. */
 		public boolean isEnabledFor(Activity activity, ShareMode mode) {
 			return !isUnavailable() && isWritable();
-		}
-
-		public boolean prepare(Activity activity, ShareMode mode) {
-			return isEnabledFor(activity, mode);
 		}
 
 		/**
@@ -755,10 +725,6 @@ public class FileUtils {
 			} finally {
 				closeQuietly(in);
 			}
-		}
-
-		public boolean writeWorkbook(Activity activity, SheetReader reader) {
-			return readInto(activity, reader);
 		}
 
 		/** Writes the workbook as name.xlsx in this folder and returns its Uri, or null. */

@@ -94,17 +94,9 @@ public class NotificationHelper {
 			return this;
 		}
 
-		public Builder setTitle(CharSequence title) {
-			return setContentTitle(title);
-		}
-
 		public Builder setContentText(CharSequence text) {
 			builder.setContentText(text);
 			return this;
-		}
-
-		public Builder setText(CharSequence text) {
-			return setContentText(text);
 		}
 
 		public Builder setSmallIcon(int icon) {

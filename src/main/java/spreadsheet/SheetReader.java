@@ -93,10 +93,6 @@ public class SheetReader {
 		return worksheet;
 	}
 
-	public Worksheet getSheet(int index) {
-		return getWorksheet(index);
-	}
-
 	/** A number format such as "0.00". */
 	public static class NumberFormat {
 		public final String pattern;
@@ -147,10 +143,6 @@ public class SheetReader {
 			return new Row(row != null ? row : sheet.createRow(index));
 		}
 
-		public Row newRow(int index) {
-			return rowAt(index);
-		}
-
 		/** The rows after the first one, which holds the column titles. */
 		public Iterable<Row> getRows() {
 			List<Row> rows = new ArrayList<Row>();
@@ -173,10 +165,6 @@ public class SheetReader {
 		}
 
 		public void setCellValue(int row, int column, String value) {
-			rowAt(row).text(column, value);
-		}
-
-		public void setString(int row, int column, String value) {
 			rowAt(row).text(column, value);
 		}
 

@@ -17,13 +17,6 @@ public abstract class DetailFragment extends Fragment {
 
 	protected long recordId = -1L;
 
-	/**
-	 * Sets the arguments before the fragment is added.
-	 */
-	public void init(Bundle args) {
-		setArguments(args);
-	}
-
 	public boolean isNewRecord() {
 		return recordId == -1L;
 	}

@@ -92,11 +92,6 @@ public class ErrorReporter {
 		});
 	}
 
-	/** The save failed: a message. */
-	public static void showNotSaved(Context context) {
-		showMessage(context, R.string.core_not_saved);
-	}
-
 	/** Logs the exception and shows its message in an error dialog. */
 	public static void showError(Throwable e, Context context) {
 		report(e, context);

@@ -1538,8 +1538,6 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
 
   public abstract boolean hasPassword();
 
-  public abstract boolean importContacts();
-
   protected boolean deleteTableRows(String table) {
     return deleteRows(table, null, null);
   }

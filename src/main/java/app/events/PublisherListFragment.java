@@ -151,7 +151,7 @@ public class PublisherListFragment extends ListActionHandler implements LoaderMa
 		final Cursor cursor = adapter == null ? null : adapter.getCursor();
 		if (activity == null || cursor == null)
 			return;
-		final FileUtils.FileSource folder = FileUtils.getXlsExportFolder(activity);
+		final FileUtils.FileSource folder = FileUtils.getFileSource(activity);
 		if (mode == FileUtils.ShareMode.Export && !folder.requestAccess(activity, 8501))
 			return;
 		new Thread(new Runnable() {

@@ -214,7 +214,7 @@ public class PdfFormFiller {
         fillDefaults();
 
         if (outputFile == null)
-            saveTo(FileUtils.getDefaultFolder(context), "NotRecognized_".concat(sourceFile.getName(context)));
+            saveTo(FileUtils.getFileSource(context), "NotRecognized_".concat(sourceFile.getName(context)));
 
         release();
         Activity activity = ErrorReporter.findActivity(context, false);
@@ -381,7 +381,7 @@ public class PdfFormFiller {
                 ErrorReporter.report(ex, context);
             } finally {
                 FileUtils.closeQuietly(streamToClose);
-                FileUtils.closeDescriptor(parcelFileDescriptor);
+                FileUtils.closeQuietly(parcelFileDescriptor);
             }
             return false;
         }

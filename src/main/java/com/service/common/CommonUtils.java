@@ -895,7 +895,7 @@ public abstract class CommonUtils {
 					DatabaseHelper dbHelper = app.openDatabase(activity, false);
 
 					try {
-						return dbHelper.importContacts();
+						return dbHelper.checkDatabase();
 					} catch (Exception e) {
 						ErrorReporter.report(e, activity);
 					} finally {

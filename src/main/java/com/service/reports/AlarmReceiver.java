@@ -110,7 +110,7 @@ public class AlarmReceiver extends BaseAlarmReceiver {
 
         NotificationHelper.Action repeatAction = new NotificationHelper.Action(R.drawable.ic_repeat, context.getString(R.string.repeat_in_day), repeatIntent);
 
-        NotificationHelper.Builder builder = new NotificationHelper.Builder(context, NotificationHelper.createChannel(context, "ReminderReport", R.string.reminders_report)).setTitle(context.getString(R.string.reminder_notice)).setText(context.getString(R.string.please_send_report))
+        NotificationHelper.Builder builder = new NotificationHelper.Builder(context, NotificationHelper.createChannel(context, "ReminderReport", R.string.reminders_report)).setContentTitle(context.getString(R.string.reminder_notice)).setContentText(context.getString(R.string.please_send_report))
                 .setTicker(context.getString(R.string.reminder_notice)).setSmallIcon(R.drawable.ic_notification).setColor(context.getResources().getColor(R.color.colorPrimary))
                 .addAction(repeatAction).setWhen(System.currentTimeMillis())
                 .setAutoCancel(true)
@@ -152,8 +152,8 @@ public class AlarmReceiver extends BaseAlarmReceiver {
 
             NotificationChannel channel = NotificationHelper.createChannel(context, "ReminderReturnVisit", R.string.return_visits);
 
-            NotificationHelper.Builder builder = new NotificationHelper.Builder(context, channel).setTitle(name)
-                    .setText(title).setTicker(context.getString(R.string.return_visit)).setSmallIcon(R.drawable.ic_return_visit)
+            NotificationHelper.Builder builder = new NotificationHelper.Builder(context, channel).setContentTitle(name)
+                    .setContentText(title).setTicker(context.getString(R.string.return_visit)).setSmallIcon(R.drawable.ic_return_visit)
                     .setColor(context.getResources().getColor(R.color.colorPrimary))
                     .setWhen(System.currentTimeMillis())
                     .setContentIntent(buildReturnVisitPendingIntent(context, publisherArgs, idInterested, name, hide, supervisor, idReport, bundle.getLong("idService")))

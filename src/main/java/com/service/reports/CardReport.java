@@ -887,7 +887,7 @@ public class CardReport extends LinearLayout {
 					if (fileUri != null){
 						long dayId = publisher.getId();
 						Bitmap coverImage = ReportHelper.loadContactBitmap(dayId, hostActivity);
-						FileUtils.shareUri(shareMode, fileUri, hostActivity,
+						FileUtils.shareFile(shareMode, fileUri, hostActivity,
 								hostActivity.getString(R.string.report_s4_option_title),
 								reportData.label,
 								ReportHelper.requestCodeForPublisherDetail(dayId),
@@ -953,23 +953,23 @@ public class CardReport extends LinearLayout {
 					groupSum.range); 
 			FileUtils.FileSource fileSourceExcel = ReportsPreference
 					.GetFileS4Excel(hostActivity, request, noTime);
-			if (fileSourceExcel.open(hostActivity, true)){
+			if (fileSourceExcel.checkAccess(hostActivity, true)){
 				SheetReader reader = new SheetReader();
-				if (fileSourceExcel.writeWorkbook(hostActivity, reader)){
+				if (fileSourceExcel.readInto(hostActivity, reader)){
 					SheetReader.Worksheet sheet = reader.getWorksheet(0);
-					sheet.setString(1, 2, groupSum.label);
-					sheet.setString(1, 3, groupSum.range.getLabel(hostActivity));
+					sheet.setCellValue(1, 2, groupSum.label);
+					sheet.setCellValue(1, 3, groupSum.range.getLabel(hostActivity));
 					if (noTime){
-						sheet.setString(2, 5, "✔");
+						sheet.setCellValue(2, 5, "✔");
 						sheet.setInteger(2, 6, groupSum.hoursNext);
 						if (dayData.kind != 0){
-							sheet.setString(2, 7, groupSum.stats.describe(hostActivity));
+							sheet.setCellValue(2, 7, groupSum.stats.describe(hostActivity));
 						}
 												
 					}else{
 						sheet.setInteger(2, 5, groupSum.endRow);
 						sheet.setInteger(2, 6, groupSum.hoursSpent);
-						sheet.setString(2, 7, groupSum.stats.describe(hostActivity));
+						sheet.setCellValue(2, 7, groupSum.stats.describe(hostActivity));
 						sheet.setInteger(2, 8, groupSum.colSpan);
 						sheet.setInteger(2, 9, groupSum.hoursNext);
 					}
@@ -977,7 +977,7 @@ public class CardReport extends LinearLayout {
 							groupSum, dayData, settings);
 					if (!StringUtils.isEmpty(message)){
 						// The summary is written only when it is not empty.
-						sheet.setString(0, 12, message);
+						sheet.setCellValue(0, 12, message);
 					}
 					String filenameBase = "S4"; 
 					String suffix = groupSum.range.getFileSuffix();

@@ -162,7 +162,7 @@ implements PioneerHoursFragment.ReportCallbacks {
 					setResult(RESULT_OK, new Intent());
 					finish();
 				} else {
-					ErrorReporter.showNotSaved(this);
+					ErrorReporter.showMessage(this, R.string.core_not_saved);
 				}
 				return true;
 			default:

@@ -93,7 +93,7 @@ public class InterestedEditFragment extends DetailFragment implements LoaderMana
 
     public void clearContact()
     {
-        contactButton.clear();
+        contactButton.setEmpty();
     }
 
     /**

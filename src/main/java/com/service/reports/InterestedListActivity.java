@@ -1106,7 +1106,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
             ReportDao dao = new ReportDao(context, true);
             try {
                 dao.withReportType();
-                return dao.queryTable2("interested_groups");
+                return dao.buildChoicesWithAll("interested_groups");
             } catch (Exception e) {
                 ErrorReporter.report(e, getContext());
                 return null;

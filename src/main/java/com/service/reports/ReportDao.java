@@ -4411,11 +4411,6 @@ public class ReportDao extends DatabaseHelper {
         updateShortcuts(context, db);
     }
 
-    // Relinks the contact ids and thumbnails of publishers and interested persons.
-    public boolean importContacts() {
-        return checkTables(context, db);
-    }
-
     /**
      * Credit minutes that count for the month: the unlimited credit counts in full, the limited
      * credit only up to the regular pioneer's monthly goal less the service time.
@@ -4440,16 +4435,8 @@ public class ReportDao extends DatabaseHelper {
         return id;
     }
 
-    public boolean addInterestedToGroups(String ids, long idGroup) {
-        return updateIdGroup("interested", ids, idGroup);
-    }
-
     public Cursor getInterestedCursor(long id) {
         return queryByIdBuilder("service", new StringBuilder(" SELECT * FROM service"), id);
-    }
-
-    public List queryTable2(String table) {
-        return buildChoicesWithAll(table);
     }
 
     // Moves minutes into the month of date, as a row on day 1 in the group of that option.

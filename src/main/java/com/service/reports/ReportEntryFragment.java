@@ -267,7 +267,7 @@ public class ReportEntryFragment extends DetailFragment
 
     private void updateStatusText() {
         statusText.setVisibility(reportArguments.isStatusVisible(context) ? View.VISIBLE : View.GONE);
-        statusText.setText(reportArguments.getStatusText());
+        statusText.setText(reportArguments.getName());
     }
 
     /**
@@ -1075,7 +1075,7 @@ public class ReportEntryFragment extends DetailFragment
             mCallbacks.onSaveRequested();
 
         } else {
-            ErrorReporter.showNotSaved(context);
+            ErrorReporter.showMessage(context, R.string.core_not_saved);
         }
     }
 
@@ -1090,7 +1090,7 @@ public class ReportEntryFragment extends DetailFragment
                 return true;
             }
 
-            ErrorReporter.showNotSaved(context);
+            ErrorReporter.showMessage(context, R.string.core_not_saved);
 
         } catch (Exception e) {
             ErrorReporter.report(e, context);

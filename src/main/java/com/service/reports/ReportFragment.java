@@ -573,7 +573,7 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
                                 for (ReportDao.EntryRecord entryRecord : group.entries) {
                                     // Each group adds its own row after the current one, and
                                     // parent is moved to that row so the next group follows it.
-                                    parent = worksheet.newRow( parent.lastColumn+1);
+                                    parent = worksheet.rowAt( parent.lastColumn+1);
                                     parent.text(0, "• "+entryRecord.info.format(context)+" ").style(groupStyle);
                                     parent.text(1, entryRecord.name);
                                 }

@@ -378,7 +378,7 @@ public abstract class ReportHelper {
 		if (CommonUtils.hasPermission(context, Manifest.permission.READ_CONTACTS)) {
 
 			String uri = dao.getPublisherThumbnailUri(id);
-			photo = ButtonContact.loadPhoto(context, uri);
+			photo = ButtonContact.loadThumbnail(context, uri);
 		}
 		return photo;
 	}
@@ -777,10 +777,6 @@ public abstract class ReportHelper {
 			return !fromMain && name != null && name.length() > 0;
 		}
 
-		public String getStatusText() {
-			return name;
-		}
-
 
 		public boolean canEdit(Context context) {
 			return true;
@@ -895,7 +891,7 @@ public abstract class ReportHelper {
 		// Ids are applied only when some are pending and the group exists. The field is then
 		// cleared so the same selection is not added twice.
 		if (selectedIds.length()!=0 && id!=-1) {
-			dao.addInterestedToGroups(selectedIds, id);
+			dao.updateIdGroup("interested", selectedIds, id);
 			selectedIds="";
 		}
 		return id;
@@ -919,7 +915,7 @@ public abstract class ReportHelper {
 				// When the add returns false, the method returns before the duplicate message and
 				// keeps selectedIds. A successful add breaks out and reaches the lines after the
 				// finally block.
-				if (dao.addInterestedToGroups(selectedIds, idInterestedGroup)) {
+				if (dao.updateIdGroup("interested", selectedIds, idInterestedGroup)) {
 					GeneralPreference.OpenListGroupsInterested(activity);
 					break;
 				}

@@ -35,7 +35,7 @@ public abstract class ReportShare {
                 FileUtils.FileSource source = FileUtils.getFileSource(activity);
 
                 // Everything below runs on the thread started by shareReportAsync.
-                if (source.prepare(activity, pmode)) {
+                if (source.isEnabledFor(activity, pmode)) {
 
                     ErrorReporter.showMessage(activity, 2131755295);
 

@@ -525,7 +525,7 @@ public class ReturnVisitEditFragment extends DetailFragment {
                     finishWithResult();
                 }
             } else {
-                ErrorReporter.showNotSaved(context);
+                ErrorReporter.showMessage(context, R.string.core_not_saved);
             }
         }
     }

@@ -1130,7 +1130,7 @@ public class ServiceDetailSave extends AppCompatActivity
 		public Fragment createFragment(int position) {
 			switch (position) {
 				case 0: timerFragment = new ReportEntryFragment();
-					timerFragment.init(data);
+					timerFragment.setArguments(data);
 					return timerFragment;
 				case 1: recordFragment = new ReportFragment2();
 					recordFragment.setArguments(createServiceArgs());

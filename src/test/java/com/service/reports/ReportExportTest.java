@@ -51,7 +51,7 @@ public class ReportExportTest {
 
 		report.exportToFile();
 		// written on a worker thread into the export folder, named after the publisher
-		File file = new File(FileUtils.getXlsExportFolder(activity).getFile(), FileUtils.toFileName(report.reportData.label) + ".xlsx");
+		File file = new File(FileUtils.getFileSource(activity).getFile(), FileUtils.toFileName(report.reportData.label) + ".xlsx");
 		Workbook book = null;
 		for (int i = 0; i < 100 && book == null; i++) {
 			Thread.sleep(100);

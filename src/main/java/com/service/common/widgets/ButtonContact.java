@@ -70,7 +70,7 @@ public class ButtonContact extends ImageButton {
 		setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
-				clear();
+				setEmpty();
 				return true;
 			}
 		});
@@ -83,10 +83,6 @@ public class ButtonContact extends ImageButton {
 		} catch (Exception e) {
 			ErrorReporter.showError(e, activity);
 		}
-	}
-
-	public void clear() {
-		setEmpty();
 	}
 
 	public void setEmpty() {
@@ -249,9 +245,5 @@ public class ButtonContact extends ImageButton {
 
 	public static Bitmap loadThumbnail(Context context, String thumbUri) {
 		return thumbUri == null ? null : loadThumbnail(context, Uri.parse(thumbUri));
-	}
-
-	public static Bitmap loadPhoto(Context context, String thumbUri) {
-		return loadThumbnail(context, thumbUri);
 	}
 }

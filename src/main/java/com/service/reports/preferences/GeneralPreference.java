@@ -354,7 +354,7 @@ public class GeneralPreference extends PreferenceBase
 
     private void SetSummaryExportXlsFolder()
     {
-        prefExportXlsFolder.setSummary(FileUtils.getXlsExportFolder(
+        prefExportXlsFolder.setSummary(FileUtils.getFileSource(
             mContext).getDisplayName());
     }
 

@@ -383,7 +383,7 @@ public class ReportsPreference extends PreferenceBase
 	private void SetSummarySendS4()
 	{
 		FileSource fileSource = GetS4File(mContext);
-		prefConfS4.setSummaryOn(fileSource.getSummary(mContext));
+		prefConfS4.setSummaryOn(fileSource.getName(mContext));
 	}
 
 	/**
@@ -466,7 +466,7 @@ public class ReportsPreference extends PreferenceBase
 			{
 				// Headers go into row 0 of the sheet at index 1. The 2023 layout uses columns 5 to
 				// 7 and 13, the older one columns 5 to 9.
-				Worksheet worksheetReport = sheet.getSheet(1);
+				Worksheet worksheetReport = sheet.getWorksheet(1);
 				worksheetReport.setCellValue(0, 0, activity.getString(R.string.text_records).toUpperCase());
 				worksheetReport.setCellValue(0, 2, StringUtils.getResourceText(activity, R.string.text_hours));
 				worksheetReport.setCellValue(0, 3, StringUtils.getResourceText(activity, R.string.text_skills_header));
