@@ -114,7 +114,7 @@ public abstract class ListActionHandler extends ListFragment {
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		ListAdapter adapter = getListAdapter();
 		if (adapter instanceof CursorAdapter) {
-			((CursorAdapter) adapter).swapCursor(data);
+			((CursorAdapter) adapter).changeCursor(data);
 		}
 	}
 

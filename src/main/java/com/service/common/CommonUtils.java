@@ -2268,6 +2268,18 @@ public abstract class CommonUtils {
 		return DateUtils.nowSeconds() >= lastTime;
 	}
 
+	/**
+	 * The report reminder's own due time: first due FirstInstall plus days; once it answers true
+	 * the next due time is now plus days, so the dialog does not come back on the next start.
+	 */
+	public static boolean isReminderDue(Activity context, int days) {
+		if (!isReminderDue(PreferenceManager.getDefaultSharedPreferences(context), "RemindReportLastTime", days)) {
+			return false;
+		}
+		saveLastTime(context, "RemindReportLastTime", days);
+		return true;
+	}
+
 	public static boolean isTimeSinceFirstInstallReached(Context context, int days) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		long lastTime = getFirstInstallPlusDays(prefs, days);

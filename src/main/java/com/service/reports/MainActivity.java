@@ -529,6 +529,8 @@ public class MainActivity extends BaseSecureActivity
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         CommonUtils.setGroupTitleRes(this, R.layout.main, R.string.add_report, true);
+        // Arms the monthly report reminder on every start; the same PendingIntent replaces the last.
+        AlarmReceiver.scheduleReportReminder(this);
 
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
@@ -1209,7 +1211,7 @@ public class MainActivity extends BaseSecureActivity
     }
 
     private boolean showRemindDialog() {
-        if (GeneralPreference.IsRemindReportEnabled(this) && CommonUtils.isTimeSinceFirstInstallReached(this, 3)) {
+        if (GeneralPreference.IsRemindReportEnabled(this) && CommonUtils.isReminderDue(this, 3)) {
             new AlertDialog.Builder(this)
                     .setIcon(CommonUtils.getDialogIcon(this))
                     .setTitle(R.string.title_disable_report)

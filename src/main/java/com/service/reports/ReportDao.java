@@ -3017,10 +3017,9 @@ public class ReportDao extends DatabaseHelper {
 		long id = insertInto("publishers", values);
 		String firstName = values.getAsString("FirstName");
 		String lastName = values.getAsString("LastName");
-		// The report and notify shortcuts are added only when the insert returned a row id; -1 means the insert failed.
+		// A shortcut is added only when the insert returned a row id; -1 means the insert failed.
 		if (id != -1L) {
 			addPublisherShortcut(new ReportHelper.PublisherArgs(id, CommonUtils.joinAddress(context, firstName, lastName), true));
-			addReturnVisitShortcut(new ReportHelper.PublisherArgs(id, CommonUtils.joinAddress(context, firstName, lastName), true));
 		}
 		return id;
 	}

@@ -164,13 +164,14 @@ public class PublishersTest {
 		waitFor(() -> positionOf(drawerList(main), id) >= 0);
 		assertTrue(positionOf(drawerList(main), id) >= 0);
 
-		// report shortcut to ServiceDetailSave, notify shortcut to MainActivity
+		// report shortcut to ServiceDetailSave; the single notify shortcut (first publisher) to MainActivity
 		assertTrue(shortcutIds().contains(String.valueOf(id)));
-		assertTrue(shortcutIds().contains(String.valueOf(-1000L - id)));
+		assertFalse(shortcutIds().contains(String.valueOf(-1000L - id)));
+		assertTrue(shortcutIds().contains("-1000"));
 		for (ShortcutInfo info : app.getSystemService(ShortcutManager.class).getDynamicShortcuts()) {
 			if (info.getId().equals(String.valueOf(id)))
 				assertEquals(ServiceDetailSave.class.getName(), info.getIntent().getComponent().getClassName());
-			if (info.getId().equals(String.valueOf(-1000L - id)))
+			if (info.getId().equals("-1000"))
 				assertEquals(MainActivity.class.getName(), info.getIntent().getComponent().getClassName());
 		}
 

@@ -2,9 +2,12 @@ package com.service.reports;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -17,8 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Calendar;
 
 /**
  * The startup dialogs of MainActivity (CommonUtils.checkStartupDialogs): at most one per fresh
@@ -66,5 +72,26 @@ public class StartupDialogsTest {
 		long due = prefs.getLong("AskToEnabledLastTime3", 0);
 		assertTrue(Math.abs(due - (DateUtils.nowSeconds() + 7 * DAY)) < 60);
 		assertFalse(prefs.getString("LastWeekNews", "").isEmpty());
+	}
+
+	@Test
+	public void reportReminderIsArmedAtStartAndItsDialogDoesNotReturnOnTheNextStart() {
+		Calendar now = Calendar.getInstance();
+		SharedPreferences prefs = installedDaysAgo(400, 1502);
+		prefs.edit().putString("LastWeekNews", now.get(Calendar.YEAR) + "." + now.get(Calendar.WEEK_OF_YEAR)).commit();
+		AlertDialog dialog = startAndGetDialog();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.title_disable_report),
+				org.robolectric.Shadows.shadowOf(dialog).getTitle().toString());
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertTrue(Math.abs(prefs.getLong("RemindReportLastTime", 0) - (DateUtils.nowSeconds() + 3 * DAY)) < 60);
+		assertSame(dialog, startAndGetDialog());
+
+		// the monthly reminder is armed for the 1st of next month without opening the settings
+		ShadowAlarmManager alarms = org.robolectric.Shadows.shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+		Calendar first = Calendar.getInstance();
+		first.add(Calendar.MONTH, 1);
+		first.set(first.get(Calendar.YEAR), first.get(Calendar.MONTH), 1, 12, 0, 0);
+		first.set(Calendar.MILLISECOND, 0);
+		assertEquals(first.getTimeInMillis(), alarms.getNextScheduledAlarm().triggerAtTime);
 	}
 }
