@@ -816,7 +816,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
             pagerAdapter.addTab(R.string.title_students_main, PAGE_STUDENTS);
         }
 
-        itemAdapter = new GoalLoader(this, pagerAdapter, PREFERENCE);
+        itemAdapter = new GoalLoader(this, pagerAdapter, -2L, PREFERENCE);
         itemAdapter.setOnSelectListener(new GoalLoader.SelectListener() {
             @Override
             public void onSelected(int position, long id, boolean onCreate) {

@@ -171,7 +171,7 @@ public class ReportFragment2 extends ListActionHandler
             DateValue month = new DateValue(
                 cursor.getInt(cursor.getColumnIndexOrThrow("Year")),
                 cursor.getInt(columnIndex), 1);
-            title.setText(month.getDateText(context));
+            title.setText(month.getMonthYearText(context));
           }
           return true;
         }
@@ -180,7 +180,7 @@ public class ReportFragment2 extends ListActionHandler
           DateValue date = new DateValue(cursor);
           String dateDesc = "";
           if (serviceId == 0 && date.isValid()) {
-            dateDesc = date.getDayName(context) + " " + date.getMonthYearText(context);
+            dateDesc = date.getDayName(context) + " " + date.getDateText(context);
           }
           dateDesc = StringUtils.joinNonEmpty(dateDesc, DateUtils.formatHour(cursor.getString(
               cursor.getColumnIndexOrThrow("Hour")), use12Hours));
@@ -202,7 +202,7 @@ public class ReportFragment2 extends ListActionHandler
           DateValue date = new DateValue(cursor, "Next");
           String dateDesc = "";
           if (date.isValid()) {
-            dateDesc = date.getDayName(context) + " " + date.getMonthYearText(context);
+            dateDesc = date.getDayName(context) + " " + date.getDateText(context);
           }
           dateDesc = StringUtils.joinNonEmpty(dateDesc, DateUtils.formatHour(cursor.getString(
               cursor.getColumnIndexOrThrow("Hour" + "Next")), use12Hours));
@@ -360,6 +360,13 @@ public class ReportFragment2 extends ListActionHandler
                   if (type == table.getColumnIndex("Description" + "Next")) 
                   {
                     writer.writeText(index, table.getString(type)).setCell(cellToMerge);
+                    return true;
+                  }
+                  if (type == table.getColumnIndex("Year") && table.getLong(table.getColumnIndex("_id")) == 0)
+                  {
+                    // A header row (_id 0) shows its month and year, or the upcoming title, as the list does.
+                    writer.writeText(index, table.isNull(type) ? context.getString(R.string.upcoming_visits)
+                        : new DateValue(table.getInt(type), table.getInt(table.getColumnIndex("Month")), 1).getMonthYearText(context));
                     return true;
                   }
                   if (type == table.getColumnIndex("Hour") || 

@@ -333,9 +333,10 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
     return selection == null ? -1L : selection.groupId;
   }
 
-  // Remembers the current period, then jumps to the month of the clicked header.
+  // Remembers the current period, then jumps to the month of the clicked header; the upcoming
+  // header has no month and does not jump.
   private void openHeaderDate() {
-    if (selectedBundle != null) {
+    if (selectedBundle != null && selectedBundle.containsKey("Month")) {
       pendingState.changed = true;
       pendingState.lastGroup = getSelectedItemId();
       // Copied because getCurrentDate returns the live field, which the jump and later navigation

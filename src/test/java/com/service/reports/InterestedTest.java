@@ -19,6 +19,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
@@ -175,6 +176,13 @@ public class InterestedTest {
 		}
 		Cursor visit = (Cursor) history.getItemAtPosition(history.getCount() - 1);
 		assertEquals("Left a tract", visit.getString(visit.getColumnIndexOrThrow("Description")));
+		// the month header reads month and year; the visit, its weekday with the full date and hour
+		history.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		history.layout(0, 0, 1080, 4000);
+		assertEquals(today.getMonthYearText(detail), ((TextView) history.getChildAt(0).findViewById(R.id.VisitMonth)).getText().toString());
+		String date = ((TextView) history.getChildAt(history.getCount() - 1).findViewById(R.id.VisitDate)).getText().toString();
+		assertTrue(date, date.startsWith(today.getDayName(detail) + " " + today.getDateText(detail)));
 	}
 
 	@Test
@@ -208,6 +216,7 @@ public class InterestedTest {
 				.getConstructor(Context.class).newInstance(screen);
 		screen.onCreateItemContextMenu(menu, row, new AdapterView.AdapterContextMenuInfo(row, position, list.getItemIdAtPosition(position)));
 		assertTrue(screen.onContextItemSelected(menu.findItem(itemId)));
+		if (itemId == 13) assertEquals("Are you sure you want to disable it?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
@@ -232,6 +241,14 @@ public class InterestedTest {
 		InterestedListActivity screen = openList();
 		ReportHelper.handleActivityResult(1015, Activity.RESULT_OK, result, screen);
 		page = page(screen, false);
+		// the list opens on every active person ("All", -2), Dora in her group among them
+		Spinner selector = (Spinner) screen.getSupportActionBar().getCustomView();
+		assertEquals(-2L, selector.getSelectedItemId());
+		assertEquals("All", selector.getSelectedItem().toString());
+		assertTrue(indexOf(page, "Dora") >= 0);
+		selectGroup(screen, 0);
+		assertEquals("No group", selector.getSelectedItem().toString());
+		assertEquals(-1, indexOf(page, "Dora"));
 		selectGroup(screen, group);
 		assertTrue(indexOf(page, "Dora") >= 0);
 		assertEquals(-1, indexOf(page, "Emil"));
@@ -240,6 +257,7 @@ public class InterestedTest {
 		contextAction(screen, page, "Dora", 13);
 		assertEquals(-1, indexOf(page, "Dora"));
 		selectGroup(screen, -3);
+		assertEquals("Disabled", selector.getSelectedItem().toString());
 		assertTrue(indexOf(page, "Dora") >= 0);
 		contextAction(screen, page, "Dora", 12);
 		assertEquals(-1, indexOf(page, "Dora"));

@@ -41,6 +41,9 @@ import com.service.common.widgets.EditTextHour;
 
 import files.FileUtils;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -261,5 +264,48 @@ public class ReturnVisitsTest {
 		menu = new RoboMenu(app);
 		ReturnVisitsListActivity.addMenuItems(app, menu, single);
 		assertNotNull(menu.findItem(12));
+	}
+
+	@Test
+	public void headerRowsExportTheirMonthAndOnlyAMonthHeaderJumps() throws Exception {
+		addVisit(1, "first", inDays(2), "", false);
+		ReturnVisitsListActivity list = openList();
+		Cursor rows = awaitCursor(list, null);
+		String month = DateUtils.today().getMonthYearText(app);
+		String upcoming = app.getString(R.string.upcoming_visits);
+
+		// the upcoming header has no month: tapping it keeps the period
+		Spinner periods = (Spinner) list.getSupportActionBar().getCustomView();
+		long period = periods.getSelectedItemId();
+		ListView view = page(list).getListView();
+		view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 1080, 4000);
+		for (int i = 0; i < view.getChildCount(); i++) {
+			View child = view.getChildAt(i);
+			if (child.getId() == R.id.VisitMonth && upcoming.equals(((android.widget.TextView) child).getText().toString())) {
+				list.HeaderClickHandler(child);
+			}
+		}
+		idle();
+		assertEquals(period, periods.getSelectedItemId());
+
+		list.onOptionsItemSelected(new RoboMenuItem(2131296392));
+		File file = new File(FileUtils.getFileSource(list).getFile(), FileUtils.toFileName(app.getString(R.string.service_report_title)) + ".xlsx");
+		Workbook book = null;
+		for (int i = 0; i < 100 && book == null; i++) {
+			Thread.sleep(100);
+			try {
+				book = WorkbookFactory.create(file);
+			} catch (Exception notYet) {
+				book = null;
+			}
+		}
+		List<String> dates = new ArrayList<>();
+		for (Row row : book.getSheetAt(0)) {
+			if (row.getCell(0) != null) dates.add(row.getCell(0).getStringCellValue());
+		}
+		assertTrue(dates.toString(), dates.contains(upcoming));
+		assertTrue(dates.toString(), dates.contains(month));
 	}
 }
