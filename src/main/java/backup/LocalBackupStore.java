@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 
 import app.database.DatabaseHelper;
 
@@ -13,7 +14,7 @@ import java.io.File;
 import java.util.Arrays;
 
 /**
- * Database backups in the app's own backup folder: written after changes, listed and restored.
+ * Database backups in the app's own backup folder (or the picked one): written after changes, listed and restored.
  */
 public class LocalBackupStore {
 	private final Context context;
@@ -34,8 +35,19 @@ public class LocalBackupStore {
 		return DatabaseHelper.restoreFromBackupFile(context, auto, !auto, file);
 	}
 
-	// Lists the backups, newest first; the chosen one replaces the database.
+	// Lists the backups, newest first; the chosen one replaces the database. With a picked folder,
+	// its backup document is offered instead.
 	public void show() {
+		final Uri picked = LocalBDPreference.GetBackupUri(context).backupUri;
+		if (picked != null) {
+			new AlertDialog.Builder(context).setItems(new String[]{DatabaseHelper.getDatabaseFile(context).getName()}, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					DatabaseHelper.restoreFromUri((Activity) context, callback, picked);
+				}
+			}).setNegativeButton(android.R.string.cancel, null).show();
+			return;
+		}
 		final File[] files = LocalBDPreference.GetBackupFolder(context).listFiles(File::isFile);
 		if (files == null || files.length == 0) {
 			new AlertDialog.Builder(context).setMessage(res.StringIds.fileNotFound).setPositiveButton(android.R.string.ok, null).show();

@@ -223,7 +223,7 @@ public class PdfFormFiller {
                 public void run() {
                     new AlertDialog.Builder(context)
                             .setTitle(StringIds.reportTitle)
-                            .setMessage(StringUtils.format(context, StringIds.reportMessage, StringIds.reportMessageParam))
+                            .setMessage(StringUtils.format(context, StringIds.reportMessage, context.getString(StringIds.reportMessageParam)))
                             .setCancelable(false)
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
@@ -231,7 +231,7 @@ public class PdfFormFiller {
                                         ErrorReporter.sendEmail(
                                                 context, StringIds.reportTitle,
                                                 StringUtils.concat(context.getString(StringIds.reportTitle), " (".concat(ErrorReporter.getAppVersion(context)).concat(")")),
-                                                StringUtils.format(context, StringIds.reportMessage, StringIds.reportMessageParam) + " (" + details + ")",
+                                                StringUtils.format(context, StringIds.reportMessage, context.getString(StringIds.reportMessageParam)) + " (" + details + ")",
                                                 getOutputUri(), "feedback@mail.example"
                                         );
                                     } catch (Exception e) {

@@ -872,7 +872,7 @@ public abstract class CommonUtils {
 
 			context.startActivity(whatsapp);
 		} catch (Exception e) {
-			ErrorReporter.report(e, context);
+			ErrorReporter.showError(e, context);
 		}
 	}
 
@@ -1007,7 +1007,7 @@ public abstract class CommonUtils {
 				context.startActivity(whatsappIntent);
 			}
 		} catch (Exception e) {
-			ErrorReporter.report(e, context);
+			ErrorReporter.showError(e, context);
 		}
 
 	}
@@ -1261,7 +1261,7 @@ public abstract class CommonUtils {
 			Intent intent = createPlayStoreIntent(appPackageName);
 			context.startActivity(intent);
 		} catch (Exception e) {
-			ErrorReporter.report(e, context);
+			ErrorReporter.showError(e, context);
 		}
 
 	}

@@ -1312,11 +1312,11 @@ public class ReportEntryFragment extends DetailFragment
     }
 
     /**
-     * Visits linked to this record while it was edited (idService -1) go back to being unlinked,
-     * since the record is left unsaved.
+     * The record is left unsaved: visits created while it was edited (IsNew) are deleted and the
+     * other visits linked to it (idService -1) go back to being unlinked.
      */
     public void discard() {
-        getDatabase().unlinkReturnVisits(-1);
+        getDatabase().resetNewFlags(-1);
     }
 
     /**

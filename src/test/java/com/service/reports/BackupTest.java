@@ -78,4 +78,77 @@ public class BackupTest {
 		assertEquals(60, serviceRows());
 		assertEquals("Backup restored.", ShadowToast.getTextOfLatestToast());
 	}
+
+	/** A picked backup folder: its documents are the files of dir, named by their document ids. */
+	public static class Folder extends android.content.ContentProvider {
+		static File dir;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+			android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+			for (File file : dir.listFiles()) cursor.addRow(new Object[] { file.getName(), file.getName() });
+			return cursor;
+		}
+
+		@Override
+		public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
+			return android.os.ParcelFileDescriptor.open(new File(dir, android.provider.DocumentsContract.getDocumentId(uri)), android.os.ParcelFileDescriptor.parseMode(mode));
+		}
+
+		@Override
+		public String getType(android.net.Uri uri) {
+			return null;
+		}
+
+		@Override
+		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(android.net.Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void aBackupInThePickedFolderIsOfferedAndRestored() throws Exception {
+		setAutoBackup(true);
+		ReportDao dao = new ReportDao(context, false, me).withReportType();
+		dao.addService(day, 1, 0, 0, 0, 0, 0, 0, 0, "");
+		dao.close();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		setAutoBackup(false);
+		// the backup lies only in the picked folder
+		Folder.dir = new File(context.getCacheDir(), "picked");
+		Folder.dir.mkdirs();
+		File own = LocalBDPreference.GetBackupUri(context).backupFile;
+		java.nio.file.Files.move(own.toPath(), new File(Folder.dir, own.getName()).toPath());
+		Robolectric.setupContentProvider(Folder.class, "backup.docs");
+		PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putString(LocalBDPreference.KEY_URI, android.provider.DocumentsContract.buildTreeDocumentUri("backup.docs", "root").toString()).commit();
+		dao = new ReportDao(context, false, me).withReportType();
+		dao.addService(day, 2, 0, 0, 0, 0, 0, 0, 0, "");
+		dao.close();
+		assertEquals(180, serviceRows());
+
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.onGroupSelected(new DrawerItem(-8, "Backup"));
+		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(1, list.getListView().getCount());
+		shadowOf(list).clickOnItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(60, serviceRows());
+	}
 }

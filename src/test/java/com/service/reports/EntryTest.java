@@ -260,4 +260,33 @@ public class EntryTest {
 			assertEquals(5, c.getCount());
 		}
 	}
+
+	@Test
+	public void discardingANewRecordDeletesTheVisitsMadeOnIt() {
+		ReportDao dao = dao();
+		dao.saveInterested("Clara", "Lee", null, null, 0L, 1, null, null, null, null, null, null, null);
+		dao.close();
+		Intent result = new Intent();
+		try (Cursor c = dao().rawQuery("SELECT _id FROM interested WHERE FirstName='Clara'", null)) {
+			c.moveToFirst();
+			result.putExtra("_id", c.getLong(0));
+		}
+		ServiceDetailSave activity = openNew();
+		field(activity, R.id.ctrlBibleStudies).getButtonPlus().performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		android.widget.ListView popup = (android.widget.ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+		int last = popup.getCount() - 1;
+		popup.performItemClick(popup.getChildAt(last), last, popup.getItemIdAtPosition(last));
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+		try (Cursor c = dao().rawQuery("SELECT _id FROM returnvisits WHERE IsNew = 1", null)) {
+			assertEquals(1, c.getCount());
+		}
+		// Exit, then Discard: the visit made on the unsaved record goes
+		activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(activity.isFinishing());
+		try (Cursor c = dao().rawQuery("SELECT _id FROM returnvisits", null)) {
+			assertEquals(0, c.getCount());
+		}
+	}
 }

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import charts.ChartView;
 
@@ -135,6 +136,15 @@ public class ReportCardsTest {
 		assertTrue(text, text.startsWith("Hello team"));
 		assertTrue(text, text.endsWith("See you"));
 		assertTrue(text, text.contains(new DateUtils.ReportCounts(4, 0).describe(RuntimeEnvironment.getApplication())));
+
+		// WhatsApp alone, not installed: the user is told
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("prefReportsSendText", false).putBoolean("prefReportsSendWhatsApp", true).commit();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		((CardReport) startCards().findViewById(R.id.cardViewReport)).runWithPioneer();
+		idle();
+		String error = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		assertTrue(error, error.startsWith(RuntimeEnvironment.getApplication().getString(R.string.core_error_title)));
 	}
 
 	/** Averages are the earlier months' totals per month; the goal's remainder is the goal less this month's time. */

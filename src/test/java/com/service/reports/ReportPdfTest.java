@@ -2,6 +2,7 @@ package com.service.reports;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -85,6 +86,14 @@ public class ReportPdfTest {
 		assertEquals("1", fields.getField(activity.getString(R.string.pdf_s4_normal_row5)));
 		assertEquals("2", fields.getField(activity.getString(R.string.pdf_s4_normal_primary)));
 		assertEquals(entry.stats.describe(activity), fields.getField(activity.getString(R.string.pdf_s4_normal_tertiary)));
+
+		// a template with fields the app does not know: no file, and an offer to send it in words
+		File unknown = makePdf(dir, "unknown.pdf", "Name1");
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("prefReportS4File", unknown.getAbsolutePath()).commit();
+		assertNull(ReportShare.buildExportFile(activity, entry, query, CardReport.loadSettings(activity), new FileUtils.FileSource(out.getAbsolutePath())));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(activity.getString(R.string.reportMessage, activity.getString(R.string.reportMessageParam)),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
