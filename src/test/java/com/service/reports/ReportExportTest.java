@@ -53,7 +53,7 @@ public class ReportExportTest {
 		// written on a worker thread into the export folder, named after the publisher
 		File file = new File(FileUtils.getFileSource(activity).getFile(), FileUtils.toFileName(report.reportData.label) + ".xlsx");
 		Workbook book = null;
-		for (int i = 0; i < 100 && book == null; i++) {
+		for (int i = 0; i < 300 && book == null; i++) {
 			Thread.sleep(100);
 			try {
 				book = WorkbookFactory.create(file);

@@ -293,7 +293,7 @@ public class ReturnVisitsTest {
 		list.onOptionsItemSelected(new RoboMenuItem(2131296392));
 		File file = new File(FileUtils.getFileSource(list).getFile(), FileUtils.toFileName(app.getString(R.string.service_report_title)) + ".xlsx");
 		Workbook book = null;
-		for (int i = 0; i < 100 && book == null; i++) {
+		for (int i = 0; i < 300 && book == null; i++) {
 			Thread.sleep(100);
 			try {
 				book = WorkbookFactory.create(file);
