@@ -49,24 +49,14 @@ public class BackupTest {
 		}
 	}
 
-	@Test
-	public void autoBackupAfterAWriteAndRestoreBringsEarlierRowsBack() {
-		setAutoBackup(true);
+	private void addHours(int hours) {
 		ReportDao dao = new ReportDao(context, false, me).withReportType();
-		dao.addService(day, 1, 0, 0, 0, 0, 0, 0, 0, "");
+		dao.addService(day, hours, 0, 0, 0, 0, 0, 0, 0, "");
 		dao.close();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		File backup = LocalBDPreference.GetBackupUri(context).backupFile;
-		assertTrue(backup.exists());
+	}
 
-		// a change after the backup
-		setAutoBackup(false);
-		dao = new ReportDao(context, false, me).withReportType();
-		dao.addService(day, 2, 0, 0, 0, 0, 0, 0, 0, "");
-		dao.close();
-		assertEquals(180, serviceRows());
-
-		// drawer item -8 of the main screen lists the backups; the chosen one is restored
+	/** Drawer item -8 of the main screen offers one backup; choosing it restores it. */
+	private static void restoreTheOfferedBackup() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		activity.onGroupSelected(new DrawerItem(-8, "Backup"));
@@ -74,6 +64,23 @@ public class BackupTest {
 		assertEquals(1, list.getListView().getCount());
 		shadowOf(list).clickOnItem(0);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void autoBackupAfterAWriteAndRestoreBringsEarlierRowsBack() {
+		setAutoBackup(true);
+		addHours(1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		File backup = LocalBDPreference.GetBackupUri(context).backupFile;
+		assertTrue(backup.exists());
+
+		// a change after the backup
+		setAutoBackup(false);
+		addHours(2);
+		assertEquals(180, serviceRows());
+
+		// drawer item -8 of the main screen lists the backups; the chosen one is restored
+		restoreTheOfferedBackup();
 
 		assertEquals(60, serviceRows());
 		assertEquals("Backup restored.", ShadowToast.getTextOfLatestToast());
@@ -124,9 +131,7 @@ public class BackupTest {
 	@Test
 	public void aBackupInThePickedFolderIsOfferedAndRestored() throws Exception {
 		setAutoBackup(true);
-		ReportDao dao = new ReportDao(context, false, me).withReportType();
-		dao.addService(day, 1, 0, 0, 0, 0, 0, 0, 0, "");
-		dao.close();
+		addHours(1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		setAutoBackup(false);
 		// the backup lies only in the picked folder
@@ -137,18 +142,10 @@ public class BackupTest {
 		Robolectric.setupContentProvider(Folder.class, "backup.docs");
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
 				.putString(LocalBDPreference.KEY_URI, android.provider.DocumentsContract.buildTreeDocumentUri("backup.docs", "root").toString()).commit();
-		dao = new ReportDao(context, false, me).withReportType();
-		dao.addService(day, 2, 0, 0, 0, 0, 0, 0, 0, "");
-		dao.close();
+		addHours(2);
 		assertEquals(180, serviceRows());
 
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		activity.onGroupSelected(new DrawerItem(-8, "Backup"));
-		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(1, list.getListView().getCount());
-		shadowOf(list).clickOnItem(0);
-		shadowOf(Looper.getMainLooper()).idle();
+		restoreTheOfferedBackup();
 		assertEquals(60, serviceRows());
 	}
 }

@@ -217,8 +217,8 @@ public class EntryTest {
 				.startsWith(app.getString(R.string.timer_paused)));
 		assertEquals(1, app.getSharedPreferences("NewRecord0", 0).getInt("Hours", -1));
 	}
-	@Test
-	public void visitsPickedFromTheListAreLinkedAndMinusRemovesOne() {
+	/** A student, Clara, as the interested list hands her back when picked. */
+	private Intent claraPicked() {
 		ReportDao dao = dao();
 		dao.saveInterested("Clara", "Lee", null, null, 0L, 1, null, null, null, null, null, null, null);
 		dao.close();
@@ -227,20 +227,28 @@ public class EntryTest {
 			c.moveToFirst();
 			result.putExtra("_id", c.getLong(0));
 		}
+		return result;
+	}
+
+	/** Plus on the field: the person popup, its last item "choose from the list", the list's pick comes back. */
+	private void pickFromList(ServiceDetailSave activity, EditPlacement field, Intent result) {
+		field.getButtonPlus().performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		android.widget.ListView popup = (android.widget.ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+		int last = popup.getCount() - 1;
+		popup.performItemClick(popup.getChildAt(last), last, popup.getItemIdAtPosition(last));
+		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(InterestedListActivity.class.getName(), pick.getComponent().getClassName());
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, result);
+	}
+
+	@Test
+	public void visitsPickedFromTheListAreLinkedAndMinusRemovesOne() {
+		Intent result = claraPicked();
 		ServiceDetailSave activity = openNew();
 		field(activity, R.id.ctrlHours).getButtonPlus().performClick();
 		EditPlacement studies = field(activity, R.id.ctrlBibleStudies);
-		for (int i = 0; i < 2; i++) {
-			// plus: the person popup, its last item "choose from the list", the list's pick comes back
-			studies.getButtonPlus().performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-			android.widget.ListView popup = (android.widget.ListView) shadowOf(app).getLatestPopupWindow().getContentView();
-			int last = popup.getCount() - 1;
-			popup.performItemClick(popup.getChildAt(last), last, popup.getItemIdAtPosition(last));
-			Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-			assertEquals(InterestedListActivity.class.getName(), pick.getComponent().getClassName());
-			shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, result);
-		}
+		for (int i = 0; i < 2; i++) pickFromList(activity, studies, result);
 		assertEquals(2, studies.getValue());
 		studies.findViewById(R.id.btnDecrValue).performClick();
 		assertEquals(1, studies.getValue());
@@ -263,21 +271,9 @@ public class EntryTest {
 
 	@Test
 	public void discardingANewRecordDeletesTheVisitsMadeOnIt() {
-		ReportDao dao = dao();
-		dao.saveInterested("Clara", "Lee", null, null, 0L, 1, null, null, null, null, null, null, null);
-		dao.close();
-		Intent result = new Intent();
-		try (Cursor c = dao().rawQuery("SELECT _id FROM interested WHERE FirstName='Clara'", null)) {
-			c.moveToFirst();
-			result.putExtra("_id", c.getLong(0));
-		}
+		Intent result = claraPicked();
 		ServiceDetailSave activity = openNew();
-		field(activity, R.id.ctrlBibleStudies).getButtonPlus().performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		android.widget.ListView popup = (android.widget.ListView) shadowOf(app).getLatestPopupWindow().getContentView();
-		int last = popup.getCount() - 1;
-		popup.performItemClick(popup.getChildAt(last), last, popup.getItemIdAtPosition(last));
-		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+		pickFromList(activity, field(activity, R.id.ctrlBibleStudies), result);
 		try (Cursor c = dao().rawQuery("SELECT _id FROM returnvisits WHERE IsNew = 1", null)) {
 			assertEquals(1, c.getCount());
 		}
