@@ -36,9 +36,10 @@ public class LocalBackupStore {
 	}
 
 	// Lists the backups, newest first; the chosen one replaces the database. With a picked folder,
-	// its backup document is offered instead.
+	// its backup document is offered instead, when the folder holds one.
 	public void show() {
-		final Uri picked = LocalBDPreference.GetBackupUri(context).backupUri;
+		LocalBDPreference.BackupResult backup = LocalBDPreference.GetBackupUri(context, false);
+		final Uri picked = backup.backupUri;
 		if (picked != null) {
 			new AlertDialog.Builder(context).setItems(new String[]{DatabaseHelper.getDatabaseFile(context).getName()}, new DialogInterface.OnClickListener() {
 				@Override
@@ -48,7 +49,7 @@ public class LocalBackupStore {
 			}).setNegativeButton(android.R.string.cancel, null).show();
 			return;
 		}
-		final File[] files = LocalBDPreference.GetBackupFolder(context).listFiles(File::isFile);
+		final File[] files = backup.backupFile == null ? null : LocalBDPreference.GetBackupFolder(context).listFiles(File::isFile);
 		if (files == null || files.length == 0) {
 			new AlertDialog.Builder(context).setMessage(res.StringIds.fileNotFound).setPositiveButton(android.R.string.ok, null).show();
 			return;

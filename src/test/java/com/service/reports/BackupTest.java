@@ -1,13 +1,18 @@
 package com.service.reports;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.service.common.CommonUtils;
 import com.service.common.DateUtils.DateValue;
+import com.service.common.preferences.MainPreferencesBase;
 import com.service.common.preferences.LocalBDPreference;
 
 import org.junit.Test;
@@ -28,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Issue 14: the automatic local backup after a write, and the restore of a chosen backup from the
- * main screen's drawer.
+ * main screen's drawer; issue 22: a picked folder offers only a backup it already holds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
@@ -103,6 +108,20 @@ public class BackupTest {
 		}
 
 		@Override
+		public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+			// DocumentsContract.createDocument: an empty file under the given name
+			String name = extras.getString(android.provider.DocumentsContract.Document.COLUMN_DISPLAY_NAME);
+			try {
+				new File(dir, name).createNewFile();
+			} catch (java.io.IOException e) {
+				return null;
+			}
+			android.os.Bundle out = new android.os.Bundle();
+			out.putParcelable(android.provider.DocumentsContract.EXTRA_URI, android.provider.DocumentsContract.buildDocumentUriUsingTree(extras.getParcelable(android.provider.DocumentsContract.EXTRA_URI), name));
+			return out;
+		}
+
+		@Override
 		public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
 			return android.os.ParcelFileDescriptor.open(new File(dir, android.provider.DocumentsContract.getDocumentId(uri)), android.os.ParcelFileDescriptor.parseMode(mode));
 		}
@@ -129,23 +148,35 @@ public class BackupTest {
 	}
 
 	@Test
-	public void aBackupInThePickedFolderIsOfferedAndRestored() throws Exception {
+	public void aPickedFolderOffersItsBackupOnlyOnceTheAutomaticBackupHasWrittenIt() throws Exception {
+		Folder.dir = new File(context.getCacheDir(), "picked");
+		Folder.dir.mkdirs();
+		Robolectric.setupContentProvider(Folder.class, "backup.docs");
+		// the folder is picked in the backup settings
+		MainPreferencesBase settings = Robolectric.buildActivity(MainPreferencesBase.class, CommonUtils.createMainPreferencesIntent(context, "PREFS_ONLINEBD")).setup().get();
+		Preference folder = settings.findPreference(LocalBDPreference.KEY_FOLDER);
+		folder.getOnPreferenceClickListener().onPreferenceClick(folder);
+		shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(android.provider.DocumentsContract.buildTreeDocumentUri("backup.docs", "root")));
+		setAutoBackup(false);
+		addHours(1);
+
+		// the folder holds no backup yet: nothing is offered, the records and the folder stay
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.onGroupSelected(new DrawerItem(-8, "Backup"));
+		assertEquals(context.getString(res.StringIds.fileNotFound), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(60, serviceRows());
+		assertEquals(0, Folder.dir.list().length);
+
+		// the automatic backup writes the folder's backup, which is then offered and restored
 		setAutoBackup(true);
 		addHours(1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		setAutoBackup(false);
-		// the backup lies only in the picked folder
-		Folder.dir = new File(context.getCacheDir(), "picked");
-		Folder.dir.mkdirs();
-		File own = LocalBDPreference.GetBackupUri(context).backupFile;
-		java.nio.file.Files.move(own.toPath(), new File(Folder.dir, own.getName()).toPath());
-		Robolectric.setupContentProvider(Folder.class, "backup.docs");
-		PreferenceManager.getDefaultSharedPreferences(context).edit()
-				.putString(LocalBDPreference.KEY_URI, android.provider.DocumentsContract.buildTreeDocumentUri("backup.docs", "root").toString()).commit();
 		addHours(2);
-		assertEquals(180, serviceRows());
-
+		assertEquals(240, serviceRows());
 		restoreTheOfferedBackup();
-		assertEquals(60, serviceRows());
+		assertEquals(120, serviceRows());
 	}
 }

@@ -56,7 +56,7 @@ public class LocalBDPreference extends PreferenceBase {
 	private void LoadPreferences() {
 		findPreference("prefDBLocalBackupAuto").setOnPreferenceChangeListener(getPrefBackupChangeListener());
 		prefFolder = findPreference(KEY_FOLDER);
-		prefFolder.setSummary(GetBackupUri(mContext).getPath());
+		prefFolder.setSummary(GetBackupUri(mContext, false).getPath());
 		prefFolder.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -77,7 +77,7 @@ public class LocalBDPreference extends PreferenceBase {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == GET_BACKUP_FOLDER && resultCode == Activity.RESULT_OK && data != null) {
 			saveSettingsFolderWrite(data, KEY_URI, KEY_FOLDER);
-			prefFolder.setSummary(GetBackupUri(mContext).getPath());
+			prefFolder.setSummary(GetBackupUri(mContext, false).getPath());
 		}
 	}
 
@@ -90,6 +90,11 @@ public class LocalBDPreference extends PreferenceBase {
 	}
 
 	public static BackupResult GetBackupUri(Context context) {
+		return GetBackupUri(context, true);
+	}
+
+	/** With create false, a picked folder's backup document is only looked up: backupUri stays null while the folder holds none. */
+	public static BackupResult GetBackupUri(Context context, boolean create) {
 		BackupResult result = new BackupResult();
 		String name = DatabaseHelper.getDatabaseFile(context).getName();
 		String tree = PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_URI, null);
@@ -97,11 +102,11 @@ public class LocalBDPreference extends PreferenceBase {
 			result.backupFile = new File(GetBackupFolder(context), name);
 			return result;
 		}
-		result.backupUri = findOrCreateDocument(context, Uri.parse(tree), name);
+		result.backupUri = findOrCreateDocument(context, Uri.parse(tree), name, create);
 		return result;
 	}
 
-	private static Uri findOrCreateDocument(Context context, Uri tree, String name) {
+	private static Uri findOrCreateDocument(Context context, Uri tree, String name, boolean create) {
 		ContentResolver resolver = context.getContentResolver();
 		try {
 			String parentId = DocumentsContract.getTreeDocumentId(tree);
@@ -112,6 +117,8 @@ public class LocalBDPreference extends PreferenceBase {
 						return DocumentsContract.buildDocumentUriUsingTree(tree, cursor.getString(0));
 				}
 			}
+			if (!create)
+				return null;
 			return DocumentsContract.createDocument(resolver, DocumentsContract.buildDocumentUriUsingTree(tree, parentId), "application/octet-stream", name);
 		} catch (Exception e) {
 			// the folder is gone or its permission was revoked
