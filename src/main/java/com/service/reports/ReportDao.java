@@ -3484,20 +3484,14 @@ public class ReportDao extends DatabaseHelper {
                         .concat("Thursday").concat(" integer null,")
                         .concat("Friday").concat(" integer null,")
                         .concat("Saturday").concat(" integer null,")
-                        .concat("SundayHours").concat(" real null,")
-                        .concat("MondayHours").concat(" real null,")
-                        .concat("TuesdayHours").concat(" real null,")
-                        .concat("WednesdayHours").concat(" real null,")
-                        .concat("ThursdayHours").concat(" real null,")
-                        .concat("FridayHours").concat(" real null,")
-                        .concat("SaturdayHours").concat(" real null,")
                         .concat("Notes").concat(" text null,")
                         .concat("FOREIGN KEY(idPublisher) REFERENCES publishers(_id) ON DELETE CASCADE, ")
                         .concat("PRIMARY KEY (idPublisher, ").concat("Year")
                         .concat(", ").concat("Month").concat("));")
                         .concat(" "));
                 // INSERT with SELECT * maps columns by position, not by name. The old table's
-                // columns must therefore match the new definition in count and order.
+                // columns must therefore match the new definition in count and order; the
+                // day-hours columns come later, with 1088.
                 db.execSQL("INSERT INTO goals SELECT * FROM tempGoal; ");
                 db.execSQL("DROP TABLE tempGoal; ");
                 // This runs after the copy, so the old Pioneer value 4 is cleared in the rebuilt

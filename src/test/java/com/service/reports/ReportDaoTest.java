@@ -179,6 +179,27 @@ public class ReportDaoTest {
 	}
 
 	@Test
+	public void databaseBeforeTheGoalsRebuildKeepsItsGoals() {
+		// A database of version 1042: goals without keys and without the day-hours columns of 1088
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(DatabaseHelper.getDatabaseFile(context), null);
+		old.execSQL("create table publishers(_id integer primary key autoincrement, FirstName text not null, LastName text, Disabled integer, IdContact text, Notes text, Favorite integer, IsMonthly integer)");
+		old.execSQL("create table goals(idPublisher integer not null, Year integer not null, Month integer not null, Hours integer not null, Pioneer integer, Sunday integer, Monday integer, Tuesday integer, Wednesday integer, Thursday integer, Friday integer, Saturday integer, Notes text)");
+		old.execSQL("INSERT INTO publishers (_id, FirstName, Favorite) VALUES (0,'Me',1)");
+		old.execSQL("INSERT INTO goals (idPublisher, Year, Month, Hours, Pioneer) VALUES (0,2024,2,50,2)");
+		old.setVersion(1042);
+		old.close();
+
+		ReportDao dao = openForMe();
+		try {
+			assertEquals(1502, count(dao, "PRAGMA user_version"));
+			assertEquals(2, dao.getPioneerType(new ReportHelper.TimeCredit(day, 1)));
+			assertEquals(50, count(dao, "SELECT Hours FROM goals WHERE idPublisher=0"));
+		} finally {
+			dao.close();
+		}
+	}
+
+	@Test
 	public void preVersion1000DatabaseIsMigrated() {
 		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(DatabaseHelper.getDatabaseFile(context), null);
 		old.execSQL("create table relatorios(_id integer primary key, idGroup integer, Day int, Month int, Year int, NumHoras int, NumMinutos int, IsRounding int, miles int, Placements int, Video int, revisitas int, estudos int, estudosNomes text, estudosIds text, observacoes text)");
