@@ -1660,7 +1660,7 @@ public class ReportDao extends DatabaseHelper {
                     remainingDays = 0;
                     // For a past month the cursor starts on today, outside that month, so
                     // remainingDays stays 0.
-                    while (dayCursor.month == date.month) {
+                    while (dayCursor.isSameMonth(date)) {
                         if (serviceDays[dayCursor.dayOfWeek()]) {
                             remainingDays++;
                         }

@@ -29,7 +29,7 @@ public class GoalsTest {
 	private final DateUtils.DateValue month = DateUtils.today();
 
 	/** Opens the goal screen as CardGoal does, picks a pioneer type on the month page and saves. */
-	private GoalSaveActivity saveMonthGoal(int radioId) {
+	private GoalSaveActivity saveMonthGoal(DateUtils.DateValue month, int radioId) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GoalSaveActivity.class);
 		publisher.putInIntent(intent);
 		month.putExtras(intent);
@@ -58,7 +58,7 @@ public class GoalsTest {
 
 	@Test
 	public void monthGoalIsShownByTheGoalCardAndUnsetDeletesIt() {
-		GoalSaveActivity activity = saveMonthGoal(R.id.pioneer_type2);
+		GoalSaveActivity activity = saveMonthGoal(month, R.id.pioneer_type2);
 		String hours = ((EditText) monthPage(activity).getView().findViewById(R.id.hours_input_field)).getText().toString();
 		assertEquals(String.valueOf(PioneerHoursFragment.goalMinutesFor(month, 2, false)), hours);
 
@@ -73,11 +73,26 @@ public class GoalsTest {
 		assertEquals(new DateUtils.ReportCounts(Integer.parseInt(hours), 0).format(activity),
 				((TextView) card.findViewById(R.id.title)).getText().toString());
 
-		saveMonthGoal(R.id.pioneer_unset);
+		saveMonthGoal(month, R.id.pioneer_unset);
 		dao = openDao();
 		Cursor cursor = dao.getGoalsCursor(new ReportHelper.TimeCredit(month, 1));
 		assertFalse(cursor.moveToFirst());
 		cursor.close();
 		dao.close();
+	}
+
+	@Test
+	public void goalOfThisMonthAYearAgoHasNoDaysLeft() {
+		DateUtils.DateValue yearAgo = new DateUtils.DateValue(month.year - 1, month.month, 1);
+		GoalSaveActivity activity = saveMonthGoal(yearAgo, R.id.pioneer_type2);
+		ReportDao dao = openDao();
+		ReportDao.ReportState state = dao.loadReport(yearAgo, 1);
+		dao.close();
+		state.serviceRecord = publisher;
+		CardGoal card = new CardGoal(activity, null);
+		card.bind(state);
+		assertEquals(View.VISIBLE, card.getVisibility());
+		assertEquals(View.GONE, card.findViewById(R.id.minimum1).getVisibility());
+		assertEquals(View.GONE, card.findViewById(R.id.minimum0).getVisibility());
 	}
 }
