@@ -1088,7 +1088,7 @@ public class ReportDao extends DatabaseHelper {
         if (sThumbnailUri != null) {
             cv.put("thumbnailUri", sThumbnailUri);
         }
-        if (lIdGroup == 0)
+        if (lIdGroup != null && lIdGroup == 0)
             lIdGroup = null;
         if (lIdGroup != null) {
             cv.put("idGroup", lIdGroup);
@@ -1128,7 +1128,7 @@ public class ReportDao extends DatabaseHelper {
             String sThumbnailUri, Long lIdGroup, Integer student, Integer nFavorite,
             Integer nDisabled, String mobile, String home, String work, String email,
             EditTextPlace etPlace, String notes) {
-        if (lIdGroup == 0)
+        if (lIdGroup != null && lIdGroup == 0)
             lIdGroup = null;
         final ContentValues cv = new ContentValues();
         cv.put("FirstName", trimOrNull(firstName));
