@@ -1766,6 +1766,8 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
         adapter.onCreateDatabase(db);
       } catch (SQLException e) {
         ErrorReporter.log(e);
+        // Rethrown so that the creation is rolled back and runs again on the next open.
+        throw e;
       }
     }
 

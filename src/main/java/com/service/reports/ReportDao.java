@@ -2377,7 +2377,7 @@ public class ReportDao extends DatabaseHelper {
 
 	private void createTables(SQLiteDatabase db) {
 		// Tables are created in order inside one try; if any statement throws, every later table
-		// and default row is skipped.
+		// and default row is skipped and the error goes on to the caller.
 		try {
 			db.execSQL("create table publishers("
 					+ "_id integer primary key autoincrement, FirstName text not null collate nocase,"
@@ -2506,6 +2506,7 @@ public class ReportDao extends DatabaseHelper {
 			insertServiceGroup(db, 2);
 		} catch (SQLException sqle) {
 			sqle.printStackTrace();
+			throw sqle;
 		}
 	}
 
