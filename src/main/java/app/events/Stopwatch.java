@@ -13,7 +13,7 @@ public class Stopwatch
 
   public Stopwatch()
   {
-    // The fields start at 0, so a new stopwatch is paused with 0 elapsed.
+    // reset leaves a new stopwatch paused with 0 elapsed.
     this.state = State.PAUSED;
     reset();
   }
@@ -92,8 +92,9 @@ public class Stopwatch
 
   public void reset()
   {
-    // This only changes the state. startTime and pausedTime keep their values.
+    // Paused with both marks at now, so the elapsed time is 0.
     this.state = State.PAUSED;
+    this.startTime = this.pausedTime = nowMillis();
   }
 
   public void setElapsedHoursMinutes(int hours, int minutes)

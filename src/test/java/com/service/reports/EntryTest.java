@@ -216,6 +216,10 @@ public class EntryTest {
 		assertTrue(paused.extras.getCharSequence(Notification.EXTRA_TITLE).toString()
 				.startsWith(app.getString(R.string.timer_paused)));
 		assertEquals(1, app.getSharedPreferences("NewRecord0", 0).getInt("Hours", -1));
+
+		// the reset the screen asks of a service it takes over clears the elapsed time
+		service.resetChronometer();
+		assertEquals(0, service.getElapsed().hours * 60 + service.getElapsed().minutes);
 	}
 	/** A student, Clara, as the interested list hands her back when picked. */
 	private Intent claraPicked() {
