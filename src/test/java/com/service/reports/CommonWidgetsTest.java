@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import res.ViewIds;
 
@@ -46,6 +48,12 @@ public class CommonWidgetsTest {
 	private static void type(EditText field, String text) {
 		field.setText(text);
 		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+	}
+
+	/** One press of the keyboard's search key: its down and up events. */
+	private static void pressSearch(View field) {
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SEARCH));
 	}
 
 	private EditTextHour hourField(String clock) {
@@ -127,6 +135,10 @@ public class CommonWidgetsTest {
 		assertFalse(date.validate(false, true));
 		assertEquals(activity.getString(R.string.field_required), field.getError().toString());
 		assertTrue(date.validate(false, false));
+
+		// the search key opens one date picker
+		pressSearch(field);
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test
@@ -160,6 +172,8 @@ public class CommonWidgetsTest {
 		assertTrue(input.isTextEmpty());
 		input.findViewById(ViewIds.btn_search).performClick();
 		assertEquals(1, searches[0]);
+		pressSearch(input.getTextView());
+		assertEquals(2, searches[0]);
 
 		input.setText("Maria");
 		assertFalse(input.isTextEmpty());

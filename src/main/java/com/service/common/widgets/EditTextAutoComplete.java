@@ -116,7 +116,9 @@ public class EditTextAutoComplete extends RelativeLayout {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_SEARCH) {
-					performSearch();
+					// Both key events are consumed, and only the release searches.
+					if (event.getAction() == KeyEvent.ACTION_UP)
+						performSearch();
 					return true;
 				} else
 					return false;

@@ -105,7 +105,8 @@ public class EditTextDate extends RelativeLayout {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 
 				if (keyCode == KeyEvent.KEYCODE_SEARCH) {
-					if (button.isEnabled())
+					// Both key events are consumed, and only the release opens the picker.
+					if (button.isEnabled() && event.getAction() == KeyEvent.ACTION_UP)
 						button.performClick();
 					return true;
 				}
