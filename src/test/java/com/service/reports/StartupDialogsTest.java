@@ -12,6 +12,12 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
+import com.service.common.NavigationDrawerFragment;
 
 import com.service.common.DateUtils;
 
@@ -20,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -45,6 +54,36 @@ public class StartupDialogsTest {
 		Robolectric.buildActivity(MainActivity.class).setup();
 		ShadowLooper.idleMainLooper();
 		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Play's own fake update manager stands in for the store, which is not here. */
+	@Implements(AppUpdateManagerFactory.class)
+	public static class ShadowUpdateManagerFactory {
+		static FakeAppUpdateManager manager;
+
+		@Implementation
+		protected static AppUpdateManager create(Context context) {
+			return manager;
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowUpdateManagerFactory.class)
+	public void minorUpdateInTheStoreOnAPlainStartShowsTheHiddenDrawerEntry() throws InterruptedException {
+		installedDaysAgo(400, 1502);
+		ShadowUpdateManagerFactory.manager = new FakeAppUpdateManager(RuntimeEnvironment.getApplication());
+		ShadowUpdateManagerFactory.manager.setUpdateAvailable(1503);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		NavigationDrawerFragment drawer = (NavigationDrawerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+		for (int i = 0; i < 500 && drawer.getSelectedItem() == null; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+		ShadowLooper.idleMainLooper();
+		ListView list = (ListView) drawer.getView();
+		boolean shown = false;
+		for (int i = 0; i < list.getCount(); i++) shown |= list.getItemIdAtPosition(i) == -9;
+		assertTrue(shown);
 	}
 
 	@Test
