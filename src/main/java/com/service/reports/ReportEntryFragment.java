@@ -348,7 +348,7 @@ public class ReportEntryFragment extends DetailFragment
                             }
 
                             intent.putExtra("ReturnVisits", true);
-                            new DateUtils.DateValue(arguments).putExtras(intent);
+                            serviceDate.putExtras(intent);
 
                             if (getHostActivity() != null) {
                                 getHostActivity().startActivityForResult(intent, 8);
