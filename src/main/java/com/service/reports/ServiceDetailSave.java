@@ -375,6 +375,7 @@ public class ServiceDetailSave extends AppCompatActivity
 		if (stopwatch != null) {
 			stopwatch.stopAndClear();
 			stopwatch = null;
+			timerRunning = false;
 		}
 	}
 
