@@ -1124,6 +1124,14 @@ public class PioneerHoursFragment extends BaseFragment {
     }
 
     @Override
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+
+        // loadState read the option from the saved state; the radios are checked again only now.
+        if (savedInstanceState != null) updateInputState();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
