@@ -544,6 +544,7 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
                     else if (column==cursor.getColumnIndex("Video")
                        ||  column==cursor.getColumnIndex("Placements")
                        ||  column==cursor.getColumnIndex("ReturnVisits")
+                       ||  column==cursor.getColumnIndex("BibleStudies")
                         || column==cursor.getColumnIndex("Hours")
                         || column==(cursor.getColumnIndex("Minutes"))
                         || column==(cursor.getColumnIndex("Miles")))
