@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
@@ -18,6 +19,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -231,7 +235,7 @@ public class EntryTest {
 	}
 
 	/** Plus on the field: the person popup, its last item "choose from the list", the list's pick comes back. */
-	private void pickFromList(ServiceDetailSave activity, EditPlacement field, Intent result) {
+	private Intent pickFromList(ServiceDetailSave activity, EditPlacement field, Intent result) {
 		field.getButtonPlus().performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		android.widget.ListView popup = (android.widget.ListView) shadowOf(app).getLatestPopupWindow().getContentView();
@@ -240,6 +244,7 @@ public class EntryTest {
 		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(InterestedListActivity.class.getName(), pick.getComponent().getClassName());
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, result);
+		return pick;
 	}
 
 	@Test
@@ -267,6 +272,39 @@ public class EntryTest {
 		try (Cursor c = dao().rawQuery("SELECT _id FROM interested", null)) {
 			assertEquals(5, c.getCount());
 		}
+	}
+
+	@Test
+	public void listPickAfterTheDateIsChangedAsksForThatDate() {
+		ServiceDetailSave activity = openNew();
+		DateUtils.DateValue date = DateUtils.today();
+		date.addDays(-3);
+		((View) activity.findViewById(R.id.toolbar).findViewById(R.id.title).getParent()).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(date.year, date.month, date.day);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		Intent pick = pickFromList(activity, field(activity, R.id.ctrlBibleStudies), claraPicked());
+		assertTrue(date.isSameDate(new DateUtils.DateValue(pick.getExtras())));
+	}
+
+	/** The add button's person popup in March 2023 (return visits still reported): a visit already made that day is linked. */
+	@Test
+	public void visitOfTheDayLinkedFromThePopupCountsAsAReturnVisit() {
+		long clara = claraPicked().getLongExtra("_id", 0);
+		ReportDao dao = dao();
+		// a past month's new record falls on its last day
+		dao.insertReturnVisit(clara, 0, false, dao.buildReturnVisitValues(clara, new DateUtils.DateValue(2023, 2, 31),
+				"10:00", "", 1, 0, new DateUtils.DateValue(), "", "", 0, ""));
+		dao.close();
+		ServiceDetailSave activity = openNew(2023, 2);
+		activity.findViewById(R.id.add_fab3).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		android.widget.ListView popup = (android.widget.ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+		int row = 0;
+		while (!((MenuItem) popup.getItemAtPosition(row)).getTitle().toString().contains("Clara")) row++;
+		popup.performItemClick(popup.getChildAt(row), row, popup.getItemIdAtPosition(row));
+		assertEquals(1, field(activity, R.id.ctrlReturnVisits).getValue());
 	}
 
 	@Test

@@ -150,8 +150,9 @@ public class InterestedTest {
 	public void tappedRowOpensThePersonWithTheirVisits() {
 		long id = addPerson("Greta", false);
 		ReportDao dao = openDao();
-		DateUtils.DateValue today = DateUtils.today();
-		dao.insertReturnVisit(id, 0, true, dao.buildReturnVisitValues(id, today, "10:00", "Left a tract", 1, 0, new DateUtils.DateValue(), "", "", 0, ""));
+		DateUtils.DateValue today = DateUtils.today(), next = DateUtils.today();
+		next.addDays(7);
+		dao.insertReturnVisit(id, 0, true, dao.buildReturnVisitValues(id, today, "10:00", "Left a tract", 1, 0, next, "", "", 0, ""));
 		dao.close();
 		InterestedListActivity list = openList();
 		EventsFragment page = page(list, false);
@@ -183,6 +184,9 @@ public class InterestedTest {
 		assertEquals(today.getMonthYearText(detail), ((TextView) history.getChildAt(0).findViewById(R.id.VisitMonth)).getText().toString());
 		String date = ((TextView) history.getChildAt(history.getCount() - 1).findViewById(R.id.VisitDate)).getText().toString();
 		assertTrue(date, date.startsWith(today.getDayName(detail) + " " + today.getDateText(detail)));
+		// and the planned next visit, its weekday with the full date
+		assertEquals(next.getDayName(detail) + " " + next.getDateText(detail),
+				((TextView) history.getChildAt(history.getCount() - 1).findViewById(R.id.VisitDateNext)).getText().toString());
 	}
 
 	@Test

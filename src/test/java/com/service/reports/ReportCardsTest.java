@@ -147,6 +147,37 @@ public class ReportCardsTest {
 		assertTrue(error, error.startsWith(RuntimeEnvironment.getApplication().getString(R.string.core_error_title)));
 	}
 
+	/** Sending 4:20 and choosing to complete the hour in this period: this month gets 40 minutes, the month before gives them. */
+	@Test
+	public void completingTheHourTakesTheMinutesFromThePreviousMonth() {
+		ReportDao dao = openDao();
+		dao.saveGoals(month.year, month.month, 50, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, "");
+		dao.addService(new DateUtils.DateValue(month.year, month.month, 1), 4, 20, 0L, 0, 0, 0, 0, 0, "");
+		dao.close();
+		((CardReport) startCards().findViewById(R.id.cardViewReport)).runWithPioneer();
+		idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		idle();
+
+		DateUtils.DateValue previous = new DateUtils.DateValue(month.year, month.month, 1);
+		previous.addMonths(-1);
+		assertEquals(5 * 60, minutesOf(month));
+		assertEquals(-40, minutesOf(previous));
+	}
+
+	private int minutesOf(DateUtils.DateValue date) {
+		android.content.ContentValues values = new android.content.ContentValues();
+		new DateUtils.DateValue(date.year, date.month, 1).putValues(values, "");
+		ReportDao dao = openDao();
+		try (android.database.Cursor c = dao.rawQuery("SELECT SUM(Hours * 60 + Minutes) FROM service WHERE Year=? AND Month=?",
+				new String[]{values.getAsString("Year"), values.getAsString("Month")})) {
+			c.moveToFirst();
+			return c.getInt(0);
+		} finally {
+			dao.close();
+		}
+	}
+
 	/** Averages are the earlier months' totals per month; the goal's remainder is the goal less this month's time. */
 	@Test
 	public void averageAndGoalRemainderFollowTheRecords() {
