@@ -248,7 +248,7 @@ public class PublisherListActivity extends BaseSecureActivity
      * Needs a non-empty "ListIds" extra; without one a message is shown and nothing is written.
      */
     private void importListIds(Intent intent) {
-        final Bundle extras = intent.getExtras();
+        final Bundle extras = getReturnExtras(intent);
         final String listIds = extras.getString("ListIds");
 
         if (StringUtils.isEmpty(listIds)) {

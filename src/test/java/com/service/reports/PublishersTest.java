@@ -274,5 +274,9 @@ public class PublishersTest {
 		assertFalse(shortcutIds().contains(String.valueOf(id)));
 		assertFalse(shortcutIds().contains(String.valueOf(-1000L - id)));
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+
+		// a list pick (request 4) that comes back without its ids shows the message
+		screen.onActivityResult(4, Activity.RESULT_OK, null);
+		assertEquals(app.getString(R.string.no_items_selected), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }
