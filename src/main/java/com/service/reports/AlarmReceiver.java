@@ -193,7 +193,7 @@ public class AlarmReceiver extends BaseAlarmReceiver {
 
             // The request code depends on both the visit and hoursReminder, so reminders for
             // different visits or offsets keep separate delay actions.
-            PendingIntent delayIntent = CommonUtils.createBroadcastPendingIntent(context, ReportHelper.requestCodeForTime(idReport, hoursReminder), delay, 0);
+            PendingIntent delayIntent = CommonUtils.createBroadcastPendingIntent(context, ReportHelper.requestCodeForTime(idReport, hoursReminder), delay, PendingIntent.FLAG_UPDATE_CURRENT);
             // The hour count chooses the plural form and also fills the text.
             String delayText = context.getResources().getQuantityString(R.plurals.delay_return_visit, hours, hours);
 

@@ -804,7 +804,8 @@ public abstract class ReportHelper {
 	public static void openInterestedDetail(PublisherArgs publishers,
 			Activity activity, long id, int requestCode) {
 		Bundle b = loadInterestedBundle(id, activity);
-		startInterestedDetail(publishers, activity, id, b.getString("FullName"), b.getInt("Student"), b.getInt("Favorite"), requestCode);
+		if (b != null)
+			startInterestedDetail(publishers, activity, id, b.getString("FullName"), b.getInt("Student"), b.getInt("Favorite"), requestCode);
 
 	}
 	public static void startInterestedDetail(PublisherArgs publishers,
