@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.service.common.DateUtils;
@@ -144,6 +145,24 @@ public class InterestedTest {
 		idle();
 		page.getListView().getChildAt(indexOf(page, "Anna")).findViewById(R.id.imageFavorite).performClick();
 		assertEquals(0, ReportHelper.loadInterestedBundle(id, activity).getInt("Favorite"));
+	}
+
+	@Test
+	public void theLinkedContactSurvivesRecreatingTheForm() {
+		long id = addPerson("Hanna", false);
+		String contact = "content://com.android.contacts/contacts/lookup/hannakey/9";
+		// the edit form as the list opens it, for a person linked to an address-book contact
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), InterestedDetailSave.class);
+		publisher.putInIntent(intent);
+		intent.putExtras(ReportHelper.loadInterestedBundle(id, RuntimeEnvironment.getApplication()));
+		intent.putExtra("IdContact", contact);
+		ActivityController<InterestedDetailSave> form = Robolectric.buildActivity(InterestedDetailSave.class, intent).setup();
+		idle();
+		form.recreate();
+		idle();
+		shadowOf(form.get()).clickMenuItem(R.id.save_button);
+		assertEquals(Activity.RESULT_OK, shadowOf(form.get()).getResultCode());
+		assertEquals(contact, ReportHelper.loadInterestedBundle(id, form.get()).getString("IdContact"));
 	}
 
 	@Test

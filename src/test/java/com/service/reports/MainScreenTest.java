@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
@@ -117,7 +118,10 @@ public class MainScreenTest {
 			if (list.getItemIdAtPosition(i) == other) position = i;
 		}
 		assertTrue(position > 0);
+		int toasts = ShadowToast.shownToastCount();
 		list.performItemClick(null, position, other);
+		ShadowLooper.idleMainLooper();
+		assertEquals("no unknown-option toast", toasts, ShadowToast.shownToastCount());
 		waitFor(() -> rows(activity) == 1);
 		assertEquals(1, rows(activity));
 		assertEquals(other, app.getSharedPreferences("main", 0).getLong("_id", -1));

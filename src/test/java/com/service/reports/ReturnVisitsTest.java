@@ -214,6 +214,36 @@ public class ReturnVisitsTest {
 	}
 
 	@Test
+	public void sortByNameAndByLastVisitOrderTheRowsTheirOwnWay() throws Exception {
+		String one = ReportHelper.loadPublisherName(1, app);
+		String two = ReportHelper.loadPublisherName(2, app);
+		boolean oneFirst = one.compareToIgnoreCase(two) < 0;
+		List<String> byName = oneFirst ? java.util.Arrays.asList(one, two) : java.util.Arrays.asList(two, one);
+		DateValue today = DateUtils.today();
+		ReportDao dao = new ReportDao(app, false, publisher).withReportType();
+		try {
+			// the name that sorts first was visited last this month
+			for (long person = 1; person <= 2; person++) {
+				DateValue day = new DateValue(today.year, today.month, (person == 1) == oneFirst ? 2 : 1);
+				dao.insertReturnVisit(person, 0, false, dao.buildReturnVisitValues(person, day, "09:30", "visit", 1, 0, new DateValue(), "", "", 0, ""));
+			}
+		} finally {
+			dao.close();
+		}
+		ReturnVisitsListActivity list = openList();
+		selectPeriod(list, 1L);
+		Cursor shown = awaitCursor(list, null);
+		list.invalidateOptionsMenu();
+		idle();
+		Menu menu = ((Toolbar) list.findViewById(R.id.toolbar)).getMenu();
+		list.onOptionsItemSelected(menu.findItem(7));
+		shown = awaitCursor(list, shown);
+		assertEquals(java.util.Arrays.asList(byName.get(1), byName.get(0)), names(shown));
+		list.onOptionsItemSelected(menu.findItem(6));
+		assertEquals(byName, names(awaitCursor(list, shown)));
+	}
+
+	@Test
 	public void calendarFileOfARowHoldsTheNextVisit() throws Exception {
 		long visit = addVisit(3, "first talk", inDays(4), "Bring the brochure", false);
 		ReturnVisitsListActivity list = openList();
