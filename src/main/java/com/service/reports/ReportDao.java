@@ -108,9 +108,9 @@ public class ReportDao extends DatabaseHelper {
         // groups without a name get a label by their special id
         strSQL = "IFNULL(" + "service_groups" + "." + "Name" + "," +
                 "Case " + "service_groups" + "." + "_id" +
-                " When " + 0 + " Then '" + getStringRes(2131755561) + "'" +
-                " When " + 1 + " Then '" + getStringRes(2131755550) + "'" +
-                " When " + 2 + " Then '" + getStringRes(2131755580) + "'" +
+                " When " + 0 + " Then '" + getStringRes(R.string.group_service) + "'" +
+                " When " + 1 + " Then '" + getStringRes(R.string.group_credit_limited) + "'" +
+                " When " + 2 + " Then '" + getStringRes(R.string.group_credit_limitless) + "'" +
                 " Else " + "service_groups" + "." + "Name" + " End) ";
 
         cols.addExpression(strSQL, strAlias);
@@ -1782,7 +1782,7 @@ public class ReportDao extends DatabaseHelper {
         // The shortcut id is the plain publisher id. The built parent stack puts MainActivity
         // behind the detail screen.
         return new ShortcutInfo.Builder(context, String.valueOf(publisher.getId())).setShortLabel(publisher.getName()).setLongLabel(publisher.getName())
-                .setIcon(Icon.createWithResource(context, 2131230916))
+                .setIcon(Icon.createWithResource(context, R.drawable.shortcut_report))
                 .setIntents(TaskStackBuilder.create(context).addParentStack(MainActivity.class)
                 .addNextIntentWithParentStack(intent).getIntents()).build();
     }
@@ -1795,15 +1795,15 @@ public class ReportDao extends DatabaseHelper {
     private static ShortcutInfo createNotifyShortcut(Context context, ReportHelper.PublisherArgs publisher) {
         Intent intent = new Intent(context, MainActivity.class);
         intent.setAction("android.intent.action.VIEW");
-        intent.setFlags(32768);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         publisher.putInIntent(intent);
         intent.putExtra("com.service.report.notify", true);
         Intent[] intents = {intent};
         // The id is -1000 minus the publisher id, so for non-negative publisher ids it never
         // equals a detail shortcut's id; publisher 7 gives "-1007".
         return new ShortcutInfo.Builder(context, String.valueOf(-1000L - publisher.getId()))
-                .setShortLabel(context.getString(2131755577)).setLongLabel(context.getString(2131755577))
-                .setIcon(Icon.createWithResource(context, 2131230924)).setIntents(intents).build();
+                .setShortLabel(context.getString(R.string.shortcut_notify)).setLongLabel(context.getString(R.string.shortcut_notify))
+                .setIcon(Icon.createWithResource(context, R.drawable.shortcut_notify)).setIntents(intents).build();
     }
 
     private boolean savePublisherNotes(int year, int month, String notes, long publisherId) {
@@ -2793,7 +2793,7 @@ public class ReportDao extends DatabaseHelper {
 		values.put("Favorite", Integer.valueOf(favorite));
 		// The toast is shown only when a row was updated, and it depends on whether favorite is 1.
 		if (updateById("interested", values, id)) {
-			ErrorReporter.toast(context, favorite == 1 ? 2131755224 : 2131755227);
+			ErrorReporter.toast(context, favorite == 1 ? R.string.favorite_added : R.string.favorite_removed);
 			return true;
 		}
 		return false;
@@ -2821,7 +2821,7 @@ public class ReportDao extends DatabaseHelper {
 		if (currentReport.hasId()) {
 			state.groupEntry.title = buildNotes(new ReportHelper.TimeCredit(date, option));
 		} else {
-			state.groupEntry.title = context.getString(2131755499);
+			state.groupEntry.title = context.getString(R.string.report_no_notes);
 		}
 		Cursor cursor = null;
 		try {
@@ -3118,7 +3118,7 @@ public class ReportDao extends DatabaseHelper {
 	}
 
 	public void addEmptyService(DateValue date, int day, long groupId) {
-		addService(date, 0, day, groupId, 0, 0, 0, 0, 0, context.getString(2131755570));
+		addService(date, 0, day, groupId, 0, 0, 0, 0, 0, context.getString(R.string.empty_service_notes));
 	}
 
 	public boolean updateService(long id, DateValue date, int option, int day, long groupId, int hours, int minutes,
@@ -3204,7 +3204,7 @@ public class ReportDao extends DatabaseHelper {
 	public boolean deletePublisher(long id) {
 		// Publisher id 0 can never be deleted; an error is shown and nothing changes.
 		if (id == 0L) {
-			ErrorReporter.showMessage(context, 2131755469);
+			ErrorReporter.showMessage(context, R.string.cannot_delete_default_publisher);
 			return false;
 		}
 		if (deleteById("publishers", id)) {
@@ -4654,13 +4654,13 @@ public class ReportDao extends DatabaseHelper {
 
         public int getStartIconRes() {
             // eighth must be non-null here, since it is dereferenced before ninth is checked.
-            return eighth.isReached() ? (ninth == null ? 2131755632 : 2131755633) : ninth == null ? 2131755629 : 2131755630 ;
+            return eighth.isReached() ? (ninth == null ? R.string.goal_ahead : R.string.goal_ahead_month) : ninth == null ? R.string.goal_behind : R.string.goal_behind_month ;
         }
 
         public int getEndIconRes() {
             // ninth must be non-null here. A null eighth changes the result only while flagB is
             // not 1.
-            return ninth.isReached() ? (eighth == null && flagB != 1 ? 2131755632 : 2131755634) : eighth == null && flagB != 1 ? 2131755629 : 2131755631;
+            return ninth.isReached() ? (eighth == null && flagB != 1 ? R.string.goal_ahead : R.string.goal_ahead_year) : eighth == null && flagB != 1 ? R.string.goal_behind : R.string.goal_behind_year;
         }
 
         public boolean isTypeTwo() {
