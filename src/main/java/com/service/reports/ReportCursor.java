@@ -69,16 +69,16 @@ public class ReportCursor extends ListCursor {
 		switch (columnIndex) {
 			// id is narrowed to int, so a value beyond int range wraps; 4294967297 becomes 1.
 			case 0: return (int)item.id;
-			case 1: return item.hours;
-			case 2: return item.minutes;
-			case 3: return item.count1;
-			case 4: return item.month;
-			case 5: return item.count3;
-			case 6: return item.count4;
+			case 1: return item.year;
+			case 2: return item.month;
+			case 3: return item.miles;
+			case 4: return item.placements;
+			case 5: return item.video;
+			case 6: return item.returnVisits;
 			case 7: return item.bibleStudies;
-			case 8: return item.count7;
-			case 9: return item.bibleStudies2;
-			case 10: return item.books;
+			case 8: return item.hours;
+			case 9: return item.minutes;
+			case 10: return item.pioneerReport;
 		}
 		return 0;
 	}
@@ -90,16 +90,16 @@ public class ReportCursor extends ListCursor {
 		ServiceRecord item = (ServiceRecord)rows.get(rowIndex);
 		switch (columnIndex) {
 			case 0: return item.id;
-			case 1: return item.hours;
-			case 2: return item.minutes;
-			case 3: return item.count1;
-			case 4: return item.month;
-			case 5: return item.count3;
-			case 6: return item.count4;
+			case 1: return item.year;
+			case 2: return item.month;
+			case 3: return item.miles;
+			case 4: return item.placements;
+			case 5: return item.video;
+			case 6: return item.returnVisits;
 			case 7: return item.bibleStudies;
-			case 8: return item.count7;
-			case 9: return item.bibleStudies2;
-			case 10: return item.books;
+			case 8: return item.hours;
+			case 9: return item.minutes;
+			case 10: return item.pioneerReport;
 		}
 		return 0;
 	}
@@ -119,22 +119,22 @@ public class ReportCursor extends ListCursor {
 			ServiceRecord item = (ServiceRecord)rows.get(rowIndex);
 			switch (columnIndex) {
 				case 0: return String.valueOf(item.id);
-				case 1: return String.valueOf(item.hours);
-				case 2: return String.valueOf(item.minutes);
-				case 3: return String.valueOf(item.count1);
-				case 4: return String.valueOf(item.month);
-				case 5: return String.valueOf(item.count3);
-				case 6: return String.valueOf(item.count4);
+				case 1: return String.valueOf(item.year);
+				case 2: return String.valueOf(item.month);
+				case 3: return String.valueOf(item.miles);
+				case 4: return String.valueOf(item.placements);
+				case 5: return String.valueOf(item.video);
+				case 6: return String.valueOf(item.returnVisits);
 				case 7: return String.valueOf(item.bibleStudies);
-				case 8: return String.valueOf(item.count7);
-				case 9: return String.valueOf(item.bibleStudies2);
-				case 10: return String.valueOf(item.books);
+				case 8: return String.valueOf(item.hours);
+				case 9: return String.valueOf(item.minutes);
+				case 10: return String.valueOf(item.pioneerReport);
 				// Columns 11 to 14 reach here only when non-null, so String.valueOf never yields
 				// "null".
-				case 11: return String.valueOf(item.bibleStudiesNames);
-				case 12: return String.valueOf(item.bibleStudiesNames2);
-				case 13: return String.valueOf(item.notes);
-				case 14: return String.valueOf(item.groupName);
+				case 11: return String.valueOf(item.notes);
+				case 12: return String.valueOf(item.notesPredication);
+				case 13: return String.valueOf(item.notesCredits);
+				case 14: return String.valueOf(item.notesOthers);
 			}
 		}
 		return null;
@@ -169,10 +169,10 @@ public class ReportCursor extends ListCursor {
 		// Only columns 11 to 14 can be null, and only those cases read the row. Every other index,
 		// including one out of range, reports false.
 		switch (columnIndex) {
-			case 11: return ((ServiceRecord)rows.get(rowIndex)).bibleStudiesNames == null;
-			case 12: return ((ServiceRecord)rows.get(rowIndex)).bibleStudiesNames2 == null;
-			case 13: return ((ServiceRecord)rows.get(rowIndex)).notes == null;
-			case 14: return ((ServiceRecord)rows.get(rowIndex)).groupName == null;
+			case 11: return ((ServiceRecord)rows.get(rowIndex)).notes == null;
+			case 12: return ((ServiceRecord)rows.get(rowIndex)).notesPredication == null;
+			case 13: return ((ServiceRecord)rows.get(rowIndex)).notesCredits == null;
+			case 14: return ((ServiceRecord)rows.get(rowIndex)).notesOthers == null;
 		}
 		return false;
 	}

@@ -1286,10 +1286,10 @@ public class ReportDao extends DatabaseHelper {
                             // Entry types other than 0 to 3 add nothing.
                             continue;
                         }
-                        int extraHours = totals.count13;
+                        int extraHours = totals.otherHours;
                         DateUtils.ReportCounts duration = entry.info;
-                        totals.count13 = extraHours + duration.hours;
-                        totals.count14 += duration.minutes;
+                        totals.otherHours = extraHours + duration.hours;
+                        totals.otherMinutes += duration.minutes;
                         if (extraDetails == null) {
                             extraDetails = new StringBuilder();
                         } else {
@@ -1301,10 +1301,10 @@ public class ReportDao extends DatabaseHelper {
                     }
                     // Type 2 keeps its own totals, but its line goes into the same credit details
                     // text as type 1.
-                    int otherCreditHours = totals.books2;
+                    int otherCreditHours = totals.creditLimitlessHours;
                     DateUtils.ReportCounts duration = entry.info;
-                    totals.books2 = otherCreditHours + duration.hours;
-                    totals.count10 += duration.minutes;
+                    totals.creditLimitlessHours = otherCreditHours + duration.hours;
+                    totals.creditLimitlessMinutes += duration.minutes;
                     if (creditDetails == null) {
                         creditDetails = new StringBuilder();
                     } else {
@@ -1313,10 +1313,10 @@ public class ReportDao extends DatabaseHelper {
                     creditDetails.append(line);
                     continue;
                 }
-                int creditHours = totals.bibleStudies3;
+                int creditHours = totals.creditLimitedHours;
                 DateUtils.ReportCounts duration = entry.info;
-                totals.bibleStudies3 = creditHours + duration.hours;
-                totals.brochures += duration.minutes;
+                totals.creditLimitedHours = creditHours + duration.hours;
+                totals.creditLimitedMinutes += duration.minutes;
                 if (creditDetails == null) {
                     creditDetails = new StringBuilder();
                 } else {
@@ -1325,12 +1325,12 @@ public class ReportDao extends DatabaseHelper {
                 creditDetails.append(line);
                 continue;
             }
-            int serviceHours = totals.count7;
+            int serviceHours = totals.hours;
             DateUtils.ReportCounts duration = entry.info;
-            totals.count7 = serviceHours + duration.hours;
-            totals.bibleStudies2 += duration.minutes;
-            totals.count7 += totals.bibleStudies2 / 60;
-            totals.bibleStudies2 %= 60;
+            totals.hours = serviceHours + duration.hours;
+            totals.minutes += duration.minutes;
+            totals.hours += totals.minutes / 60;
+            totals.minutes %= 60;
             if (serviceDetails == null) {
                 serviceDetails = new StringBuilder();
             } else {
@@ -1340,14 +1340,14 @@ public class ReportDao extends DatabaseHelper {
         }
         // The service details are kept only when there is more than one line.
         if (serviceDetails != null && serviceDetails.indexOf("\n") > -1) {
-            totals.bibleStudiesNames2 = serviceDetails.toString();
+            totals.notesPredication = serviceDetails.toString();
         }
         // Credit and extra details are kept as soon as they have one line, unlike service details.
         if (creditDetails != null && creditDetails.length() > 0) {
-            totals.notes = creditDetails.toString();
+            totals.notesCredits = creditDetails.toString();
         }
         if (extraDetails != null && extraDetails.length() > 0) {
-            totals.groupName = extraDetails.toString();
+            totals.notesOthers = extraDetails.toString();
         }
         // The entries are consumed, so calling this again on the same group adds nothing.
         group.entries.clear();
@@ -4080,20 +4080,19 @@ public class ReportDao extends DatabaseHelper {
                   // The id, PioneerReport and Notes come from the first row of the month only. The
                   // counters below are summed over every row of that month.
                   serviceRecord.id = aCursor.getInt(idColumn);
-                  // The record's hours field holds the Year and minutes holds the Month. The Bible
-                  // study pass below matches on these two fields, so they must stay in step.
-                  serviceRecord.hours = aCursor.getInt(yearColumn);
-                  serviceRecord.minutes = aCursor.getInt(monthColumn);
-                  serviceRecord.books = aCursor.getInt(pioneerReportColumn);
+                  // The Bible study pass below matches on year and month.
+                  serviceRecord.year = aCursor.getInt(yearColumn);
+                  serviceRecord.month = aCursor.getInt(monthColumn);
+                  serviceRecord.pioneerReport = aCursor.getInt(pioneerReportColumn);
                   if (!aCursor.isNull(notesColumn)) {
-                     serviceRecord.bibleStudiesNames = aCursor.getString(notesColumn);
+                     serviceRecord.notes = aCursor.getString(notesColumn);
                   }
                   aSummaries.add(serviceRecord);
                }
-               serviceRecord.count1 += aCursor.getInt(milesColumn);
-               serviceRecord.month += aCursor.getInt(placementsColumn);
-               serviceRecord.count3 += aCursor.getInt(videoColumn);
-               serviceRecord.count4 += aCursor.getInt(returnVisitsColumn);
+               serviceRecord.miles += aCursor.getInt(milesColumn);
+               serviceRecord.placements += aCursor.getInt(placementsColumn);
+               serviceRecord.video += aCursor.getInt(videoColumn);
+               serviceRecord.returnVisits += aCursor.getInt(returnVisitsColumn);
                // Time is gathered per group and option and folded into the record by
                // summarizeEntries when the month changes, and once more after the last row.
                groups.findOrAddEntry(
@@ -4133,8 +4132,8 @@ public class ReportDao extends DatabaseHelper {
                Iterator iterator = aSummaries.iterator();
                while (iterator.hasNext()) {
                   ServiceRecord serviceRecord = (ServiceRecord) iterator.next();
-                  if (serviceRecord.hours != aCursor.getInt(yearColumn)
-                        || serviceRecord.minutes != aCursor.getInt(monthColumn)) {
+                  if (serviceRecord.year != aCursor.getInt(yearColumn)
+                        || serviceRecord.month != aCursor.getInt(monthColumn)) {
                      continue;
                   }
                   // A month with Bible studies but no summary from the first pass adds nothing.
@@ -4707,36 +4706,36 @@ public class ReportDao extends DatabaseHelper {
     public static class ServiceRecord{
         public long id;
 
-        public String groupName;
-        public int month;
+        public String notesOthers;
+        public int placements;
 
         public int bibleStudies;
-        public int bibleStudies2;
-        public int bibleStudies3;
+        public int minutes;
+        public int creditLimitedHours;
         public int bibleStudies4;
 
-        public String bibleStudiesNames;
-        public String bibleStudiesNames2;
-
-        public int brochures;
-        public int books;
-        public int books2;
-
         public String notes;
+        public String notesPredication;
+
+        public int creditLimitedMinutes;
+        public int pioneerReport;
+        public int creditLimitlessHours;
+
+        public String notesCredits;
+
+        public int year;
+        public int month;
+
+        public int miles;
+
+        public int video;
+        public int returnVisits;
 
         public int hours;
-        public int minutes;
 
-        public int count1;
+        public int creditLimitlessMinutes;
 
-        public int count3;
-        public int count4;
-
-        public int count7;
-
-        public int count10;
-
-        public int count13;
-        public int count14;
+        public int otherHours;
+        public int otherMinutes;
     }
 }
