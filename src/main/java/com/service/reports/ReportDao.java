@@ -411,13 +411,13 @@ public class ReportDao extends DatabaseHelper {
      * summaries are wrapped in a ReportCursor. On any exception the error is handled and null is
      * returned, so callers must check for null.
      */
-    private Cursor queryServiceRecords(DateUtils.DateValue date, int nPublisherId, boolean isDetailedReport, boolean isSchoolReady) {
+    private Cursor queryServiceRecords(DateUtils.DateValue date, int nPeriodType, boolean isDetailedReport, boolean isSchoolReady) {
         StringBuilder sbSQL;
 
         try {
-            sbSQL = new StringBuilder(buildServiceWhere(date, nPublisherId));
+            sbSQL = new StringBuilder(buildServiceWhere(date, nPeriodType));
 
-            String[] args = buildServiceArgs(date, nPublisherId);
+            String[] args = buildServiceArgs(date, nPeriodType);
 
             String strDescription;
             if (isSchoolReady) strDescription = "";
@@ -2989,11 +2989,11 @@ public class ReportDao extends DatabaseHelper {
 		return state;
 	}
 
-	public boolean updateInterested(long id, String name, String lastName, String address, String phone, Long groupId,
-			Integer gender, Integer ageGroup, Integer religion, String email, String language, String notes,
-			String tags, EditTextPlace place, String placeDetails) {
-		return updateById("interested", buildPersonValues(name, lastName, address, phone, groupId, gender, ageGroup,
-				religion, email, language, notes, tags, place, placeDetails), id);
+	public boolean updateInterested(long id, String firstName, String lastName, String idContact, String thumbnailUri, Long groupId,
+			Integer student, Integer favorite, Integer disabled, String mobile, String home, String work,
+			String email, EditTextPlace place, String notes) {
+		return updateById("interested", buildPersonValues(firstName, lastName, idContact, thumbnailUri, groupId, student, favorite,
+				disabled, mobile, home, work, email, place, notes), id);
 	}
 
 	public boolean tablesExist() {
@@ -3004,11 +3004,11 @@ public class ReportDao extends DatabaseHelper {
 		return insertName("interested_groups", name);
 	}
 
-	public long insertInterested(String name, String lastName, String address, String phone, Long groupId,
-			Integer gender, Integer ageGroup, Integer religion, String email, String language, String notes,
-			String tags, EditTextPlace place, String placeDetails) {
-		ContentValues values = buildPersonValues(name, lastName, address, phone, groupId, gender, ageGroup,
-				religion, email, language, notes, tags, place, placeDetails);
+	public long insertInterested(String firstName, String lastName, String idContact, String thumbnailUri, Long groupId,
+			Integer student, Integer favorite, Integer disabled, String mobile, String home, String work,
+			String email, EditTextPlace place, String notes) {
+		ContentValues values = buildPersonValues(firstName, lastName, idContact, thumbnailUri, groupId, student, favorite,
+				disabled, mobile, home, work, email, place, notes);
 		// The new contact always belongs to the current report's publisher.
 		values.put("idPublisher", Long.valueOf(this.currentReport.getId()));
 		return insertInto("interested", values);
@@ -3108,9 +3108,9 @@ public class ReportDao extends DatabaseHelper {
 		updateShortcuts(context, db);
 	}
 
-	public long addService(DateValue date, int option, int day, long groupId, int hours, int minutes, int placements,
-			int videos, int returnVisits, String notes) {
-		return insertService(date, option, day, groupId, hours, minutes, placements, videos, returnVisits, notes, this.currentReport.getId());
+	public long addService(DateValue date, int hours, int minutes, long groupId, int miles, int placements, int video,
+			int returnVisits, int bibleStudies, String notes) {
+		return insertService(date, hours, minutes, groupId, miles, placements, video, returnVisits, bibleStudies, notes, this.currentReport.getId());
 	}
 
 	public boolean checkDatabase() {
@@ -3121,9 +3121,9 @@ public class ReportDao extends DatabaseHelper {
 		addService(date, 0, day, groupId, 0, 0, 0, 0, 0, context.getString(R.string.empty_service_notes));
 	}
 
-	public boolean updateService(long id, DateValue date, int option, int day, long groupId, int hours, int minutes,
-			int placements, int videos, int returnVisits, String notes) {
-		if (updateById("service", buildServiceValues(id, date, option, day, groupId, hours, minutes, placements, videos, returnVisits, notes), id)) {
+	public boolean updateService(long id, DateValue date, int hours, int minutes, long groupId, int miles, int placements,
+			int video, int returnVisits, int bibleStudies, String notes) {
+		if (updateById("service", buildServiceValues(id, date, hours, minutes, groupId, miles, placements, video, returnVisits, bibleStudies, notes), id)) {
 			// Return visits are linked to the service first, and only then are idService values of
 			// 0 cleared.
 			saveReturnVisit(id, date, false);
@@ -3838,7 +3838,7 @@ public class ReportDao extends DatabaseHelper {
         });
     }
 
-   public boolean saveGoals(int pYear, int pMonth, int pWeeklyGoal, int iPioneer,
+   public boolean saveGoals(int pYear, int pMonth, int pHours, int iPioneer,
                             Integer iMonday, Integer iTuesday, Integer iWednesday,
                             Integer iThursday, Integer iFriday, Integer iSaturday,
                             Integer iSunday, float fMondayHours, float fTuesdayHours,
@@ -3861,7 +3861,7 @@ public class ReportDao extends DatabaseHelper {
          return true;
       }
       ContentValues v = new ContentValues();
-      v.put("Hours", pWeeklyGoal);
+      v.put("Hours", pHours);
       v.put("Pioneer", iPioneer);
       v.put("Monday", iMonday);
       v.put("Tuesday", iTuesday);
@@ -4195,8 +4195,8 @@ public class ReportDao extends DatabaseHelper {
       return queryDatabase(false, "publishers", aColumns, aSelection, aForJoin, null, null, "FullName", null);
    }
 
-   public boolean saveInterested(String iFName, String iLName, String iPhone, String iMobile, Long iCategory, Integer iIdNoteTo, String iPhone1, String iPhone2, String iPhoneWork, String iEmail, String iSite, String iAddress, String pNotes) {
-      ContentValues v = buildContactValues(iPhone, iMobile, iCategory, iIdNoteTo, iPhone1, iPhone2, iPhoneWork, iEmail, iSite, iAddress, pNotes);
+   public boolean saveInterested(String iFName, String iLName, String iIdContact, String iThumbnailUri, Long iGroupId, Integer iStudent, String iMobile, String iHome, String iWork, String iEmail, String iStreet, String iCity, String pNotes) {
+      ContentValues v = buildContactValues(iIdContact, iThumbnailUri, iGroupId, iStudent, iMobile, iHome, iWork, iEmail, iStreet, iCity, pNotes);
       List aArgs = new ArrayList();
       String query = getInterestedQuery();
       aArgs.add(CommonUtils.joinAddress(context, iFName, iLName));
@@ -4230,14 +4230,14 @@ public class ReportDao extends DatabaseHelper {
       return rawQuery(aQuery, aArgs);
    }
 
-   public boolean saveServiceRecord(long idPublisher, DateUtils.DateValue pDate, int iIsStudy, int iStudents, int iHours, int iMinutes, int iIdGroup, String iStudentNames, String pNotes) {
+   public boolean saveServiceRecord(long idPublisher, DateUtils.DateValue pDate, int iPlacements, int iVideo, int iHours, int iMinutes, int iReturnVisits, String iStudentNames, String pNotes) {
       int studies = 0;
       if (!StringUtils.isEmpty(iStudentNames)) {
          // The study count is the number of comma-separated names. For example, "Ann,Bob" gives 2,
          // "Ann," gives 1, and an empty or null string gives 0.
          studies = iStudentNames.split(",").length;
       }
-      ContentValues v = buildServiceValues(-1, pDate, iHours, iMinutes, 0, 0, iIsStudy, iStudents, iIdGroup, studies, pNotes);
+      ContentValues v = buildServiceValues(-1, pDate, iHours, iMinutes, 0, 0, iPlacements, iVideo, iReturnVisits, studies, pNotes);
       v.put("idPublisher", idPublisher);
       v.put("BibleStudiesNames", trimOrNull(iStudentNames));
       return insertInto("service", v) != -1;
