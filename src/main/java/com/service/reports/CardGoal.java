@@ -80,11 +80,11 @@ public class CardGoal extends LinearLayout {
         if (ensureActivity()) {
             // report and goalSave come from bind, so the card must be bound before it can be
             // clicked.
-            startGoalEdit(goalSave, activity, report.day.filter, report.day.flagB);
+            startGoalEdit(goalSave, activity, report.day.filter, report.day.periodType);
         }
     }
 
-    public static void startGoalEdit(ReportHelper.PublisherArgs goalSave, Activity activity, DateUtils.DateValue filter, int flagB) {
+    public static void startGoalEdit(ReportHelper.PublisherArgs goalSave, Activity activity, DateUtils.DateValue filter, int periodType) {
         // When requireId returns false, no screen is started.
         if (!goalSave.requireId(activity)) {
             return;
@@ -94,7 +94,7 @@ public class CardGoal extends LinearLayout {
         goalSave.putInIntent(intent);
 
         filter.putExtras(intent);
-        intent.putExtra(ReportHelper.optionKey, flagB);
+        intent.putExtra(ReportHelper.optionKey, periodType);
 
         // The calling activity receives the result under request code 11, so its result handling
         // must use the same number.
@@ -115,9 +115,9 @@ public class CardGoal extends LinearLayout {
             return;
         }
 
-        titleView.setText(state.day.first.format(context));
+        titleView.setText(state.day.goalHours.format(context));
 
-        targetView.setText(formatText(R.string.Minimum, state.day.second.format(context)));
+        targetView.setText(formatText(R.string.Minimum, state.day.credit.format(context)));
 
         // Every view defaults to GONE and all are applied together below, so each bind resets
         // views the previous state had shown. doneView is never made visible here.
@@ -129,48 +129,48 @@ public class CardGoal extends LinearLayout {
         int noteViewVisibility = View.GONE;
         int doneViewVisibility = View.GONE;
 
-        if (state.day.fourth > 0) {
+        if (state.day.remainingDays > 0) {
             remainingViewVisibility = View.VISIBLE;
-            remainingView.setText(formatCount(R.string.remaining, state.day.fourth));
+            remainingView.setText(formatCount(R.string.remaining, state.day.remainingDays));
         }
 
         // The next-month goal takes precedence. The approximate value is shown only when the
         // remaining count is above zero.
-        if (state.day.tenth != null) {
+        if (state.day.neededPerMonth != null) {
             leftViewVisibility = View.VISIBLE;
-            leftView.setText(formatText(R.string.goal_next_month, state.day.tenth.format(context)));
-        } else if (state.day.sixth != null && state.day.fourth > 0) {
+            leftView.setText(formatText(R.string.goal_next_month, state.day.neededPerMonth.format(context)));
+        } else if (state.day.neededPerDay != null && state.day.remainingDays > 0) {
             leftViewVisibility = View.VISIBLE;
-            leftView.setText(formatText(R.string.approximate, state.day.sixth.format(context)));
+            leftView.setText(formatText(R.string.approximate, state.day.neededPerDay.format(context)));
         }
-        if (state.day.seventh != null) {
+        if (state.day.neededToday != null) {
             rightViewVisibility = View.VISIBLE;
-            rightView.setText(formatText(R.string.goal_next_year, state.day.seventh.format(context)));
+            rightView.setText(formatText(R.string.goal_next_year, state.day.neededToday.format(context)));
         }
         // A zero value is hidden as well as a missing one.
-        if (state.day.third != null && !state.day.third.isZero()) {
+        if (state.day.remaining != null && !state.day.remaining.isZero()) {
             noteViewVisibility = View.VISIBLE;
-            noteView.setText(formatText(R.string.goal_remaining, state.day.third.format(context)));
+            noteView.setText(formatText(R.string.goal_remaining, state.day.remaining.format(context)));
         }
-        if (state.day.eighth != null) {
+        if (state.day.monthDifference != null) {
             firstViewVisibility = View.VISIBLE;
 
             int colorId = R.color.colorPrimary;
             // A reached value is drawn in yellow, otherwise in the primary color.
-            if (state.day.eighth.isReached()) {
+            if (state.day.monthDifference.isReached()) {
                 colorId = R.color.yellow;
             }
 
-            firstView.setText(formatText(state.day.getStartIconRes(), state.day.eighth.format(context)));
+            firstView.setText(formatText(state.day.getStartIconRes(), state.day.monthDifference.format(context)));
             firstView.setTextColor(CommonUtils.getColorCompat(context, colorId));
         }
-        if (state.day.ninth != null) {
+        if (state.day.yearDifference != null) {
             secondViewVisibility = View.VISIBLE;
             int colorId = R.color.colorPrimary;
-            if (state.day.ninth.isReached()) {
+            if (state.day.yearDifference.isReached()) {
                 colorId = R.color.yellow;
             }
-            secondView.setText(formatText(state.day.getEndIconRes(), state.day.ninth.format(context)));
+            secondView.setText(formatText(state.day.getEndIconRes(), state.day.yearDifference.format(context)));
             secondView.setTextColor(CommonUtils.getColorCompat(context, colorId));
         }
 

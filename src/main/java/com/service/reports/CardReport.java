@@ -645,51 +645,51 @@ public class CardReport extends LinearLayout {
 		if (extras.isHighlighted()){
 			String title = StringUtils.format(context, 
 					R.string.field_service_reports_menu_data,
-					extras.first.describe(context)
+					extras.goalHours.describe(context)
 					);
 			builder.addTitle(title);
 			String fullname = extras.describe(context);
 			builder.add(fullname);
-			DateUtils.ReportCounts checkedCounts = extras.second;
+			DateUtils.ReportCounts checkedCounts = extras.credit;
 			if (checkedCounts != null){
 				addStringLine(builder,
 							R.string.menu_service_lecture_observed,
 							checkedCounts.describe(context));
 			}
-			if (extras.fourth > 0){
+			if (extras.remainingDays > 0){
 				addIntLine(builder,
 						R.string.fragment_report_public_action,
-						extras.fourth);
+						extras.remainingDays);
 			}
-			// tenth takes precedence. sixth is shown only when tenth is null and fourth is
-			// positive.
-			if (extras.tenth != null){
+			// neededPerMonth takes precedence. neededPerDay is shown only when neededPerMonth is null and
+			// remainingDays is positive.
+			if (extras.neededPerMonth != null){
 				addStringLine(builder, 
 						R.string.fragment_report_hour_received,
-						extras.tenth.describe(context)
+						extras.neededPerMonth.describe(context)
 						);
-			}else if (extras.sixth !=null && extras.fourth > 0){
+			}else if (extras.neededPerDay !=null && extras.remainingDays > 0){
 				addStringLine(builder, 
 						R.string.fragment_report_observed,
-						extras.sixth.describe(context)
+						extras.neededPerDay.describe(context)
 						);
 			}
-			if (extras.seventh != null){
+			if (extras.neededToday != null){
 				addStringLine(builder, 
 						R.string.fragment_report_hour_done,
-						extras.seventh.describe(context)
+						extras.neededToday.describe(context)
 						);
 			}
-			if (extras.eighth != null){
+			if (extras.monthDifference != null){
 				addStringLine(builder, 
 						extras.getStartIconRes(),
-						extras.eighth.describe(context)
+						extras.monthDifference.describe(context)
 						);
 			}
-			if (extras.ninth != null){
+			if (extras.yearDifference != null){
 				addStringLine(builder, 
 						extras.getEndIconRes(),
-						extras.ninth.describe(context));
+						extras.yearDifference.describe(context));
 			}
 			builder.newLine();
 		}

@@ -623,7 +623,7 @@ public class ReportDao extends DatabaseHelper {
         final ReportQuery query = new ReportQuery();
         try {
             query.filter = current;
-            query.flagA = queryType;
+            query.queryType = queryType;
 
             final List<String> args = new ArrayList<>();
             ReportHelper.TimeCredit nextYear = new ReportHelper.TimeCredit(current, 5);
@@ -663,14 +663,14 @@ public class ReportDao extends DatabaseHelper {
                 if (goals.moveToFirst()) {
 
                     if (goals.getInt(goals.getColumnIndexOrThrow("Month")) == nextYear.minutes)
-                        query.flagB = nextYear.type;
+                        query.periodType = nextYear.type;
                     else
-                        query.flagB = nextMonth.type;
+                        query.periodType = nextMonth.type;
 
                     readGoals(current, queryType, entry, query, goals);
                     final boolean isPioneer = query.isFinalTypeTwo();
 
-                    // The eighth count is filled only for a pioneer row, outside type 5, and for a
+                    // The month difference is filled only for a pioneer row, outside type 5, and for a
                     // past date.
                     if (isPioneer && queryType != 5) {
                         if (current.isBefore(DateUtils.today()))
@@ -682,22 +682,21 @@ public class ReportDao extends DatabaseHelper {
                             // goal of 50 subtracts 50*60*0.5 = 1500 from the summed total.
                             float fMonthFactor = current.day / (float) DateUtils.daysInMonth(current.year, current.month);
 
-                            query.eighth = new DateUtils.ReportCounts(total.total() - (int) ((nMinutes * 60) * fMonthFactor));
+                            query.monthDifference = new DateUtils.ReportCounts(total.total() - (int) ((nMinutes * 60) * fMonthFactor));
                         }
                     } else if (goals.moveToNext()) {
                         final boolean isPioneer2 = goals.getInt(goals.getColumnIndexOrThrow("Pioneer")) == 2;
                         if (isPioneer2) {
-                            // A separate query of type 5 is loaded, and only its ninth value is
+                            // A separate query of type 5 is loaded, and only its year difference is
                             // copied over, so the other fields of query stay untouched.
-                            final ReportQuery queryNinth = new ReportQuery();
-                            queryNinth.filter = current;
-                            queryNinth.flagB = 5;
-                            queryNinth.flagA = 5;
+                            final ReportQuery yearQuery = new ReportQuery();
+                            yearQuery.filter = current;
+                            yearQuery.periodType = 5;
+                            yearQuery.queryType = 5;
 
-                            readGoals(current, 5, entry, queryNinth, goals);
+                            readGoals(current, 5, entry, yearQuery, goals);
 
-                            // ninth
-                            query.ninth = queryNinth.ninth;
+                            query.yearDifference = yearQuery.yearDifference;
                         }
                     }
                 }
@@ -1373,7 +1372,7 @@ public class ReportDao extends DatabaseHelper {
         goals.kind = cursor.getInt(cursor.getColumnIndexOrThrow("Pioneer"));
         goals.label = cursor.getString(cursor.getColumnIndexOrThrow("Notes"));
         // Goal hours are stored as whole hours.
-        goals.first = new DateUtils.ReportCounts(cursor.getInt(cursor.getColumnIndexOrThrow("Hours")), 0);
+        goals.goalHours = new DateUtils.ReportCounts(cursor.getInt(cursor.getColumnIndexOrThrow("Hours")), 0);
         // Both arrays run from Sunday at index 0 to Saturday at 6 and are indexed by dayOfWeek(),
         // which must use the same order.
         computeGoalProgress(date, mode, report, goals,
@@ -1404,8 +1403,8 @@ public class ReportDao extends DatabaseHelper {
         // An exception is reported and leaves the goal fields filled only up to the failing step.
         // Nothing is set when there is no goal.
         try {
-            if (goals.first != null && !goals.first.isEmpty()) {
-                boolean yearly = goals.flagB == 5;
+            if (goals.goalHours != null && !goals.goalHours.isEmpty()) {
+                boolean yearly = goals.periodType == 5;
                 int minutes;
                 int credit;
                 if (yearly) {
@@ -1416,13 +1415,13 @@ public class ReportDao extends DatabaseHelper {
                     minutes = report.stats.totalMinutes();
                     credit = computeHours(date, minutes, report.durationOne(), report.durationTwo());
                 }
-                goals.second = new DateUtils.ReportCounts(0, credit);
+                goals.credit = new DateUtils.ReportCounts(0, credit);
                 // Clamped at zero, so exceeding the goal never gives a negative remaining time.
-                int remainingMinutes = goals.first.totalMinutes() - minutes - credit;
+                int remainingMinutes = goals.goalHours.totalMinutes() - minutes - credit;
                 if (remainingMinutes < 0) {
                     remainingMinutes = 0;
                 }
-                goals.third = new DateUtils.ReportCounts(0, remainingMinutes);
+                goals.remaining = new DateUtils.ReportCounts(0, remainingMinutes);
                 int day = 0;
                 int plannedDays = 0;
                 int activeDays = 0;
@@ -1453,7 +1452,7 @@ public class ReportDao extends DatabaseHelper {
                     }
                     if (partialPlan != 0) {
                         // Share the unplanned minutes among the service days without planned hours.
-                        int unplannedMinutes = goals.first.totalMinutes();
+                        int unplannedMinutes = goals.goalHours.totalMinutes();
                         int unplannedDays;
                         if (yearly) {
                             int serviceYear = date.serviceYear();
@@ -1506,7 +1505,7 @@ public class ReportDao extends DatabaseHelper {
                     int todayWeekDay = today.dayOfWeek();
                     // The time still needed today is only set while the goal period is the current
                     // service year (type 5) or the current month (type 1).
-                    if (goals.flagB == 5 && goals.filter.serviceYear() == today.serviceYear() || goals.flagB == 1 && goals.filter.isSameMonth(today)) {
+                    if (goals.periodType == 5 && goals.filter.serviceYear() == today.serviceYear() || goals.periodType == 1 && goals.filter.isSameMonth(today)) {
                         int todayMinutes = (int) (dayHours[todayWeekDay] * 60.0F);
                         // A day that is not a service day reports zero. On a planned day the time
                         // already recorded today is subtracted, never going below zero.
@@ -1517,7 +1516,7 @@ public class ReportDao extends DatabaseHelper {
                                     todayMinutes = 0;
                                 }
                             }
-                            goals.seventh = new DateUtils.ReportCounts(todayMinutes);
+                            goals.neededToday = new DateUtils.ReportCounts(todayMinutes);
                         }
                     }
                     DateUtils.DateValue dayCursor;
@@ -1564,14 +1563,14 @@ public class ReportDao extends DatabaseHelper {
                         // is above zero. Example: Monday and Thursday at 2h give eight days and
                         // 16h in the month; with a 20h goal and three of them past, 6h * 20 / 16 =
                         // 7.5h are expected so far. Only whole goal hours are used.
-                        plannedHours = plannedHours * goals.first.hours / totalPlanned;
+                        plannedHours = plannedHours * goals.goalHours.hours / totalPlanned;
                     }
                     if (yearly) {
                         // A positive difference means ahead of the plan and a negative one behind.
                         // The month difference is only set for the current month.
-                        goals.ninth = new DateUtils.ReportCounts(0, minutes + credit - (int) (plannedHours * 60.0F));
+                        goals.yearDifference = new DateUtils.ReportCounts(0, minutes + credit - (int) (plannedHours * 60.0F));
                     } else if (date.isSameMonth(currentDay)) {
-                        goals.eighth = new DateUtils.ReportCounts(0, minutes + credit - (int) (plannedHours * 60.0F));
+                        goals.monthDifference = new DateUtils.ReportCounts(0, minutes + credit - (int) (plannedHours * 60.0F));
                     }
                 }
                 int remainingDays;
@@ -1579,7 +1578,7 @@ public class ReportDao extends DatabaseHelper {
                     // A past service year has nothing left. A future one counts from its first day
                     // rather than from today.
                     if (date.serviceYear() < DateUtils.today().serviceYear()) {
-                        goals.fifth = 0;
+                        goals.remainingMonths = 0;
                         remainingDays = 0;
                     } else {
                         DateUtils.DateValue dayCursor;
@@ -1606,9 +1605,9 @@ public class ReportDao extends DatabaseHelper {
                         DateUtils.DateValue today = DateUtils.today();
                         if (plannedDays == 0 && DateUtils.today().serviceYear() == date.serviceYear()) {
                             int monthsPassed = new DateUtils.DateValue(today.serviceYear(), 8, 1).monthsUntil(today);
-                            goals.fifth = 12 - monthsPassed;
+                            goals.remainingMonths = 12 - monthsPassed;
                             int daysInMonth = DateUtils.daysInMonth(today.year, today.month);
-                            float minutesPerMonth = goals.first.totalMinutes() / 12.0F;
+                            float minutesPerMonth = goals.goalHours.totalMinutes() / 12.0F;
                             float minutesPerDay = minutesPerMonth / daysInMonth;
                             int doneMinutes;
                             if (mode == 5) {
@@ -1618,7 +1617,7 @@ public class ReportDao extends DatabaseHelper {
                                 if (date.isSameMonth(today)) {
                                     // This compares only service time, without credit, against the
                                     // even daily share.
-                                    goals.eighth = new DateUtils.ReportCounts(report.stats.totalMinutes() - (int) (today.day * minutesPerDay));
+                                    goals.monthDifference = new DateUtils.ReportCounts(report.stats.totalMinutes() - (int) (today.day * minutesPerDay));
                                 }
                             }
                             // Without planned hours the yearly goal is spread evenly over 12
@@ -1626,10 +1625,10 @@ public class ReportDao extends DatabaseHelper {
                             // Example: 600h is 36000 minutes, 3000 per month; a 30-day month gives
                             // 100 per day, so three months passed and day 10 expect 9000 + 1000 =
                             // 10000 minutes.
-                            goals.ninth = new DateUtils.ReportCounts(doneMinutes - (int) (minutesPerMonth * monthsPassed + minutesPerDay * today.day));
-                            if (remainingMinutes > 0 && goals.fifth >= 2) {
+                            goals.yearDifference = new DateUtils.ReportCounts(doneMinutes - (int) (minutesPerMonth * monthsPassed + minutesPerDay * today.day));
+                            if (remainingMinutes > 0 && goals.remainingMonths >= 2) {
                                 int monthMinutes = sumServiceMinutes(date).total();
-                                int monthsLeft = goals.fifth;
+                                int monthsLeft = goals.remainingMonths;
                                 // If this month already passed its even share of what is left, the
                                 // month counts as done and the rest is spread over one month
                                 // fewer. Example: 6000 minutes left over 4 months is 1500 each;
@@ -1637,12 +1636,12 @@ public class ReportDao extends DatabaseHelper {
                                 // need is given when fewer than two months would remain.
                                 if (monthMinutes > remainingMinutes / monthsLeft) {
                                     int fewerMonths = monthsLeft - 1;
-                                    goals.fifth = fewerMonths;
+                                    goals.remainingMonths = fewerMonths;
                                     if (fewerMonths >= 2) {
-                                        goals.tenth = new DateUtils.ReportCounts(0, remainingMinutes / fewerMonths);
+                                        goals.neededPerMonth = new DateUtils.ReportCounts(0, remainingMinutes / fewerMonths);
                                     }
                                 } else {
-                                    goals.tenth = new DateUtils.ReportCounts(0, remainingMinutes / monthsLeft);
+                                    goals.neededPerMonth = new DateUtils.ReportCounts(0, remainingMinutes / monthsLeft);
                                 }
                             }
                         }
@@ -1690,17 +1689,17 @@ public class ReportDao extends DatabaseHelper {
                             scheduledDays = DateUtils.daysInMonth(today.year, today.month);
                             passedDays = today.day;
                         }
-                        float minutesPerDay = (float) goals.first.totalMinutes() / scheduledDays;
-                        goals.eighth = new DateUtils.ReportCounts(minutes + credit - (int) (minutesPerDay * passedDays));
+                        float minutesPerDay = (float) goals.goalHours.totalMinutes() / scheduledDays;
+                        goals.monthDifference = new DateUtils.ReportCounts(minutes + credit - (int) (minutesPerDay * passedDays));
                     }
                 }
-                goals.fourth = remainingDays;
+                goals.remainingDays = remainingDays;
                 if (plannedDays == 0) {
                     // Only given when no day has planned hours. It is rounded up so the daily
                     // amount never falls short: 1000 minutes over 3 days needs 334 per day. It is
                     // zero when the goal is met or no service day is left.
                     int perDay = remainingMinutes > 0 && remainingDays > 0 ? (int) Math.ceil((float) remainingMinutes / remainingDays) : 0;
-                    goals.sixth = new DateUtils.ReportCounts(0, perDay);
+                    goals.neededPerDay = new DateUtils.ReportCounts(0, perDay);
                 }
                 return;
             }
@@ -4613,20 +4612,20 @@ public class ReportDao extends DatabaseHelper {
     public static class ReportQuery {
 
         public String label;
-        public int fourth;
-        public int fifth;
+        public int remainingDays;
+        public int remainingMonths;
 
-        public ReportCounts first;
-        public ReportCounts second;
-        public ReportCounts third;
-        public ReportCounts sixth;
-        public ReportCounts seventh;
-        public ReportCounts eighth;
-        public ReportCounts ninth;
-        public ReportCounts tenth;
+        public ReportCounts goalHours;
+        public ReportCounts credit;
+        public ReportCounts remaining;
+        public ReportCounts neededPerDay;
+        public ReportCounts neededToday;
+        public ReportCounts monthDifference;
+        public ReportCounts yearDifference;
+        public ReportCounts neededPerMonth;
         public int kind;
-        public int flagB;
-        public int flagA;
+        public int periodType;
+        public int queryType;
         public boolean isActive() {
             // Non-zero kind alone is not enough. Highlighted entries are excluded.
             return kind != 0 && !isHighlighted();
@@ -4635,14 +4634,14 @@ public class ReportDao extends DatabaseHelper {
         public DateValue filter;
 
         public boolean isHighlighted() {
-            // Without a non-empty first, nothing is highlighted, whatever the flags say. Otherwise
-            // flagB 1 wins, then kind 2 or flagA 1.
-            if (first != null && !first.isEmpty()) {
+            // Without a non-empty goal, nothing is highlighted, whatever the flags say. Otherwise
+            // periodType 1 wins, then kind 2 or queryType 1.
+            if (goalHours != null && !goalHours.isEmpty()) {
                 DateUtils.today();
-                if (flagB == 1){
+                if (periodType == 1){
                     return true;
                 }
-                return kind == 2 || flagA == 1;
+                return kind == 2 || queryType == 1;
             }
             return false;
         }
@@ -4652,14 +4651,14 @@ public class ReportDao extends DatabaseHelper {
         }
 
         public int getStartIconRes() {
-            // eighth must be non-null here, since it is dereferenced before ninth is checked.
-            return eighth.isReached() ? (ninth == null ? R.string.goal_ahead : R.string.goal_ahead_month) : ninth == null ? R.string.goal_behind : R.string.goal_behind_month ;
+            // monthDifference must be non-null here, since it is dereferenced before yearDifference is checked.
+            return monthDifference.isReached() ? (yearDifference == null ? R.string.goal_ahead : R.string.goal_ahead_month) : yearDifference == null ? R.string.goal_behind : R.string.goal_behind_month ;
         }
 
         public int getEndIconRes() {
-            // ninth must be non-null here. A null eighth changes the result only while flagB is
-            // not 1.
-            return ninth.isReached() ? (eighth == null && flagB != 1 ? R.string.goal_ahead : R.string.goal_ahead_year) : eighth == null && flagB != 1 ? R.string.goal_behind : R.string.goal_behind_year;
+            // yearDifference must be non-null here. A null monthDifference changes the result only while
+            // periodType is not 1.
+            return yearDifference.isReached() ? (monthDifference == null && periodType != 1 ? R.string.goal_ahead : R.string.goal_ahead_year) : monthDifference == null && periodType != 1 ? R.string.goal_behind : R.string.goal_behind_year;
         }
 
         public boolean isTypeTwo() {
@@ -4667,8 +4666,8 @@ public class ReportDao extends DatabaseHelper {
         }
 
         public boolean isFinalTypeTwo() {
-            // Needs both flagB 5 and kind 2.
-            return flagB == 5 && isTypeTwo();
+            // Needs both periodType 5 and kind 2.
+            return periodType == 5 && isTypeTwo();
         }
     }
 
