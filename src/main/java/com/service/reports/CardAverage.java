@@ -56,7 +56,7 @@ public class CardAverage extends LinearLayout {
         if (report.detail == null) {
             return false;
         }
-        this.remindEnabled = ReportHelper.isNoTimeRecord(report.detail.headerFilter);
+        this.remindEnabled = ReportHelper.isNoTimeRecord(report.detail.lastMonth);
 
         if (!remindEnabled) {
             return true;
@@ -139,14 +139,14 @@ public class CardAverage extends LinearLayout {
             goalView.setVisibility(GONE);
         } else {
             goalView.setVisibility(VISIBLE);
-            goalView.setText(formatLabel(reportStats.getDisplayValue(), report.detail.left));
+            goalView.setText(formatLabel(reportStats.getDisplayValue(), report.detail.miles));
         }
 
-        bindRow(hoursView, R.string.hours, report.detail.top);
-        bindRow(amountView, R.string.amount, report.detail.right);
-        bindRow(extraView, R.string.return_visits, report.detail.bottom);
+        bindRow(hoursView, R.string.hours, report.detail.placements);
+        bindRow(amountView, R.string.amount, report.detail.video);
+        bindRow(extraView, R.string.return_visits, report.detail.returnVisits);
         // Unlike the rows above, the total is always written, whatever the report type.
-        totalView.setText(formatLabel(R.string.Total, report.detail.radius));
+        totalView.setText(formatLabel(R.string.Total, report.detail.bibleStudies));
         descriptionView.setText(report.detail.title);
     }
 }

@@ -550,11 +550,11 @@ public class CardReport extends LinearLayout {
 		builder.addLabeled(labelPeriod, reportData.range.getLabel(context));
 		builder.newLine();
 		if (!restricted){
-			addIntLine(builder, R.string.fragment_report_listview_item_end_hours, reportData.endRow);
-			addIntLine(builder, R.string.fragment_report_listview_item_hours, reportData.hoursSpent);
+			addIntLine(builder, R.string.fragment_report_listview_item_end_hours, reportData.placements);
+			addIntLine(builder, R.string.fragment_report_listview_item_hours, reportData.video);
 			addNamedLine(builder, context.getString(R.string.fragment_report_listview_item_data), 
 					reportData.stats.describe(context));
-			addIntLine(builder, R.string.fragment_report_listview_item_col_span, reportData.colSpan);
+			addIntLine(builder, R.string.fragment_report_listview_item_col_span, reportData.returnVisits);
 		}else {
 			if (extras.kind == 0){
 				addStringLine(builder, R.string.report_actual_none, 
@@ -564,14 +564,14 @@ public class CardReport extends LinearLayout {
 						reportData.stats.describe(context));
 			}
 		}
-		int hoursNext = reportData.hoursNext;
+		int hoursNext = reportData.bibleStudies;
 		// hoursNext is shown when it is positive, and always in restricted mode, even when it is
 		// 0.
 		addIntLineIf(builder, R.string.fragment_report_listview_item_num_hours, hoursNext, 
 				hoursNext > 0 || restricted);
 		// Inclure la modalité Pioneer si spécifiée
-		if (reportData.hoursPioneer > 0){
-			addIntLine(builder,  settings.getDisplayValue(), reportData.hoursPioneer);
+		if (reportData.miles > 0){
+			addIntLine(builder,  settings.getDisplayValue(), reportData.miles);
 		}
 		// Adresse
 		String subtitle = reportData.buildTypeOneAndTwoText(context);
@@ -612,11 +612,11 @@ public class CardReport extends LinearLayout {
 			}
 			
 			if (!isRestrictedView()){
-				addIntLine(builder, R.string.fragment_report_listview_item_end_hours, reportData.endRow);
-				addIntLine(builder, R.string.fragment_report_listview_item_hours, reportData.hoursSpent);
+				addIntLine(builder, R.string.fragment_report_listview_item_end_hours, reportData.placements);
+				addIntLine(builder, R.string.fragment_report_listview_item_hours, reportData.video);
 				addStringLine(builder, 
 						R.string.fragment_report_listview_item_data, reportData.stats.describe(context));
-				addIntLine(builder, R.string.fragment_report_listview_item_col_span, reportData.colSpan);
+				addIntLine(builder, R.string.fragment_report_listview_item_col_span, reportData.returnVisits);
 			}else{
 				if (extras.kind == 0){
 					addStringLine(builder, R.string.report_actual_none, 
@@ -626,11 +626,11 @@ public class CardReport extends LinearLayout {
 							R.string.fragment_report_listview_item_data, reportData.stats.describe(context));
 				}
 			}
-			int hoursNext = reportData.hoursNext;
+			int hoursNext = reportData.bibleStudies;
 			addIntLineIf(builder, R.string.fragment_report_listview_item_num_hours, hoursNext, 
 					hoursNext > 0 || isRestrictedView());
 			// Inclure la modalité Pioneer si spécifiée
-			addIntLine(builder, settings.getDisplayValue(), reportData.hoursPioneer);
+			addIntLine(builder, settings.getDisplayValue(), reportData.miles);
 			
 			// Adresse
 			String subtitle = reportData.buildTypeOneAndTwoText(context);
@@ -697,13 +697,13 @@ public class CardReport extends LinearLayout {
 		if (summaryData != null){
 			// Titre
 			builder.addLabeled(context.getString(R.string.fragment_report_listview_title), summaryData.title);
-			addFloatLine(builder, R.string.fragment_report_listview_item_end_hours, summaryData.top);
-			addFloatLine(builder, R.string.fragment_report_listview_item_hours, summaryData.right);
+			addFloatLine(builder, R.string.fragment_report_listview_item_end_hours, summaryData.placements);
+			addFloatLine(builder, R.string.fragment_report_listview_item_hours, summaryData.video);
 			addStringLine(builder, R.string.fragment_report_listview_item_data, summaryData.stats.describe(context));
-			addFloatLine(builder, R.string.fragment_report_listview_item_col_span, summaryData.bottom);
-			addFloatLine(builder, R.string.fragment_report_listview_item_num_hours, summaryData.radius);
+			addFloatLine(builder, R.string.fragment_report_listview_item_col_span, summaryData.returnVisits);
+			addFloatLine(builder, R.string.fragment_report_listview_item_num_hours, summaryData.bibleStudies);
 			// Pioneer
-			addFloatLine(builder, settings.getDisplayValue(), summaryData.left);
+			addFloatLine(builder, settings.getDisplayValue(), summaryData.miles);
 			String footer = summaryData.buildTypeThreeText(context);
 			if (!StringUtils.isEmpty(footer)){
 				builder.add(footer);
@@ -946,9 +946,9 @@ public class CardReport extends LinearLayout {
 			int request){
 		try{
 			// The template is chosen by noTime, and the cells filled differ to match. With noTime,
-			// a check mark goes in (2,5) and hoursNext in (2,6), and the counts go in (2,7) only
-			// when kind is not 0. Otherwise, (2,5) through (2,9) hold endRow, hoursSpent, counts,
-			// colSpan and hoursNext.
+			// a check mark goes in (2,5) and bibleStudies in (2,6), and the counts go in (2,7) only
+			// when kind is not 0. Otherwise, (2,5) through (2,9) hold placements, video, counts,
+			// returnVisits and bibleStudies.
 			boolean noTime = ReportHelper.isNoTimeRecord(
 					groupSum.range); 
 			FileUtils.FileSource fileSourceExcel = ReportsPreference
@@ -961,17 +961,17 @@ public class CardReport extends LinearLayout {
 					sheet.setCellValue(1, 3, groupSum.range.getLabel(hostActivity));
 					if (noTime){
 						sheet.setCellValue(2, 5, "✔");
-						sheet.setInteger(2, 6, groupSum.hoursNext);
+						sheet.setInteger(2, 6, groupSum.bibleStudies);
 						if (dayData.kind != 0){
 							sheet.setCellValue(2, 7, groupSum.stats.describe(hostActivity));
 						}
 												
 					}else{
-						sheet.setInteger(2, 5, groupSum.endRow);
-						sheet.setInteger(2, 6, groupSum.hoursSpent);
+						sheet.setInteger(2, 5, groupSum.placements);
+						sheet.setInteger(2, 6, groupSum.video);
 						sheet.setCellValue(2, 7, groupSum.stats.describe(hostActivity));
-						sheet.setInteger(2, 8, groupSum.colSpan);
-						sheet.setInteger(2, 9, groupSum.hoursNext);
+						sheet.setInteger(2, 8, groupSum.returnVisits);
+						sheet.setInteger(2, 9, groupSum.bibleStudies);
 					}
 					String message = ReportShare.buildSummary(hostActivity, 
 							groupSum, dayData, settings);
@@ -1282,11 +1282,11 @@ public class CardReport extends LinearLayout {
 		sb.append("\n");
 		
 		if (!restricted){
-			appendNumber(sb, R.string.report_text_end_hours, reportData.endRow);
-			appendNumber(sb, R.string.report_text_hours, reportData.hoursSpent);
+			appendNumber(sb, R.string.report_text_end_hours, reportData.placements);
+			appendNumber(sb, R.string.report_text_hours, reportData.video);
 			appendString(sb, R.string.report_text_data, 
 					reportData.stats.describe(context));
-			appendNumber(sb, R.string.report_text_col_span, reportData.colSpan);
+			appendNumber(sb, R.string.report_text_col_span, reportData.returnVisits);
 		}else if (extras.kind == 0){
 			appendString(sb, R.string.report_actual_none, 
 					context.getString(R.string.label_none));
@@ -1294,12 +1294,12 @@ public class CardReport extends LinearLayout {
 			appendString(sb, R.string.report_text_data, 
 					reportData.stats.describe(context));
 		}
-		int hoursNext = reportData.hoursNext;
+		int hoursNext = reportData.bibleStudies;
 		appendNumberIf(sb, R.string.report_text_num_hours, hoursNext, 
 				hoursNext > 0 || restricted);
 
 		// Inclure la modalité Pioneer si spécifiée
-		if (reportData.hoursPioneer > 0){
+		if (reportData.miles > 0){
 			extraForm(sb);
 		}
 				
@@ -1424,7 +1424,7 @@ public class CardReport extends LinearLayout {
 		
 		if (settings.shiftMinutes != 0 && showText){
 			extraView.setVisibility(View.VISIBLE);
-			extraView.setText(labelFor(settings.getDisplayValue(), data.hoursPioneer));
+			extraView.setText(labelFor(settings.getDisplayValue(), data.miles));
 		}else{
 			extraView.setVisibility(View.GONE);
 		}   
@@ -1439,11 +1439,11 @@ public class CardReport extends LinearLayout {
 		}
 				
 		// Initialiser le texte
-		setLabeledText(startView,R.string.fragment_report_listview_item_end_hours , data.endRow);
-		setLabeledText(endView, R.string.fragment_report_listview_item_hours,   data.hoursSpent);				
-		setLabeledText(durationView, R.string.fragment_report_listview_item_col_span, data.colSpan);
+		setLabeledText(startView,R.string.fragment_report_listview_item_end_hours , data.placements);
+		setLabeledText(endView, R.string.fragment_report_listview_item_hours,   data.video);				
+		setLabeledText(durationView, R.string.fragment_report_listview_item_col_span, data.returnVisits);
 		// Total heures
-		totalView.setText(labelFor(R.string.fragment_report_listview_item_num_hours, data.hoursNext));
+		totalView.setText(labelFor(R.string.fragment_report_listview_item_num_hours, data.bibleStudies));
 	
 	}
 	private void setLabeledText(TextView textView, int resId, int value ){

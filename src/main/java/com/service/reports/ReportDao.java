@@ -2912,10 +2912,10 @@ public class ReportDao extends DatabaseHelper {
 					}
 					target.findOrAddEntry(cursor.getLong(groupIdIndex), cursor.getInt(optionIndex),
 							cursor.getString(groupDescIndex)).info.add(time);
-					target.hoursPioneer += cursor.getInt(milesIndex);
-					target.endRow += cursor.getInt(placementsIndex);
-					target.hoursSpent += cursor.getInt(videoIndex);
-					target.colSpan += cursor.getInt(returnVisitsIndex);
+					target.miles += cursor.getInt(milesIndex);
+					target.placements += cursor.getInt(placementsIndex);
+					target.video += cursor.getInt(videoIndex);
+					target.returnVisits += cursor.getInt(returnVisitsIndex);
 				} while (cursor.moveToNext());
 				// The last earlier month never meets a month change inside the loop, so it is
 				// closed here by the same rule.
@@ -2927,12 +2927,12 @@ public class ReportDao extends DatabaseHelper {
 					}
 				}
 				list.clear();
-				state.groupEntry.hoursNext = countMatchesIn(bibleStudyCountQuery(currentStart, currentStart, list), list);
+				state.groupEntry.bibleStudies = countMatchesIn(bibleStudyCountQuery(currentStart, currentStart, list), list);
 				list.clear();
 				// Studies for the earlier months are derived by subtracting the reported period's
 				// count from the count over the whole range, so both queries must use the same
 				// counting rules or the earlier figure can go negative.
-				earlier.hoursNext = countMatchesIn(bibleStudyCountQuery(start, end, list), list) - state.groupEntry.hoursNext;
+				earlier.bibleStudies = countMatchesIn(bibleStudyCountQuery(start, end, list), list) - state.groupEntry.bibleStudies;
 				// Averages need at least one earlier month and the last one no later than
 				// previousMonth. Minutes use integer division, so 500 minutes over 3 months gives
 				// 166.
@@ -2945,14 +2945,14 @@ public class ReportDao extends DatabaseHelper {
 						state.detail.entries.add(averageEntry);
 					}
 					AverageTotals average = state.detail;
-					float miles = earlier.hoursPioneer;
+					float miles = earlier.miles;
 					float months = monthCount;
-					average.left = miles / months;
-					average.top = earlier.endRow / months;
-					average.right = earlier.hoursSpent / months;
-					average.bottom = earlier.colSpan / months;
-					average.radius = earlier.hoursNext / months;
-					average.headerFilter = previousMonth;
+					average.miles = miles / months;
+					average.placements = earlier.placements / months;
+					average.video = earlier.video / months;
+					average.returnVisits = earlier.returnVisits / months;
+					average.bibleStudies = earlier.bibleStudies / months;
+					average.lastMonth = previousMonth;
 					average.title = getServiceTitle(context, start, previousMonth, option);
 				}
 				// For option 5 the earlier months are added into the totals, so the totals cover
@@ -2963,11 +2963,11 @@ public class ReportDao extends DatabaseHelper {
 						state.groupEntry.findOrAddEntry(entry.contactId, entry.entryType, entry.name).info.add(entry.info);
 					}
 					GroupEntry yearTotals = state.groupEntry;
-					yearTotals.hoursPioneer += earlier.hoursPioneer;
-					yearTotals.endRow += earlier.endRow;
-					yearTotals.hoursSpent += earlier.hoursSpent;
-					yearTotals.colSpan += earlier.colSpan;
-					yearTotals.hoursNext += earlier.hoursNext;
+					yearTotals.miles += earlier.miles;
+					yearTotals.placements += earlier.placements;
+					yearTotals.video += earlier.video;
+					yearTotals.returnVisits += earlier.returnVisits;
+					yearTotals.bibleStudies += earlier.bibleStudies;
 				}
 			}
 		} catch (Exception e) {
@@ -4448,11 +4448,11 @@ public class ReportDao extends DatabaseHelper {
         public String label;
         public boolean bibleStudy;
         public DateValue range;
-        public int endRow;
-        public int hoursSpent;
-        public int hoursPioneer;
-        public int hoursNext;
-        public int colSpan;
+        public int placements;
+        public int video;
+        public int miles;
+        public int bibleStudies;
+        public int returnVisits;
         public int margin;
         public Integer lastReturnVisit = null;
 
@@ -4600,13 +4600,13 @@ public class ReportDao extends DatabaseHelper {
 
     public static class AverageTotals extends MonthGroups {
 
-        public float left;
-        public float top;
-        public float radius;
-        public float right;
-        public float bottom;
+        public float miles;
+        public float placements;
+        public float bibleStudies;
+        public float video;
+        public float returnVisits;
 
-        public DateValue headerFilter;
+        public DateValue lastMonth;
     }
 
     public static class ReportQuery {

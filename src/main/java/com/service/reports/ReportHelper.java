@@ -868,17 +868,17 @@ public abstract class ReportHelper {
 			// The activity counts are sent only for a range that is not a no-time record.
 			// Otherwise Hours is sent only for a kind of 1 or more.
 			if (!isNoTimeRecord(entry.range)) {
-				bundle.putInt("Placements", entry.endRow);
-				bundle.putInt("Video", entry.hoursSpent);
+				bundle.putInt("Placements", entry.placements);
+				bundle.putInt("Video", entry.video);
 				bundle.putInt("Hours", entry.stats.hours);
 				bundle.putInt("Minutes", entry.stats.minutes);
-				bundle.putInt("ReturnVisits", entry.colSpan);	
+				bundle.putInt("ReturnVisits", entry.returnVisits);	
 			}
 			else if (query.kind >= 1)
 				bundle.putInt("Hours", entry.stats.hours);
 
-			bundle.putInt("BibleStudies", entry.hoursNext);			
-			bundle.putInt("Miles", entry.hoursPioneer);
+			bundle.putInt("BibleStudies", entry.bibleStudies);			
+			bundle.putInt("Miles", entry.miles);
 			bundle.putInt("HoursCreditLimited", entry.getHoursCreditLimited());
 			bundle.putInt("HoursCreditLimitless", entry.getHoursCreditLimitless());
 			bundle.putString("Notes", entry.title);

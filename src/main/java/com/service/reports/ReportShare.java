@@ -62,7 +62,7 @@ public abstract class ReportShare {
 
     /**
      * Parts are appended in a fixed order. The first two are joined by "; " and later parts by
-     * ";\n". With kind 1, hoursPioneer 5 and notes "x", the result is "<kind text>; <hours
+     * ";\n". With kind 1, miles 5 and notes "x", the result is "<kind text>; <hours
      * text>;\nx". The result is empty when no part applies.
      */
     public static String buildSummary(Activity activity, GroupEntry reportData, ReportQuery query, ReportSettings settings) {
@@ -72,12 +72,12 @@ public abstract class ReportShare {
         if (query.kind == 1)
             sumBuilder.append(activity.getString(2131755554));
 
-        // A zero or negative hoursPioneer is left out.
-        if (reportData.hoursPioneer > 0) {
+        // A zero or negative miles count is left out.
+        if (reportData.miles > 0) {
 
             if (sumBuilder.length() > 0) sumBuilder.append("; ");
 
-            sumBuilder.append(StringUtils.formatResLabel(activity, settings.getDisplayValue(), String.valueOf(reportData.hoursPioneer)));
+            sumBuilder.append(StringUtils.formatResLabel(activity, settings.getDisplayValue(), String.valueOf(reportData.miles)));
         }
         String extra = reportData.buildTypeOneAndTwoText(activity);
         if (!StringUtils.isNullOrEmpty(extra)) {
@@ -122,14 +122,14 @@ public abstract class ReportShare {
                             if (query.kind != 0)
                                 filler.setTextField(form.getTertiaryLabel(), (reportData.stats.describe(activity)));
                         } else {
-                            filler.setIntField(form.getRowLabel3(), (reportData.endRow));
-                            filler.setIntField(form.getRowLabel5(), (reportData.hoursSpent));
-                            filler.setIntField(form.getRowLabel4(), (reportData.colSpan));
+                            filler.setIntField(form.getRowLabel3(), (reportData.placements));
+                            filler.setIntField(form.getRowLabel5(), (reportData.video));
+                            filler.setIntField(form.getRowLabel4(), (reportData.returnVisits));
                             filler.setTextField(form.getTertiaryLabel(), (reportData.stats.describe(activity)));
                         }
 
                         // The primary field is filled for every recognized variant.
-                        filler.setIntField(form.getPrimaryLabel(), (reportData.hoursNext));
+                        filler.setIntField(form.getPrimaryLabel(), (reportData.bibleStudies));
 
                         String notes = buildSummary(activity, reportData, query, settings);
                         if (!StringUtils.isNullOrEmpty(notes)) {

@@ -85,7 +85,7 @@ public class ReportCardsTest {
 
 		CardReport report = page.findViewById(R.id.cardViewReport);
 		assertEquals(View.VISIBLE, report.getVisibility());
-		assertEquals("3", String.valueOf(report.reportData.endRow));
+		assertEquals("3", String.valueOf(report.reportData.placements));
 		assertEquals(new DateUtils.ReportCounts(2, 0).totalMinutes(), report.reportData.stats.totalMinutes());
 
 		CardReportGraph graph = page.findViewById(R.id.cardViewGraph);

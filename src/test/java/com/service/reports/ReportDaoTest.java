@@ -84,7 +84,7 @@ public class ReportDaoTest {
 			ReportDao.ReportState state = dao.loadReport(new DateValue(2024, 2, 1), 1);
 			assertEquals(250, state.groupEntry.stats.totalMinutes());
 			assertEquals(60, state.groupEntry.durationOne());
-			assertEquals(1, state.groupEntry.endRow);
+			assertEquals(1, state.groupEntry.placements);
 			// day rows of the month carry the weekday (5 March 2024 is a Tuesday)
 			Cursor days = dao.getServicesFiltered(day, 1, true);
 			try {

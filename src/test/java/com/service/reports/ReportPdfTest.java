@@ -67,10 +67,10 @@ public class ReportPdfTest {
 		ReportDao.GroupEntry entry = new ReportDao.GroupEntry();
 		entry.label = "Ann";
 		entry.range = new DateUtils.DateValue(2025, 2, 1);
-		entry.endRow = 3;
-		entry.hoursSpent = 1;
-		entry.colSpan = 4;
-		entry.hoursNext = 2;
+		entry.placements = 3;
+		entry.video = 1;
+		entry.returnVisits = 4;
+		entry.bibleStudies = 2;
 		entry.stats.add(12, 30);
 		ReportDao.ReportQuery query = new ReportDao.ReportQuery();
 		File out = new File(dir, "out");
