@@ -979,7 +979,7 @@ public class MainActivity extends BaseSecureActivity
             ReportDao dao = new ReportDao(this, false, publisherSet);
             try {
                 dao.withReportType();
-                CommonUtils.showInputDialogWithHint(dao.buildNotes(timeCredit),
+                CommonUtils.showInputDialogWithHint(dao.getNotes(timeCredit),
                         timeCredit.describeTime(this),
                         getString(R.string.title_save),
                         this, 0, this);

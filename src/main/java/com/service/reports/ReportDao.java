@@ -57,7 +57,7 @@ public class ReportDao extends DatabaseHelper {
         DatabaseHelper.ColumnList cols = new DatabaseHelper.ColumnList("publishers");
 
         cols.addColumn("_id");
-        cols.addTableColumn(null, buildPublishersQuery2(context), "FullName");
+        cols.addTableColumn(null, publisherFullNameSql(context), "FullName");
 
         cols.addColumn("FirstName");
         cols.addColumn("LastName");
@@ -743,7 +743,7 @@ public class ReportDao extends DatabaseHelper {
     }
 
     private String getPublishersQuery() {
-        return buildPublishersQuery2(context);
+        return publisherFullNameSql(context);
     }
 
     /**
@@ -759,7 +759,7 @@ public class ReportDao extends DatabaseHelper {
         return args;
     }
 
-    private static String buildPublishersQuery2(Context context) {
+    private static String publisherFullNameSql(Context context) {
         return lastFirstNameSql(context, "publishers");
     }
 
@@ -2765,7 +2765,7 @@ public class ReportDao extends DatabaseHelper {
 		return updateNameById("interested_groups", id, name);
 	}
 
-	public String buildNotes(ReportHelper.TimeCredit key) {
+	public String getNotes(ReportHelper.TimeCredit key) {
 		return getStringValue("notes", "Notes", buildPeriodWhereClause(), buildArgs(key.hours, key.minutes, currentReport.getId()));
 	}
 
@@ -2818,7 +2818,7 @@ public class ReportDao extends DatabaseHelper {
 			state.groupEntry.expanded = true;
 		}
 		if (currentReport.hasId()) {
-			state.groupEntry.title = buildNotes(new ReportHelper.TimeCredit(date, option));
+			state.groupEntry.title = getNotes(new ReportHelper.TimeCredit(date, option));
 		} else {
 			state.groupEntry.title = context.getString(R.string.report_no_notes);
 		}
@@ -4427,7 +4427,7 @@ public class ReportDao extends DatabaseHelper {
         return id;
     }
 
-    public Cursor getInterestedCursor(long id) {
+    public Cursor getServiceCursor(long id) {
         return queryByIdBuilder("service", new StringBuilder(" SELECT * FROM service"), id);
     }
 

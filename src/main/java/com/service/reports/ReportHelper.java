@@ -47,7 +47,7 @@ public abstract class ReportHelper {
 		Cursor cursor = null;
 		try {
 			dao.withReportType ();
-			cursor = dao.getInterestedCursor(id);
+			cursor = dao.getServiceCursor(id);
 			// The cursor is closed before the dao in the finally block. On any exception the error
 			// is reported and null is returned.
 			bundle =  CommonUtils.cursorToBundle(cursor);

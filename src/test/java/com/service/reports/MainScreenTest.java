@@ -236,7 +236,7 @@ public class MainScreenTest {
 		ReportDao dao = new ReportDao(app, false, new ReportHelper.PublisherArgs(app.getSharedPreferences("main", 0)));
 		try {
 			dao.withReportType();
-			assertEquals("Worked with the group", dao.buildNotes(new ReportHelper.TimeCredit(today, 1)));
+			assertEquals("Worked with the group", dao.getNotes(new ReportHelper.TimeCredit(today, 1)));
 		} finally {
 			dao.close();
 		}
