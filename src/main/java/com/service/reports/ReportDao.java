@@ -57,7 +57,7 @@ public class ReportDao extends DatabaseHelper {
         DatabaseHelper.ColumnList cols = new DatabaseHelper.ColumnList("publishers");
 
         cols.addColumn("_id");
-        cols.addTableColumn(null, buildPublishersQuery2(context), "FullName");
+        cols.addTableColumn(null, publisherFullNameSql(context), "FullName");
 
         cols.addColumn("FirstName");
         cols.addColumn("LastName");
@@ -108,9 +108,9 @@ public class ReportDao extends DatabaseHelper {
         // groups without a name get a label by their special id
         strSQL = "IFNULL(" + "service_groups" + "." + "Name" + "," +
                 "Case " + "service_groups" + "." + "_id" +
-                " When " + 0 + " Then '" + getStringRes(2131755561) + "'" +
-                " When " + 1 + " Then '" + getStringRes(2131755550) + "'" +
-                " When " + 2 + " Then '" + getStringRes(2131755580) + "'" +
+                " When " + 0 + " Then '" + getStringRes(R.string.group_service) + "'" +
+                " When " + 1 + " Then '" + getStringRes(R.string.group_credit_limited) + "'" +
+                " When " + 2 + " Then '" + getStringRes(R.string.group_credit_limitless) + "'" +
                 " Else " + "service_groups" + "." + "Name" + " End) ";
 
         cols.addExpression(strSQL, strAlias);
@@ -411,13 +411,13 @@ public class ReportDao extends DatabaseHelper {
      * summaries are wrapped in a ReportCursor. On any exception the error is handled and null is
      * returned, so callers must check for null.
      */
-    private Cursor queryServiceRecords(DateUtils.DateValue date, int nPublisherId, boolean isDetailedReport, boolean isSchoolReady) {
+    private Cursor queryServiceRecords(DateUtils.DateValue date, int nPeriodType, boolean isDetailedReport, boolean isSchoolReady) {
         StringBuilder sbSQL;
 
         try {
-            sbSQL = new StringBuilder(buildServiceWhere(date, nPublisherId));
+            sbSQL = new StringBuilder(buildServiceWhere(date, nPeriodType));
 
-            String[] args = buildServiceArgs(date, nPublisherId);
+            String[] args = buildServiceArgs(date, nPeriodType);
 
             String strDescription;
             if (isSchoolReady) strDescription = "";
@@ -623,7 +623,7 @@ public class ReportDao extends DatabaseHelper {
         final ReportQuery query = new ReportQuery();
         try {
             query.filter = current;
-            query.flagA = queryType;
+            query.queryType = queryType;
 
             final List<String> args = new ArrayList<>();
             ReportHelper.TimeCredit nextYear = new ReportHelper.TimeCredit(current, 5);
@@ -663,14 +663,14 @@ public class ReportDao extends DatabaseHelper {
                 if (goals.moveToFirst()) {
 
                     if (goals.getInt(goals.getColumnIndexOrThrow("Month")) == nextYear.minutes)
-                        query.flagB = nextYear.type;
+                        query.periodType = nextYear.type;
                     else
-                        query.flagB = nextMonth.type;
+                        query.periodType = nextMonth.type;
 
                     readGoals(current, queryType, entry, query, goals);
                     final boolean isPioneer = query.isFinalTypeTwo();
 
-                    // The eighth count is filled only for a pioneer row, outside type 5, and for a
+                    // The month difference is filled only for a pioneer row, outside type 5, and for a
                     // past date.
                     if (isPioneer && queryType != 5) {
                         if (current.isBefore(DateUtils.today()))
@@ -682,22 +682,21 @@ public class ReportDao extends DatabaseHelper {
                             // goal of 50 subtracts 50*60*0.5 = 1500 from the summed total.
                             float fMonthFactor = current.day / (float) DateUtils.daysInMonth(current.year, current.month);
 
-                            query.eighth = new DateUtils.ReportCounts(total.total() - (int) ((nMinutes * 60) * fMonthFactor));
+                            query.monthDifference = new DateUtils.ReportCounts(total.total() - (int) ((nMinutes * 60) * fMonthFactor));
                         }
                     } else if (goals.moveToNext()) {
                         final boolean isPioneer2 = goals.getInt(goals.getColumnIndexOrThrow("Pioneer")) == 2;
                         if (isPioneer2) {
-                            // A separate query of type 5 is loaded, and only its ninth value is
+                            // A separate query of type 5 is loaded, and only its year difference is
                             // copied over, so the other fields of query stay untouched.
-                            final ReportQuery queryNinth = new ReportQuery();
-                            queryNinth.filter = current;
-                            queryNinth.flagB = 5;
-                            queryNinth.flagA = 5;
+                            final ReportQuery yearQuery = new ReportQuery();
+                            yearQuery.filter = current;
+                            yearQuery.periodType = 5;
+                            yearQuery.queryType = 5;
 
-                            readGoals(current, 5, entry, queryNinth, goals);
+                            readGoals(current, 5, entry, yearQuery, goals);
 
-                            // ninth
-                            query.ninth = queryNinth.ninth;
+                            query.yearDifference = yearQuery.yearDifference;
                         }
                     }
                 }
@@ -744,7 +743,7 @@ public class ReportDao extends DatabaseHelper {
     }
 
     private String getPublishersQuery() {
-        return buildPublishersQuery2(context);
+        return publisherFullNameSql(context);
     }
 
     /**
@@ -760,7 +759,7 @@ public class ReportDao extends DatabaseHelper {
         return args;
     }
 
-    private static String buildPublishersQuery2(Context context) {
+    private static String publisherFullNameSql(Context context) {
         return lastFirstNameSql(context, "publishers");
     }
 
@@ -1286,10 +1285,10 @@ public class ReportDao extends DatabaseHelper {
                             // Entry types other than 0 to 3 add nothing.
                             continue;
                         }
-                        int extraHours = totals.count13;
+                        int extraHours = totals.otherHours;
                         DateUtils.ReportCounts duration = entry.info;
-                        totals.count13 = extraHours + duration.hours;
-                        totals.count14 += duration.minutes;
+                        totals.otherHours = extraHours + duration.hours;
+                        totals.otherMinutes += duration.minutes;
                         if (extraDetails == null) {
                             extraDetails = new StringBuilder();
                         } else {
@@ -1301,10 +1300,10 @@ public class ReportDao extends DatabaseHelper {
                     }
                     // Type 2 keeps its own totals, but its line goes into the same credit details
                     // text as type 1.
-                    int otherCreditHours = totals.books2;
+                    int otherCreditHours = totals.creditLimitlessHours;
                     DateUtils.ReportCounts duration = entry.info;
-                    totals.books2 = otherCreditHours + duration.hours;
-                    totals.count10 += duration.minutes;
+                    totals.creditLimitlessHours = otherCreditHours + duration.hours;
+                    totals.creditLimitlessMinutes += duration.minutes;
                     if (creditDetails == null) {
                         creditDetails = new StringBuilder();
                     } else {
@@ -1313,10 +1312,10 @@ public class ReportDao extends DatabaseHelper {
                     creditDetails.append(line);
                     continue;
                 }
-                int creditHours = totals.bibleStudies3;
+                int creditHours = totals.creditLimitedHours;
                 DateUtils.ReportCounts duration = entry.info;
-                totals.bibleStudies3 = creditHours + duration.hours;
-                totals.brochures += duration.minutes;
+                totals.creditLimitedHours = creditHours + duration.hours;
+                totals.creditLimitedMinutes += duration.minutes;
                 if (creditDetails == null) {
                     creditDetails = new StringBuilder();
                 } else {
@@ -1325,12 +1324,12 @@ public class ReportDao extends DatabaseHelper {
                 creditDetails.append(line);
                 continue;
             }
-            int serviceHours = totals.count7;
+            int serviceHours = totals.hours;
             DateUtils.ReportCounts duration = entry.info;
-            totals.count7 = serviceHours + duration.hours;
-            totals.bibleStudies2 += duration.minutes;
-            totals.count7 += totals.bibleStudies2 / 60;
-            totals.bibleStudies2 %= 60;
+            totals.hours = serviceHours + duration.hours;
+            totals.minutes += duration.minutes;
+            totals.hours += totals.minutes / 60;
+            totals.minutes %= 60;
             if (serviceDetails == null) {
                 serviceDetails = new StringBuilder();
             } else {
@@ -1340,14 +1339,14 @@ public class ReportDao extends DatabaseHelper {
         }
         // The service details are kept only when there is more than one line.
         if (serviceDetails != null && serviceDetails.indexOf("\n") > -1) {
-            totals.bibleStudiesNames2 = serviceDetails.toString();
+            totals.notesPredication = serviceDetails.toString();
         }
         // Credit and extra details are kept as soon as they have one line, unlike service details.
         if (creditDetails != null && creditDetails.length() > 0) {
-            totals.notes = creditDetails.toString();
+            totals.notesCredits = creditDetails.toString();
         }
         if (extraDetails != null && extraDetails.length() > 0) {
-            totals.groupName = extraDetails.toString();
+            totals.notesOthers = extraDetails.toString();
         }
         // The entries are consumed, so calling this again on the same group adds nothing.
         group.entries.clear();
@@ -1373,7 +1372,7 @@ public class ReportDao extends DatabaseHelper {
         goals.kind = cursor.getInt(cursor.getColumnIndexOrThrow("Pioneer"));
         goals.label = cursor.getString(cursor.getColumnIndexOrThrow("Notes"));
         // Goal hours are stored as whole hours.
-        goals.first = new DateUtils.ReportCounts(cursor.getInt(cursor.getColumnIndexOrThrow("Hours")), 0);
+        goals.goalHours = new DateUtils.ReportCounts(cursor.getInt(cursor.getColumnIndexOrThrow("Hours")), 0);
         // Both arrays run from Sunday at index 0 to Saturday at 6 and are indexed by dayOfWeek(),
         // which must use the same order.
         computeGoalProgress(date, mode, report, goals,
@@ -1404,8 +1403,8 @@ public class ReportDao extends DatabaseHelper {
         // An exception is reported and leaves the goal fields filled only up to the failing step.
         // Nothing is set when there is no goal.
         try {
-            if (goals.first != null && !goals.first.isEmpty()) {
-                boolean yearly = goals.flagB == 5;
+            if (goals.goalHours != null && !goals.goalHours.isEmpty()) {
+                boolean yearly = goals.periodType == 5;
                 int minutes;
                 int credit;
                 if (yearly) {
@@ -1416,13 +1415,13 @@ public class ReportDao extends DatabaseHelper {
                     minutes = report.stats.totalMinutes();
                     credit = computeHours(date, minutes, report.durationOne(), report.durationTwo());
                 }
-                goals.second = new DateUtils.ReportCounts(0, credit);
+                goals.credit = new DateUtils.ReportCounts(0, credit);
                 // Clamped at zero, so exceeding the goal never gives a negative remaining time.
-                int remainingMinutes = goals.first.totalMinutes() - minutes - credit;
+                int remainingMinutes = goals.goalHours.totalMinutes() - minutes - credit;
                 if (remainingMinutes < 0) {
                     remainingMinutes = 0;
                 }
-                goals.third = new DateUtils.ReportCounts(0, remainingMinutes);
+                goals.remaining = new DateUtils.ReportCounts(0, remainingMinutes);
                 int day = 0;
                 int plannedDays = 0;
                 int activeDays = 0;
@@ -1453,7 +1452,7 @@ public class ReportDao extends DatabaseHelper {
                     }
                     if (partialPlan != 0) {
                         // Share the unplanned minutes among the service days without planned hours.
-                        int unplannedMinutes = goals.first.totalMinutes();
+                        int unplannedMinutes = goals.goalHours.totalMinutes();
                         int unplannedDays;
                         if (yearly) {
                             int serviceYear = date.serviceYear();
@@ -1506,7 +1505,7 @@ public class ReportDao extends DatabaseHelper {
                     int todayWeekDay = today.dayOfWeek();
                     // The time still needed today is only set while the goal period is the current
                     // service year (type 5) or the current month (type 1).
-                    if (goals.flagB == 5 && goals.filter.serviceYear() == today.serviceYear() || goals.flagB == 1 && goals.filter.isSameMonth(today)) {
+                    if (goals.periodType == 5 && goals.filter.serviceYear() == today.serviceYear() || goals.periodType == 1 && goals.filter.isSameMonth(today)) {
                         int todayMinutes = (int) (dayHours[todayWeekDay] * 60.0F);
                         // A day that is not a service day reports zero. On a planned day the time
                         // already recorded today is subtracted, never going below zero.
@@ -1517,7 +1516,7 @@ public class ReportDao extends DatabaseHelper {
                                     todayMinutes = 0;
                                 }
                             }
-                            goals.seventh = new DateUtils.ReportCounts(todayMinutes);
+                            goals.neededToday = new DateUtils.ReportCounts(todayMinutes);
                         }
                     }
                     DateUtils.DateValue dayCursor;
@@ -1564,14 +1563,14 @@ public class ReportDao extends DatabaseHelper {
                         // is above zero. Example: Monday and Thursday at 2h give eight days and
                         // 16h in the month; with a 20h goal and three of them past, 6h * 20 / 16 =
                         // 7.5h are expected so far. Only whole goal hours are used.
-                        plannedHours = plannedHours * goals.first.hours / totalPlanned;
+                        plannedHours = plannedHours * goals.goalHours.hours / totalPlanned;
                     }
                     if (yearly) {
                         // A positive difference means ahead of the plan and a negative one behind.
                         // The month difference is only set for the current month.
-                        goals.ninth = new DateUtils.ReportCounts(0, minutes + credit - (int) (plannedHours * 60.0F));
+                        goals.yearDifference = new DateUtils.ReportCounts(0, minutes + credit - (int) (plannedHours * 60.0F));
                     } else if (date.isSameMonth(currentDay)) {
-                        goals.eighth = new DateUtils.ReportCounts(0, minutes + credit - (int) (plannedHours * 60.0F));
+                        goals.monthDifference = new DateUtils.ReportCounts(0, minutes + credit - (int) (plannedHours * 60.0F));
                     }
                 }
                 int remainingDays;
@@ -1579,7 +1578,7 @@ public class ReportDao extends DatabaseHelper {
                     // A past service year has nothing left. A future one counts from its first day
                     // rather than from today.
                     if (date.serviceYear() < DateUtils.today().serviceYear()) {
-                        goals.fifth = 0;
+                        goals.remainingMonths = 0;
                         remainingDays = 0;
                     } else {
                         DateUtils.DateValue dayCursor;
@@ -1606,9 +1605,9 @@ public class ReportDao extends DatabaseHelper {
                         DateUtils.DateValue today = DateUtils.today();
                         if (plannedDays == 0 && DateUtils.today().serviceYear() == date.serviceYear()) {
                             int monthsPassed = new DateUtils.DateValue(today.serviceYear(), 8, 1).monthsUntil(today);
-                            goals.fifth = 12 - monthsPassed;
+                            goals.remainingMonths = 12 - monthsPassed;
                             int daysInMonth = DateUtils.daysInMonth(today.year, today.month);
-                            float minutesPerMonth = goals.first.totalMinutes() / 12.0F;
+                            float minutesPerMonth = goals.goalHours.totalMinutes() / 12.0F;
                             float minutesPerDay = minutesPerMonth / daysInMonth;
                             int doneMinutes;
                             if (mode == 5) {
@@ -1618,7 +1617,7 @@ public class ReportDao extends DatabaseHelper {
                                 if (date.isSameMonth(today)) {
                                     // This compares only service time, without credit, against the
                                     // even daily share.
-                                    goals.eighth = new DateUtils.ReportCounts(report.stats.totalMinutes() - (int) (today.day * minutesPerDay));
+                                    goals.monthDifference = new DateUtils.ReportCounts(report.stats.totalMinutes() - (int) (today.day * minutesPerDay));
                                 }
                             }
                             // Without planned hours the yearly goal is spread evenly over 12
@@ -1626,10 +1625,10 @@ public class ReportDao extends DatabaseHelper {
                             // Example: 600h is 36000 minutes, 3000 per month; a 30-day month gives
                             // 100 per day, so three months passed and day 10 expect 9000 + 1000 =
                             // 10000 minutes.
-                            goals.ninth = new DateUtils.ReportCounts(doneMinutes - (int) (minutesPerMonth * monthsPassed + minutesPerDay * today.day));
-                            if (remainingMinutes > 0 && goals.fifth >= 2) {
+                            goals.yearDifference = new DateUtils.ReportCounts(doneMinutes - (int) (minutesPerMonth * monthsPassed + minutesPerDay * today.day));
+                            if (remainingMinutes > 0 && goals.remainingMonths >= 2) {
                                 int monthMinutes = sumServiceMinutes(date).total();
-                                int monthsLeft = goals.fifth;
+                                int monthsLeft = goals.remainingMonths;
                                 // If this month already passed its even share of what is left, the
                                 // month counts as done and the rest is spread over one month
                                 // fewer. Example: 6000 minutes left over 4 months is 1500 each;
@@ -1637,12 +1636,12 @@ public class ReportDao extends DatabaseHelper {
                                 // need is given when fewer than two months would remain.
                                 if (monthMinutes > remainingMinutes / monthsLeft) {
                                     int fewerMonths = monthsLeft - 1;
-                                    goals.fifth = fewerMonths;
+                                    goals.remainingMonths = fewerMonths;
                                     if (fewerMonths >= 2) {
-                                        goals.tenth = new DateUtils.ReportCounts(0, remainingMinutes / fewerMonths);
+                                        goals.neededPerMonth = new DateUtils.ReportCounts(0, remainingMinutes / fewerMonths);
                                     }
                                 } else {
-                                    goals.tenth = new DateUtils.ReportCounts(0, remainingMinutes / monthsLeft);
+                                    goals.neededPerMonth = new DateUtils.ReportCounts(0, remainingMinutes / monthsLeft);
                                 }
                             }
                         }
@@ -1690,17 +1689,17 @@ public class ReportDao extends DatabaseHelper {
                             scheduledDays = DateUtils.daysInMonth(today.year, today.month);
                             passedDays = today.day;
                         }
-                        float minutesPerDay = (float) goals.first.totalMinutes() / scheduledDays;
-                        goals.eighth = new DateUtils.ReportCounts(minutes + credit - (int) (minutesPerDay * passedDays));
+                        float minutesPerDay = (float) goals.goalHours.totalMinutes() / scheduledDays;
+                        goals.monthDifference = new DateUtils.ReportCounts(minutes + credit - (int) (minutesPerDay * passedDays));
                     }
                 }
-                goals.fourth = remainingDays;
+                goals.remainingDays = remainingDays;
                 if (plannedDays == 0) {
                     // Only given when no day has planned hours. It is rounded up so the daily
                     // amount never falls short: 1000 minutes over 3 days needs 334 per day. It is
                     // zero when the goal is met or no service day is left.
                     int perDay = remainingMinutes > 0 && remainingDays > 0 ? (int) Math.ceil((float) remainingMinutes / remainingDays) : 0;
-                    goals.sixth = new DateUtils.ReportCounts(0, perDay);
+                    goals.neededPerDay = new DateUtils.ReportCounts(0, perDay);
                 }
                 return;
             }
@@ -1782,7 +1781,7 @@ public class ReportDao extends DatabaseHelper {
         // The shortcut id is the plain publisher id. The built parent stack puts MainActivity
         // behind the detail screen.
         return new ShortcutInfo.Builder(context, String.valueOf(publisher.getId())).setShortLabel(publisher.getName()).setLongLabel(publisher.getName())
-                .setIcon(Icon.createWithResource(context, 2131230916))
+                .setIcon(Icon.createWithResource(context, R.drawable.shortcut_report))
                 .setIntents(TaskStackBuilder.create(context).addParentStack(MainActivity.class)
                 .addNextIntentWithParentStack(intent).getIntents()).build();
     }
@@ -1795,15 +1794,15 @@ public class ReportDao extends DatabaseHelper {
     private static ShortcutInfo createNotifyShortcut(Context context, ReportHelper.PublisherArgs publisher) {
         Intent intent = new Intent(context, MainActivity.class);
         intent.setAction("android.intent.action.VIEW");
-        intent.setFlags(32768);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         publisher.putInIntent(intent);
         intent.putExtra("com.service.report.notify", true);
         Intent[] intents = {intent};
         // The id is -1000 minus the publisher id, so for non-negative publisher ids it never
         // equals a detail shortcut's id; publisher 7 gives "-1007".
         return new ShortcutInfo.Builder(context, String.valueOf(-1000L - publisher.getId()))
-                .setShortLabel(context.getString(2131755577)).setLongLabel(context.getString(2131755577))
-                .setIcon(Icon.createWithResource(context, 2131230924)).setIntents(intents).build();
+                .setShortLabel(context.getString(R.string.shortcut_notify)).setLongLabel(context.getString(R.string.shortcut_notify))
+                .setIcon(Icon.createWithResource(context, R.drawable.shortcut_notify)).setIntents(intents).build();
     }
 
     private boolean savePublisherNotes(int year, int month, String notes, long publisherId) {
@@ -2766,7 +2765,7 @@ public class ReportDao extends DatabaseHelper {
 		return updateNameById("interested_groups", id, name);
 	}
 
-	public String buildNotes(ReportHelper.TimeCredit key) {
+	public String getNotes(ReportHelper.TimeCredit key) {
 		return getStringValue("notes", "Notes", buildPeriodWhereClause(), buildArgs(key.hours, key.minutes, currentReport.getId()));
 	}
 
@@ -2793,7 +2792,7 @@ public class ReportDao extends DatabaseHelper {
 		values.put("Favorite", Integer.valueOf(favorite));
 		// The toast is shown only when a row was updated, and it depends on whether favorite is 1.
 		if (updateById("interested", values, id)) {
-			ErrorReporter.toast(context, favorite == 1 ? 2131755224 : 2131755227);
+			ErrorReporter.toast(context, favorite == 1 ? R.string.favorite_added : R.string.favorite_removed);
 			return true;
 		}
 		return false;
@@ -2819,9 +2818,9 @@ public class ReportDao extends DatabaseHelper {
 			state.groupEntry.expanded = true;
 		}
 		if (currentReport.hasId()) {
-			state.groupEntry.title = buildNotes(new ReportHelper.TimeCredit(date, option));
+			state.groupEntry.title = getNotes(new ReportHelper.TimeCredit(date, option));
 		} else {
-			state.groupEntry.title = context.getString(2131755499);
+			state.groupEntry.title = context.getString(R.string.report_no_notes);
 		}
 		Cursor cursor = null;
 		try {
@@ -2913,10 +2912,10 @@ public class ReportDao extends DatabaseHelper {
 					}
 					target.findOrAddEntry(cursor.getLong(groupIdIndex), cursor.getInt(optionIndex),
 							cursor.getString(groupDescIndex)).info.add(time);
-					target.hoursPioneer += cursor.getInt(milesIndex);
-					target.endRow += cursor.getInt(placementsIndex);
-					target.hoursSpent += cursor.getInt(videoIndex);
-					target.colSpan += cursor.getInt(returnVisitsIndex);
+					target.miles += cursor.getInt(milesIndex);
+					target.placements += cursor.getInt(placementsIndex);
+					target.video += cursor.getInt(videoIndex);
+					target.returnVisits += cursor.getInt(returnVisitsIndex);
 				} while (cursor.moveToNext());
 				// The last earlier month never meets a month change inside the loop, so it is
 				// closed here by the same rule.
@@ -2928,12 +2927,12 @@ public class ReportDao extends DatabaseHelper {
 					}
 				}
 				list.clear();
-				state.groupEntry.hoursNext = countMatchesIn(bibleStudyCountQuery(currentStart, currentStart, list), list);
+				state.groupEntry.bibleStudies = countMatchesIn(bibleStudyCountQuery(currentStart, currentStart, list), list);
 				list.clear();
 				// Studies for the earlier months are derived by subtracting the reported period's
 				// count from the count over the whole range, so both queries must use the same
 				// counting rules or the earlier figure can go negative.
-				earlier.hoursNext = countMatchesIn(bibleStudyCountQuery(start, end, list), list) - state.groupEntry.hoursNext;
+				earlier.bibleStudies = countMatchesIn(bibleStudyCountQuery(start, end, list), list) - state.groupEntry.bibleStudies;
 				// Averages need at least one earlier month and the last one no later than
 				// previousMonth. Minutes use integer division, so 500 minutes over 3 months gives
 				// 166.
@@ -2946,14 +2945,14 @@ public class ReportDao extends DatabaseHelper {
 						state.detail.entries.add(averageEntry);
 					}
 					AverageTotals average = state.detail;
-					float miles = earlier.hoursPioneer;
+					float miles = earlier.miles;
 					float months = monthCount;
-					average.left = miles / months;
-					average.top = earlier.endRow / months;
-					average.right = earlier.hoursSpent / months;
-					average.bottom = earlier.colSpan / months;
-					average.radius = earlier.hoursNext / months;
-					average.headerFilter = previousMonth;
+					average.miles = miles / months;
+					average.placements = earlier.placements / months;
+					average.video = earlier.video / months;
+					average.returnVisits = earlier.returnVisits / months;
+					average.bibleStudies = earlier.bibleStudies / months;
+					average.lastMonth = previousMonth;
 					average.title = getServiceTitle(context, start, previousMonth, option);
 				}
 				// For option 5 the earlier months are added into the totals, so the totals cover
@@ -2964,11 +2963,11 @@ public class ReportDao extends DatabaseHelper {
 						state.groupEntry.findOrAddEntry(entry.contactId, entry.entryType, entry.name).info.add(entry.info);
 					}
 					GroupEntry yearTotals = state.groupEntry;
-					yearTotals.hoursPioneer += earlier.hoursPioneer;
-					yearTotals.endRow += earlier.endRow;
-					yearTotals.hoursSpent += earlier.hoursSpent;
-					yearTotals.colSpan += earlier.colSpan;
-					yearTotals.hoursNext += earlier.hoursNext;
+					yearTotals.miles += earlier.miles;
+					yearTotals.placements += earlier.placements;
+					yearTotals.video += earlier.video;
+					yearTotals.returnVisits += earlier.returnVisits;
+					yearTotals.bibleStudies += earlier.bibleStudies;
 				}
 			}
 		} catch (Exception e) {
@@ -2989,11 +2988,11 @@ public class ReportDao extends DatabaseHelper {
 		return state;
 	}
 
-	public boolean updateInterested(long id, String name, String lastName, String address, String phone, Long groupId,
-			Integer gender, Integer ageGroup, Integer religion, String email, String language, String notes,
-			String tags, EditTextPlace place, String placeDetails) {
-		return updateById("interested", buildPersonValues(name, lastName, address, phone, groupId, gender, ageGroup,
-				religion, email, language, notes, tags, place, placeDetails), id);
+	public boolean updateInterested(long id, String firstName, String lastName, String idContact, String thumbnailUri, Long groupId,
+			Integer student, Integer favorite, Integer disabled, String mobile, String home, String work,
+			String email, EditTextPlace place, String notes) {
+		return updateById("interested", buildPersonValues(firstName, lastName, idContact, thumbnailUri, groupId, student, favorite,
+				disabled, mobile, home, work, email, place, notes), id);
 	}
 
 	public boolean tablesExist() {
@@ -3004,11 +3003,11 @@ public class ReportDao extends DatabaseHelper {
 		return insertName("interested_groups", name);
 	}
 
-	public long insertInterested(String name, String lastName, String address, String phone, Long groupId,
-			Integer gender, Integer ageGroup, Integer religion, String email, String language, String notes,
-			String tags, EditTextPlace place, String placeDetails) {
-		ContentValues values = buildPersonValues(name, lastName, address, phone, groupId, gender, ageGroup,
-				religion, email, language, notes, tags, place, placeDetails);
+	public long insertInterested(String firstName, String lastName, String idContact, String thumbnailUri, Long groupId,
+			Integer student, Integer favorite, Integer disabled, String mobile, String home, String work,
+			String email, EditTextPlace place, String notes) {
+		ContentValues values = buildPersonValues(firstName, lastName, idContact, thumbnailUri, groupId, student, favorite,
+				disabled, mobile, home, work, email, place, notes);
 		// The new contact always belongs to the current report's publisher.
 		values.put("idPublisher", Long.valueOf(this.currentReport.getId()));
 		return insertInto("interested", values);
@@ -3108,9 +3107,9 @@ public class ReportDao extends DatabaseHelper {
 		updateShortcuts(context, db);
 	}
 
-	public long addService(DateValue date, int option, int day, long groupId, int hours, int minutes, int placements,
-			int videos, int returnVisits, String notes) {
-		return insertService(date, option, day, groupId, hours, minutes, placements, videos, returnVisits, notes, this.currentReport.getId());
+	public long addService(DateValue date, int hours, int minutes, long groupId, int miles, int placements, int video,
+			int returnVisits, int bibleStudies, String notes) {
+		return insertService(date, hours, minutes, groupId, miles, placements, video, returnVisits, bibleStudies, notes, this.currentReport.getId());
 	}
 
 	public boolean checkDatabase() {
@@ -3118,12 +3117,12 @@ public class ReportDao extends DatabaseHelper {
 	}
 
 	public void addEmptyService(DateValue date, int day, long groupId) {
-		addService(date, 0, day, groupId, 0, 0, 0, 0, 0, context.getString(2131755570));
+		addService(date, 0, day, groupId, 0, 0, 0, 0, 0, context.getString(R.string.empty_service_notes));
 	}
 
-	public boolean updateService(long id, DateValue date, int option, int day, long groupId, int hours, int minutes,
-			int placements, int videos, int returnVisits, String notes) {
-		if (updateById("service", buildServiceValues(id, date, option, day, groupId, hours, minutes, placements, videos, returnVisits, notes), id)) {
+	public boolean updateService(long id, DateValue date, int hours, int minutes, long groupId, int miles, int placements,
+			int video, int returnVisits, int bibleStudies, String notes) {
+		if (updateById("service", buildServiceValues(id, date, hours, minutes, groupId, miles, placements, video, returnVisits, bibleStudies, notes), id)) {
 			// Return visits are linked to the service first, and only then are idService values of
 			// 0 cleared.
 			saveReturnVisit(id, date, false);
@@ -3204,7 +3203,7 @@ public class ReportDao extends DatabaseHelper {
 	public boolean deletePublisher(long id) {
 		// Publisher id 0 can never be deleted; an error is shown and nothing changes.
 		if (id == 0L) {
-			ErrorReporter.showMessage(context, 2131755469);
+			ErrorReporter.showMessage(context, R.string.cannot_delete_default_publisher);
 			return false;
 		}
 		if (deleteById("publishers", id)) {
@@ -3838,7 +3837,7 @@ public class ReportDao extends DatabaseHelper {
         });
     }
 
-   public boolean saveGoals(int pYear, int pMonth, int pWeeklyGoal, int iPioneer,
+   public boolean saveGoals(int pYear, int pMonth, int pHours, int iPioneer,
                             Integer iMonday, Integer iTuesday, Integer iWednesday,
                             Integer iThursday, Integer iFriday, Integer iSaturday,
                             Integer iSunday, float fMondayHours, float fTuesdayHours,
@@ -3861,7 +3860,7 @@ public class ReportDao extends DatabaseHelper {
          return true;
       }
       ContentValues v = new ContentValues();
-      v.put("Hours", pWeeklyGoal);
+      v.put("Hours", pHours);
       v.put("Pioneer", iPioneer);
       v.put("Monday", iMonday);
       v.put("Tuesday", iTuesday);
@@ -4080,20 +4079,19 @@ public class ReportDao extends DatabaseHelper {
                   // The id, PioneerReport and Notes come from the first row of the month only. The
                   // counters below are summed over every row of that month.
                   serviceRecord.id = aCursor.getInt(idColumn);
-                  // The record's hours field holds the Year and minutes holds the Month. The Bible
-                  // study pass below matches on these two fields, so they must stay in step.
-                  serviceRecord.hours = aCursor.getInt(yearColumn);
-                  serviceRecord.minutes = aCursor.getInt(monthColumn);
-                  serviceRecord.books = aCursor.getInt(pioneerReportColumn);
+                  // The Bible study pass below matches on year and month.
+                  serviceRecord.year = aCursor.getInt(yearColumn);
+                  serviceRecord.month = aCursor.getInt(monthColumn);
+                  serviceRecord.pioneerReport = aCursor.getInt(pioneerReportColumn);
                   if (!aCursor.isNull(notesColumn)) {
-                     serviceRecord.bibleStudiesNames = aCursor.getString(notesColumn);
+                     serviceRecord.notes = aCursor.getString(notesColumn);
                   }
                   aSummaries.add(serviceRecord);
                }
-               serviceRecord.count1 += aCursor.getInt(milesColumn);
-               serviceRecord.month += aCursor.getInt(placementsColumn);
-               serviceRecord.count3 += aCursor.getInt(videoColumn);
-               serviceRecord.count4 += aCursor.getInt(returnVisitsColumn);
+               serviceRecord.miles += aCursor.getInt(milesColumn);
+               serviceRecord.placements += aCursor.getInt(placementsColumn);
+               serviceRecord.video += aCursor.getInt(videoColumn);
+               serviceRecord.returnVisits += aCursor.getInt(returnVisitsColumn);
                // Time is gathered per group and option and folded into the record by
                // summarizeEntries when the month changes, and once more after the last row.
                groups.findOrAddEntry(
@@ -4133,8 +4131,8 @@ public class ReportDao extends DatabaseHelper {
                Iterator iterator = aSummaries.iterator();
                while (iterator.hasNext()) {
                   ServiceRecord serviceRecord = (ServiceRecord) iterator.next();
-                  if (serviceRecord.hours != aCursor.getInt(yearColumn)
-                        || serviceRecord.minutes != aCursor.getInt(monthColumn)) {
+                  if (serviceRecord.year != aCursor.getInt(yearColumn)
+                        || serviceRecord.month != aCursor.getInt(monthColumn)) {
                      continue;
                   }
                   // A month with Bible studies but no summary from the first pass adds nothing.
@@ -4196,8 +4194,8 @@ public class ReportDao extends DatabaseHelper {
       return queryDatabase(false, "publishers", aColumns, aSelection, aForJoin, null, null, "FullName", null);
    }
 
-   public boolean saveInterested(String iFName, String iLName, String iPhone, String iMobile, Long iCategory, Integer iIdNoteTo, String iPhone1, String iPhone2, String iPhoneWork, String iEmail, String iSite, String iAddress, String pNotes) {
-      ContentValues v = buildContactValues(iPhone, iMobile, iCategory, iIdNoteTo, iPhone1, iPhone2, iPhoneWork, iEmail, iSite, iAddress, pNotes);
+   public boolean saveInterested(String iFName, String iLName, String iIdContact, String iThumbnailUri, Long iGroupId, Integer iStudent, String iMobile, String iHome, String iWork, String iEmail, String iStreet, String iCity, String pNotes) {
+      ContentValues v = buildContactValues(iIdContact, iThumbnailUri, iGroupId, iStudent, iMobile, iHome, iWork, iEmail, iStreet, iCity, pNotes);
       List aArgs = new ArrayList();
       String query = getInterestedQuery();
       aArgs.add(CommonUtils.joinAddress(context, iFName, iLName));
@@ -4231,14 +4229,14 @@ public class ReportDao extends DatabaseHelper {
       return rawQuery(aQuery, aArgs);
    }
 
-   public boolean saveServiceRecord(long idPublisher, DateUtils.DateValue pDate, int iIsStudy, int iStudents, int iHours, int iMinutes, int iIdGroup, String iStudentNames, String pNotes) {
+   public boolean saveServiceRecord(long idPublisher, DateUtils.DateValue pDate, int iPlacements, int iVideo, int iHours, int iMinutes, int iReturnVisits, String iStudentNames, String pNotes) {
       int studies = 0;
       if (!StringUtils.isEmpty(iStudentNames)) {
          // The study count is the number of comma-separated names. For example, "Ann,Bob" gives 2,
          // "Ann," gives 1, and an empty or null string gives 0.
          studies = iStudentNames.split(",").length;
       }
-      ContentValues v = buildServiceValues(-1, pDate, iHours, iMinutes, 0, 0, iIsStudy, iStudents, iIdGroup, studies, pNotes);
+      ContentValues v = buildServiceValues(-1, pDate, iHours, iMinutes, 0, 0, iPlacements, iVideo, iReturnVisits, studies, pNotes);
       v.put("idPublisher", idPublisher);
       v.put("BibleStudiesNames", trimOrNull(iStudentNames));
       return insertInto("service", v) != -1;
@@ -4429,7 +4427,7 @@ public class ReportDao extends DatabaseHelper {
         return id;
     }
 
-    public Cursor getInterestedCursor(long id) {
+    public Cursor getServiceCursor(long id) {
         return queryByIdBuilder("service", new StringBuilder(" SELECT * FROM service"), id);
     }
 
@@ -4450,11 +4448,11 @@ public class ReportDao extends DatabaseHelper {
         public String label;
         public boolean bibleStudy;
         public DateValue range;
-        public int endRow;
-        public int hoursSpent;
-        public int hoursPioneer;
-        public int hoursNext;
-        public int colSpan;
+        public int placements;
+        public int video;
+        public int miles;
+        public int bibleStudies;
+        public int returnVisits;
         public int margin;
         public Integer lastReturnVisit = null;
 
@@ -4602,32 +4600,32 @@ public class ReportDao extends DatabaseHelper {
 
     public static class AverageTotals extends MonthGroups {
 
-        public float left;
-        public float top;
-        public float radius;
-        public float right;
-        public float bottom;
+        public float miles;
+        public float placements;
+        public float bibleStudies;
+        public float video;
+        public float returnVisits;
 
-        public DateValue headerFilter;
+        public DateValue lastMonth;
     }
 
     public static class ReportQuery {
 
         public String label;
-        public int fourth;
-        public int fifth;
+        public int remainingDays;
+        public int remainingMonths;
 
-        public ReportCounts first;
-        public ReportCounts second;
-        public ReportCounts third;
-        public ReportCounts sixth;
-        public ReportCounts seventh;
-        public ReportCounts eighth;
-        public ReportCounts ninth;
-        public ReportCounts tenth;
+        public ReportCounts goalHours;
+        public ReportCounts credit;
+        public ReportCounts remaining;
+        public ReportCounts neededPerDay;
+        public ReportCounts neededToday;
+        public ReportCounts monthDifference;
+        public ReportCounts yearDifference;
+        public ReportCounts neededPerMonth;
         public int kind;
-        public int flagB;
-        public int flagA;
+        public int periodType;
+        public int queryType;
         public boolean isActive() {
             // Non-zero kind alone is not enough. Highlighted entries are excluded.
             return kind != 0 && !isHighlighted();
@@ -4636,14 +4634,14 @@ public class ReportDao extends DatabaseHelper {
         public DateValue filter;
 
         public boolean isHighlighted() {
-            // Without a non-empty first, nothing is highlighted, whatever the flags say. Otherwise
-            // flagB 1 wins, then kind 2 or flagA 1.
-            if (first != null && !first.isEmpty()) {
+            // Without a non-empty goal, nothing is highlighted, whatever the flags say. Otherwise
+            // periodType 1 wins, then kind 2 or queryType 1.
+            if (goalHours != null && !goalHours.isEmpty()) {
                 DateUtils.today();
-                if (flagB == 1){
+                if (periodType == 1){
                     return true;
                 }
-                return kind == 2 || flagA == 1;
+                return kind == 2 || queryType == 1;
             }
             return false;
         }
@@ -4653,14 +4651,14 @@ public class ReportDao extends DatabaseHelper {
         }
 
         public int getStartIconRes() {
-            // eighth must be non-null here, since it is dereferenced before ninth is checked.
-            return eighth.isReached() ? (ninth == null ? 2131755632 : 2131755633) : ninth == null ? 2131755629 : 2131755630 ;
+            // monthDifference must be non-null here, since it is dereferenced before yearDifference is checked.
+            return monthDifference.isReached() ? (yearDifference == null ? R.string.goal_ahead : R.string.goal_ahead_month) : yearDifference == null ? R.string.goal_behind : R.string.goal_behind_month ;
         }
 
         public int getEndIconRes() {
-            // ninth must be non-null here. A null eighth changes the result only while flagB is
-            // not 1.
-            return ninth.isReached() ? (eighth == null && flagB != 1 ? 2131755632 : 2131755634) : eighth == null && flagB != 1 ? 2131755629 : 2131755631;
+            // yearDifference must be non-null here. A null monthDifference changes the result only while
+            // periodType is not 1.
+            return yearDifference.isReached() ? (monthDifference == null && periodType != 1 ? R.string.goal_ahead : R.string.goal_ahead_year) : monthDifference == null && periodType != 1 ? R.string.goal_behind : R.string.goal_behind_year;
         }
 
         public boolean isTypeTwo() {
@@ -4668,8 +4666,8 @@ public class ReportDao extends DatabaseHelper {
         }
 
         public boolean isFinalTypeTwo() {
-            // Needs both flagB 5 and kind 2.
-            return flagB == 5 && isTypeTwo();
+            // Needs both periodType 5 and kind 2.
+            return periodType == 5 && isTypeTwo();
         }
     }
 
@@ -4707,36 +4705,36 @@ public class ReportDao extends DatabaseHelper {
     public static class ServiceRecord{
         public long id;
 
-        public String groupName;
-        public int month;
+        public String notesOthers;
+        public int placements;
 
         public int bibleStudies;
-        public int bibleStudies2;
-        public int bibleStudies3;
+        public int minutes;
+        public int creditLimitedHours;
         public int bibleStudies4;
 
-        public String bibleStudiesNames;
-        public String bibleStudiesNames2;
-
-        public int brochures;
-        public int books;
-        public int books2;
-
         public String notes;
+        public String notesPredication;
+
+        public int creditLimitedMinutes;
+        public int pioneerReport;
+        public int creditLimitlessHours;
+
+        public String notesCredits;
+
+        public int year;
+        public int month;
+
+        public int miles;
+
+        public int video;
+        public int returnVisits;
 
         public int hours;
-        public int minutes;
 
-        public int count1;
+        public int creditLimitlessMinutes;
 
-        public int count3;
-        public int count4;
-
-        public int count7;
-
-        public int count10;
-
-        public int count13;
-        public int count14;
+        public int otherHours;
+        public int otherMinutes;
     }
 }
