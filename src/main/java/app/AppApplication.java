@@ -61,7 +61,7 @@ public class AppApplication extends Application {
 	public void onLaunch(Activity activity) {
 		if (PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("prefDBLocalBackupAuto",
 				activity.getResources().getBoolean(res.BoolIds.defaultLocalBackupAuto)))
-			DatabaseHelper.restoreLocalBackup(activity, 0, true, false);
+			DatabaseHelper.writeLocalBackup(activity, 0, true, false);
 	}
 
 	public int getVersionCodesRes() {

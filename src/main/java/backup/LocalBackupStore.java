@@ -32,7 +32,7 @@ public class LocalBackupStore {
 	// Copies the database into the backup folder; an automatic backup shows no message.
 	public boolean startBackup(boolean auto) {
 		File file = new File(LocalBDPreference.GetBackupFolder(context), DatabaseHelper.getDatabaseFile(context).getName());
-		return DatabaseHelper.restoreFromBackupFile(context, auto, !auto, file);
+		return DatabaseHelper.writeBackupToFile(context, auto, !auto, file);
 	}
 
 	// Lists the backups, newest first; the chosen one replaces the database. With a picked folder,

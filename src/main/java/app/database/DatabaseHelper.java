@@ -82,7 +82,7 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
           public void run() {
             Log.w("Backup!", "Backup auto");
             if (autoLocalBackup)
-              restoreDefaultBackup(DatabaseHelper.this.context, true, false);
+              writeDefaultBackup(DatabaseHelper.this.context, true, false);
             if (autoOnlineBackup) {
               onlineBackup.startBackup(true);
             }
@@ -358,23 +358,23 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
     return autoLocalBackup || autoOnlineBackup;
   }
 
-  private static boolean restoreDefaultBackup(Context context, boolean fromAppStart, boolean showMessage) {
+  private static boolean writeDefaultBackup(Context context, boolean fromAppStart, boolean showMessage) {
     LocalBDPreference.BackupResult backup = LocalBDPreference.GetBackupUri(context);
-    return restoreFromBackupResult(context, fromAppStart, showMessage, backup);
+    return writeBackup(context, fromAppStart, showMessage, backup);
   }
 
-  public static boolean restoreLocalBackup(Activity activity, int requestCode, boolean fromAppStart, boolean showMessage) {
+  public static boolean writeLocalBackup(Activity activity, int requestCode, boolean fromAppStart, boolean showMessage) {
     LocalBDPreference.BackupResult backup = LocalBDPreference.GetBackupUri(activity);
     // Storage permission is checked only when the target is a File. A Uri target skips the check,
     // and a missing permission returns false without copying.
     if (backup.backupFile == null || CommonUtils.requestWriteStoragePermission(activity, requestCode))
-      return restoreFromBackupResult(activity, fromAppStart, showMessage, backup);
+      return writeBackup(activity, fromAppStart, showMessage, backup);
     return false;
   }
 
   // Copies the database file to the backup location described by the result.
-  public static boolean restoreFromBackupResult(Context context, boolean fromAppStart, boolean showMessage,
-                                                LocalBDPreference.BackupResult backup) {
+  public static boolean writeBackup(Context context, boolean fromAppStart, boolean showMessage,
+                                    LocalBDPreference.BackupResult backup) {
     try {
       // The copy runs only while the application reports the database as not ready. Otherwise
       // false is returned, with a message unless this is the app-start run.
@@ -447,10 +447,10 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
     return false;
   }
 
-  public static boolean restoreFromBackupFile(Context context, boolean fromAppStart, boolean showMessage, File file) {
+  public static boolean writeBackupToFile(Context context, boolean fromAppStart, boolean showMessage, File file) {
     LocalBDPreference.BackupResult backup = new LocalBDPreference.BackupResult();
     backup.backupFile = file;
-    return restoreFromBackupResult(context, fromAppStart, showMessage, backup);
+    return writeBackup(context, fromAppStart, showMessage, backup);
   }
 
   public static boolean restoreFromBytes(Activity activity, BackupCallback callback, ByteArrayOutputStream bytes) {
@@ -613,10 +613,10 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
         .append(")");
   }
 
-  public static Cursor rawQueryArgs(SQLiteDatabase db, String tabla, String[] args) {
+  public static Cursor rawQueryArgs(SQLiteDatabase db, String sql, String[] args) {
     if (db == null || !db.isOpen())
       return null;
-    return db.rawQuery(tabla, args);
+    return db.rawQuery(sql, args);
   }
 
   protected void addColumn(SQLiteDatabase db, String table, String column, String type) {
@@ -659,8 +659,8 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
     return db.update(table, values, where, args) > 0;
   }
 
-  public Cursor queryAll(String columnOrder) {
-    return queryAllSorted(columnOrder, "", "");
+  public Cursor queryAll(String table) {
+    return queryAllSorted(table, "", "");
   }
 
   protected void addIntegerColumn(SQLiteDatabase db, String table, String column) {
@@ -1074,8 +1074,8 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
     return buildConditions(table, column, range);
   }
 
-  public String getStringRes(int p1) {
-    return getEscapedString(context, p1);
+  public String getStringRes(int resId) {
+    return getEscapedString(context, resId);
   }
 
   public boolean updateIdGroup(String table, String idPersonas, long idGroup) {
@@ -1543,10 +1543,10 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
   }
 
   /**
-   * columnOrder is used as the table name, and none of the constant rows are added.
+   * None of the constant rows are added.
    */
-  public Cursor queryAllSorted(String columnOrder, String extraWhere, String extraOrder) {
-    return queryNames(columnOrder, false, false, false, false, StringIds.serviceLabel, extraWhere, extraOrder);
+  public Cursor queryAllSorted(String table, String extraWhere, String extraOrder) {
+    return queryNames(table, false, false, false, false, StringIds.serviceLabel, extraWhere, extraOrder);
   }
 
   protected long insertName(String table, String name) {
@@ -1564,16 +1564,15 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
     return firstIntOrDefault(queryDatabase(false, table, new String[]{column}, selection, selectionArgs, null, null, order, limit), defaultValue);
   }
 
-  public Cursor queryWithFlag(String columnOrder, boolean filterSorted) {
-    return queryWithOptions(columnOrder, filterSorted, "", "");
+  public Cursor queryWithFlag(String table, boolean filterSorted) {
+    return queryWithOptions(table, filterSorted, "", "");
   }
 
   /**
-   * columnOrder is used as the table name. The others row is always added, and the "all" row only
-   * when filterSorted is true.
+   * The others row is always added, and the "all" row only when filterSorted is true.
    */
-  public Cursor queryWithOptions(String columnOrder, boolean filterSorted, String extraWhere, String extraOrder) {
-    return queryNames(columnOrder, false, true, filterSorted, false, StringIds.serviceLabel, extraWhere, extraOrder);
+  public Cursor queryWithOptions(String table, boolean filterSorted, String extraWhere, String extraOrder) {
+    return queryNames(table, false, true, filterSorted, false, StringIds.serviceLabel, extraWhere, extraOrder);
   }
 
   protected boolean deleteWhereId(String table, String column, long id) {
