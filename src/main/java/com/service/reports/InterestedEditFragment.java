@@ -343,19 +343,19 @@ public class InterestedEditFragment extends DetailFragment implements LoaderMana
     @Override
     public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
     {
-        View view = layoutinflater.inflate(2131492962, viewgroup, false);
-        firstNameField = view.findViewById(2131296622);
-        lastNameField = view.findViewById(2131296648);
-        contactButton = view.findViewById(2131296257);
-        groupSpinner = view.findViewById(2131296560);
-        disabledCheck = view.findViewById(2131296382);
-        studentCheck = view.findViewById(2131296384);
-        phoneMobileField = view.findViewById(2131296652);
-        phoneHomeField = view.findViewById(2131296630);
-        phoneWorkField = view.findViewById(2131296685);
-        emailField = view.findViewById(2131296621);
-        addressField = view.findViewById(2131296420);
-        notesField = view.findViewById(2131296286);
+        View view = layoutinflater.inflate(R.layout.fragment_interested_edit, viewgroup, false);
+        firstNameField = view.findViewById(R.id.interested_first_name);
+        lastNameField = view.findViewById(R.id.interested_last_name);
+        contactButton = view.findViewById(R.id.interested_contact);
+        groupSpinner = view.findViewById(R.id.interested_group);
+        disabledCheck = view.findViewById(R.id.interested_disabled);
+        studentCheck = view.findViewById(R.id.interested_student);
+        phoneMobileField = view.findViewById(R.id.interested_phone_mobile);
+        phoneHomeField = view.findViewById(R.id.interested_phone_home);
+        phoneWorkField = view.findViewById(R.id.interested_phone_work);
+        emailField = view.findViewById(R.id.interested_email);
+        addressField = view.findViewById(R.id.interested_place);
+        notesField = view.findViewById(R.id.interested_notes);
         contactButton.setup(host, new ButtonContact.OnContactChangedListener() {
 
             @Override
@@ -393,7 +393,7 @@ public class InterestedEditFragment extends DetailFragment implements LoaderMana
             @Override
             public void onCheckedChanged(CompoundButton compoundbutton, boolean flag)
             {
-                host.getSupportActionBar().setTitle(flag ? 2131755452 : 2131755429);
+                host.getSupportActionBar().setTitle(flag ? R.string.title_student_edit : R.string.title_interested_edit);
             }
 
         });

@@ -37,7 +37,7 @@ public class ReturnVisitDetailSave extends AppCompatActivity {
         }
 
         super.onCreate(bundle);
-        CommonUtils.setGroupTitleRes(this, 2131492908, 2131755443, false);
+        CommonUtils.setGroupTitleRes(this, R.layout.activity_return_visit, R.string.return_visit, false);
 
         final View fabContainer = findViewById(R.id.fab);
         fabContainer.setVisibility(View.GONE);
@@ -58,10 +58,10 @@ public class ReturnVisitDetailSave extends AppCompatActivity {
         // With no "_id" extra the title is for a new record; otherwise the format string is filled
         // with an empty argument.
         if (!extras.containsKey("_id")) {
-            getSupportActionBar().setTitle(2131755296);
+            getSupportActionBar().setTitle(R.string.return_visit_new);
         } else {
             final Resources resources = getResources();
-            final String title = resources.getString(2131755270, "");
+            final String title = resources.getString(R.string.edit_item, "");
 
             getSupportActionBar().setTitle(title);
         }
@@ -70,7 +70,7 @@ public class ReturnVisitDetailSave extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         final MenuInflater inflater = getMenuInflater();
-        inflater.inflate(2131558406, menu);
+        inflater.inflate(R.menu.return_visit_save, menu);
 
         return true;
     }
@@ -112,15 +112,15 @@ public class ReturnVisitDetailSave extends AppCompatActivity {
             new AlertDialog.Builder(this)
                     .setTitle(getTitle())
                     .setIcon(CommonUtils.getDialogIcon(this))
-                    .setMessage(2131755183)
-                    .setPositiveButton(2131755379,
+                    .setMessage(R.string.discard_changes)
+                    .setPositiveButton(R.string.dialog_yes,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     finishWithResult();
                                 }
                             })
-                    .setNegativeButton(2131755298, null)
+                    .setNegativeButton(R.string.dialog_no, null)
                     .show();
 
             return false;

@@ -267,10 +267,10 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
    */
   private boolean runLastMenuAction() {
     switch (lastMenuId) {
-      case 2131296392:
+      case R.id.rv_export:
         performTransfer(ShareMode.Export);
         return true;
-      case 2131296399:
+      case R.id.rv_share:
         performTransfer(ShareMode.Share);
         return true;
     }
@@ -662,23 +662,23 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
       case android.R.id.home:
         finish();
         break;
-      case 2131296389:
+      case R.id.rv_cancel:
         // 0 is RESULT_CANCELED.
         setResult(0);
         finish();
         return true;
-      case 2131296392:
-      case 2131296399:
+      case R.id.rv_export:
+      case R.id.rv_share:
         lastMenuId = id;
         runLastMenuAction();
         return true;
-      case 2131296480:
+      case R.id.rv_export_calendar:
         exportVisits();
         return true;
-      case 2131296481:
+      case R.id.rv_next:
         goNextPeriod();
         return true;
-      case 2131296483:
+      case R.id.rv_previous:
         goPreviousPeriod();
         return true;
     }

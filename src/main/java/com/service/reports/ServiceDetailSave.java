@@ -402,9 +402,9 @@ public class ServiceDetailSave extends AppCompatActivity
 		final EditTextHour finishHour = dialogView.findViewById(R.id.finish_time);
 		final EditText hoursText = dialogView.findViewById(R.id.hours);
 		StringUtils.initHourFields(this, dialogView,
-			2131296641,
-			2131296635,
-			2131296639);
+			R.id.start_time,
+			R.id.finish_time,
+			R.id.hours);
 		TextWatcher hourWatcher = new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -746,7 +746,7 @@ public class ServiceDetailSave extends AppCompatActivity
 		pagerAdapter.setReturnVisitCounts(-selectedRecord.getInt("ReturnVisit"), -selectedRecord.getInt("BibleStudy"));
 	}
 	private void addContextMenuItems(Menu menu) {
-		String tag = getString(2131755443);
+		String tag = getString(R.string.return_visit);
 		menu.add(0, ADD_RETURN_VISIT, 0,
 			getString(R.string.add_item, tag));
 		menu.add(0, EDIT_TIMER_RECORD, 0,
@@ -1011,7 +1011,7 @@ public class ServiceDetailSave extends AppCompatActivity
 		getMenuInflater().inflate(R.menu.timer_option_menu,
 			menu);
 		MenuItem deleteMenuItem = menu.findItem(R.id.option_delete);
-		menu.add(0, EDIT_HOURS, 0, 2131755463);
+		menu.add(0, EDIT_HOURS, 0, R.string.menu_edit_hours);
 		deleteMenuItem.setEnabled(!isNewRecord);
 		deleteMenuItem.setTitle(getString(R.string.Delete,
 			getString(R.string.Record)));
