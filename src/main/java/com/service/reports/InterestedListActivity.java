@@ -531,7 +531,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
 
         // Stored under the same keys that onCreate reads back, so the chosen column and direction
         // survive restarts. Renaming a key loses the saved choice.
-        SharedPreferences.Editor editor = getSharedPreferences(PREFERENCE, 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE).edit();
         editor.putInt("IdMenuSort", sortMenuId);
         editor.putBoolean("sortASC", sortAscending);
         editor.apply();
@@ -777,7 +777,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
 
         CommonUtils.setGroupTitleRes(this, R.layout.nav_header_main, R.string.title_interested_list, true);
 
-        SharedPreferences preference = getSharedPreferences(PREFERENCE, 0);
+        SharedPreferences preference = getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
         sortMenuId = preference.getInt("IdMenuSort", sortMenuId);
         sortAscending = preference.getBoolean("sortASC", sortAscending);
 

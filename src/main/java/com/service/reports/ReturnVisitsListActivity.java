@@ -138,7 +138,7 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
     sortId = item.getItemId();
     applySortOrder(buildSortOrder());
     // Read back in onCreate, so the sort survives restarts.
-    SharedPreferences.Editor editor = getSharedPreferences("returnVisits2", 0).edit();
+    SharedPreferences.Editor editor = getSharedPreferences("returnVisits2", Context.MODE_PRIVATE).edit();
     editor.putInt("IdMenuSort", sortId);
     editor.putBoolean("sortASC", sortAscending);
     editor.apply();
@@ -465,9 +465,9 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    // -1 is RESULT_OK. Only request 510 counts, and it marks this screen's own result OK so the
-    // caller sees the change.
-    if (resultCode == -1)
+    // Only request 510 counts, and it marks this screen's own result OK so the caller sees the
+    // change.
+    if (resultCode == RESULT_OK)
       switch (requestCode) {
         case 510:
           refreshFragment();
@@ -566,7 +566,7 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
 
       }
     });
-    SharedPreferences prefs = getSharedPreferences("returnVisits2", 0);
+    SharedPreferences prefs = getSharedPreferences("returnVisits2", Context.MODE_PRIVATE);
     sortId = prefs.getInt("IdMenuSort", sortId);
     sortAscending = prefs.getBoolean("sortASC", sortAscending);
     // After a restore with a pending header jump, group 1 is reopened instead of the navigator's
@@ -663,8 +663,7 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
         finish();
         break;
       case R.id.rv_cancel:
-        // 0 is RESULT_CANCELED.
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
         return true;
       case R.id.rv_export:

@@ -633,7 +633,7 @@ public class ServiceDetailSave extends AppCompatActivity
 						filter.addAction("Videos2");
 						// RECEIVER_NOT_EXPORTED exists from API 33 and keeps other apps'
 						// broadcasts out.
-						if (Build.VERSION.SDK_INT >= 33) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 							registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 						} else {
 							registerReceiver(broadcastReceiver, filter);
