@@ -52,10 +52,10 @@ public class EditPlacement extends LinearLayout {
 		inflater.inflate(R.layout.activity_edit_placement, this, true);
 		this.context = context;
 		
-		valueEdit = (EditText) findViewById(R.id.inputValue);
-		valueText = (TextView) findViewById(R.id.textValue);
-		plusButton = (Button) findViewById(R.id.btnIncrValue);
-		minusButton = (ImageButton) findViewById(R.id.btnDecrValue);
+		valueEdit = findViewById(R.id.inputValue);
+		valueText = findViewById(R.id.textValue);
+		plusButton = findViewById(R.id.btnIncrValue);
+		minusButton = findViewById(R.id.btnDecrValue);
 		
 		// Increment Button
 		plusButton.setOnClickListener(new View.OnClickListener() {
@@ -250,7 +250,7 @@ public class EditPlacement extends LinearLayout {
 	 */
 	public void setIconView(int drawable) {
 		if (iconView == null) {
-			iconView = (ImageView) findViewById(R.id.iconView);
+			iconView = findViewById(R.id.iconView);
 			iconView.setVisibility(VISIBLE);
 		}
 		iconView.setImageResource(drawable);

@@ -59,8 +59,7 @@ implements PioneerHoursFragment.ReportCallbacks {
 		// The theme must be set before super.onCreate, or it would not apply to the views created
 		// there.
 		if (!args.isFromMain()) {
-            int minThemeId = R.style.AppTheme_ActionBar_MenuTransition;
-            setTheme(minThemeId);
+            setTheme(R.style.AppTheme_ActionBar_MenuTransition);
         }
 		super.onCreate(savedInstanceState);
 		
@@ -103,7 +102,7 @@ implements PioneerHoursFragment.ReportCallbacks {
         loader.setItems(getString(R.string.label_set_goal), goalItems);
         loader.selectItem(position, true);
 
-		ViewPager pageLayout = (ViewPager) findViewById(R.id.viewpager_goal);
+		ViewPager pageLayout = findViewById(R.id.viewpager_goal);
 		pagerAdapter = new GoalPagerAdapter(this, pageLayout, args, currentDate);
 		pagerAdapter.addTab(R.string.tab_goal_desc_current, 0);
 		pagerAdapter.addTab(R.string.tab_goal_desc_monthly, 1);

@@ -403,7 +403,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
 
         drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
 
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         drawerFragment.setUp(R.id.navigation_drawer, drawerLayout, items, pos);
 
         if (!saveSelection) {
@@ -791,7 +791,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
 
         setupDrawer(id);
 
-        pagerAdapter = new InterestedPagerAdapter(this, (ViewPager) findViewById(R.id.container), publisherData, id);
+        pagerAdapter = new InterestedPagerAdapter(this, findViewById(R.id.container), publisherData, id);
 
         if (forSelection) {
             // listArgs is assigned only here, and the return-visits page that uses it is added
@@ -863,12 +863,12 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
             }
         });
 
-        addButton = (AddFloatingActionButton) findViewById(R.id.add_fab);
+        addButton = findViewById(R.id.add_fab);
         if (forMultiSelection) {
             addButton.setVisibility(View.GONE);
             // In multi-selection the add button is replaced by a send button. It returns the
             // selected ids, students first, together with the IdParent from the launch extras.
-            FloatingActionButton sendButton = (FloatingActionButton) findViewById(R.id.send_fab);
+            FloatingActionButton sendButton = findViewById(R.id.send_fab);
             sendButton.setVisibility(View.VISIBLE);
             sendButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -953,7 +953,6 @@ public class ReportEntryFragment extends DetailFragment
 
         dialog.show();
 
-        final boolean isNewEntry = isNew;
         // The OK listener is replaced after show(), because getButton returns null before the
         // dialog is shown. Replacing it also keeps the dialog open when validation fails, since
         // builder button listeners dismiss the dialog automatically.
@@ -970,7 +969,7 @@ public class ReportEntryFragment extends DetailFragment
                     String name = text.getText().toString();
                     int option = optionForRadioId(optionGroup.getCheckedRadioButtonId());
                     boolean disabled = checkBox.isChecked();
-                    if (isNewEntry) {
+                    if (isNew) {
                         long newId = dbAdapter.insertServiceGroup(name, option, disabled);
                         // A result of -1 is treated as a failed insert. A group created from the
                         // list dialog is not selected for this record.

@@ -3,7 +3,6 @@ package com.service.reports;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -60,10 +59,7 @@ public class ReturnVisitDetailSave extends AppCompatActivity {
         if (!extras.containsKey("_id")) {
             getSupportActionBar().setTitle(R.string.return_visit_new);
         } else {
-            final Resources resources = getResources();
-            final String title = resources.getString(R.string.edit_item, "");
-
-            getSupportActionBar().setTitle(title);
+            getSupportActionBar().setTitle(getString(R.string.edit_item, ""));
         }
     }
 

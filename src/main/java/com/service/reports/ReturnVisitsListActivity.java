@@ -375,10 +375,7 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
 
   private void openPublisherVisit() {
     if (publisherFilter.requireId(this)) {
-      Activity context = this;
-      PublisherArgs filter = publisherFilter;
-      Bundle selected = selectedBundle;
-      ReportHelper.openInterestedDetail(filter, context, selected.getLong("idInterested"), 510);
+      ReportHelper.openInterestedDetail(publisherFilter, this, selectedBundle.getLong("idInterested"), 510);
     }
   }
 
@@ -571,16 +568,16 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
     sortAscending = prefs.getBoolean("sortASC", sortAscending);
     // After a restore with a pending header jump, group 1 is reopened instead of the navigator's
     // own selection.
-    Object dateIndex = pendingState.changed ? pendingState.changedGroup : navigator.getSelectedId();
+    long dateIndex = pendingState.changed ? pendingState.changedGroup : navigator.getSelectedId();
     fragment = new ReportFragment2();
     // Built after the preferences are read, so the first load already uses the saved sort.
-    fragment.restoreSelection(publisherFilter, (int) (long) dateIndex, getDateFor((Long) dateIndex), buildSortOrder());
+    fragment.restoreSelection(publisherFilter, (int) dateIndex, getDateFor(dateIndex), buildSortOrder());
     FragmentManager fm = getSupportFragmentManager();
     FragmentTransaction ft = fm.beginTransaction();
     ft.replace(R.id.activity_list_view, fragment);
     ft.commit();
-    showMonthChooser((Long) dateIndex);
-    FloatingActionButton mButton = (FloatingActionButton) findViewById(R.id.layout_new_item);
+    showMonthChooser(dateIndex);
+    FloatingActionButton mButton = findViewById(R.id.layout_new_item);
     mButton.setIcon(R.drawable.ic_add_white_24dp);
     mButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -595,8 +592,7 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
     MenuInflater inflater = getMenuInflater();
     inflater.inflate(R.menu.returnvisits_menu, menu);
     searchMenuItem = menu.findItem(R.id.action_search);
-    View searchView = MenuUtils.getActionView(searchMenuItem);
-    this.searchView = (SearchView) searchView;
+    this.searchView = (SearchView) MenuUtils.getActionView(searchMenuItem);
     if (this.searchView != null) {
       this.searchView.setOnQueryTextListener(queryListener);
       this.searchView.setIconifiedByDefault(false);

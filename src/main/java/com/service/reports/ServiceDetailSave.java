@@ -780,8 +780,7 @@ public class ServiceDetailSave extends AppCompatActivity
 		if (selectedRecord != null) {
 			PopupMenu menu = new PopupMenu(
 			this, view);
-			Menu menu2 = menu.getMenu();
-			addContextMenuItems(menu2);
+			addContextMenuItems(menu.getMenu());
 			menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
@@ -871,9 +870,7 @@ public class ServiceDetailSave extends AppCompatActivity
 					case REQUEST_TIMER_EDIT_RECORD:
 						pagerAdapter.refreshRecords();
 						if (extras != null) {
-							int val1 = extras.getInt("ReturnVisit");
-							int val2 = extras.getInt("BibleStudy");
-							pagerAdapter.setReturnVisitCounts(val1, val2);
+							pagerAdapter.setReturnVisitCounts(extras.getInt("ReturnVisit"), extras.getInt("BibleStudy"));
 						}
 						break;
 					case REQUEST_TIMER_EDIT_RETURN_VISIT:
