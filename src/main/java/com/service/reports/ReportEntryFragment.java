@@ -520,7 +520,8 @@ public class ReportEntryFragment extends DetailFragment
 
     /**
      * Writes the current form into outState. stateRestored goes false here and true again only
-     * when N0 receives a non-null bundle; two saves in a row without that are logged.
+     * when onViewStateRestored receives a non-null bundle; two saves in a row without that are
+     * logged.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -541,8 +542,8 @@ public class ReportEntryFragment extends DetailFragment
     public void onViewStateRestored(Bundle state) {
         super.onViewStateRestored(state);
 
-        // Saved state replaces arguments, so later reads of arguments see the edited values. r0
-        // therefore skips restoreFromArguments whenever it has a saved bundle.
+        // Saved state replaces arguments, so later reads of arguments see the edited values.
+        // onCreateView therefore skips restoreFromArguments whenever it has a saved bundle.
         if (state != null) {
             arguments = state;
             stateRestored = true;
@@ -701,7 +702,8 @@ public class ReportEntryFragment extends DetailFragment
     }
 
     /**
-     * Returns early while the views do not exist yet; r0 calls this again once they are inflated.
+     * Returns early while the views do not exist yet; onCreateView calls this again once they are
+     * inflated.
      */
     private void restoreFromArguments() {
         if (notesField == null) return;
@@ -1415,7 +1417,7 @@ public class ReportEntryFragment extends DetailFragment
         int miles = arguments.getInt("Miles");
         milesPicker.setValue(miles);
         // A stored distance forces the picker visible even when the distance preference hid it in
-        // r0, so saved values are never hidden.
+        // onCreateView, so saved values are never hidden.
         if (miles > 0) {
             milesPicker.setVisibility(View.VISIBLE);
         }
