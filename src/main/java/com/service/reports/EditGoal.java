@@ -36,10 +36,10 @@ public class EditGoal extends RelativeLayout {
 
         this.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Unchecking clears the hours. That text change runs afterTextChanged, so the
                 // listener is also told.
-                if (!b) {
+                if (!isChecked) {
                     hoursInput.setText(null);
                 }
             }

@@ -60,7 +60,7 @@ public class EditPlacement extends LinearLayout {
 		// Increment Button
 		plusButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				performClick();
 				
 			}

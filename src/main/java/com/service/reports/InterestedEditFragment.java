@@ -52,10 +52,10 @@ public class InterestedEditFragment extends DetailFragment implements LoaderMana
             return cursor;
         }
 
-        public GroupCursorLoader(Context context, ReportDao theGroups, Bundle bundle)
+        public GroupCursorLoader(Context context, ReportDao groups, Bundle bundle)
         {
             super(context);
-            groups = theGroups;
+            this.groups = groups;
         }
 
         @Override
@@ -175,14 +175,14 @@ public class InterestedEditFragment extends DetailFragment implements LoaderMana
         contactButton.pick();
     }
 
-    public void onContactPicked(int i, Intent intent)
+    public void onContactPicked(int resultCode, Intent intent)
     {
-        contactButton.onActivityResult(i, intent);
+        contactButton.onActivityResult(resultCode, intent);
     }
 
-    public void onAddressResult(int i, Intent intent)
+    public void onAddressResult(int resultCode, Intent intent)
     {
-        addressField.onActivityResult(i, intent);
+        addressField.onActivityResult(resultCode, intent);
     }
 
     /**
@@ -191,14 +191,14 @@ public class InterestedEditFragment extends DetailFragment implements LoaderMana
      */
     public boolean save()
     {
-        long reportRecno;
+        long newId;
         try
         {
             if (validateFirstName())
             {
                 if (isNewRecord())
                 {
-                    reportRecno = getContactsRepo().insertInterested(
+                    newId = getContactsRepo().insertInterested(
                             firstNameField.getText().toString(),
                             lastNameField.getText().toString(),
                             contactButton.getContactUri(),
@@ -213,9 +213,9 @@ public class InterestedEditFragment extends DetailFragment implements LoaderMana
                             emailField.getText().toString(),
                             addressField,
                             notesField.getText().toString());
-                    recordId = reportRecno;
+                    recordId = newId;
 
-                    return reportRecno != -1L;
+                    return newId != -1L;
                 }
                 
                 else
@@ -253,9 +253,9 @@ public class InterestedEditFragment extends DetailFragment implements LoaderMana
     /**
      * Looks up the group's id and reloads the list. onGroupsLoaded then selects that group.
      */
-    public long createGroup(String s)
+    public long createGroup(String name)
     {
-        groupId = getContactsRepo().findInterestedGroupId(s);
+        groupId = getContactsRepo().findInterestedGroupId(name);
         CommonUtils.startActivityLoaderWithLoad(host, 0, null, loaderCallbacks, false);
         return groupId;
     }
@@ -296,7 +296,7 @@ public class InterestedEditFragment extends DetailFragment implements LoaderMana
     }
 
     @Override
-    public Loader onCreateLoader(int i, Bundle bundle)
+    public Loader onCreateLoader(int id, Bundle bundle)
     {
         return new GroupCursorLoader(context, getContactsRepo(), bundle);
     }
@@ -341,9 +341,9 @@ public class InterestedEditFragment extends DetailFragment implements LoaderMana
     }
     
     @Override
-    public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = layoutinflater.inflate(R.layout.fragment_interested_edit, viewgroup, false);
+        View view = inflater.inflate(R.layout.fragment_interested_edit, container, false);
         firstNameField = view.findViewById(R.id.interested_first_name);
         lastNameField = view.findViewById(R.id.interested_last_name);
         contactButton = view.findViewById(R.id.interested_contact);
@@ -391,20 +391,20 @@ public class InterestedEditFragment extends DetailFragment implements LoaderMana
         studentCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton compoundbutton, boolean flag)
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
-                host.getSupportActionBar().setTitle(flag ? R.string.title_student_edit : R.string.title_interested_edit);
+                host.getSupportActionBar().setTitle(isChecked ? R.string.title_student_edit : R.string.title_interested_edit);
             }
 
         });
         // After recreation, only the group id, address and contact are restored here. EditText
         // contents come back through the views' own saved state.
-        if (bundle != null)
+        if (savedInstanceState != null)
         {
-            restoreGroupId(bundle);
-            addressField.restoreState(bundle);
+            restoreGroupId(savedInstanceState);
+            addressField.restoreState(savedInstanceState);
             
-            contactButton.restoreState(bundle);
+            contactButton.restoreState(savedInstanceState);
         } else
         if (args.containsKey("_id"))
         {

@@ -181,8 +181,8 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
         try {
             dao.withReportType();
             return dao.deleteInterested(extras.getLong("_id"));
-        } catch (Exception e1) {
-            ErrorReporter.showError(e1, this);
+        } catch (Exception e) {
+            ErrorReporter.showError(e, this);
             return false;
         } finally {
             dao.closeHelper();
@@ -212,8 +212,8 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
         try {
             dao.withReportType();
             return dao.disableInterested(extras.getLong("_id"));
-        } catch (Exception e1) {
-            ErrorReporter.showError(e1, this);
+        } catch (Exception e) {
+            ErrorReporter.showError(e, this);
             return false;
         } finally {
             dao.closeHelper();
@@ -273,8 +273,8 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
         try {
             this.items = items;
             applyContentState(pagerAdapter.getCurrentPage());
-        } catch (Exception e2) {
-            ErrorReporter.showError(e2, this);
+        } catch (Exception e) {
+            ErrorReporter.showError(e, this);
         }
     }
 
@@ -709,8 +709,8 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
                     pagerAdapter.notifyInterestedChanged();
                     pagerAdapter.notifyStudentsChanged();
                 }
-            } catch (Exception e1) {
-                ErrorReporter.showError(e1, this);
+            } catch (Exception e) {
+                ErrorReporter.showError(e, this);
             } finally {
                 dao.closeHelper();
             }

@@ -413,12 +413,12 @@ public class ReportEntryFragment extends DetailFragment
      * Return visits change only while their picker is visible; refreshVisibility hides it for
      * no-time records unless legacy fields are on. Bible studies always change.
      */
-    public void setCounts(int viapel, int veze) {
+    public void setCounts(int returnVisits, int bibleStudies) {
         if (returnVisitsPicker.getVisibility() == View.VISIBLE) {
-            returnVisitsPicker.changeBy(viapel);
+            returnVisitsPicker.changeBy(returnVisits);
         }
 
-        bibleStudiesPicker.changeBy(veze);
+        bibleStudiesPicker.changeBy(bibleStudies);
         publishState();
     }
 

@@ -194,24 +194,24 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
    */
   private String buildSortOrder() {
     // sortAscending is given only here. The explicit terms pass their own direction.
-    OrderBy sort2 = new OrderBy("", this.sortAscending);
-    sort2.addColumnSorted("Header", false);
-    sort2.addDateSorted("Scheduled", true);
-    sort2.addColumnSorted("HourScheduled", true);
-    sort2.addColumn("Year");
-    sort2.addColumn("Month");
-    sort2.addColumnSorted("idGroup", false);
+    OrderBy sort = new OrderBy("", this.sortAscending);
+    sort.addColumnSorted("Header", false);
+    sort.addDateSorted("Scheduled", true);
+    sort.addColumnSorted("HourScheduled", true);
+    sort.addColumn("Year");
+    sort.addColumn("Month");
+    sort.addColumnSorted("idGroup", false);
     if (sortId != 6) {
-      sort2.addColumn("Day");
-      sort2.addColumn("Hour");
-      sort2.addColumn("FullName");
+      sort.addColumn("Day");
+      sort.addColumn("Hour");
+      sort.addColumn("FullName");
     } else {
-      sort2.addColumn("FullName");
-      sort2.addColumn("Day");
-      sort2.addColumn("Hour");
+      sort.addColumn("FullName");
+      sort.addColumn("Day");
+      sort.addColumn("Hour");
     }
 
-    return sort2.toString();
+    return sort.toString();
   }
 
   /**
@@ -577,9 +577,9 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
     ft.replace(R.id.activity_list_view, fragment);
     ft.commit();
     showMonthChooser(dateIndex);
-    FloatingActionButton mButton = findViewById(R.id.layout_new_item);
-    mButton.setIcon(R.drawable.ic_add_white_24dp);
-    mButton.setOnClickListener(new View.OnClickListener() {
+    FloatingActionButton addButton = findViewById(R.id.layout_new_item);
+    addButton.setIcon(R.drawable.ic_add_white_24dp);
+    addButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         startNewVisit();
@@ -606,9 +606,9 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
     this.secondSortItem.setCheckable(true);
     // Restores the check from the saved sortId. Any id missing from the submenu falls back to the
     // first item.
-    MenuItem found2 = sortMenuItem.getSubMenu().findItem(sortId);
-    if (found2 == null) found2 = firstSortItem;
-    checkSortItem(found2);
+    MenuItem checkedItem = sortMenuItem.getSubMenu().findItem(sortId);
+    if (checkedItem == null) checkedItem = firstSortItem;
+    checkSortItem(checkedItem);
     return super.onCreateOptionsMenu(menu);
   }
 

@@ -111,7 +111,7 @@ public class ServiceDetailSave extends AppCompatActivity
 		}
 
 		@Override
-		public void handleMessage(Message str1) {
+		public void handleMessage(Message msg) {
 			ServiceDetailSave activity = (ServiceDetailSave)saveRef.get();
 			if (activity != null) {
 				activity.saveElapsedSeconds();
@@ -457,15 +457,15 @@ public class ServiceDetailSave extends AppCompatActivity
 		dialog.getButton(DialogInterface.BUTTON_NEUTRAL)
 		.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				boolean success1 = startHour.validate(true, true);
-				boolean success2 = finishHour.validate(success1, true);
+				boolean startValid = startHour.validate(true, true);
+				boolean finishValid = finishHour.validate(startValid, true);
 				// A finish that is not after the start is an error on the finish field.
-				if (success1 && success2 && !StringUtils.isAfter(finishHour.getHour(), startHour.getHour())) {
-					success2 = false;
+				if (startValid && finishValid && !StringUtils.isAfter(finishHour.getHour(), startHour.getHour())) {
+					finishValid = false;
 					finishHour.setError(getString(R.string.error_time));
 					finishHour.requestFocus();
 				}
-				if (success1 && success2) {
+				if (startValid && finishValid) {
 					DateUtils.ReportCounts result = computeHourDifference(startHour, finishHour);
 					hoursText.setText(result.format(context, false));
 				} else hoursText.setText(null);
@@ -579,8 +579,8 @@ public class ServiceDetailSave extends AppCompatActivity
 	private BroadcastReceiver newChronoReceiver() {
 		return new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context context, Intent intent1) {
-				String action = intent1.getAction();
+			public void onReceive(Context context, Intent intent) {
+				String action = intent.getAction();
 				if (action.equals("Chrono2")) {
 					toggleStopwatch(false);
 				} else if (action.equals("Placements2")) {
