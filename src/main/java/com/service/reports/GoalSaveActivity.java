@@ -109,7 +109,7 @@ implements PioneerHoursFragment.ReportCallbacks {
 		pagerAdapter.setCurrentTab(startPage);
         pagerAdapter.setOnPageChangedListener(new TabPagerAdapter.PageChangeListener() {
             @Override
-            public void onPageChanged(int oldPage, int newPage, boolean positionOffsetZero, boolean fromScroll) {
+            public void onPageChanged(int oldPage, int newPage, boolean selected, boolean forward) {
                 updateSave(newPage);
             }
         });
@@ -230,10 +230,10 @@ implements PioneerHoursFragment.ReportCallbacks {
     }
 
     @Override
-    public void onRecordChanged(int page) {
+    public void onRecordChanged(int goalType) {
 
         // Once page 1 (option 5) reports a change, isMonth stays true for the rest of the activity's life.
-        if (page == 5) isMonth = true;
+        if (goalType == 5) isMonth = true;
         loader.setLoading(false);
     }
 
@@ -271,12 +271,12 @@ implements PioneerHoursFragment.ReportCallbacks {
         /**
          * Each fragment gets its own bundle with the publisher args, the date and its page option.
          */
-        private Bundle buildArgs(int page) {
+        private Bundle buildArgs(int goalType) {
             // Build fragment arguments and get page option
             Bundle extras = new Bundle();
             args.putInBundle(extras);
             serviceInfo.saveTo(extras, "");
-            extras.putInt(ReportHelper.optionKey, page);
+            extras.putInt(ReportHelper.optionKey, goalType);
             return extras;
         }
 

@@ -77,7 +77,7 @@ public class PioneerHoursFragment extends BaseFragment {
     private TextView goalWarningLabel;
     private TextView extraHoursLabel;
 
-    private int recordId;
+    private int goalType;
     private int pioneerOption;
     private int mondayFlag = 0;
     private int tuesdayFlag = 0;
@@ -99,7 +99,7 @@ public class PioneerHoursFragment extends BaseFragment {
     private ReportHelper.PublisherArgs reportArguments;
 
     public interface ReportCallbacks {
-        void onRecordChanged(int recordId);
+        void onRecordChanged(int goalType);
     }
 
     @Override
@@ -113,8 +113,8 @@ public class PioneerHoursFragment extends BaseFragment {
         }
 
         reportArguments = new ReportHelper.PublisherArgs(args);
-        // recordId is assigned inline; getInt gives 0 when the key is missing.
-        state = new ReportHelper.TimeCredit(new DateValue(args), recordId = args.getInt(ReportHelper.optionKey));
+        // goalType is assigned inline; getInt gives 0 when the key is missing.
+        state = new ReportHelper.TimeCredit(new DateValue(args), goalType = args.getInt(ReportHelper.optionKey));
 
         hoursInput = root.findViewById(R.id.hours_input_field);
         modeLabel = root.findViewById(R.id.hours_mode_message);
@@ -155,7 +155,7 @@ public class PioneerHoursFragment extends BaseFragment {
                         case PIONEER_REGULAR:
                         case PIONEER_AUXILIARY:
                         case PIONEER_HELPER:
-                            hoursInput.setText(String.valueOf(getSuggestedMinutes(pioneerOption)));
+                            hoursInput.setText(String.valueOf(getSuggestedHours(pioneerOption)));
                             break;
 
                         default:
@@ -290,9 +290,9 @@ public class PioneerHoursFragment extends BaseFragment {
                     // The per-week goal warning appears only when more than one day has hours.
                     goalWarningLabel.setVisibility(selectedDays > 1 ? View.VISIBLE : View.GONE);
 
-                    // recordId 1 shows monthly totals. Otherwise totals appear only in annual
+                    // goalType 1 shows monthly totals. Otherwise totals appear only in annual
                     // auxiliary mode, and the other labels stay hidden.
-                    if (recordId == 1) {
+                    if (goalType == 1) {
                         showPastTotals();
                     }
                     else if (isPioneerMode()) {
@@ -440,7 +440,7 @@ public class PioneerHoursFragment extends BaseFragment {
         notesInput.getText().clear();
     }
 
-    private int getSuggestedMinutes(int type) {
+    private int getSuggestedHours(int type) {
 
         int year;
         int month;
@@ -471,14 +471,14 @@ public class PioneerHoursFragment extends BaseFragment {
             month = state.minutes;
         }
 
-        return goalMinutesFor(new DateUtils.DateValue(year, month, 1), type, state.isHoursOnly());
+        return goalHoursFor(new DateUtils.DateValue(year, month, 1), type, state.isHoursOnly());
     }
 
     /**
      * Returns a goal by type and date. The value is written into hoursInput, which
      * updateRemainingLabel multiplies by 60. PIONEER_NONE, -1 and unknown types give 0.
      */
-    public static int goalMinutesFor(DateUtils.DateValue monthStart, int type, boolean isAnnual) {
+    public static int goalHoursFor(DateUtils.DateValue monthStart, int type, boolean isAnnual) {
 
         switch (type) {
             case PIONEER_REGULAR:
@@ -778,7 +778,7 @@ public class PioneerHoursFragment extends BaseFragment {
         // passing null.
         resetFields();
 
-        state = new ReportHelper.TimeCredit(period, recordId);
+        state = new ReportHelper.TimeCredit(period, goalType);
 
         loadState(null);
     }
@@ -849,19 +849,19 @@ public class PioneerHoursFragment extends BaseFragment {
         return reportDatabase;
     }
 
-    private boolean isPastPeriod() {
+    private boolean isCurrentMonth() {
 
         return new DateValue(state.hours, state.minutes, 1).isSameMonth(DateUtils.today());
     }
 
-    private boolean isCurrentWeek() {
+    private boolean isCurrentServiceYear() {
 
         return state.hours == DateUtils.today().getServiceYear();
     }
 
     private void notifyListener() {
         if (callbacks != null) {
-            callbacks.onRecordChanged(recordId);
+            callbacks.onRecordChanged(goalType);
         }
     }
 
@@ -873,7 +873,7 @@ public class PioneerHoursFragment extends BaseFragment {
 
     private void showPastTotals() {
 
-        if (isPastPeriod()) {
+        if (isCurrentMonth()) {
 
             MonthTotals summary = computeMonthTotals(state.hours, state.minutes);
 
@@ -902,7 +902,7 @@ public class PioneerHoursFragment extends BaseFragment {
 
     private void showCurrentTotals() {
 
-        if (isCurrentWeek()) {
+        if (isCurrentServiceYear()) {
             DateValue today = DateUtils.today();
             today.day = 1;
             ReportDao.MinuteTotals accumulated = getDatabase().getServiceYearTotals(today);
@@ -1029,13 +1029,13 @@ public class PioneerHoursFragment extends BaseFragment {
         }
     }
 
-    private MonthTotals computeMonthTotals(int hours, int minutes) {
+    private MonthTotals computeMonthTotals(int year, int month) {
 
         MonthTotals summary = new MonthTotals();
         // Starts at zero so the totals are defined even when there are no rows or the query fails.
         summary.minutes = summary.dayOfMonth = 0;
 
-        DateValue period = new DateValue(hours, minutes, 1);
+        DateValue period = new DateValue(year, month, 1);
 
         Cursor cursor = null;
         int creditMinutes = 0;

@@ -676,7 +676,7 @@ public class ReportDao extends DatabaseHelper {
                         if (current.isBefore(DateUtils.today()))
                         {
                             MinuteTotals total = sumServiceMinutes(current);
-                            int nMinutes = PioneerHoursFragment.goalMinutesFor(current, query.kind, false);
+                            int nMinutes = PioneerHoursFragment.goalHoursFor(current, query.kind, false);
                             // The float cast keeps the fraction; integer division would give 0 for
                             // every day before the last. Day 15 of a 30-day month gives 0.5, so a
                             // goal of 50 subtracts 50*60*0.5 = 1500 from the summed total.
@@ -4410,7 +4410,7 @@ public class ReportDao extends DatabaseHelper {
      * credit only up to the regular pioneer's monthly goal less the service time.
      */
     public int computeHours(DateValue month, int serviceMinutes, int creditLimitedMinutes, int creditLimitlessMinutes) {
-        int goalMinutes = PioneerHoursFragment.goalMinutesFor(month, 2, false) * 60;
+        int goalMinutes = PioneerHoursFragment.goalHoursFor(month, 2, false) * 60;
         int limited = Math.max(0, Math.min(creditLimitedMinutes, goalMinutes - serviceMinutes));
         return limited + creditLimitlessMinutes;
     }

@@ -60,7 +60,7 @@ public class GoalsTest {
 	public void monthGoalIsShownByTheGoalCardAndUnsetDeletesIt() {
 		GoalSaveActivity activity = saveMonthGoal(month, R.id.pioneer_type2);
 		String hours = ((EditText) monthPage(activity).getView().findViewById(R.id.hours_input_field)).getText().toString();
-		assertEquals(String.valueOf(PioneerHoursFragment.goalMinutesFor(month, 2, false)), hours);
+		assertEquals(String.valueOf(PioneerHoursFragment.goalHoursFor(month, 2, false)), hours);
 
 		ReportDao dao = openDao();
 		ReportDao.ReportState state = dao.loadReport(month, 1);
