@@ -385,7 +385,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
         pagerAdapter.sortColumn = getSortColumn();
     }
 
-    private boolean isSelectedInGroup() {
+    private boolean isNoGroupSelected() {
         GroupSelection item = getSelectedItem();
         if (item == null) return false;
         return item.isNoGroup();
@@ -846,12 +846,12 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
         pagerAdapter.setPageLimit(pageLimit);
         pagerAdapter.setOnPageChangedListener(new TabPagerAdapter.PageChangeListener() {
             @Override
-            public void onPageChanged(int oldPosition, int position, boolean smooth, boolean newPage) {
+            public void onPageChanged(int oldPage, int newPage, boolean selected, boolean forward) {
                 // sortMenuItem is null until onCreateOptionsMenu runs, and page changes can arrive
                 // before that. Menu updates are skipped then, but the content state still follows
                 // the page.
                 if (sortMenuItem != null) {
-                    updateMenuVisibility(position);
+                    updateMenuVisibility(newPage);
                     // Search applies only to the current page's fragment, so an open search is
                     // collapsed when the page changes.
                     if (MenuUtils.isActionViewExpanded(searchMenuItem)) {
@@ -859,7 +859,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
                     }
                 }
 
-                applyContentState(position);
+                applyContentState(newPage);
             }
         });
 
@@ -933,7 +933,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
 
             // Delete is offered only when the selected group reports isNoGroup(). In any other
             // group the entry can only be taken out of that group.
-            if (isSelectedInGroup()) {
+            if (isNoGroupSelected()) {
                 menu.add(0, MENU_DELETE, 0, getString(R.string.button_title_delete, interested));
             } else {
                 menu.add(0, MENU_REMOVE_FROM_GROUP, 0, getString(R.string.button_title_remove_from_group, interested));

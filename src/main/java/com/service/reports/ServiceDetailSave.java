@@ -506,7 +506,7 @@ public class ServiceDetailSave extends AppCompatActivity
 	 * Deletes the selected record by "_id" and, on success, takes its counts off the timer page.
 	 * Any exception is reported and gives false.
 	 */
-	private boolean saveRecord() {
+	private boolean deleteSelectedRecord() {
 		try {
 			if (getController().removeReturnVisit(selectedRecord.getLong("_id"))) {
 				resetCounts();
@@ -522,7 +522,7 @@ public class ServiceDetailSave extends AppCompatActivity
 			new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if (saveRecord()) {
+					if (deleteSelectedRecord()) {
 						pagerAdapter.refreshRecords();
 					}
 				}
@@ -979,9 +979,9 @@ public class ServiceDetailSave extends AppCompatActivity
 		pagerAdapter.setCurrentTab(0);
 		pagerAdapter.setOnPageChangedListener(new TabPagerAdapter.PageChangeListener() {
 			@Override
-			public void onPageChanged(int state, int position, boolean selected, boolean forward) {
+			public void onPageChanged(int oldPage, int newPage, boolean selected, boolean forward) {
 				dismissTooltip();
-				if (position == 0) {
+				if (newPage == 0) {
 					showTimerButton();
 				} else {
 					showAddButton();
@@ -1141,10 +1141,10 @@ public class ServiceDetailSave extends AppCompatActivity
 		 * Passes the record's "_id" as idService, or -1 when there is none, with the publisher.
 		 */
 		private Bundle createServiceArgs() {
-			long groupId = data.containsKey("_id")
+			long serviceId = data.containsKey("_id")
 				? data.getLong("_id") : -1L;
 			Bundle args = new Bundle();
-			args.putLong("idService", groupId);
+			args.putLong("idService", serviceId);
 			reportData.putInBundle(args);
 			return args;
 		}
@@ -1233,9 +1233,9 @@ public class ServiceDetailSave extends AppCompatActivity
 			if (timerFragment != null) applyPendingRecord();
 
 		}
-		public void addFastRecord(View fast_record) {
+		public void addFastRecord(View anchor) {
 			if (timerFragment != null) {
-				timerFragment.showPersonMenuAt(fast_record);
+				timerFragment.showPersonMenuAt(anchor);
 			}
 		}
 		public void addPlacement() {
@@ -1263,11 +1263,11 @@ public class ServiceDetailSave extends AppCompatActivity
 				timerFragment.enableTimeEditing();
 			}
 		}
-		public void addInterested(Intent intent, int requestCode) {
+		public void addInterested(Intent intent, int mode) {
 			if (intent != null && timerFragment != null) {
 				Bundle extras = intent.getExtras();
 				if (extras != null) {
-					timerFragment.startReturnVisitDetail(requestCode, requestCode,
+					timerFragment.startReturnVisitDetail(mode, mode,
 						extras.getLong("_id"), extras.getString("FullName"), 1);
 				}
 			}
