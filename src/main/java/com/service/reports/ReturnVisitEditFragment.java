@@ -46,7 +46,7 @@ public class ReturnVisitEditFragment extends DetailFragment {
     private long interestedId;
     private long serviceId = 0;
     private ReportDao database;
-    private ThumbnailLoader notifier;
+    private ThumbnailLoader thumbnailLoader;
 
     private int remindMask = 0;
     private PublisherArgs returnVisitArgs;
@@ -474,7 +474,7 @@ public class ReturnVisitEditFragment extends DetailFragment {
 
         this.arguments = getArguments();
         returnVisitArgs = new PublisherArgs(arguments);
-        notifier = new ThumbnailLoader(context);
+        thumbnailLoader = new ThumbnailLoader(context);
     }
 
     private ContentValues getReturnVisitValues() {
@@ -682,7 +682,7 @@ public class ReturnVisitEditFragment extends DetailFragment {
                 } else if (fromService) {
                     // A service visit without a person opens the list with request code 2, whose
                     // result is handled by handleActivityResult.
-                    startDetailActivity(2);
+                    startInterestedList(2);
                 }
 
                 if (arguments.containsKey("Day")) {
@@ -749,7 +749,7 @@ public class ReturnVisitEditFragment extends DetailFragment {
     private void setupNameField() {
         getDatabase();
 
-        SuggestionAdapter adapter = ReportHelper.buildInterestedAdapter(context, notifier, "FullName");
+        SuggestionAdapter adapter = ReportHelper.buildInterestedAdapter(context, thumbnailLoader, "FullName");
         adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
             @Override
             public CharSequence convertToString(Cursor cursor) {
@@ -801,7 +801,7 @@ public class ReturnVisitEditFragment extends DetailFragment {
         nameField.setOnClickSearchListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startDetailActivity(1);
+                startInterestedList(1);
             }
         });
 
@@ -831,7 +831,7 @@ public class ReturnVisitEditFragment extends DetailFragment {
         return isBibleStudy() ? true : null;
     }
 
-    private void startDetailActivity(int requestCode) {
+    private void startInterestedList(int requestCode) {
         Intent intent = ReportHelper.buildInterestedListIntent(returnVisitArgs, context);
         if (isBibleStudy()) {
             intent.putExtra("BibleStudy", true);
@@ -887,7 +887,7 @@ public class ReturnVisitEditFragment extends DetailFragment {
             database = null;
         }
 
-        notifier.release();
+        thumbnailLoader.release();
 
         super.onDestroy();
     }
