@@ -99,7 +99,7 @@ public class InterestedEditFragment extends DetailFragment implements LoaderMana
     /**
      * Opens the add-group dialog and clears the spinner so the "add" entry does not stay selected.
      */
-    private void clearGroup()
+    private void addGroup()
     {
         CommonUtils.showNewGroupDialog(host);
         groupSpinner.setSelection(-1);
@@ -123,7 +123,7 @@ public class InterestedEditFragment extends DetailFragment implements LoaderMana
                     // -2 is the entry for adding a new group
                     if (spinnerItemId == -2L)
                     {
-                        clearGroup();
+                        addGroup();
                     }
                 }
 
@@ -170,7 +170,7 @@ public class InterestedEditFragment extends DetailFragment implements LoaderMana
     {
     }
 
-    public void resetContact()
+    public void pickContact()
     {
         contactButton.pick();
     }
@@ -319,14 +319,14 @@ public class InterestedEditFragment extends DetailFragment implements LoaderMana
     {
         if (contactsRepo == null)
         {
-            contactsRepo = new ReportDao(context, false, contactsLoader);
+            contactsRepo = new ReportDao(context, false, publisherArgs);
             contactsRepo.withReportType();
         }
         return contactsRepo;
     }
 
     private LoaderManager.LoaderCallbacks loaderCallbacks;
-    private ReportHelper.PublisherArgs contactsLoader;
+    private ReportHelper.PublisherArgs publisherArgs;
     private Bundle args;
 
     @Override
@@ -337,7 +337,7 @@ public class InterestedEditFragment extends DetailFragment implements LoaderMana
         context = getActivity();
         args = getArguments();
         // The repository is built with this value, so it must exist before getContactsRepo runs.
-        contactsLoader = new ReportHelper.PublisherArgs(args);
+        publisherArgs = new ReportHelper.PublisherArgs(args);
     }
     
     @Override

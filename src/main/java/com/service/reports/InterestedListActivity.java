@@ -995,10 +995,10 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
                 return true;
 
             case R.id.action_change_list:
-                pagerAdapter.runFirstPageAction();
+                pagerAdapter.runPrimaryAction();
                 return true;
             case R.id.action_add_list:
-                pagerAdapter.runSecondPageAction();
+                pagerAdapter.runSecondaryAction();
                 return true;
 
             case R.id.action_preferences:
@@ -1119,7 +1119,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
 
     public static class InterestedPagerAdapter extends TabPagerAdapter {
 
-        private ReportFragment2 groupsFragment = null;
+        private ReportFragment2 returnVisitsFragment = null;
         private EventsFragment interestedFragment = null;
         private EventsFragment studentFragment = null;
         private PublisherArgs publisherData;
@@ -1179,7 +1179,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
             }
         }
 
-        private void runFirstPageAction() {
+        private void runPrimaryAction() {
             switch (getCurrentPage()) {
                 case PAGE_INTERESTED:
                     interestedFragment.primaryAction();
@@ -1190,7 +1190,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
             }
         }
 
-        private void runSecondPageAction() {
+        private void runSecondaryAction() {
             switch (getCurrentPage()) {
                 case PAGE_INTERESTED:
                     interestedFragment.secondaryAction();
@@ -1205,7 +1205,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
             ListActionHandler fragment = null;
             switch (getCurrentPage()) {
                 case PAGE_RETURN_VISITS:
-                    fragment = groupsFragment;
+                    fragment = returnVisitsFragment;
                     break;
                 case PAGE_INTERESTED:
                     fragment = interestedFragment;
@@ -1243,10 +1243,10 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
         public Fragment createFragment(int id) {
             switch (id) {
                 case PAGE_RETURN_VISITS:
-                    groupsFragment = new ReportFragment2();
-                    groupsFragment.setArguments(buildSelectionArgs());
-                    groupsFragment.restoreStateWith(publisherData, buildSelectionArgs(), listArgs);
-                    return groupsFragment;
+                    returnVisitsFragment = new ReportFragment2();
+                    returnVisitsFragment.setArguments(buildSelectionArgs());
+                    returnVisitsFragment.restoreStateWith(publisherData, buildSelectionArgs(), listArgs);
+                    return returnVisitsFragment;
                 case PAGE_STUDENTS:
                     Bundle args = new Bundle();
                     // Only the students page is created with ARG_FOR_SELECTION set.
@@ -1274,7 +1274,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
         public void onFragmentAttached(Fragment fragment, int id) {
             switch (id) {
                 case PAGE_RETURN_VISITS:
-                    groupsFragment = (ReportFragment2) fragment;
+                    returnVisitsFragment = (ReportFragment2) fragment;
                     break;
                 case PAGE_STUDENTS: {
                     studentFragment = (EventsFragment) fragment;
