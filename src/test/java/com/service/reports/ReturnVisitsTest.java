@@ -320,7 +320,7 @@ public class ReturnVisitsTest {
 		idle();
 		assertEquals(period, periods.getSelectedItemId());
 
-		list.onOptionsItemSelected(new RoboMenuItem(2131296392));
+		list.onOptionsItemSelected(new RoboMenuItem(R.id.rv_export));
 		File file = new File(FileUtils.getFileSource(list).getFile(), FileUtils.toFileName(app.getString(R.string.service_report_title)) + ".xlsx");
 		Workbook book = null;
 		for (int i = 0; i < 300 && book == null; i++) {
