@@ -59,7 +59,7 @@ public class ServiceDetailSave extends AppCompatActivity
 	 * Message id for the one-second tick. It shares the value 2 with EDIT_HOURS, but they are used
 	 * in unrelated places.
 	 */
-	private static final int LEARN_TIMER_ID = 2;
+	private static final int TICK_MESSAGE_ID = 2;
 	private static final String LEARNED_ADD_RV = "learned_add_rv";
 	private static final String LEARNED_TIMER = "learned_timer";
 	/**
@@ -118,7 +118,7 @@ public class ServiceDetailSave extends AppCompatActivity
 				if (activity.isTimerRunning()) {
 					// Re-posting from inside the handler gives a one-second tick. stopTimer and
 					// onDestroy remove the pending message to end it.
-					this.sendMessageDelayed(Message.obtain(this, LEARN_TIMER_ID), 1000);
+					this.sendMessageDelayed(Message.obtain(this, TICK_MESSAGE_ID), 1000);
 				}
 			}
 		}
@@ -225,7 +225,7 @@ public class ServiceDetailSave extends AppCompatActivity
 			if (adjust) {
 				stopwatch.pauseAndRefresh();
 			}
-			handler.removeMessages(LEARN_TIMER_ID);
+			handler.removeMessages(TICK_MESSAGE_ID);
 			showTimerStopped();
 			pagerAdapter.onTimerStopped();
 		}
@@ -366,7 +366,7 @@ public class ServiceDetailSave extends AppCompatActivity
 				stopwatch.resumeAndShow();
 				CommonUtils.checkBackgroundApps(this);
 			}
-			handler.sendMessageDelayed(Message.obtain(handler, LEARN_TIMER_ID), 1000);
+			handler.sendMessageDelayed(Message.obtain(handler, TICK_MESSAGE_ID), 1000);
 			showTimerRunning();
 		}
 	}
@@ -490,7 +490,7 @@ public class ServiceDetailSave extends AppCompatActivity
 		}
 	}
 
-	private void saveAndStop() {
+	private void pressTimerButton() {
 		markTimerLearned();
 		dismissTooltip();
 		toggleStopwatch(true);
@@ -964,7 +964,7 @@ public class ServiceDetailSave extends AppCompatActivity
 			public void onClick(View view) {
 				// Only starting needs the permission check. Stopping always proceeds.
 				if (isTimerRunning() || CommonUtils.requestNotificationPermission(ServiceDetailSave.this)) {
-					saveAndStop();
+					pressTimerButton();
 				}
 			}
 		});
@@ -1032,7 +1032,7 @@ public class ServiceDetailSave extends AppCompatActivity
 			unbindStopwatch();
 			releaseStopwatch();
 		}
-		handler.removeMessages(LEARN_TIMER_ID);
+		handler.removeMessages(TICK_MESSAGE_ID);
 		super.onDestroy();
 	}
 	@Override
@@ -1075,7 +1075,7 @@ public class ServiceDetailSave extends AppCompatActivity
 		if (CommonUtils.checkPermissionResult(this, requestCode, grantResults)) {
 			switch (requestCode) {
 				// A grant for this request code retries the start.
-				case 1928: saveAndStop();
+				case 1928: pressTimerButton();
 					break;
 			}
 		}
