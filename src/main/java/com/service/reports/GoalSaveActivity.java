@@ -243,9 +243,9 @@ implements PioneerHoursFragment.ReportCallbacks {
      */
     private void updateSave(int index) {
         boolean enable = false;
-        String mTitle = index == 0 ? goalData.describeTime(this) : monthData.describeTime(this);
+        String title = index == 0 ? goalData.describeTime(this) : monthData.describeTime(this);
         if (index == 0 && !isMonth) enable = true;
-        loader.setSaveButton(enable, mTitle);
+        loader.setSaveButton(enable, title);
     }
 
     /**
@@ -258,12 +258,12 @@ implements PioneerHoursFragment.ReportCallbacks {
                                 PublisherArgs args, DateValue date) {
             super(ctx, pager);
             this.args = args;
-            this.serviceInfo = date;
+            this.date = date;
         }
 
         // Objects
         private PublisherArgs args;
-        private DateValue serviceInfo;
+        private DateValue date;
 
         private PioneerHoursFragment goalFragment = null;
         private PioneerHoursFragment monthFragment = null;
@@ -275,7 +275,7 @@ implements PioneerHoursFragment.ReportCallbacks {
             // Build fragment arguments and get page option
             Bundle extras = new Bundle();
             args.putInBundle(extras);
-            serviceInfo.saveTo(extras, "");
+            date.saveTo(extras, "");
             extras.putInt(ReportHelper.optionKey, goalType);
             return extras;
         }

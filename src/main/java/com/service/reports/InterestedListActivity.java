@@ -627,8 +627,8 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
     }
 
     @Override
-    public void onLoadFinished(Loader cursorLoader, Object cursor) {
-        onLoadData(cursorLoader, (List) cursor);
+    public void onLoadFinished(Loader loader, Object data) {
+        onLoadData(loader, (List) data);
     }
 
     @Override
@@ -637,7 +637,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
     }
 
     @Override
-    public void onLoaderReset(Loader cursorLoader) {
+    public void onLoaderReset(Loader loader) {
         itemAdapter.clear();
     }
 
@@ -1340,12 +1340,12 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
             }
         }
 
-        public void refreshAllFragments(String sortOrder, String sortField, long idGroup, int templateId) {
+        public void refreshAllFragments(String sortOrder, String sortField, long idGroup, int drawerPosition) {
             if (studentFragment != null) {
-                studentFragment.refreshFilter(sortOrder, sortField, idGroup, templateId);
+                studentFragment.refreshFilter(sortOrder, sortField, idGroup, drawerPosition);
             }
             if (interestedFragment != null) {
-                interestedFragment.refreshFilter(sortOrder, sortField, idGroup, templateId);
+                interestedFragment.refreshFilter(sortOrder, sortField, idGroup, drawerPosition);
             }
         }
 

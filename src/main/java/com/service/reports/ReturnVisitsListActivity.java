@@ -219,17 +219,17 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
    * by a month.
    */
   private void goNextPeriod() {
-    DateValue args = getCurrentDate();
+    DateValue date = getCurrentDate();
     long id = getSelectedItemId();
     switch ((int) id) {
       case 5:
-        args.addYears(1);
+        date.addYears(1);
         break;
       case 10:
-        args.addDays(1);
+        date.addDays(1);
         break;
       default:
-        args.addMonths(1);
+        date.addMonths(1);
     }
 
     updateDate(id);
@@ -239,17 +239,17 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
    * Mirrors goNextPeriod with a step of -1.
    */
   private void goPreviousPeriod() {
-    DateValue args = getCurrentDate();
+    DateValue date = getCurrentDate();
     long id = getSelectedItemId();
     switch ((int) id) {
       case 5:
-        args.addYears(-1);
+        date.addYears(-1);
         break;
       case 10:
-        args.addDays(-1);
+        date.addDays(-1);
         break;
       default:
-        args.addMonths(-1);
+        date.addMonths(-1);
     }
 
     updateDate(id);
