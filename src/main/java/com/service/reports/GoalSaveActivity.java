@@ -59,8 +59,7 @@ implements PioneerHoursFragment.ReportCallbacks {
 		// The theme must be set before super.onCreate, or it would not apply to the views created
 		// there.
 		if (!args.isFromMain()) {
-            int minThemeId = R.style.AppTheme_ActionBar_MenuTransition;
-            setTheme(minThemeId);
+            setTheme(R.style.AppTheme_ActionBar_MenuTransition);
         }
 		super.onCreate(savedInstanceState);
 		
@@ -103,14 +102,14 @@ implements PioneerHoursFragment.ReportCallbacks {
         loader.setItems(getString(R.string.label_set_goal), goalItems);
         loader.selectItem(position, true);
 
-		ViewPager pageLayout = (ViewPager) findViewById(R.id.viewpager_goal);
+		ViewPager pageLayout = findViewById(R.id.viewpager_goal);
 		pagerAdapter = new GoalPagerAdapter(this, pageLayout, args, currentDate);
 		pagerAdapter.addTab(R.string.tab_goal_desc_current, 0);
 		pagerAdapter.addTab(R.string.tab_goal_desc_monthly, 1);
 		pagerAdapter.setCurrentTab(startPage);
         pagerAdapter.setOnPageChangedListener(new TabPagerAdapter.PageChangeListener() {
             @Override
-            public void onPageChanged(int oldPage, int newPage, boolean positionOffsetZero, boolean fromScroll) {
+            public void onPageChanged(int oldPage, int newPage, boolean selected, boolean forward) {
                 updateSave(newPage);
             }
         });
@@ -231,10 +230,10 @@ implements PioneerHoursFragment.ReportCallbacks {
     }
 
     @Override
-    public void onRecordChanged(int page) {
+    public void onRecordChanged(int goalType) {
 
         // Once page 1 (option 5) reports a change, isMonth stays true for the rest of the activity's life.
-        if (page == 5) isMonth = true;
+        if (goalType == 5) isMonth = true;
         loader.setLoading(false);
     }
 
@@ -244,9 +243,9 @@ implements PioneerHoursFragment.ReportCallbacks {
      */
     private void updateSave(int index) {
         boolean enable = false;
-        String mTitle = index == 0 ? goalData.describeTime(this) : monthData.describeTime(this);
+        String title = index == 0 ? goalData.describeTime(this) : monthData.describeTime(this);
         if (index == 0 && !isMonth) enable = true;
-        loader.setSaveButton(enable, mTitle);
+        loader.setSaveButton(enable, title);
     }
 
     /**
@@ -259,12 +258,12 @@ implements PioneerHoursFragment.ReportCallbacks {
                                 PublisherArgs args, DateValue date) {
             super(ctx, pager);
             this.args = args;
-            this.serviceInfo = date;
+            this.date = date;
         }
 
         // Objects
         private PublisherArgs args;
-        private DateValue serviceInfo;
+        private DateValue date;
 
         private PioneerHoursFragment goalFragment = null;
         private PioneerHoursFragment monthFragment = null;
@@ -272,12 +271,12 @@ implements PioneerHoursFragment.ReportCallbacks {
         /**
          * Each fragment gets its own bundle with the publisher args, the date and its page option.
          */
-        private Bundle buildArgs(int page) {
+        private Bundle buildArgs(int goalType) {
             // Build fragment arguments and get page option
             Bundle extras = new Bundle();
             args.putInBundle(extras);
-            serviceInfo.saveTo(extras, "");
-            extras.putInt(ReportHelper.optionKey, page);
+            date.saveTo(extras, "");
+            extras.putInt(ReportHelper.optionKey, goalType);
             return extras;
         }
 

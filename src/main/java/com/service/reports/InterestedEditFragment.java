@@ -52,10 +52,10 @@ public class InterestedEditFragment extends DetailFragment implements LoaderMana
             return cursor;
         }
 
-        public GroupCursorLoader(Context context, ReportDao theGroups, Bundle bundle)
+        public GroupCursorLoader(Context context, ReportDao groups, Bundle bundle)
         {
             super(context);
-            groups = theGroups;
+            this.groups = groups;
         }
 
         @Override
@@ -99,7 +99,7 @@ public class InterestedEditFragment extends DetailFragment implements LoaderMana
     /**
      * Opens the add-group dialog and clears the spinner so the "add" entry does not stay selected.
      */
-    private void clearGroup()
+    private void addGroup()
     {
         CommonUtils.showNewGroupDialog(host);
         groupSpinner.setSelection(-1);
@@ -123,7 +123,7 @@ public class InterestedEditFragment extends DetailFragment implements LoaderMana
                     // -2 is the entry for adding a new group
                     if (spinnerItemId == -2L)
                     {
-                        clearGroup();
+                        addGroup();
                     }
                 }
 
@@ -170,19 +170,19 @@ public class InterestedEditFragment extends DetailFragment implements LoaderMana
     {
     }
 
-    public void resetContact()
+    public void pickContact()
     {
         contactButton.pick();
     }
 
-    public void onContactPicked(int i, Intent intent)
+    public void onContactPicked(int resultCode, Intent intent)
     {
-        contactButton.onActivityResult(i, intent);
+        contactButton.onActivityResult(resultCode, intent);
     }
 
-    public void onAddressResult(int i, Intent intent)
+    public void onAddressResult(int resultCode, Intent intent)
     {
-        addressField.onActivityResult(i, intent);
+        addressField.onActivityResult(resultCode, intent);
     }
 
     /**
@@ -191,14 +191,14 @@ public class InterestedEditFragment extends DetailFragment implements LoaderMana
      */
     public boolean save()
     {
-        long reportRecno;
+        long newId;
         try
         {
             if (validateFirstName())
             {
                 if (isNewRecord())
                 {
-                    reportRecno = getContactsRepo().insertInterested(
+                    newId = getContactsRepo().insertInterested(
                             firstNameField.getText().toString(),
                             lastNameField.getText().toString(),
                             contactButton.getContactUri(),
@@ -213,9 +213,9 @@ public class InterestedEditFragment extends DetailFragment implements LoaderMana
                             emailField.getText().toString(),
                             addressField,
                             notesField.getText().toString());
-                    recordId = reportRecno;
+                    recordId = newId;
 
-                    return reportRecno != -1L;
+                    return newId != -1L;
                 }
                 
                 else
@@ -253,9 +253,9 @@ public class InterestedEditFragment extends DetailFragment implements LoaderMana
     /**
      * Looks up the group's id and reloads the list. onGroupsLoaded then selects that group.
      */
-    public long createGroup(String s)
+    public long createGroup(String name)
     {
-        groupId = getContactsRepo().findInterestedGroupId(s);
+        groupId = getContactsRepo().findInterestedGroupId(name);
         CommonUtils.startActivityLoaderWithLoad(host, 0, null, loaderCallbacks, false);
         return groupId;
     }
@@ -296,7 +296,7 @@ public class InterestedEditFragment extends DetailFragment implements LoaderMana
     }
 
     @Override
-    public Loader onCreateLoader(int i, Bundle bundle)
+    public Loader onCreateLoader(int id, Bundle bundle)
     {
         return new GroupCursorLoader(context, getContactsRepo(), bundle);
     }
@@ -319,14 +319,14 @@ public class InterestedEditFragment extends DetailFragment implements LoaderMana
     {
         if (contactsRepo == null)
         {
-            contactsRepo = new ReportDao(context, false, contactsLoader);
+            contactsRepo = new ReportDao(context, false, publisherArgs);
             contactsRepo.withReportType();
         }
         return contactsRepo;
     }
 
     private LoaderManager.LoaderCallbacks loaderCallbacks;
-    private ReportHelper.PublisherArgs contactsLoader;
+    private ReportHelper.PublisherArgs publisherArgs;
     private Bundle args;
 
     @Override
@@ -337,25 +337,25 @@ public class InterestedEditFragment extends DetailFragment implements LoaderMana
         context = getActivity();
         args = getArguments();
         // The repository is built with this value, so it must exist before getContactsRepo runs.
-        contactsLoader = new ReportHelper.PublisherArgs(args);
+        publisherArgs = new ReportHelper.PublisherArgs(args);
     }
     
     @Override
-    public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = layoutinflater.inflate(2131492962, viewgroup, false);
-        firstNameField = view.findViewById(2131296622);
-        lastNameField = view.findViewById(2131296648);
-        contactButton = view.findViewById(2131296257);
-        groupSpinner = view.findViewById(2131296560);
-        disabledCheck = view.findViewById(2131296382);
-        studentCheck = view.findViewById(2131296384);
-        phoneMobileField = view.findViewById(2131296652);
-        phoneHomeField = view.findViewById(2131296630);
-        phoneWorkField = view.findViewById(2131296685);
-        emailField = view.findViewById(2131296621);
-        addressField = view.findViewById(2131296420);
-        notesField = view.findViewById(2131296286);
+        View view = inflater.inflate(R.layout.fragment_interested_edit, container, false);
+        firstNameField = view.findViewById(R.id.interested_first_name);
+        lastNameField = view.findViewById(R.id.interested_last_name);
+        contactButton = view.findViewById(R.id.interested_contact);
+        groupSpinner = view.findViewById(R.id.interested_group);
+        disabledCheck = view.findViewById(R.id.interested_disabled);
+        studentCheck = view.findViewById(R.id.interested_student);
+        phoneMobileField = view.findViewById(R.id.interested_phone_mobile);
+        phoneHomeField = view.findViewById(R.id.interested_phone_home);
+        phoneWorkField = view.findViewById(R.id.interested_phone_work);
+        emailField = view.findViewById(R.id.interested_email);
+        addressField = view.findViewById(R.id.interested_place);
+        notesField = view.findViewById(R.id.interested_notes);
         contactButton.setup(host, new ButtonContact.OnContactChangedListener() {
 
             @Override
@@ -391,20 +391,20 @@ public class InterestedEditFragment extends DetailFragment implements LoaderMana
         studentCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
-            public void onCheckedChanged(CompoundButton compoundbutton, boolean flag)
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
-                host.getSupportActionBar().setTitle(flag ? 2131755452 : 2131755429);
+                host.getSupportActionBar().setTitle(isChecked ? R.string.title_student_edit : R.string.title_interested_edit);
             }
 
         });
         // After recreation, only the group id, address and contact are restored here. EditText
         // contents come back through the views' own saved state.
-        if (bundle != null)
+        if (savedInstanceState != null)
         {
-            restoreGroupId(bundle);
-            addressField.restoreState(bundle);
+            restoreGroupId(savedInstanceState);
+            addressField.restoreState(savedInstanceState);
             
-            contactButton.restoreState(bundle);
+            contactButton.restoreState(savedInstanceState);
         } else
         if (args.containsKey("_id"))
         {

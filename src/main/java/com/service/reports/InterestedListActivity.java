@@ -181,8 +181,8 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
         try {
             dao.withReportType();
             return dao.deleteInterested(extras.getLong("_id"));
-        } catch (Exception e1) {
-            ErrorReporter.showError(e1, this);
+        } catch (Exception e) {
+            ErrorReporter.showError(e, this);
             return false;
         } finally {
             dao.closeHelper();
@@ -212,8 +212,8 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
         try {
             dao.withReportType();
             return dao.disableInterested(extras.getLong("_id"));
-        } catch (Exception e1) {
-            ErrorReporter.showError(e1, this);
+        } catch (Exception e) {
+            ErrorReporter.showError(e, this);
             return false;
         } finally {
             dao.closeHelper();
@@ -273,8 +273,8 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
         try {
             this.items = items;
             applyContentState(pagerAdapter.getCurrentPage());
-        } catch (Exception e2) {
-            ErrorReporter.showError(e2, this);
+        } catch (Exception e) {
+            ErrorReporter.showError(e, this);
         }
     }
 
@@ -385,7 +385,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
         pagerAdapter.sortColumn = getSortColumn();
     }
 
-    private boolean isSelectedInGroup() {
+    private boolean isNoGroupSelected() {
         GroupSelection item = getSelectedItem();
         if (item == null) return false;
         return item.isNoGroup();
@@ -403,7 +403,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
 
         drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
 
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         drawerFragment.setUp(R.id.navigation_drawer, drawerLayout, items, pos);
 
         if (!saveSelection) {
@@ -531,7 +531,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
 
         // Stored under the same keys that onCreate reads back, so the chosen column and direction
         // survive restarts. Renaming a key loses the saved choice.
-        SharedPreferences.Editor editor = getSharedPreferences(PREFERENCE, 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE).edit();
         editor.putInt("IdMenuSort", sortMenuId);
         editor.putBoolean("sortASC", sortAscending);
         editor.apply();
@@ -627,8 +627,8 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
     }
 
     @Override
-    public void onLoadFinished(Loader cursorLoader, Object cursor) {
-        onLoadData(cursorLoader, (List) cursor);
+    public void onLoadFinished(Loader loader, Object data) {
+        onLoadData(loader, (List) data);
     }
 
     @Override
@@ -637,7 +637,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
     }
 
     @Override
-    public void onLoaderReset(Loader cursorLoader) {
+    public void onLoaderReset(Loader loader) {
         itemAdapter.clear();
     }
 
@@ -709,8 +709,8 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
                     pagerAdapter.notifyInterestedChanged();
                     pagerAdapter.notifyStudentsChanged();
                 }
-            } catch (Exception e1) {
-                ErrorReporter.showError(e1, this);
+            } catch (Exception e) {
+                ErrorReporter.showError(e, this);
             } finally {
                 dao.closeHelper();
             }
@@ -777,7 +777,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
 
         CommonUtils.setGroupTitleRes(this, R.layout.nav_header_main, R.string.title_interested_list, true);
 
-        SharedPreferences preference = getSharedPreferences(PREFERENCE, 0);
+        SharedPreferences preference = getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
         sortMenuId = preference.getInt("IdMenuSort", sortMenuId);
         sortAscending = preference.getBoolean("sortASC", sortAscending);
 
@@ -791,7 +791,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
 
         setupDrawer(id);
 
-        pagerAdapter = new InterestedPagerAdapter(this, (ViewPager) findViewById(R.id.container), publisherData, id);
+        pagerAdapter = new InterestedPagerAdapter(this, findViewById(R.id.container), publisherData, id);
 
         if (forSelection) {
             // listArgs is assigned only here, and the return-visits page that uses it is added
@@ -846,12 +846,12 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
         pagerAdapter.setPageLimit(pageLimit);
         pagerAdapter.setOnPageChangedListener(new TabPagerAdapter.PageChangeListener() {
             @Override
-            public void onPageChanged(int oldPosition, int position, boolean smooth, boolean newPage) {
+            public void onPageChanged(int oldPage, int newPage, boolean selected, boolean forward) {
                 // sortMenuItem is null until onCreateOptionsMenu runs, and page changes can arrive
                 // before that. Menu updates are skipped then, but the content state still follows
                 // the page.
                 if (sortMenuItem != null) {
-                    updateMenuVisibility(position);
+                    updateMenuVisibility(newPage);
                     // Search applies only to the current page's fragment, so an open search is
                     // collapsed when the page changes.
                     if (MenuUtils.isActionViewExpanded(searchMenuItem)) {
@@ -859,16 +859,16 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
                     }
                 }
 
-                applyContentState(position);
+                applyContentState(newPage);
             }
         });
 
-        addButton = (AddFloatingActionButton) findViewById(R.id.add_fab);
+        addButton = findViewById(R.id.add_fab);
         if (forMultiSelection) {
             addButton.setVisibility(View.GONE);
             // In multi-selection the add button is replaced by a send button. It returns the
             // selected ids, students first, together with the IdParent from the launch extras.
-            FloatingActionButton sendButton = (FloatingActionButton) findViewById(R.id.send_fab);
+            FloatingActionButton sendButton = findViewById(R.id.send_fab);
             sendButton.setVisibility(View.VISIBLE);
             sendButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -933,7 +933,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
 
             // Delete is offered only when the selected group reports isNoGroup(). In any other
             // group the entry can only be taken out of that group.
-            if (isSelectedInGroup()) {
+            if (isNoGroupSelected()) {
                 menu.add(0, MENU_DELETE, 0, getString(R.string.button_title_delete, interested));
             } else {
                 menu.add(0, MENU_REMOVE_FROM_GROUP, 0, getString(R.string.button_title_remove_from_group, interested));
@@ -995,10 +995,10 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
                 return true;
 
             case R.id.action_change_list:
-                pagerAdapter.runFirstPageAction();
+                pagerAdapter.runPrimaryAction();
                 return true;
             case R.id.action_add_list:
-                pagerAdapter.runSecondPageAction();
+                pagerAdapter.runSecondaryAction();
                 return true;
 
             case R.id.action_preferences:
@@ -1119,7 +1119,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
 
     public static class InterestedPagerAdapter extends TabPagerAdapter {
 
-        private ReportFragment2 groupsFragment = null;
+        private ReportFragment2 returnVisitsFragment = null;
         private EventsFragment interestedFragment = null;
         private EventsFragment studentFragment = null;
         private PublisherArgs publisherData;
@@ -1179,7 +1179,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
             }
         }
 
-        private void runFirstPageAction() {
+        private void runPrimaryAction() {
             switch (getCurrentPage()) {
                 case PAGE_INTERESTED:
                     interestedFragment.primaryAction();
@@ -1190,7 +1190,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
             }
         }
 
-        private void runSecondPageAction() {
+        private void runSecondaryAction() {
             switch (getCurrentPage()) {
                 case PAGE_INTERESTED:
                     interestedFragment.secondaryAction();
@@ -1205,7 +1205,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
             ListActionHandler fragment = null;
             switch (getCurrentPage()) {
                 case PAGE_RETURN_VISITS:
-                    fragment = groupsFragment;
+                    fragment = returnVisitsFragment;
                     break;
                 case PAGE_INTERESTED:
                     fragment = interestedFragment;
@@ -1243,10 +1243,10 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
         public Fragment createFragment(int id) {
             switch (id) {
                 case PAGE_RETURN_VISITS:
-                    groupsFragment = new ReportFragment2();
-                    groupsFragment.setArguments(buildSelectionArgs());
-                    groupsFragment.restoreStateWith(publisherData, buildSelectionArgs(), listArgs);
-                    return groupsFragment;
+                    returnVisitsFragment = new ReportFragment2();
+                    returnVisitsFragment.setArguments(buildSelectionArgs());
+                    returnVisitsFragment.restoreStateWith(publisherData, buildSelectionArgs(), listArgs);
+                    return returnVisitsFragment;
                 case PAGE_STUDENTS:
                     Bundle args = new Bundle();
                     // Only the students page is created with ARG_FOR_SELECTION set.
@@ -1274,7 +1274,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
         public void onFragmentAttached(Fragment fragment, int id) {
             switch (id) {
                 case PAGE_RETURN_VISITS:
-                    groupsFragment = (ReportFragment2) fragment;
+                    returnVisitsFragment = (ReportFragment2) fragment;
                     break;
                 case PAGE_STUDENTS: {
                     studentFragment = (EventsFragment) fragment;
@@ -1340,12 +1340,12 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
             }
         }
 
-        public void refreshAllFragments(String sortOrder, String sortField, long idGroup, int templateId) {
+        public void refreshAllFragments(String sortOrder, String sortField, long idGroup, int drawerPosition) {
             if (studentFragment != null) {
-                studentFragment.refreshFilter(sortOrder, sortField, idGroup, templateId);
+                studentFragment.refreshFilter(sortOrder, sortField, idGroup, drawerPosition);
             }
             if (interestedFragment != null) {
-                interestedFragment.refreshFilter(sortOrder, sortField, idGroup, templateId);
+                interestedFragment.refreshFilter(sortOrder, sortField, idGroup, drawerPosition);
             }
         }
 

@@ -413,12 +413,12 @@ public class ReportEntryFragment extends DetailFragment
      * Return visits change only while their picker is visible; refreshVisibility hides it for
      * no-time records unless legacy fields are on. Bible studies always change.
      */
-    public void setCounts(int viapel, int veze) {
+    public void setCounts(int returnVisits, int bibleStudies) {
         if (returnVisitsPicker.getVisibility() == View.VISIBLE) {
-            returnVisitsPicker.changeBy(viapel);
+            returnVisitsPicker.changeBy(returnVisits);
         }
 
-        bibleStudiesPicker.changeBy(veze);
+        bibleStudiesPicker.changeBy(bibleStudies);
         publishState();
     }
 
@@ -520,7 +520,8 @@ public class ReportEntryFragment extends DetailFragment
 
     /**
      * Writes the current form into outState. stateRestored goes false here and true again only
-     * when N0 receives a non-null bundle; two saves in a row without that are logged.
+     * when onViewStateRestored receives a non-null bundle; two saves in a row without that are
+     * logged.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -541,8 +542,8 @@ public class ReportEntryFragment extends DetailFragment
     public void onViewStateRestored(Bundle state) {
         super.onViewStateRestored(state);
 
-        // Saved state replaces arguments, so later reads of arguments see the edited values. r0
-        // therefore skips restoreFromArguments whenever it has a saved bundle.
+        // Saved state replaces arguments, so later reads of arguments see the edited values.
+        // onCreateView therefore skips restoreFromArguments whenever it has a saved bundle.
         if (state != null) {
             arguments = state;
             stateRestored = true;
@@ -701,7 +702,8 @@ public class ReportEntryFragment extends DetailFragment
     }
 
     /**
-     * Returns early while the views do not exist yet; r0 calls this again once they are inflated.
+     * Returns early while the views do not exist yet; onCreateView calls this again once they are
+     * inflated.
      */
     private void restoreFromArguments() {
         if (notesField == null) return;
@@ -953,7 +955,6 @@ public class ReportEntryFragment extends DetailFragment
 
         dialog.show();
 
-        final boolean isNewEntry = isNew;
         // The OK listener is replaced after show(), because getButton returns null before the
         // dialog is shown. Replacing it also keeps the dialog open when validation fails, since
         // builder button listeners dismiss the dialog automatically.
@@ -970,7 +971,7 @@ public class ReportEntryFragment extends DetailFragment
                     String name = text.getText().toString();
                     int option = optionForRadioId(optionGroup.getCheckedRadioButtonId());
                     boolean disabled = checkBox.isChecked();
-                    if (isNewEntry) {
+                    if (isNew) {
                         long newId = dbAdapter.insertServiceGroup(name, option, disabled);
                         // A result of -1 is treated as a failed insert. A group created from the
                         // list dialog is not selected for this record.
@@ -1416,7 +1417,7 @@ public class ReportEntryFragment extends DetailFragment
         int miles = arguments.getInt("Miles");
         milesPicker.setValue(miles);
         // A stored distance forces the picker visible even when the distance preference hid it in
-        // r0, so saved values are never hidden.
+        // onCreateView, so saved values are never hidden.
         if (miles > 0) {
             milesPicker.setVisibility(View.VISIBLE);
         }

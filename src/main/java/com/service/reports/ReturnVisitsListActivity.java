@@ -138,7 +138,7 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
     sortId = item.getItemId();
     applySortOrder(buildSortOrder());
     // Read back in onCreate, so the sort survives restarts.
-    SharedPreferences.Editor editor = getSharedPreferences("returnVisits2", 0).edit();
+    SharedPreferences.Editor editor = getSharedPreferences("returnVisits2", Context.MODE_PRIVATE).edit();
     editor.putInt("IdMenuSort", sortId);
     editor.putBoolean("sortASC", sortAscending);
     editor.apply();
@@ -194,24 +194,24 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
    */
   private String buildSortOrder() {
     // sortAscending is given only here. The explicit terms pass their own direction.
-    OrderBy sort2 = new OrderBy("", this.sortAscending);
-    sort2.addColumnSorted("Header", false);
-    sort2.addDateSorted("Scheduled", true);
-    sort2.addColumnSorted("HourScheduled", true);
-    sort2.addColumn("Year");
-    sort2.addColumn("Month");
-    sort2.addColumnSorted("idGroup", false);
+    OrderBy sort = new OrderBy("", this.sortAscending);
+    sort.addColumnSorted("Header", false);
+    sort.addDateSorted("Scheduled", true);
+    sort.addColumnSorted("HourScheduled", true);
+    sort.addColumn("Year");
+    sort.addColumn("Month");
+    sort.addColumnSorted("idGroup", false);
     if (sortId != 6) {
-      sort2.addColumn("Day");
-      sort2.addColumn("Hour");
-      sort2.addColumn("FullName");
+      sort.addColumn("Day");
+      sort.addColumn("Hour");
+      sort.addColumn("FullName");
     } else {
-      sort2.addColumn("FullName");
-      sort2.addColumn("Day");
-      sort2.addColumn("Hour");
+      sort.addColumn("FullName");
+      sort.addColumn("Day");
+      sort.addColumn("Hour");
     }
 
-    return sort2.toString();
+    return sort.toString();
   }
 
   /**
@@ -219,17 +219,17 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
    * by a month.
    */
   private void goNextPeriod() {
-    DateValue args = getCurrentDate();
+    DateValue date = getCurrentDate();
     long id = getSelectedItemId();
     switch ((int) id) {
       case 5:
-        args.addYears(1);
+        date.addYears(1);
         break;
       case 10:
-        args.addDays(1);
+        date.addDays(1);
         break;
       default:
-        args.addMonths(1);
+        date.addMonths(1);
     }
 
     updateDate(id);
@@ -239,17 +239,17 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
    * Mirrors goNextPeriod with a step of -1.
    */
   private void goPreviousPeriod() {
-    DateValue args = getCurrentDate();
+    DateValue date = getCurrentDate();
     long id = getSelectedItemId();
     switch ((int) id) {
       case 5:
-        args.addYears(-1);
+        date.addYears(-1);
         break;
       case 10:
-        args.addDays(-1);
+        date.addDays(-1);
         break;
       default:
-        args.addMonths(-1);
+        date.addMonths(-1);
     }
 
     updateDate(id);
@@ -267,10 +267,10 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
    */
   private boolean runLastMenuAction() {
     switch (lastMenuId) {
-      case 2131296392:
+      case R.id.rv_export:
         performTransfer(ShareMode.Export);
         return true;
-      case 2131296399:
+      case R.id.rv_share:
         performTransfer(ShareMode.Share);
         return true;
     }
@@ -375,10 +375,7 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
 
   private void openPublisherVisit() {
     if (publisherFilter.requireId(this)) {
-      Activity context = this;
-      PublisherArgs filter = publisherFilter;
-      Bundle selected = selectedBundle;
-      ReportHelper.openInterestedDetail(filter, context, selected.getLong("idInterested"), 510);
+      ReportHelper.openInterestedDetail(publisherFilter, this, selectedBundle.getLong("idInterested"), 510);
     }
   }
 
@@ -465,9 +462,9 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    // -1 is RESULT_OK. Only request 510 counts, and it marks this screen's own result OK so the
-    // caller sees the change.
-    if (resultCode == -1)
+    // Only request 510 counts, and it marks this screen's own result OK so the caller sees the
+    // change.
+    if (resultCode == RESULT_OK)
       switch (requestCode) {
         case 510:
           refreshFragment();
@@ -566,23 +563,23 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
 
       }
     });
-    SharedPreferences prefs = getSharedPreferences("returnVisits2", 0);
+    SharedPreferences prefs = getSharedPreferences("returnVisits2", Context.MODE_PRIVATE);
     sortId = prefs.getInt("IdMenuSort", sortId);
     sortAscending = prefs.getBoolean("sortASC", sortAscending);
     // After a restore with a pending header jump, group 1 is reopened instead of the navigator's
     // own selection.
-    Object dateIndex = pendingState.changed ? pendingState.changedGroup : navigator.getSelectedId();
+    long dateIndex = pendingState.changed ? pendingState.changedGroup : navigator.getSelectedId();
     fragment = new ReportFragment2();
     // Built after the preferences are read, so the first load already uses the saved sort.
-    fragment.restoreSelection(publisherFilter, (int) (long) dateIndex, getDateFor((Long) dateIndex), buildSortOrder());
+    fragment.restoreSelection(publisherFilter, (int) dateIndex, getDateFor(dateIndex), buildSortOrder());
     FragmentManager fm = getSupportFragmentManager();
     FragmentTransaction ft = fm.beginTransaction();
     ft.replace(R.id.activity_list_view, fragment);
     ft.commit();
-    showMonthChooser((Long) dateIndex);
-    FloatingActionButton mButton = (FloatingActionButton) findViewById(R.id.layout_new_item);
-    mButton.setIcon(R.drawable.ic_add_white_24dp);
-    mButton.setOnClickListener(new View.OnClickListener() {
+    showMonthChooser(dateIndex);
+    FloatingActionButton addButton = findViewById(R.id.layout_new_item);
+    addButton.setIcon(R.drawable.ic_add_white_24dp);
+    addButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         startNewVisit();
@@ -595,8 +592,7 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
     MenuInflater inflater = getMenuInflater();
     inflater.inflate(R.menu.returnvisits_menu, menu);
     searchMenuItem = menu.findItem(R.id.action_search);
-    View searchView = MenuUtils.getActionView(searchMenuItem);
-    this.searchView = (SearchView) searchView;
+    this.searchView = (SearchView) MenuUtils.getActionView(searchMenuItem);
     if (this.searchView != null) {
       this.searchView.setOnQueryTextListener(queryListener);
       this.searchView.setIconifiedByDefault(false);
@@ -610,9 +606,9 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
     this.secondSortItem.setCheckable(true);
     // Restores the check from the saved sortId. Any id missing from the submenu falls back to the
     // first item.
-    MenuItem found2 = sortMenuItem.getSubMenu().findItem(sortId);
-    if (found2 == null) found2 = firstSortItem;
-    checkSortItem(found2);
+    MenuItem checkedItem = sortMenuItem.getSubMenu().findItem(sortId);
+    if (checkedItem == null) checkedItem = firstSortItem;
+    checkSortItem(checkedItem);
     return super.onCreateOptionsMenu(menu);
   }
 
@@ -662,23 +658,22 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
       case android.R.id.home:
         finish();
         break;
-      case 2131296389:
-        // 0 is RESULT_CANCELED.
-        setResult(0);
+      case R.id.rv_cancel:
+        setResult(RESULT_CANCELED);
         finish();
         return true;
-      case 2131296392:
-      case 2131296399:
+      case R.id.rv_export:
+      case R.id.rv_share:
         lastMenuId = id;
         runLastMenuAction();
         return true;
-      case 2131296480:
+      case R.id.rv_export_calendar:
         exportVisits();
         return true;
-      case 2131296481:
+      case R.id.rv_next:
         goNextPeriod();
         return true;
-      case 2131296483:
+      case R.id.rv_previous:
         goPreviousPeriod();
         return true;
     }

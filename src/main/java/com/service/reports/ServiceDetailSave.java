@@ -59,7 +59,7 @@ public class ServiceDetailSave extends AppCompatActivity
 	 * Message id for the one-second tick. It shares the value 2 with EDIT_HOURS, but they are used
 	 * in unrelated places.
 	 */
-	private static final int LEARN_TIMER_ID = 2;
+	private static final int TICK_MESSAGE_ID = 2;
 	private static final String LEARNED_ADD_RV = "learned_add_rv";
 	private static final String LEARNED_TIMER = "learned_timer";
 	/**
@@ -111,14 +111,14 @@ public class ServiceDetailSave extends AppCompatActivity
 		}
 
 		@Override
-		public void handleMessage(Message str1) {
+		public void handleMessage(Message msg) {
 			ServiceDetailSave activity = (ServiceDetailSave)saveRef.get();
 			if (activity != null) {
 				activity.saveElapsedSeconds();
 				if (activity.isTimerRunning()) {
 					// Re-posting from inside the handler gives a one-second tick. stopTimer and
 					// onDestroy remove the pending message to end it.
-					this.sendMessageDelayed(Message.obtain(this, LEARN_TIMER_ID), 1000);
+					this.sendMessageDelayed(Message.obtain(this, TICK_MESSAGE_ID), 1000);
 				}
 			}
 		}
@@ -225,7 +225,7 @@ public class ServiceDetailSave extends AppCompatActivity
 			if (adjust) {
 				stopwatch.pauseAndRefresh();
 			}
-			handler.removeMessages(LEARN_TIMER_ID);
+			handler.removeMessages(TICK_MESSAGE_ID);
 			showTimerStopped();
 			pagerAdapter.onTimerStopped();
 		}
@@ -366,7 +366,7 @@ public class ServiceDetailSave extends AppCompatActivity
 				stopwatch.resumeAndShow();
 				CommonUtils.checkBackgroundApps(this);
 			}
-			handler.sendMessageDelayed(Message.obtain(handler, LEARN_TIMER_ID), 1000);
+			handler.sendMessageDelayed(Message.obtain(handler, TICK_MESSAGE_ID), 1000);
 			showTimerRunning();
 		}
 	}
@@ -402,9 +402,9 @@ public class ServiceDetailSave extends AppCompatActivity
 		final EditTextHour finishHour = dialogView.findViewById(R.id.finish_time);
 		final EditText hoursText = dialogView.findViewById(R.id.hours);
 		StringUtils.initHourFields(this, dialogView,
-			2131296641,
-			2131296635,
-			2131296639);
+			R.id.start_time,
+			R.id.finish_time,
+			R.id.hours);
 		TextWatcher hourWatcher = new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -457,15 +457,15 @@ public class ServiceDetailSave extends AppCompatActivity
 		dialog.getButton(DialogInterface.BUTTON_NEUTRAL)
 		.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				boolean success1 = startHour.validate(true, true);
-				boolean success2 = finishHour.validate(success1, true);
+				boolean startValid = startHour.validate(true, true);
+				boolean finishValid = finishHour.validate(startValid, true);
 				// A finish that is not after the start is an error on the finish field.
-				if (success1 && success2 && !StringUtils.isAfter(finishHour.getHour(), startHour.getHour())) {
-					success2 = false;
+				if (startValid && finishValid && !StringUtils.isAfter(finishHour.getHour(), startHour.getHour())) {
+					finishValid = false;
 					finishHour.setError(getString(R.string.error_time));
 					finishHour.requestFocus();
 				}
-				if (success1 && success2) {
+				if (startValid && finishValid) {
 					DateUtils.ReportCounts result = computeHourDifference(startHour, finishHour);
 					hoursText.setText(result.format(context, false));
 				} else hoursText.setText(null);
@@ -490,7 +490,7 @@ public class ServiceDetailSave extends AppCompatActivity
 		}
 	}
 
-	private void saveAndStop() {
+	private void pressTimerButton() {
 		markTimerLearned();
 		dismissTooltip();
 		toggleStopwatch(true);
@@ -506,7 +506,7 @@ public class ServiceDetailSave extends AppCompatActivity
 	 * Deletes the selected record by "_id" and, on success, takes its counts off the timer page.
 	 * Any exception is reported and gives false.
 	 */
-	private boolean saveRecord() {
+	private boolean deleteSelectedRecord() {
 		try {
 			if (getController().removeReturnVisit(selectedRecord.getLong("_id"))) {
 				resetCounts();
@@ -522,7 +522,7 @@ public class ServiceDetailSave extends AppCompatActivity
 			new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if (saveRecord()) {
+					if (deleteSelectedRecord()) {
 						pagerAdapter.refreshRecords();
 					}
 				}
@@ -579,8 +579,8 @@ public class ServiceDetailSave extends AppCompatActivity
 	private BroadcastReceiver newChronoReceiver() {
 		return new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context context, Intent intent1) {
-				String action = intent1.getAction();
+			public void onReceive(Context context, Intent intent) {
+				String action = intent.getAction();
 				if (action.equals("Chrono2")) {
 					toggleStopwatch(false);
 				} else if (action.equals("Placements2")) {
@@ -633,7 +633,7 @@ public class ServiceDetailSave extends AppCompatActivity
 						filter.addAction("Videos2");
 						// RECEIVER_NOT_EXPORTED exists from API 33 and keeps other apps'
 						// broadcasts out.
-						if (Build.VERSION.SDK_INT >= 33) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 							registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 						} else {
 							registerReceiver(broadcastReceiver, filter);
@@ -746,7 +746,7 @@ public class ServiceDetailSave extends AppCompatActivity
 		pagerAdapter.setReturnVisitCounts(-selectedRecord.getInt("ReturnVisit"), -selectedRecord.getInt("BibleStudy"));
 	}
 	private void addContextMenuItems(Menu menu) {
-		String tag = getString(2131755443);
+		String tag = getString(R.string.return_visit);
 		menu.add(0, ADD_RETURN_VISIT, 0,
 			getString(R.string.add_item, tag));
 		menu.add(0, EDIT_TIMER_RECORD, 0,
@@ -780,8 +780,7 @@ public class ServiceDetailSave extends AppCompatActivity
 		if (selectedRecord != null) {
 			PopupMenu menu = new PopupMenu(
 			this, view);
-			Menu menu2 = menu.getMenu();
-			addContextMenuItems(menu2);
+			addContextMenuItems(menu.getMenu());
 			menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
@@ -871,9 +870,7 @@ public class ServiceDetailSave extends AppCompatActivity
 					case REQUEST_TIMER_EDIT_RECORD:
 						pagerAdapter.refreshRecords();
 						if (extras != null) {
-							int val1 = extras.getInt("ReturnVisit");
-							int val2 = extras.getInt("BibleStudy");
-							pagerAdapter.setReturnVisitCounts(val1, val2);
+							pagerAdapter.setReturnVisitCounts(extras.getInt("ReturnVisit"), extras.getInt("BibleStudy"));
 						}
 						break;
 					case REQUEST_TIMER_EDIT_RETURN_VISIT:
@@ -967,7 +964,7 @@ public class ServiceDetailSave extends AppCompatActivity
 			public void onClick(View view) {
 				// Only starting needs the permission check. Stopping always proceeds.
 				if (isTimerRunning() || CommonUtils.requestNotificationPermission(ServiceDetailSave.this)) {
-					saveAndStop();
+					pressTimerButton();
 				}
 			}
 		});
@@ -982,9 +979,9 @@ public class ServiceDetailSave extends AppCompatActivity
 		pagerAdapter.setCurrentTab(0);
 		pagerAdapter.setOnPageChangedListener(new TabPagerAdapter.PageChangeListener() {
 			@Override
-			public void onPageChanged(int state, int position, boolean selected, boolean forward) {
+			public void onPageChanged(int oldPage, int newPage, boolean selected, boolean forward) {
 				dismissTooltip();
-				if (position == 0) {
+				if (newPage == 0) {
 					showTimerButton();
 				} else {
 					showAddButton();
@@ -1011,7 +1008,7 @@ public class ServiceDetailSave extends AppCompatActivity
 		getMenuInflater().inflate(R.menu.timer_option_menu,
 			menu);
 		MenuItem deleteMenuItem = menu.findItem(R.id.option_delete);
-		menu.add(0, EDIT_HOURS, 0, 2131755463);
+		menu.add(0, EDIT_HOURS, 0, R.string.menu_edit_hours);
 		deleteMenuItem.setEnabled(!isNewRecord);
 		deleteMenuItem.setTitle(getString(R.string.Delete,
 			getString(R.string.Record)));
@@ -1035,7 +1032,7 @@ public class ServiceDetailSave extends AppCompatActivity
 			unbindStopwatch();
 			releaseStopwatch();
 		}
-		handler.removeMessages(LEARN_TIMER_ID);
+		handler.removeMessages(TICK_MESSAGE_ID);
 		super.onDestroy();
 	}
 	@Override
@@ -1078,7 +1075,7 @@ public class ServiceDetailSave extends AppCompatActivity
 		if (CommonUtils.checkPermissionResult(this, requestCode, grantResults)) {
 			switch (requestCode) {
 				// A grant for this request code retries the start.
-				case 1928: saveAndStop();
+				case 1928: pressTimerButton();
 					break;
 			}
 		}
@@ -1144,10 +1141,10 @@ public class ServiceDetailSave extends AppCompatActivity
 		 * Passes the record's "_id" as idService, or -1 when there is none, with the publisher.
 		 */
 		private Bundle createServiceArgs() {
-			long groupId = data.containsKey("_id")
+			long serviceId = data.containsKey("_id")
 				? data.getLong("_id") : -1L;
 			Bundle args = new Bundle();
-			args.putLong("idService", groupId);
+			args.putLong("idService", serviceId);
 			reportData.putInBundle(args);
 			return args;
 		}
@@ -1236,9 +1233,9 @@ public class ServiceDetailSave extends AppCompatActivity
 			if (timerFragment != null) applyPendingRecord();
 
 		}
-		public void addFastRecord(View fast_record) {
+		public void addFastRecord(View anchor) {
 			if (timerFragment != null) {
-				timerFragment.showPersonMenuAt(fast_record);
+				timerFragment.showPersonMenuAt(anchor);
 			}
 		}
 		public void addPlacement() {
@@ -1266,11 +1263,11 @@ public class ServiceDetailSave extends AppCompatActivity
 				timerFragment.enableTimeEditing();
 			}
 		}
-		public void addInterested(Intent intent, int requestCode) {
+		public void addInterested(Intent intent, int mode) {
 			if (intent != null && timerFragment != null) {
 				Bundle extras = intent.getExtras();
 				if (extras != null) {
-					timerFragment.startReturnVisitDetail(requestCode, requestCode,
+					timerFragment.startReturnVisitDetail(mode, mode,
 						extras.getLong("_id"), extras.getString("FullName"), 1);
 				}
 			}
