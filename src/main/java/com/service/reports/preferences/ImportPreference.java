@@ -173,12 +173,12 @@ public class ImportPreference extends ImportPreferenceBase
 					
 					// Columns read here: 0 first name, 1 last name, 2 group, 3 an int, 4 to 6
 					// phones, 7 email, 8 to 10 further text.
-					final String from1 = getPhoneNumber(row.getString(4, ""));
-					final String from2 = getPhoneNumber(row.getString(5, ""));
-					final String from3 = getPhoneNumber(row.getString(6, ""));
-					final String fromEmail = row.getString(7, "");
+					final String phone1 = getPhoneNumber(row.getString(4, ""));
+					final String phone2 = getPhoneNumber(row.getString(5, ""));
+					final String phone3 = getPhoneNumber(row.getString(6, ""));
+					final String email = row.getString(7, "");
 					final String contactUri = 
-							getContactUri(mContext, fromEmail, from1, from2, from3);
+							getContactUri(mContext, email, phone1, phone2, phone3);
 					final String photoUri = getPhotoUri(mContext, contactUri);
 					
 					// the group id is looked up again only when the group name changes
@@ -208,8 +208,8 @@ public class ImportPreference extends ImportPreferenceBase
 							, contactUri, photoUri
 							, currGroupId
 							, row.getInt(3, 0)
-							, from1, from2, from3
-							, fromEmail
+							, phone1, phone2, phone3
+							, email
 							, row.getString(8, "")
 							, row.getString(9, "")
 							, row.getString(10, ""))) 
@@ -260,15 +260,15 @@ public class ImportPreference extends ImportPreferenceBase
 					continue;
 				}
 				
-				// Columns 2 to 6 are ints that default to 0, column 7 holds notes, and column 8 is
-				// passed through as text.
-				int n1 = row.getInt(2, 0);
-				int n2 = row.getInt(3, 0);
-				int n3 = row.getInt(4, 0);
-				int n4 = row.getInt(5, 0);
-				int n5 = row.getInt(6, 0);
+				// Columns 2 to 6 are ints that default to 0, column 7 holds the Bible study names,
+				// and column 8 is passed through as text.
+				int placements = row.getInt(2, 0);
+				int videos = row.getInt(3, 0);
+				int hours = row.getInt(4, 0);
+				int minutes = row.getInt(5, 0);
+				int returnVisits = row.getInt(6, 0);
 				
-				String notes = row.getString(7, "");
+				String studyNames = row.getString(7, "");
 				
 				String pName = row.getString(0, "");
 				boolean success = false;
@@ -300,7 +300,7 @@ public class ImportPreference extends ImportPreferenceBase
 				// the -1 is cached with the name, so each following row with that name fails
 				// without a retry.
 				if(publisherId != -1)
-					success = reportDao.saveServiceRecord(publisherId, v, n1, n2, n3, n4, n5, notes, row.getString(8, ""));
+					success = reportDao.saveServiceRecord(publisherId, v, placements, videos, hours, minutes, returnVisits, studyNames, row.getString(8, ""));
 				
 				if (success)
 				{
