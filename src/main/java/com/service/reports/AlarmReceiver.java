@@ -36,7 +36,7 @@ public class AlarmReceiver extends BaseAlarmReceiver {
         // This is the same id that showReportNotification posts under. When the one-day alarm set
         // below fires, the notify branch in onReceive shows the reminder again and re-arms the
         // monthly schedule.
-        manager.cancel(ReportHelper.codeMinus2);
+        manager.cancel(ReportHelper.reportNotificationId);
 
         Calendar day = Calendar.getInstance();
         // One day from now, keeping the current time of day.
@@ -77,7 +77,7 @@ public class AlarmReceiver extends BaseAlarmReceiver {
         // Scheduling and cancelling must build an equal PendingIntent from this request code and
         // this action. If either one changes, alarms that are already set can no longer be
         // cancelled.
-        return CommonUtils.createBroadcastPendingIntent(context, ReportHelper.codeMinus3, intent, flags);
+        return CommonUtils.createBroadcastPendingIntent(context, ReportHelper.reportAlarmRequestCode, intent, flags);
     }
 
     private static PendingIntent buildReturnVisitPendingIntent(Context context, ReportHelper.PublisherArgs publisherArgs,
@@ -97,7 +97,7 @@ public class AlarmReceiver extends BaseAlarmReceiver {
         Intent repeat = new Intent(context, MainActivity.class);
         repeat.putExtra("com.service.report.notify", true);
 
-        return CommonUtils.createActivityPendingIntent(context, ReportHelper.codeMinus5, repeat, PendingIntent.FLAG_UPDATE_CURRENT);
+        return CommonUtils.createActivityPendingIntent(context, ReportHelper.reportOpenRequestCode, repeat, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public static void showReportNotification(Context context) {
@@ -106,7 +106,7 @@ public class AlarmReceiver extends BaseAlarmReceiver {
         repeat.setAction("com.service.report.delay");
         // This uses its own request code, separate from the notify alarm and the activity intent,
         // so the three PendingIntents do not collide.
-        PendingIntent repeatIntent = CommonUtils.createBroadcastPendingIntent(context, ReportHelper.codeMinus4, repeat, 0);
+        PendingIntent repeatIntent = CommonUtils.createBroadcastPendingIntent(context, ReportHelper.reportDelayRequestCode, repeat, 0);
 
         NotificationHelper.Action repeatAction = new NotificationHelper.Action(R.drawable.ic_repeat, context.getString(R.string.repeat_in_day), repeatIntent);
 
@@ -117,7 +117,7 @@ public class AlarmReceiver extends BaseAlarmReceiver {
                 .setSubText(ReportHelper.getReminderTitle(context))
                 .setContentIntent(buildMainActivityIntent(context));
 
-        builder.show(context, ReportHelper.codeMinus2);
+        builder.show(context, ReportHelper.reportNotificationId);
     }
 
     private static void showReturnVisitNotification(Context context, long idReport, int hoursReminder) {

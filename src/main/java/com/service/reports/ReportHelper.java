@@ -265,13 +265,13 @@ public abstract class ReportHelper {
 		activity.startActivityForResult(i, requestCode);
 	}
 
-	public static int getMaleLabelRes(int gender) {
-		// A gender of 1 selects the alternate label, and any other value selects the plain one.
-		return gender==1? R.string.male2: R.string.male;
+	public static int getMaleLabelRes(int distance) {
+		// A distance of 1 (miles) selects the miles label, and any other value selects kilometres.
+		return distance==1? R.string.male2: R.string.male;
 	}
 
-	public static int getFemaleLabelRes(int gender) {
-		return gender==1? R.string.female2: R.string.female;
+	public static int getFemaleLabelRes(int distance) {
+		return distance==1? R.string.female2: R.string.female;
 	}
 
 	public static String loadPublisherName(long id, Context c) {
@@ -688,11 +688,11 @@ public abstract class ReportHelper {
 			// over from the given args.
 			this(context, id, p.isFromMain());
 		}
-		public PublisherArgs(Context context, long id, boolean fromMain2) {
-			this(loadServiceBundle(id, context), fromMain2);
+		public PublisherArgs(Context context, long id, boolean fromMain) {
+			this(loadServiceBundle(id, context), fromMain);
 		}
-		public PublisherArgs(Bundle bundle, boolean fromMain2) {
-			readFromBundle2(bundle, fromMain2);
+		public PublisherArgs(Bundle bundle, boolean fromMain) {
+			readFromPublisherBundle(bundle, fromMain);
 		}
 		public PublisherArgs(SharedPreferences prefs) {
 			// A missing id defaults to -1, which hasId treats as "no publisher". fromMain defaults
@@ -707,10 +707,10 @@ public abstract class ReportHelper {
 
 		}
 
-		public PublisherArgs(long id, String name, boolean fromMain2) {
+		public PublisherArgs(long id, String name, boolean fromMain) {
 			this.id = id;
 			this.name = name;
-			this.fromMain = fromMain2;
+			this.fromMain = fromMain;
 		}
 		public void saveToPreferences(SharedPreferences prefs) {
 			SharedPreferences.Editor edit = prefs.edit();
@@ -723,7 +723,7 @@ public abstract class ReportHelper {
 		public void readFromBundle(Bundle bundle) {
 			Bundle b = bundle.getBundle("publishers");
 			if (b!=null)
-				readFromBundle2(b, b.getBoolean("fromMain"));
+				readFromPublisherBundle(b, b.getBoolean("fromMain"));
 			else if (Build.VERSION.SDK_INT>=22 && bundle.get("publishers") != null) {
 				// With no nested Bundle on API 22 and above, the "publishers" value is read as a
 				// PersistableBundle. Below 22, or without the key, the fields keep their defaults.
@@ -731,10 +731,10 @@ public abstract class ReportHelper {
 			}
 		}
 
-		private void readFromBundle2(Bundle b, boolean fromMain2) {
+		private void readFromPublisherBundle(Bundle b, boolean fromMain) {
 			this.id = b.getLong("_id");
 			this.name = b.getString("FullName");
-			this.fromMain=fromMain2;
+			this.fromMain=fromMain;
 		}
 		@TargetApi(22)
 		private void readFromPersistableBundle(PersistableBundle b) {
@@ -809,12 +809,12 @@ public abstract class ReportHelper {
 
 	}
 	public static void startInterestedDetail(PublisherArgs publishers,
-			Activity context, long id, String name2, int student2, int favorite2, int requestCode) {
+			Activity context, long id, String name, int student, int favorite, int requestCode) {
 		Intent intent = new Intent(context, InterestedDetailActivity.class);
 		intent.putExtra("_id", id);
-		intent.putExtra("FullName", name2);
-		intent.putExtra("Student",student2);
-		intent.putExtra("Favorite",favorite2);
+		intent.putExtra("FullName", name);
+		intent.putExtra("Student",student);
+		intent.putExtra("Favorite",favorite);
 		publishers.putInIntent(intent);
 		// A requestCode of 0 starts the activity without waiting for a result.
 		if (requestCode==0)
@@ -986,8 +986,8 @@ public abstract class ReportHelper {
 		// Null means the totals could not be loaded and the error was reported.
 		return null;
 	}
-	public static String getInterestedTitle(Bundle bundle2, Context context) {
-		String name = bundle2.getString("FullName");
+	public static String getInterestedTitle(Bundle bundle, Context context) {
+		String name = bundle.getString("FullName");
 		if (StringUtils.isBlank(name)) {
 			name = context.getString(R.string.new_g, context.getString(R.string.interested_g2));
 		}
@@ -1019,14 +1019,14 @@ public abstract class ReportHelper {
 
 	public static String optionKey = "Option";
 	public static String selectedIds="";
-	public static int noneCode = -1;
-	public static int codeMinus2=-2;
-	public static int codeMinus3=-3;
-	public static int codeMinus4=-4;
-	public static int codeMinus5=-5;
-	public static int codeMinus6=-6;
-	public static int codeMinus7=-7;
-	public static int codeMinus8=-8;
-	public static int codeMinus9=-9;
+	public static int stopwatchNotificationId = -1;
+	public static int reportNotificationId=-2;
+	public static int reportAlarmRequestCode=-3;
+	public static int reportDelayRequestCode=-4;
+	public static int reportOpenRequestCode=-5;
+	public static int chronoActionRequestCode=-6;
+	public static int placementsActionRequestCode=-7;
+	public static int videosActionRequestCode=-8;
+	public static int stopwatchOpenRequestCode=-9;
 
 }

@@ -362,7 +362,7 @@ public class StopwatchService extends Service
 
 	private void startForegroundNotification()
 	{
-		startForeground(ReportHelper.noneCode, notificationBuilder.build());
+		startForeground(ReportHelper.stopwatchNotificationId, notificationBuilder.build());
 	}
 
 	private boolean isTablet()
@@ -416,7 +416,7 @@ public class StopwatchService extends Service
 		stackBuilder.addNextIntent(new Intent(getApplicationContext(),
 				MainActivity.class));
 		stackBuilder.addNextIntent(serviceIntent);
-		return CommonUtils.getStackPendingIntent(stackBuilder, ReportHelper.codeMinus9, PendingIntent.FLAG_UPDATE_CURRENT);
+		return CommonUtils.getStackPendingIntent(stackBuilder, ReportHelper.stopwatchOpenRequestCode, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	public void restoreFromState()
@@ -490,14 +490,14 @@ public class StopwatchService extends Service
         // Each action gets its own request code and an explicit package.
         Intent intent = new Intent("Chrono2");
         intent.setPackage(getPackageName());
-        PendingIntent chronoPendingIntent = CommonUtils.createBroadcastPendingIntent(this, ReportHelper.codeMinus6, intent, 0);
+        PendingIntent chronoPendingIntent = CommonUtils.createBroadcastPendingIntent(this, ReportHelper.chronoActionRequestCode, intent, 0);
         chronoAction = new NotificationHelper.Action(2131230939, getString(2131755640), chronoPendingIntent);
         intent = new Intent("Placements2");
         intent.setPackage(getPackageName());
-        PendingIntent placementsPendingIntent = CommonUtils.createBroadcastPendingIntent(this, ReportHelper.codeMinus7, intent, 0);
+        PendingIntent placementsPendingIntent = CommonUtils.createBroadcastPendingIntent(this, ReportHelper.placementsActionRequestCode, intent, 0);
         intent = new Intent("Videos2");
         intent.setPackage(getPackageName());
-        PendingIntent videosPendingIntent = CommonUtils.createBroadcastPendingIntent(this, ReportHelper.codeMinus8, intent, 0);
+        PendingIntent videosPendingIntent = CommonUtils.createBroadcastPendingIntent(this, ReportHelper.videosActionRequestCode, intent, 0);
         String placementsActionContent2;
         String videoActionContent2;
         if (android.os.Build.VERSION.SDK_INT >= 24) {

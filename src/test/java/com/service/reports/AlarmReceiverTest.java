@@ -54,7 +54,7 @@ public class AlarmReceiverTest {
 	public void monthlyReminderNotifiesAndIsArmedForTheFirstOfNextMonth() {
 		receive("com.service.report.notify", null);
 
-		Notification n = notifications.getNotification(ReportHelper.codeMinus2);
+		Notification n = notifications.getNotification(ReportHelper.reportNotificationId);
 		assertNotNull(n);
 		assertEquals("ReminderReport", n.getChannelId());
 		assertEquals(1, n.actions.length);
@@ -67,7 +67,7 @@ public class AlarmReceiverTest {
 		// "repeat in a day": the notice goes, the same alarm comes back a day later
 		long before = System.currentTimeMillis();
 		receive("com.service.report.delay", null);
-		assertNull(notifications.getNotification(ReportHelper.codeMinus2));
+		assertNull(notifications.getNotification(ReportHelper.reportNotificationId));
 		assertEquals(1, alarms.getScheduledAlarms().size());
 		long delay = alarms.getNextScheduledAlarm().triggerAtTime - before;
 		assertTrue(delay >= 24 * 3600000L - 1000 && delay <= 24 * 3600000L + 60000);
