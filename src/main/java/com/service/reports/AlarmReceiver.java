@@ -81,10 +81,10 @@ public class AlarmReceiver extends BaseAlarmReceiver {
     }
 
     private static PendingIntent buildReturnVisitPendingIntent(Context context, ReportHelper.PublisherArgs publisherArgs,
-                                                               long idInterested, String name, int hide, int supervisor, long idReturnVisit, long idService) {
+                                                               long idInterested, String name, int student, int favorite, long idReturnVisit, long idService) {
 
         TaskStackBuilder taskBuilder = TaskStackBuilder.create(context);
-        Intent intent = ReportHelper.buildInterestedDetailIntent(publisherArgs, context, idInterested, name, hide, supervisor, idReturnVisit, idService, false);
+        Intent intent = ReportHelper.buildInterestedDetailIntent(publisherArgs, context, idInterested, name, student, favorite, idReturnVisit, idService, false);
 
         taskBuilder.addNextIntent(intent);
 
@@ -134,8 +134,8 @@ public class AlarmReceiver extends BaseAlarmReceiver {
             DateUtils.DateValue date = new DateUtils.DateValue(bundle, "Next");
             long idInterested = bundle.getLong("idInterested");
             String name = bundle.getString("FullName");
-            int hide = bundle.getInt("Student");
-            int supervisor = bundle.getInt("Favorite");
+            int student = bundle.getInt("Student");
+            int favorite = bundle.getInt("Favorite");
 
             String title = bundle.getString("DescriptionNext");
             String timeText = bundle.getString("HourNext");
@@ -156,7 +156,7 @@ public class AlarmReceiver extends BaseAlarmReceiver {
                     .setContentText(title).setTicker(context.getString(R.string.return_visit)).setSmallIcon(R.drawable.ic_return_visit)
                     .setColor(context.getResources().getColor(R.color.colorPrimary))
                     .setWhen(System.currentTimeMillis())
-                    .setContentIntent(buildReturnVisitPendingIntent(context, publisherArgs, idInterested, name, hide, supervisor, idReport, bundle.getLong("idService")))
+                    .setContentIntent(buildReturnVisitPendingIntent(context, publisherArgs, idInterested, name, student, favorite, idReport, bundle.getLong("idService")))
                     .setSubText(ReportHelper.getReminderTitle(context))
                     .setLines(lines);
 
@@ -255,7 +255,7 @@ public class AlarmReceiver extends BaseAlarmReceiver {
         }
     }
 
-    private void recordReturnVisit(Context context, long idReport) {
+    private void clearReminder(Context context, long idReport) {
         ReportDao db = new ReportDao(context, false);
         try {
 
@@ -277,7 +277,7 @@ public class AlarmReceiver extends BaseAlarmReceiver {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.cancel(ReportHelper.requestCodeForStudy(idReport));
 
-        recordReturnVisit(context, idReport);
+        clearReminder(context, idReport);
         ReturnVisitEditFragment.cancelAllAlarms(context, idPublisher, idReport);
     }
 
