@@ -612,7 +612,7 @@ public class ServiceDetailSave extends AppCompatActivity
 					unbindStopwatch();
 					timerFab.setEnabled(false);
 				} else {
-					stopwatch.setListener(reportArgs);
+					stopwatch.setPublisherArgs(reportArgs);
 					if (stopwatch.isChronoRunning()) {
 						startStopwatch(false);
 					}

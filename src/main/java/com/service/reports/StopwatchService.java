@@ -84,14 +84,14 @@ public class StopwatchService extends Service
 	private NotificationHelper.Action chronoAction;
 	private NotificationHelper.Action placementsAction;
 	private NotificationHelper.Action videoAction;
-	private boolean paused;
+	private boolean builtForOptionZero;
 	private Stopwatch chronometer;
 	private boolean useNativeTimer;
 	private final TickHandler tickHandler = new TickHandler(this);
 	private BroadcastReceiver actionReceiver;
 	private SharedPreferences.Editor prefsEditor;
-	ReportHelper.PublisherArgs listener;
-	private android.os.Bundle timerState;
+	ReportHelper.PublisherArgs publisherArgs;
+	private Bundle timerState;
 	private Intent serviceIntent;
 
 
@@ -175,7 +175,7 @@ public class StopwatchService extends Service
             intentFilter.addAction("Placements2");
             intentFilter.addAction("Videos2");
             if (android.os.Build.VERSION.SDK_INT >= 33)
-                StopwatchService.this.registerReceiver(actionReceiver, intentFilter, 4); //RECEIVER_NOT_EXPORTED
+                StopwatchService.this.registerReceiver(actionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             else
                 StopwatchService.this.registerReceiver(actionReceiver, intentFilter);
 		}
@@ -256,9 +256,9 @@ public class StopwatchService extends Service
 	private void updateElapsed()
 	{
         DateUtils.ReportCounts reportCounts = chronometer.getElapsed();
-        long l = reportCounts.toMillis();
+        long elapsedMillis = reportCounts.toMillis();
         long now = System.currentTimeMillis();
-        notificationBuilder.setWhen(now - l);
+        notificationBuilder.setWhen(now - elapsedMillis);
 	}
 
 	/**
@@ -316,12 +316,11 @@ public class StopwatchService extends Service
 	private void refreshNotification()
 	{
 		// rebuild the notification when the option no longer matches the one it was built for
-		boolean flag = paused;
-		// paused holds whether option was 0 when the notification was built. For example, built
-		// with option 0 gives paused true. If option is now 1, both sides are true and the
+		// builtForOptionZero holds whether option was 0 when the notification was built. For
+		// example, built with option 0 gives true. If option is now 1, both sides are true and the
 		// notification is rebuilt. A rebuild loses the chronometer settings, so they are applied
 		// again.
-		if (flag == (option != 0))
+		if (builtForOptionZero == (option != 0))
 		{
 			createNotification();
 			if (useNativeTimer)
@@ -338,14 +337,14 @@ public class StopwatchService extends Service
 
         // Must come before getPlacementsText, which reads the count from serviceIntent's extras.
         serviceIntent.putExtras(timerState);
-        listener.putInIntent(serviceIntent);
+        publisherArgs.putInIntent(serviceIntent);
 
         notificationBuilder.setContentIntent(buildContentIntent()).
                 setLines(buildSummaryLines());
 
         // On API 24 and up, the status goes in the title and placements in the text. Below 24, the
         // title was fixed in createNotification, so the status goes in the text.
-        java.lang.String textToSet = android.os.Build.VERSION.SDK_INT >= 24 ?
+        String textToSet = android.os.Build.VERSION.SDK_INT >= 24 ?
                         buildStatusText() : getPlacementsText();
         if (android.os.Build.VERSION.SDK_INT >= 24)
             notificationBuilder.setContentTitle(textToSet);
@@ -387,12 +386,12 @@ public class StopwatchService extends Service
         return list;
     }
 
-    private boolean addCountLine(List list, String key, int parentStringResourceID) {
+    private boolean addCountLine(List list, String key, int formatResId) {
         int i = timerState.getInt(key);
 
         if (i > 0)
         {
-            list.add(StringUtils.format(this, parentStringResourceID, String.valueOf(i)));
+            list.add(StringUtils.format(this, formatResId, String.valueOf(i)));
             return true;
         }
 
@@ -498,17 +497,17 @@ public class StopwatchService extends Service
         intent = new Intent("Videos2");
         intent.setPackage(getPackageName());
         PendingIntent videosPendingIntent = CommonUtils.createBroadcastPendingIntent(this, ReportHelper.videosActionRequestCode, intent, 0);
-        String placementsActionContent2;
-        String videoActionContent2;
+        String placementsActionTitle;
+        String videoActionTitle;
         if (android.os.Build.VERSION.SDK_INT >= 24) {
-            placementsActionContent2 = "+ " + getString(2131755442);
-            videoActionContent2 = "+ " + getString(2131755455);
+            placementsActionTitle = "+ " + getString(2131755442);
+            videoActionTitle = "+ " + getString(2131755455);
         } else {
-            placementsActionContent2 = getString(2131755442);
-            videoActionContent2 = getString(2131755455);
+            placementsActionTitle = getString(2131755442);
+            videoActionTitle = getString(2131755455);
         }
-        placementsAction = new NotificationHelper.Action(2131230917, placementsActionContent2, placementsPendingIntent);
-        videoAction = new NotificationHelper.Action(2131230917, videoActionContent2, videosPendingIntent);
+        placementsAction = new NotificationHelper.Action(2131230917, placementsActionTitle, placementsPendingIntent);
+        videoAction = new NotificationHelper.Action(2131230917, videoActionTitle, videosPendingIntent);
         // The receiver runs on the main thread after onCreate returns, so chronometer is set
         // before any broadcast arrives.
         registerActionReceiver();
@@ -556,8 +555,8 @@ public class StopwatchService extends Service
 
 
         // The extra counter actions appear only when option is 0.
-        paused = option == 0;
-        if (paused && GeneralPreference.IsLegacyFieldsEnabled(this))
+        builtForOptionZero = option == 0;
+        if (builtForOptionZero && GeneralPreference.IsLegacyFieldsEnabled(this))
         {
             notificationBuilder.addAction(placementsAction);
             if (isTablet()) {
@@ -606,15 +605,15 @@ public class StopwatchService extends Service
     }
 
     private void initPrefsEditor() {
-        prefsEditor = ServiceDetailSave.getNewRecordPrefs(this, listener).edit();
+        prefsEditor = ServiceDetailSave.getNewRecordPrefs(this, publisherArgs).edit();
     }
 
     public boolean isForeground() {
         return running;
     }
 
-	public void setListener(ReportHelper.PublisherArgs publisherArgs) {
-        listener = publisherArgs;
+	public void setPublisherArgs(ReportHelper.PublisherArgs publisherArgs) {
+        this.publisherArgs = publisherArgs;
         publisherArgs.putInIntent(serviceIntent);
     }
 
