@@ -110,8 +110,8 @@ public abstract class ReportShare {
 
                     if (form.isUnrecognized()) return null;
                     else {
-                        filler.setTextField(form.getRowLabel2(), (reportData.label));
-                        filler.setTextField(form.getRowLabel1(), (reportData.range.getLabel(activity)));
+                        filler.setTextField(form.getNameLabel(), reportData.label);
+                        filler.setTextField(form.getMonthLabel(), reportData.range.getLabel(activity));
 
                         // normal2023 sets the footer button and fills the tertiary field only when
                         // query.kind is not 0. The other variants fill three integer rows and
@@ -122,9 +122,9 @@ public abstract class ReportShare {
                             if (query.kind != 0)
                                 filler.setTextField(form.getTertiaryLabel(), (reportData.stats.describe(activity)));
                         } else {
-                            filler.setIntField(form.getRowLabel3(), (reportData.endRow));
-                            filler.setIntField(form.getRowLabel5(), (reportData.hoursSpent));
-                            filler.setIntField(form.getRowLabel4(), (reportData.colSpan));
+                            filler.setIntField(form.getPlacementsLabel(), reportData.endRow);
+                            filler.setIntField(form.getVideosLabel(), reportData.hoursSpent);
+                            filler.setIntField(form.getReturnVisitsLabel(), reportData.colSpan);
                             filler.setTextField(form.getTertiaryLabel(), (reportData.stats.describe(activity)));
                         }
 
@@ -226,7 +226,7 @@ public abstract class ReportShare {
         /**
          * The row getters have no normal case, so normal falls through to default.
          */
-        public String getRowLabel1() {
+        public String getMonthLabel() {
 
             switch (variant) {
                 case notRecognized: default: return context.getString(2131755657);
@@ -237,7 +237,7 @@ public abstract class ReportShare {
             }
         }
 
-        public String getRowLabel2() {
+        public String getNameLabel() {
 
             switch (variant) {
                 case notRecognized: default: return context.getString(2131755658);
@@ -248,7 +248,7 @@ public abstract class ReportShare {
             }
         }
 
-        public String getRowLabel3() {
+        public String getPlacementsLabel() {
 
             switch (variant) {
                 case notRecognized: default: return context.getString(2131755659);
@@ -259,7 +259,7 @@ public abstract class ReportShare {
             }
         }
 
-        public String getRowLabel4() {
+        public String getReturnVisitsLabel() {
 
             switch (variant) {
                 case notRecognized: default: return context.getString(2131755660);
@@ -270,7 +270,7 @@ public abstract class ReportShare {
             }
         }
 
-        public String getRowLabel5() {
+        public String getVideosLabel() {
 
             switch (variant) {
                 case notRecognized: default: return context.getString(2131755661);
