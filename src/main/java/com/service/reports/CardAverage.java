@@ -14,11 +14,11 @@ import util.StringUtils;
 import java.util.Locale;
 
 public class CardAverage extends LinearLayout {
-    public CardReport.ReportSettings reportStats;
+    public CardReport.ReportSettings settings;
     public boolean legacyFieldsEnabled;
     private Context context;
     private TextView titleView;
-    private boolean remindEnabled;
+    private boolean noTimeRecord;
     private TextView hoursView;
     private TextView amountView;
     private TextView extraView;
@@ -49,16 +49,16 @@ public class CardAverage extends LinearLayout {
     }
 
     /**
-     * This also sets remindEnabled, which bindRow reads, so it must run before any row is bound.
+     * This also sets noTimeRecord, which bindRow reads, so it must run before any row is bound.
      * No-time-record types show only the first card unless legacy fields are enabled.
      */
     private boolean shouldShow(ReportDao.ReportState report) {
         if (report.detail == null) {
             return false;
         }
-        this.remindEnabled = ReportHelper.isNoTimeRecord(report.detail.headerFilter);
+        this.noTimeRecord = ReportHelper.isNoTimeRecord(report.detail.headerFilter);
 
-        if (!remindEnabled) {
+        if (!noTimeRecord) {
             return true;
         }
 
@@ -81,7 +81,7 @@ public class CardAverage extends LinearLayout {
     private void bindRow(TextView view, int resId, float value) {
         // This is the same condition as in shouldShow. Hours, amount and return-visit rows are
         // hidden for no-time-record types unless legacy fields are enabled.
-        if (remindEnabled && !legacyFieldsEnabled) {
+        if (noTimeRecord && !legacyFieldsEnabled) {
             view.setText(null);
             view.setVisibility(View.GONE);
             return;
@@ -134,12 +134,12 @@ public class CardAverage extends LinearLayout {
             minView.setVisibility(View.GONE);
         }
 
-        // reportStats must be assigned before bind. A goalType of 0 hides the goal row.
-        if (reportStats.shiftMinutes == 0) {
+        // settings must be assigned before bind. A distanceUnit of 0 hides the goal row.
+        if (settings.distanceUnit == 0) {
             goalView.setVisibility(GONE);
         } else {
             goalView.setVisibility(VISIBLE);
-            goalView.setText(formatLabel(reportStats.getDisplayValue(), report.detail.left));
+            goalView.setText(formatLabel(settings.getDisplayValue(), report.detail.left));
         }
 
         bindRow(hoursView, R.string.hours, report.detail.top);

@@ -95,13 +95,13 @@ public class CardReport extends LinearLayout {
 		String messageEnd;
 		boolean useS4;
 		boolean useS4Xls;
-		int shiftMinutes;
+		int distanceUnit;
 
 		/**
-		 * Returns a string resource id chosen from shiftMinutes; callers use it as a label.
+		 * Returns the distance unit label resource; callers use it as a label.
 		 */
 		public int getDisplayValue(){
-			return ReportHelper.getMaleLabelRes(shiftMinutes);
+			return ReportHelper.getMaleLabelRes(distanceUnit);
 		}
 
 	}
@@ -128,7 +128,7 @@ public class CardReport extends LinearLayout {
 				ctx.getString(R.string.prefs_service_report_message_end_default));
 		settings.useS4= prefs.getBoolean("prefReportS4", false);
 		settings.useS4Xls= prefs.getBoolean("prefReportS4Xls", false);
-		settings.shiftMinutes = ReportHelper.getDistancePref(prefs);
+		settings.distanceUnit = ReportHelper.getDistancePref(prefs);
 		return settings;
 	}
 	/**
@@ -1242,7 +1242,7 @@ public class CardReport extends LinearLayout {
 	 */
 	private void extraForm(StringBuilder sb){
 			// Appends whatever text extraView holds. bindReport sets that text only when
-			// shiftMinutes is non-zero.
+			// distanceUnit is non-zero.
 			sb.append(extraView.getText());
 			sb.append("\n");
 	
@@ -1339,7 +1339,7 @@ public class CardReport extends LinearLayout {
 			emailButton.setVisibility(View.VISIBLE);
 		}
 		// Vue de base
-		boolean showExtra = settings.shiftMinutes != 0;
+		boolean showExtra = settings.distanceUnit != 0;
 		bindReport(state.groupEntry, showExtra);
 		
 		// The placeholder replaces the counts only when the total is zero and the view is
@@ -1422,7 +1422,7 @@ public class CardReport extends LinearLayout {
 			contactView.setVisibility(View.GONE);
 		}
 		
-		if (settings.shiftMinutes != 0 && showText){
+		if (settings.distanceUnit != 0 && showText){
 			extraView.setVisibility(View.VISIBLE);
 			extraView.setText(labelFor(settings.getDisplayValue(), data.hoursPioneer));
 		}else{

@@ -83,7 +83,7 @@ public class ReportsFragment extends BaseFragment implements LoaderManager.Loade
         boolean legacy = GeneralPreference.IsLegacyFieldsEnabled(context);
         ReportSettings settings = CardReport.loadSettings(context);
         reportCard.settings = settings;
-        averageCard.reportStats = settings;
+        averageCard.settings = settings;
         reportCard.legacyFieldsEnabled = legacy;
         averageCard.legacyFieldsEnabled = legacy;
     }
