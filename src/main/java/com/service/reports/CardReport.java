@@ -201,7 +201,7 @@ public class CardReport extends LinearLayout {
 			.setTitle(buildDialogTitle(counts, margin))
 			.setAdapter(createAdapter(items), new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int p) {
+			public void onClick(DialogInterface dialog, int p) {
 				// 62 : vers la période courante, 63 : vers la période précédente
 				switch( items.get(p).getLabelRes()){
 				case 62:
@@ -364,7 +364,7 @@ public class CardReport extends LinearLayout {
 					.setIcon(CommonUtils.getTintedIcon(context, R.drawable.ic_action_share))
 					.setAdapter(createAdapter(items), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int p) {
+					public void onClick(DialogInterface dialog, int p) {
 						int action = items.get(p).getLabelRes();
 						handleAction(action);
 					}
@@ -417,19 +417,19 @@ public class CardReport extends LinearLayout {
 	 */
 	private void showSendChooser(final boolean validateSecurity){
 		// période de recherche
-		final DateUtils.ReportCounts counts1 = new DateUtils.ReportCounts(0, reportData.durationTwo());
+		final DateUtils.ReportCounts periodCounts = new DateUtils.ReportCounts(0, reportData.durationTwo());
 
 		// The three dialogs run in a fixed order: the range counts with mode 2, then the group
 		// counts with mode 1, then the row's own counts with mode 0. Each one starts only from the
 		// previous one's callback. Only when validateSecurity is true does the chain end in
 		// showSendOptions(false). The false stops it from re-entering this chain.
-		showTypeDialog(counts1, 2, validateSecurity, new DoneCallback(){
+		showTypeDialog(periodCounts, 2, validateSecurity, new DoneCallback(){
 			public void onDone() {
-				final DateUtils.ReportCounts counts2 = new DateUtils.ReportCounts(0, reportData.durationOne());
-				showTypeDialog(counts2, 1, validateSecurity,  new DoneCallback(){
+				final DateUtils.ReportCounts serviceYearCounts = new DateUtils.ReportCounts(0, reportData.durationOne());
+				showTypeDialog(serviceYearCounts, 1, validateSecurity,  new DoneCallback(){
 					public void onDone() {
-						final DateUtils.ReportCounts counts3 = reportData.stats;
-						showTypeDialog(counts3, 0, validateSecurity,  new DoneCallback(){
+						final DateUtils.ReportCounts rowCounts = reportData.stats;
+						showTypeDialog(rowCounts, 0, validateSecurity,  new DoneCallback(){
 							public void onDone() {
 								if (validateSecurity){
 									showSendOptions(false); 
@@ -518,7 +518,7 @@ public class CardReport extends LinearLayout {
 					.setIcon(CommonUtils.getTintedIcon(context, R.drawable.ic_action_send))
 					.setAdapter(createAdapter(items), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int p) {
+					public void onClick(DialogInterface dialog, int p) {
 						runSetting(items.get(p).getLabelRes(), CardReport.this.settings);
 					}
 					})
@@ -874,7 +874,7 @@ public class CardReport extends LinearLayout {
 			final ReportDao.GroupEntry reportData,
 			final ReportDao.ReportQuery extras, 
 			final ReportSettings settings){
-		Runnable runnable = new Runnable() {
+		return new Runnable() {
 			@Override
 			public void run() {
 				// Request code 8501 is passed to buildShareFile. The file is shared only if the
@@ -885,12 +885,12 @@ public class CardReport extends LinearLayout {
 					Uri fileUri = buildShareFile(hostActivity, 
 							reportData, extras, settings, fileSource, 8501);
 					if (fileUri != null){
-						long dayId = publisher.getId();
-						Bitmap coverImage = ReportHelper.loadContactBitmap(dayId, hostActivity);
+						long publisherId = publisher.getId();
+						Bitmap coverImage = ReportHelper.loadContactBitmap(publisherId, hostActivity);
 						FileUtils.shareFile(shareMode, fileUri, hostActivity,
 								hostActivity.getString(R.string.report_s4_option_title),
 								reportData.label,
-								ReportHelper.requestCodeForPublisherDetail(dayId),
+								ReportHelper.requestCodeForPublisherDetail(publisherId),
 								R.drawable.ic_action_notification_error, 
 								coverImage,  
 								ReportHelper.getServiceReportsTitle(hostActivity)
@@ -899,7 +899,6 @@ public class CardReport extends LinearLayout {
 				}
 			}
 		};
-		return runnable;
 	}
 	/**
 	 * Construire le titre du formulaire
@@ -1105,7 +1104,7 @@ public class CardReport extends LinearLayout {
 		menuButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				showOverflowMenu();
 			}
 		});
@@ -1528,7 +1527,7 @@ public class CardReport extends LinearLayout {
 					new DialogInterface.OnClickListener() {
 				
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					runPrimaryAction();					
 				}
 			})
