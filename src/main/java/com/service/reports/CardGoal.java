@@ -28,7 +28,7 @@ public class CardGoal extends LinearLayout {
     private final TextView noteView;
     private final TextView commentView;
     public ReportDao.ReportState report;
-    private ReportHelper.PublisherArgs goalSave;
+    private ReportHelper.PublisherArgs publisher;
     private Activity activity;
 
     public CardGoal(Context context, AttributeSet attrs) {
@@ -78,20 +78,20 @@ public class CardGoal extends LinearLayout {
 
     private void openGoal() {
         if (ensureActivity()) {
-            // report and goalSave come from bind, so the card must be bound before it can be
+            // report and publisher come from bind, so the card must be bound before it can be
             // clicked.
-            startGoalEdit(goalSave, activity, report.day.filter, report.day.flagB);
+            startGoalEdit(publisher, activity, report.day.filter, report.day.flagB);
         }
     }
 
-    public static void startGoalEdit(ReportHelper.PublisherArgs goalSave, Activity activity, DateUtils.DateValue filter, int flagB) {
+    public static void startGoalEdit(ReportHelper.PublisherArgs publisher, Activity activity, DateUtils.DateValue filter, int flagB) {
         // When requireId returns false, no screen is started.
-        if (!goalSave.requireId(activity)) {
+        if (!publisher.requireId(activity)) {
             return;
         }
 
         Intent intent = new Intent(activity, GoalSaveActivity.class);
-        goalSave.putInIntent(intent);
+        publisher.putInIntent(intent);
 
         filter.putExtras(intent);
         intent.putExtra(ReportHelper.optionKey, flagB);
@@ -104,7 +104,7 @@ public class CardGoal extends LinearLayout {
     public void bind(ReportDao.ReportState state) {
 
         report = state;
-        this.goalSave = state.serviceRecord;
+        this.publisher = state.serviceRecord;
 
         // A card that is not highlighted is hidden and left unbound, so its views keep their texts
         // from the previous bind.

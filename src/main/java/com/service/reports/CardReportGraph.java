@@ -24,7 +24,7 @@ import charts.ChartFormatters.XAxisValueFormatter;
 public class CardReportGraph extends BaseChartCard {
 
     private DateUtils.DateValue selectedReport;
-    private int maxHours;
+    private int periodType;
 
     public CardReportGraph(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -38,7 +38,7 @@ public class CardReportGraph extends BaseChartCard {
                 // The entry's x is an offset in periods from the filter start, for example x = 3
                 // is three periods later. The copy keeps the stored filter from shifting.
                 selectedReportTemp.addPeriods((int) e.getX());
-                showPeriodDetail(new DateUtils.DateRange(selectedReportTemp, maxHours), h.getDataSetIndex());
+                showPeriodDetail(new DateUtils.DateRange(selectedReportTemp, periodType), h.getDataSetIndex());
             }
 
             @Override
@@ -52,7 +52,7 @@ public class CardReportGraph extends BaseChartCard {
         this.selectedReport = reportState.filter;
         // periodType is kept here so that a tapped bar builds its DateRange with the same period
         // type.
-        this.maxHours = 1; // the bars are months in both views (ReportDao.loadReport)
+        this.periodType = 1; // the bars are months in both views (ReportDao.loadReport)
 
         try {
             // Any previous selection is cleared before the data is replaced.
