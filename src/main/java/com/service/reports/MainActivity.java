@@ -1,5 +1,6 @@
 package com.service.reports;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -106,7 +107,7 @@ public class MainActivity extends BaseSecureActivity
                             // when some row actually has a thumbnail. With no thumbnails, k stays
                             // -1 and no permission check or request happens at all.
                             if (k == -1) {
-                                k = CommonUtils.hasPermission(activity, "android.permission.READ_CONTACTS") ? 1 : 0;
+                                k = CommonUtils.hasPermission(activity, Manifest.permission.READ_CONTACTS) ? 1 : 0;
                             }
                             if (k == 1) {
                                 item.setIcon(ButtonContact.loadThumbnail(activity, Uri.parse(c.getString(thumbIndex))));
@@ -118,7 +119,7 @@ public class MainActivity extends BaseSecureActivity
                     // is granted, onRequestPermissionsResult reloads this loader for
                     // READ_CONTACTS, so the thumbnails appear on the next pass.
                     if (k == 0) {
-                        CommonUtils.requestPermissions(activity, MainActivity.READ_CONTACTS, "android.permission.READ_CONTACTS");
+                        CommonUtils.requestPermissions(activity, MainActivity.READ_CONTACTS, Manifest.permission.READ_CONTACTS);
                     }
                 }
             } catch (Exception e) {
@@ -308,14 +309,14 @@ public class MainActivity extends BaseSecureActivity
         }
     }
 
-    private static final int ADD_BLANK_SERVICE = 101;
-    private static final int REFRESH_SERVICE = 102;
-    private static final int REFRESH_PUBLISHERS = 103;
-    private static final int REFRESH_ALL = 104;
+    private static final int MENU_SEND_REPORT = 101;
+    private static final int MENU_INTERESTED = 102;
+    private static final int MENU_RETURN_VISITS = 103;
+    private static final int MENU_GOALS = 104;
 
-    private static final int REFRESH_BACKUP = 9243;
+    private static final int REQUEST_APP_UPDATE = 9243;
     private static final int READ_CONTACTS = 21;
-    private static final int REQUEST_STORAGE = 207;
+    private static final int REQUEST_RATING = 207;
     private static final int CREATE_INTEREST = 1007;
 
     public static class SavedState {
@@ -332,7 +333,7 @@ public class MainActivity extends BaseSecureActivity
             lastDate = new DateValue(bundle, "lastDate");
         }
 
-        public void apply2(GoalLoader controller) {
+        public void restoreLastGroup(GoalLoader controller) {
             changed = false;
             controller.selectGroup(lastGroup, true);
         }
@@ -446,7 +447,7 @@ public class MainActivity extends BaseSecureActivity
             }
         }
 
-        // Request 0 and REQUEST_STORAGE are handled whatever the result code. REFRESH_BACKUP is
+        // Request 0 and REQUEST_RATING are handled whatever the result code. REQUEST_APP_UPDATE is
         // passed its result code too. Everything after this needs RESULT_OK.
         switch (requestCode) {
             case 0:
@@ -454,11 +455,11 @@ public class MainActivity extends BaseSecureActivity
                 pagerAdapter.refreshAll();
                 reloadLoader();
                 return;
-            case REQUEST_STORAGE:
+            case REQUEST_RATING:
                 CommonUtils.markRatingOkIfEligible(this);
                 return;
         }
-        if (requestCode == REFRESH_BACKUP) {
+        if (requestCode == REQUEST_APP_UPDATE) {
             CommonUtils.onActivityResultReview(this, resultCode);
         }
         if (resultCode == RESULT_OK) {
@@ -695,9 +696,9 @@ public class MainActivity extends BaseSecureActivity
                     d.year = pendingState.lastDate.year;
                     d.month = pendingState.lastDate.month;
                     d.day = pendingState.lastDate.day;
-                    // apply2 clears changed first, so a second Back press falls through to the
-                    // default handling.
-                    pendingState.apply2(tabController);
+                    // restoreLastGroup clears changed first, so a second Back press falls through
+                    // to the default handling.
+                    pendingState.restoreLastGroup(tabController);
                     updateGroup(pendingState.lastGroup);
                     return true;
                 }
@@ -1267,7 +1268,7 @@ public class MainActivity extends BaseSecureActivity
             @Override
             public void onMenuItemSelected(FloatingMenuItem item) {
                 switch (item.getId()) {
-                    case ADD_BLANK_SERVICE:
+                    case MENU_SEND_REPORT:
                         if (isYearMode()) {
                             pagerAdapter.resetSelection();
                         } else {
@@ -1275,23 +1276,23 @@ public class MainActivity extends BaseSecureActivity
                             setReport(month);
                         }
                         break;
-                    case REFRESH_SERVICE:
+                    case MENU_INTERESTED:
                         openInterestedList();
                         break;
-                    case REFRESH_PUBLISHERS:
+                    case MENU_RETURN_VISITS:
                         openReturnVisits();
                         break;
-                    case REFRESH_ALL:
+                    case MENU_GOALS:
                         pagerAdapter.resetDetail();
                         break;
                 }
             }
         });
 
-        menu.addItem(ADD_BLANK_SERVICE, R.string.title_report_edit, R.drawable.icn_report);
-        menu.addItem(REFRESH_SERVICE, R.string.title_interested, R.drawable.icn_alarm_rv);
-        menu.addItem(REFRESH_PUBLISHERS, R.string.title_alarms, R.drawable.icn_alarm_on);
-        menu.addItem(REFRESH_ALL, R.string.title_dialog_sort, R.drawable.icn_sort);
+        menu.addItem(MENU_SEND_REPORT, R.string.title_report_edit, R.drawable.icn_report);
+        menu.addItem(MENU_INTERESTED, R.string.title_interested, R.drawable.icn_alarm_rv);
+        menu.addItem(MENU_RETURN_VISITS, R.string.title_alarms, R.drawable.icn_alarm_on);
+        menu.addItem(MENU_GOALS, R.string.title_dialog_sort, R.drawable.icn_sort);
     }
 
     private void showPublisherPicker() {

@@ -634,7 +634,7 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
           mark.year = pendingState.lastDate.year;
           mark.month = pendingState.lastDate.month;
           mark.day = pendingState.lastDate.day;
-          pendingState.apply2(navigator);
+          pendingState.restoreLastGroup(navigator);
           updateDate(pendingState.lastGroup);
           return true;
         }
