@@ -559,17 +559,17 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
                         // and at least one group collected more than one entry.
                         if (!useHours && !group.entries.isEmpty())
                         {
-                            boolean  bb = false;
+                            boolean  hasRepeatedGroup = false;
                             for (ReportDao.EntryRecord entryRecord : group.entries)
                             {
                                 if (entryRecord.count > 1) {
-                                    bb=true;
+                                    hasRepeatedGroup=true;
                                     break;
                                 }
                             }
 
                             // list the per-group totals only when some group has more than one entry
-                            if (bb)
+                            if (hasRepeatedGroup)
                             {
                                 for (ReportDao.EntryRecord entryRecord : group.entries) {
                                     // Each group adds its own row after the current one, and
@@ -766,20 +766,20 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
             boolean none=false;
             RowFormatter formatter;
 
-            boolean monthly = option ==1;
+            boolean daily = option ==1;
 
             SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(ctx);
 
             ColumnWidths columnWidths = new ColumnWidths(ctx, cursor);
 
-            if (monthly)
+            if (daily)
             {
 
                 int minutesIndex=-1;
 
                 boolean multipleGroups =false; // can have more than one group here
 
-                boolean hours=false;
+                boolean hasMinutes=false;
 
                 if (cursor.moveToFirst())
                 {
@@ -797,7 +797,7 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
                             multipleGroups =true;
 
                         if ( cursor.getInt(minutesIndex) > 0)
-                            hours=true;
+                            hasMinutes=true;
 
                     }
                     while (cursor.moveToNext());
@@ -820,7 +820,7 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
                 }
                 columnWidths.addLocalized("Hours", R.string.tally_hours_legend, 1.1f);
                 // The Minutes column is added only when some row has minutes above zero.
-                if (hours)
+                if (hasMinutes)
                     columnWidths.addLocalized("Minutes", R.string.minutes_compact, 1.1f);
                 // The group column appears only when the rows span more than one group.
                 if (multipleGroups)
@@ -834,7 +834,7 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
             }
             else
             {
-                boolean notes0=false, notes1=false, notes2=false;
+                boolean hasPredicationNotes=false, hasCreditNotes=false, hasOtherNotes=false;
 
                 // columns 12 to 14 hold the three kinds of notes
                 if (cursor.moveToFirst()) {
@@ -844,11 +844,11 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
                         // Notes sit at cursor positions 12 to 14. Only SQL NULL counts as absent,
                         // so a row holding an empty string still adds that notes column.
                         if (!cursor.isNull(12))
-                            notes0 = true;
+                            hasPredicationNotes = true;
                         if (!cursor.isNull(13))
-                            notes1 = true;
+                            hasCreditNotes = true;
                         if (!cursor.isNull(14))
-                            notes2 = true;
+                            hasOtherNotes = true;
                     }
                     while (cursor.moveToNext());
 
@@ -870,11 +870,11 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
 
                 columnWidths.addLocalized("PioneerReport", R.string.field_method_enabled, 0.8f);
 
-                if (notes0)
+                if (hasPredicationNotes)
                     columnWidths.addLocalized("NotesPredication", R.string.notes_credit_none, 3.5f);
-                if (notes1)
+                if (hasCreditNotes)
                     columnWidths.addLocalized("NotesCredits", R.string.field_credit, 3.5f);
-                if (notes2)
+                if (hasOtherNotes)
                     columnWidths.addLocalized("NotesOthers", R.string.field_comments, 3.5f);
 
                 formatter = buildMonthlyFormatter(reportKey, ctx, date);
