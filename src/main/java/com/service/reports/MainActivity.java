@@ -279,9 +279,9 @@ public class MainActivity extends BaseSecureActivity
             }
         }
 
-        public void setDetailFilter(int groupId, boolean canRefresh) {
+        public void setDetailFilter(int option, boolean confirm) {
             if (detailFragment != null) {
-                detailFragment.setEntry(groupId, canRefresh);
+                detailFragment.setEntry(option, confirm);
             }
         }
 

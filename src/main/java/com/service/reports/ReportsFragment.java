@@ -164,9 +164,9 @@ public class ReportsFragment extends BaseFragment implements LoaderManager.Loade
             }
         }
     }
-    public void setEntry(int month, boolean value) {
+    public void setEntry(int option, boolean confirm) {
         if (reportCard != null) {
-            reportCard.runOption(month, value);
+            reportCard.runOption(option, confirm);
         }
     }
 
@@ -320,7 +320,7 @@ public class ReportsFragment extends BaseFragment implements LoaderManager.Loade
                 // The dao is closed even when building the result throws.
                 try {
                     dao.withReportType();
-                    report = dao.loadReport((dateValue), (option));
+                    report = dao.loadReport(dateValue, option);
                 } finally {
                     dao.close();
                 }
