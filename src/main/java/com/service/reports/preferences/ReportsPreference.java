@@ -1,5 +1,6 @@
 package com.service.reports.preferences;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -267,8 +268,8 @@ public class ReportsPreference extends PreferenceBase
 				{
 					try
 					{
-						Intent Intent = FileUtils.createOpenDocumentIntent(mContext, KEY_prefReportS4Uri, KEY_prefReportS4File);
-						startActivityForResult(Intent, GET_S4_FILE);
+						Intent intent = FileUtils.createOpenDocumentIntent(mContext, KEY_prefReportS4Uri, KEY_prefReportS4File);
+						startActivityForResult(intent, GET_S4_FILE);
 					}
 					catch (Exception e)
 					{
@@ -413,7 +414,7 @@ public class ReportsPreference extends PreferenceBase
 	private void SaveSendWhatsApp()
 	{
 		// Asks with WhatsApp's own code (30006), so that a late grant saves the WhatsApp number.
-		if (!CommonUtils.requestPermissions(mActivity, 30006, "android.permission.READ_CONTACTS")) return;
+		if (!CommonUtils.requestPermissions(mActivity, 30006, Manifest.permission.READ_CONTACTS)) return;
 		String contact = CommonUtils.readContactDataValue(mActivity, data);
 		if (!CommonUtils.setAutoCompleteTextIfShown(editText, contact) &&
 			!StringUtils.isNullOrEmpty(contact))
@@ -422,9 +423,9 @@ public class ReportsPreference extends PreferenceBase
 		}
 	}
 
-	private void saveS4File(Intent Intent)
+	private void saveS4File(Intent intent)
 	{
-		if (PdfPreferenceBase.importSettings(this, Intent, KEY_prefReportS4Uri, KEY_prefReportS4File))
+		if (PdfPreferenceBase.importSettings(this, intent, KEY_prefReportS4Uri, KEY_prefReportS4File))
 		{
 			// The summary is refreshed before checking the box, so it already shows the imported
 			// file.
