@@ -56,7 +56,7 @@ public class PublisherListActivity extends BaseSecureActivity
 
     private MenuItem sortMenuItem = null;
     private MenuItem sortNameItem;
-    private MenuItem sortIdItem;
+    private MenuItem sortLastNameItem;
     private Boolean sortAscending = true;
     // 6 sorts by full name, 7 by last name
     private int sortId = 6;
@@ -682,11 +682,11 @@ public class PublisherListActivity extends BaseSecureActivity
         }
 
         sortNameItem.setChecked(false);
-        sortIdItem.setChecked(false);
+        sortLastNameItem.setChecked(false);
 
         item.setChecked(true);
         sortNameItem.setIcon(null);
-        sortIdItem.setIcon(null);
+        sortLastNameItem.setIcon(null);
 
         if (!sortAscending) {
             item.setIcon(2131230842);
@@ -717,10 +717,10 @@ public class PublisherListActivity extends BaseSecureActivity
         // Ids 6 and 7 must stay equal to the sortId values used by getSortField and
         // buildPublisherQuery.
         sortNameItem = subMenu.add(0, 6, 2, 2131755286);
-        sortIdItem = subMenu.add(0, 7, 3, 2131755287);
+        sortLastNameItem = subMenu.add(0, 7, 3, 2131755287);
 
         sortNameItem.setCheckable(true);
-        sortIdItem.setCheckable(true);
+        sortLastNameItem.setCheckable(true);
     }
 
     @Override
