@@ -251,11 +251,11 @@ public class CardReport extends LinearLayout {
 		String descend = context.getString(R.string.minutes_to_next_line_descend, descendQuantity);
 		String direction = StringUtils.chooseByDirection(ascend, descend);
 		
-		String ascendQuantity2 = "    -" + upperQuantity;
-		String ascend2 = context.getString(R.string.minutes_to_next_line_ascend, ascendQuantity2); 
-		String descendQuantity2 = "    +" + upperQuantity;
-		String descend2 = context.getString(R.string.minutes_to_next_line_descend, descendQuantity2);
-		String direction2 = StringUtils.chooseByDirection(ascend2, descend2);
+		String previousAscendQuantity = "    -" + upperQuantity;
+		String previousAscend = context.getString(R.string.minutes_to_next_line_ascend, previousAscendQuantity); 
+		String previousDescendQuantity = "    +" + upperQuantity;
+		String previousDescend = context.getString(R.string.minutes_to_next_line_descend, previousDescendQuantity);
+		String previousDirection = StringUtils.chooseByDirection(previousAscend, previousDescend);
 		
 		List<CommonUtils.ListItem> items = new ArrayList<CommonUtils.ListItem>();
 		items.add(new CommonUtils.ListItem(62, 
@@ -264,14 +264,14 @@ public class CardReport extends LinearLayout {
 				));
 		items.add(new CommonUtils.ListItem(63, 
 				context.getString(R.string.minutes_to_next_line_title2),
-				direction2
+				previousDirection
 				));
 		if (!extended){
 			return items;
 		}
-		String description = context.getString(R.string.report_to_excel_option_title);
-		String description2 = context.getString(R.string.report_to_excel_option_title2);
-		items.add(new CommonUtils.ListItem(64, description, description2));
+		String title = context.getString(R.string.report_to_excel_option_title);
+		String description = context.getString(R.string.report_to_excel_option_title2);
+		items.add(new CommonUtils.ListItem(64, title, description));
 		return items;
 	}
 	public static String formatLabel(Context ctx, int resId, int quantity){
