@@ -1069,18 +1069,18 @@ public class CardReport extends LinearLayout {
 		LayoutInflater.from(context)
 				.inflate(R.layout.fragment_report_listview_item, this, true);
 		
-		amountView = (TextView) findViewById(R.id.multiuse_summary);
-		locationView = (TextView) findViewById(R.id.fragment_report_listview_item_locality);
-		addressView = (TextView) findViewById(R.id.fragment_report_listview_item_address);
-		contactView = (TextView) findViewById(R.id.fragment_report_listview_item_footer);
-		titleView = (TextView) findViewById(R.id.fragment_report_listview_item_title);
-		extraView = (TextView) findViewById(R.id.fragment_report_listview_item_pioneer_hours);
-		startView = (TextView) findViewById(R.id.fragment_report_listview_item_checked_hours);
-		endView = (TextView) findViewById(R.id.fragment_report_listview_item_observed_hours);
-		durationView =(TextView) findViewById(R.id.fragment_report_listview_item_hours);
-		totalView =(TextView) findViewById(R.id.fragment_report_listview_item_num_hours);
-		placeholderView = (TextView) findViewById(R.id.fragment_report_listview_item_none);
-		countView = (TextView) findViewById(R.id.fragment_report_listview_item_return_visit);
+		amountView = findViewById(R.id.multiuse_summary);
+		locationView = findViewById(R.id.fragment_report_listview_item_locality);
+		addressView = findViewById(R.id.fragment_report_listview_item_address);
+		contactView = findViewById(R.id.fragment_report_listview_item_footer);
+		titleView = findViewById(R.id.fragment_report_listview_item_title);
+		extraView = findViewById(R.id.fragment_report_listview_item_pioneer_hours);
+		startView = findViewById(R.id.fragment_report_listview_item_checked_hours);
+		endView = findViewById(R.id.fragment_report_listview_item_observed_hours);
+		durationView = findViewById(R.id.fragment_report_listview_item_hours);
+		totalView = findViewById(R.id.fragment_report_listview_item_num_hours);
+		placeholderView = findViewById(R.id.fragment_report_listview_item_none);
+		countView = findViewById(R.id.fragment_report_listview_item_return_visit);
 		titleView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1088,7 +1088,7 @@ public class CardReport extends LinearLayout {
 				
 			}
 		});
-		emailButton = (Button) findViewById(R.id.btn_email_excel);
+		emailButton = findViewById(R.id.btn_email_excel);
 		// Removes every "..." from the label. Example: "Send..." becomes "Send".
 		emailButton.setText(context.getString(R.string.report_action_send_email).replace("...", ""));
 		emailButton.setOnClickListener(new View.OnClickListener() {
@@ -1100,7 +1100,7 @@ public class CardReport extends LinearLayout {
 				
 			}
 		});
-		menuButton = (Button) findViewById(R.id.btn_menu);
+		menuButton = findViewById(R.id.btn_menu);
 		menuButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -1108,14 +1108,14 @@ public class CardReport extends LinearLayout {
 				showOverflowMenu();
 			}
 		});
-		notesView = (TextView) findViewById(R.id.fragment_report_listview_item_errors);
+		notesView = findViewById(R.id.fragment_report_listview_item_errors);
 		notesView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				notifyNotesClick();			
 			}
 		});
-		goalView = (TextView) findViewById(R.id.fragment_report_listview_item_category);
+		goalView = findViewById(R.id.fragment_report_listview_item_category);
 		goalView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

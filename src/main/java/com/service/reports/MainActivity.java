@@ -586,7 +586,7 @@ public class MainActivity extends BaseSecureActivity
         fullGroups.add(new GroupSelection(10L, getString(R.string.title_interest_data), true));
 
         pagerAdapter = new ReportPagerAdapter(this,
-                (ViewPager) findViewById(R.id.viewpager),
+                findViewById(R.id.viewpager),
                 publisherSet);
 
         pagerAdapter.addTab(R.string.title_add_report, 0);
@@ -638,7 +638,7 @@ public class MainActivity extends BaseSecureActivity
 
         showGroupDialog(pagerAdapter.groupId);
 
-        addButton = (FloatingActionButton) findViewById(R.id.fab_add);
+        addButton = findViewById(R.id.fab_add);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1070,7 +1070,7 @@ public class MainActivity extends BaseSecureActivity
                 // hidden until onReviewRequested makes it visible.
                 result.items.add(result.items.size() - 1, allItem);
 
-                final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+                final DrawerLayout drawer = findViewById(R.id.drawer_layout);
                 // selectedId wins only while it is above 0. changePublisher resets it to 0, so
                 // later reloads select the current publisher.
                 final long itemId = ( selectedId > 0 ) ? selectedId : publisherSet.getId();
@@ -1260,7 +1260,7 @@ public class MainActivity extends BaseSecureActivity
     private void setupMenu() {
         FloatingMenu menu = new FloatingMenu(this, null);
 
-        FrameLayout fl = (FrameLayout) findViewById(R.id.layout_menu);
+        FrameLayout fl = findViewById(R.id.layout_menu);
         fl.addView(menu);
         fl.setVisibility(View.VISIBLE);
 

@@ -239,10 +239,10 @@ public class ReportsFragment extends BaseFragment implements LoaderManager.Loade
 
         View rootView = inflater.inflate(2131492966, container, false);
 
-        reportCard = (CardReport)rootView.findViewById(R.id.cardViewReport);
-        goalCard = (CardGoal)rootView.findViewById(R.id.cardViewGoals);
-        averageCard = (CardAverage)rootView.findViewById(R.id.cardViewAverage);
-        graphCard = (CardReportGraph)rootView.findViewById(R.id.cardViewGraph);
+        reportCard = rootView.findViewById(R.id.cardViewReport);
+        goalCard = rootView.findViewById(R.id.cardViewGoals);
+        averageCard = rootView.findViewById(R.id.cardViewAverage);
+        graphCard = rootView.findViewById(R.id.cardViewGraph);
 
         applyPreferences();
 
