@@ -36,7 +36,7 @@ public class AlarmReceiver extends BaseAlarmReceiver {
         // This is the same id that showReportNotification posts under. When the one-day alarm set
         // below fires, the notify branch in onReceive shows the reminder again and re-arms the
         // monthly schedule.
-        manager.cancel(ReportHelper.codeMinus2);
+        manager.cancel(ReportHelper.reportNotificationId);
 
         Calendar day = Calendar.getInstance();
         // One day from now, keeping the current time of day.
@@ -77,14 +77,14 @@ public class AlarmReceiver extends BaseAlarmReceiver {
         // Scheduling and cancelling must build an equal PendingIntent from this request code and
         // this action. If either one changes, alarms that are already set can no longer be
         // cancelled.
-        return CommonUtils.createBroadcastPendingIntent(context, ReportHelper.codeMinus3, intent, flags);
+        return CommonUtils.createBroadcastPendingIntent(context, ReportHelper.reportAlarmRequestCode, intent, flags);
     }
 
     private static PendingIntent buildReturnVisitPendingIntent(Context context, ReportHelper.PublisherArgs publisherArgs,
-                                                               long idInterested, String name, int hide, int supervisor, long idReturnVisit, long idService) {
+                                                               long idInterested, String name, int student, int favorite, long idReturnVisit, long idService) {
 
         TaskStackBuilder taskBuilder = TaskStackBuilder.create(context);
-        Intent intent = ReportHelper.buildInterestedDetailIntent(publisherArgs, context, idInterested, name, hide, supervisor, idReturnVisit, idService, false);
+        Intent intent = ReportHelper.buildInterestedDetailIntent(publisherArgs, context, idInterested, name, student, favorite, idReturnVisit, idService, false);
 
         taskBuilder.addNextIntent(intent);
 
@@ -97,7 +97,7 @@ public class AlarmReceiver extends BaseAlarmReceiver {
         Intent repeat = new Intent(context, MainActivity.class);
         repeat.putExtra("com.service.report.notify", true);
 
-        return CommonUtils.createActivityPendingIntent(context, ReportHelper.codeMinus5, repeat, PendingIntent.FLAG_UPDATE_CURRENT);
+        return CommonUtils.createActivityPendingIntent(context, ReportHelper.reportOpenRequestCode, repeat, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public static void showReportNotification(Context context) {
@@ -106,7 +106,7 @@ public class AlarmReceiver extends BaseAlarmReceiver {
         repeat.setAction("com.service.report.delay");
         // This uses its own request code, separate from the notify alarm and the activity intent,
         // so the three PendingIntents do not collide.
-        PendingIntent repeatIntent = CommonUtils.createBroadcastPendingIntent(context, ReportHelper.codeMinus4, repeat, 0);
+        PendingIntent repeatIntent = CommonUtils.createBroadcastPendingIntent(context, ReportHelper.reportDelayRequestCode, repeat, 0);
 
         NotificationHelper.Action repeatAction = new NotificationHelper.Action(R.drawable.ic_repeat, context.getString(R.string.repeat_in_day), repeatIntent);
 
@@ -117,7 +117,7 @@ public class AlarmReceiver extends BaseAlarmReceiver {
                 .setSubText(ReportHelper.getReminderTitle(context))
                 .setContentIntent(buildMainActivityIntent(context));
 
-        builder.show(context, ReportHelper.codeMinus2);
+        builder.show(context, ReportHelper.reportNotificationId);
     }
 
     private static void showReturnVisitNotification(Context context, long idReport, int hoursReminder) {
@@ -134,8 +134,8 @@ public class AlarmReceiver extends BaseAlarmReceiver {
             DateUtils.DateValue date = new DateUtils.DateValue(bundle, "Next");
             long idInterested = bundle.getLong("idInterested");
             String name = bundle.getString("FullName");
-            int hide = bundle.getInt("Student");
-            int supervisor = bundle.getInt("Favorite");
+            int student = bundle.getInt("Student");
+            int favorite = bundle.getInt("Favorite");
 
             String title = bundle.getString("DescriptionNext");
             String timeText = bundle.getString("HourNext");
@@ -156,7 +156,7 @@ public class AlarmReceiver extends BaseAlarmReceiver {
                     .setContentText(title).setTicker(context.getString(R.string.return_visit)).setSmallIcon(R.drawable.ic_return_visit)
                     .setColor(context.getResources().getColor(R.color.colorPrimary))
                     .setWhen(System.currentTimeMillis())
-                    .setContentIntent(buildReturnVisitPendingIntent(context, publisherArgs, idInterested, name, hide, supervisor, idReport, bundle.getLong("idService")))
+                    .setContentIntent(buildReturnVisitPendingIntent(context, publisherArgs, idInterested, name, student, favorite, idReport, bundle.getLong("idService")))
                     .setSubText(ReportHelper.getReminderTitle(context))
                     .setLines(lines);
 
@@ -255,7 +255,7 @@ public class AlarmReceiver extends BaseAlarmReceiver {
         }
     }
 
-    private void recordReturnVisit(Context context, long idReport) {
+    private void clearReminder(Context context, long idReport) {
         ReportDao db = new ReportDao(context, false);
         try {
 
@@ -277,7 +277,7 @@ public class AlarmReceiver extends BaseAlarmReceiver {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.cancel(ReportHelper.requestCodeForStudy(idReport));
 
-        recordReturnVisit(context, idReport);
+        clearReminder(context, idReport);
         ReturnVisitEditFragment.cancelAllAlarms(context, idPublisher, idReport);
     }
 

@@ -95,13 +95,13 @@ public class CardReport extends LinearLayout {
 		String messageEnd;
 		boolean useS4;
 		boolean useS4Xls;
-		int shiftMinutes;
+		int distanceUnit;
 
 		/**
-		 * Returns a string resource id chosen from shiftMinutes; callers use it as a label.
+		 * Returns the distance unit label resource; callers use it as a label.
 		 */
 		public int getDisplayValue(){
-			return ReportHelper.getMaleLabelRes(shiftMinutes);
+			return ReportHelper.getMaleLabelRes(distanceUnit);
 		}
 
 	}
@@ -128,7 +128,7 @@ public class CardReport extends LinearLayout {
 				ctx.getString(R.string.prefs_service_report_message_end_default));
 		settings.useS4= prefs.getBoolean("prefReportS4", false);
 		settings.useS4Xls= prefs.getBoolean("prefReportS4Xls", false);
-		settings.shiftMinutes = ReportHelper.getDistancePref(prefs);
+		settings.distanceUnit = ReportHelper.getDistancePref(prefs);
 		return settings;
 	}
 	/**
@@ -201,7 +201,7 @@ public class CardReport extends LinearLayout {
 			.setTitle(buildDialogTitle(counts, margin))
 			.setAdapter(createAdapter(items), new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int p) {
+			public void onClick(DialogInterface dialog, int p) {
 				// 62 : vers la période courante, 63 : vers la période précédente
 				switch( items.get(p).getLabelRes()){
 				case 62:
@@ -251,11 +251,11 @@ public class CardReport extends LinearLayout {
 		String descend = context.getString(R.string.minutes_to_next_line_descend, descendQuantity);
 		String direction = StringUtils.chooseByDirection(ascend, descend);
 		
-		String ascendQuantity2 = "    -" + upperQuantity;
-		String ascend2 = context.getString(R.string.minutes_to_next_line_ascend, ascendQuantity2); 
-		String descendQuantity2 = "    +" + upperQuantity;
-		String descend2 = context.getString(R.string.minutes_to_next_line_descend, descendQuantity2);
-		String direction2 = StringUtils.chooseByDirection(ascend2, descend2);
+		String previousAscendQuantity = "    -" + upperQuantity;
+		String previousAscend = context.getString(R.string.minutes_to_next_line_ascend, previousAscendQuantity); 
+		String previousDescendQuantity = "    +" + upperQuantity;
+		String previousDescend = context.getString(R.string.minutes_to_next_line_descend, previousDescendQuantity);
+		String previousDirection = StringUtils.chooseByDirection(previousAscend, previousDescend);
 		
 		List<CommonUtils.ListItem> items = new ArrayList<CommonUtils.ListItem>();
 		items.add(new CommonUtils.ListItem(62, 
@@ -264,14 +264,14 @@ public class CardReport extends LinearLayout {
 				));
 		items.add(new CommonUtils.ListItem(63, 
 				context.getString(R.string.minutes_to_next_line_title2),
-				direction2
+				previousDirection
 				));
 		if (!extended){
 			return items;
 		}
-		String description = context.getString(R.string.report_to_excel_option_title);
-		String description2 = context.getString(R.string.report_to_excel_option_title2);
-		items.add(new CommonUtils.ListItem(64, description, description2));
+		String title = context.getString(R.string.report_to_excel_option_title);
+		String description = context.getString(R.string.report_to_excel_option_title2);
+		items.add(new CommonUtils.ListItem(64, title, description));
 		return items;
 	}
 	public static String formatLabel(Context ctx, int resId, int quantity){
@@ -364,7 +364,7 @@ public class CardReport extends LinearLayout {
 					.setIcon(CommonUtils.getTintedIcon(context, R.drawable.ic_action_share))
 					.setAdapter(createAdapter(items), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int p) {
+					public void onClick(DialogInterface dialog, int p) {
 						int action = items.get(p).getLabelRes();
 						handleAction(action);
 					}
@@ -417,19 +417,19 @@ public class CardReport extends LinearLayout {
 	 */
 	private void showSendChooser(final boolean validateSecurity){
 		// période de recherche
-		final DateUtils.ReportCounts counts1 = new DateUtils.ReportCounts(0, reportData.durationTwo());
+		final DateUtils.ReportCounts periodCounts = new DateUtils.ReportCounts(0, reportData.durationTwo());
 
 		// The three dialogs run in a fixed order: the range counts with mode 2, then the group
 		// counts with mode 1, then the row's own counts with mode 0. Each one starts only from the
 		// previous one's callback. Only when validateSecurity is true does the chain end in
 		// showSendOptions(false). The false stops it from re-entering this chain.
-		showTypeDialog(counts1, 2, validateSecurity, new DoneCallback(){
+		showTypeDialog(periodCounts, 2, validateSecurity, new DoneCallback(){
 			public void onDone() {
-				final DateUtils.ReportCounts counts2 = new DateUtils.ReportCounts(0, reportData.durationOne());
-				showTypeDialog(counts2, 1, validateSecurity,  new DoneCallback(){
+				final DateUtils.ReportCounts serviceYearCounts = new DateUtils.ReportCounts(0, reportData.durationOne());
+				showTypeDialog(serviceYearCounts, 1, validateSecurity,  new DoneCallback(){
 					public void onDone() {
-						final DateUtils.ReportCounts counts3 = reportData.stats;
-						showTypeDialog(counts3, 0, validateSecurity,  new DoneCallback(){
+						final DateUtils.ReportCounts rowCounts = reportData.stats;
+						showTypeDialog(rowCounts, 0, validateSecurity,  new DoneCallback(){
 							public void onDone() {
 								if (validateSecurity){
 									showSendOptions(false); 
@@ -518,7 +518,7 @@ public class CardReport extends LinearLayout {
 					.setIcon(CommonUtils.getTintedIcon(context, R.drawable.ic_action_send))
 					.setAdapter(createAdapter(items), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int p) {
+					public void onClick(DialogInterface dialog, int p) {
 						runSetting(items.get(p).getLabelRes(), CardReport.this.settings);
 					}
 					})
@@ -874,7 +874,7 @@ public class CardReport extends LinearLayout {
 			final ReportDao.GroupEntry reportData,
 			final ReportDao.ReportQuery extras, 
 			final ReportSettings settings){
-		Runnable runnable = new Runnable() {
+		return new Runnable() {
 			@Override
 			public void run() {
 				// Request code 8501 is passed to buildShareFile. The file is shared only if the
@@ -885,12 +885,12 @@ public class CardReport extends LinearLayout {
 					Uri fileUri = buildShareFile(hostActivity, 
 							reportData, extras, settings, fileSource, 8501);
 					if (fileUri != null){
-						long dayId = publisher.getId();
-						Bitmap coverImage = ReportHelper.loadContactBitmap(dayId, hostActivity);
+						long publisherId = publisher.getId();
+						Bitmap coverImage = ReportHelper.loadContactBitmap(publisherId, hostActivity);
 						FileUtils.shareFile(shareMode, fileUri, hostActivity,
 								hostActivity.getString(R.string.report_s4_option_title),
 								reportData.label,
-								ReportHelper.requestCodeForPublisherDetail(dayId),
+								ReportHelper.requestCodeForPublisherDetail(publisherId),
 								R.drawable.ic_action_notification_error, 
 								coverImage,  
 								ReportHelper.getServiceReportsTitle(hostActivity)
@@ -899,7 +899,6 @@ public class CardReport extends LinearLayout {
 				}
 			}
 		};
-		return runnable;
 	}
 	/**
 	 * Construire le titre du formulaire
@@ -1070,18 +1069,18 @@ public class CardReport extends LinearLayout {
 		LayoutInflater.from(context)
 				.inflate(R.layout.fragment_report_listview_item, this, true);
 		
-		amountView = (TextView) findViewById(R.id.multiuse_summary);
-		locationView = (TextView) findViewById(R.id.fragment_report_listview_item_locality);
-		addressView = (TextView) findViewById(R.id.fragment_report_listview_item_address);
-		contactView = (TextView) findViewById(R.id.fragment_report_listview_item_footer);
-		titleView = (TextView) findViewById(R.id.fragment_report_listview_item_title);
-		extraView = (TextView) findViewById(R.id.fragment_report_listview_item_pioneer_hours);
-		startView = (TextView) findViewById(R.id.fragment_report_listview_item_checked_hours);
-		endView = (TextView) findViewById(R.id.fragment_report_listview_item_observed_hours);
-		durationView =(TextView) findViewById(R.id.fragment_report_listview_item_hours);
-		totalView =(TextView) findViewById(R.id.fragment_report_listview_item_num_hours);
-		placeholderView = (TextView) findViewById(R.id.fragment_report_listview_item_none);
-		countView = (TextView) findViewById(R.id.fragment_report_listview_item_return_visit);
+		amountView = findViewById(R.id.multiuse_summary);
+		locationView = findViewById(R.id.fragment_report_listview_item_locality);
+		addressView = findViewById(R.id.fragment_report_listview_item_address);
+		contactView = findViewById(R.id.fragment_report_listview_item_footer);
+		titleView = findViewById(R.id.fragment_report_listview_item_title);
+		extraView = findViewById(R.id.fragment_report_listview_item_pioneer_hours);
+		startView = findViewById(R.id.fragment_report_listview_item_checked_hours);
+		endView = findViewById(R.id.fragment_report_listview_item_observed_hours);
+		durationView = findViewById(R.id.fragment_report_listview_item_hours);
+		totalView = findViewById(R.id.fragment_report_listview_item_num_hours);
+		placeholderView = findViewById(R.id.fragment_report_listview_item_none);
+		countView = findViewById(R.id.fragment_report_listview_item_return_visit);
 		titleView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1089,7 +1088,7 @@ public class CardReport extends LinearLayout {
 				
 			}
 		});
-		emailButton = (Button) findViewById(R.id.btn_email_excel);
+		emailButton = findViewById(R.id.btn_email_excel);
 		// Removes every "..." from the label. Example: "Send..." becomes "Send".
 		emailButton.setText(context.getString(R.string.report_action_send_email).replace("...", ""));
 		emailButton.setOnClickListener(new View.OnClickListener() {
@@ -1101,22 +1100,22 @@ public class CardReport extends LinearLayout {
 				
 			}
 		});
-		menuButton = (Button) findViewById(R.id.btn_menu);
+		menuButton = findViewById(R.id.btn_menu);
 		menuButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				showOverflowMenu();
 			}
 		});
-		notesView = (TextView) findViewById(R.id.fragment_report_listview_item_errors);
+		notesView = findViewById(R.id.fragment_report_listview_item_errors);
 		notesView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				notifyNotesClick();			
 			}
 		});
-		goalView = (TextView) findViewById(R.id.fragment_report_listview_item_category);
+		goalView = findViewById(R.id.fragment_report_listview_item_category);
 		goalView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -1242,7 +1241,7 @@ public class CardReport extends LinearLayout {
 	 */
 	private void extraForm(StringBuilder sb){
 			// Appends whatever text extraView holds. bindReport sets that text only when
-			// shiftMinutes is non-zero.
+			// distanceUnit is non-zero.
 			sb.append(extraView.getText());
 			sb.append("\n");
 	
@@ -1339,7 +1338,7 @@ public class CardReport extends LinearLayout {
 			emailButton.setVisibility(View.VISIBLE);
 		}
 		// Vue de base
-		boolean showExtra = settings.shiftMinutes != 0;
+		boolean showExtra = settings.distanceUnit != 0;
 		bindReport(state.groupEntry, showExtra);
 		
 		// The placeholder replaces the counts only when the total is zero and the view is
@@ -1422,7 +1421,7 @@ public class CardReport extends LinearLayout {
 			contactView.setVisibility(View.GONE);
 		}
 		
-		if (settings.shiftMinutes != 0 && showText){
+		if (settings.distanceUnit != 0 && showText){
 			extraView.setVisibility(View.VISIBLE);
 			extraView.setText(labelFor(settings.getDisplayValue(), data.miles));
 		}else{
@@ -1528,7 +1527,7 @@ public class CardReport extends LinearLayout {
 					new DialogInterface.OnClickListener() {
 				
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					runPrimaryAction();					
 				}
 			})

@@ -83,7 +83,7 @@ public class ReportsFragment extends BaseFragment implements LoaderManager.Loade
         boolean legacy = GeneralPreference.IsLegacyFieldsEnabled(context);
         ReportSettings settings = CardReport.loadSettings(context);
         reportCard.settings = settings;
-        averageCard.reportStats = settings;
+        averageCard.settings = settings;
         reportCard.legacyFieldsEnabled = legacy;
         averageCard.legacyFieldsEnabled = legacy;
     }
@@ -164,9 +164,9 @@ public class ReportsFragment extends BaseFragment implements LoaderManager.Loade
             }
         }
     }
-    public void setEntry(int month, boolean value) {
+    public void setEntry(int option, boolean confirm) {
         if (reportCard != null) {
-            reportCard.runOption(month, value);
+            reportCard.runOption(option, confirm);
         }
     }
 
@@ -239,10 +239,10 @@ public class ReportsFragment extends BaseFragment implements LoaderManager.Loade
 
         View rootView = inflater.inflate(2131492966, container, false);
 
-        reportCard = (CardReport)rootView.findViewById(R.id.cardViewReport);
-        goalCard = (CardGoal)rootView.findViewById(R.id.cardViewGoals);
-        averageCard = (CardAverage)rootView.findViewById(R.id.cardViewAverage);
-        graphCard = (CardReportGraph)rootView.findViewById(R.id.cardViewGraph);
+        reportCard = rootView.findViewById(R.id.cardViewReport);
+        goalCard = rootView.findViewById(R.id.cardViewGoals);
+        averageCard = rootView.findViewById(R.id.cardViewAverage);
+        graphCard = rootView.findViewById(R.id.cardViewGraph);
 
         applyPreferences();
 
@@ -320,7 +320,7 @@ public class ReportsFragment extends BaseFragment implements LoaderManager.Loade
                 // The dao is closed even when building the result throws.
                 try {
                     dao.withReportType();
-                    report = dao.loadReport((dateValue), (option));
+                    report = dao.loadReport(dateValue, option);
                 } finally {
                     dao.close();
                 }
