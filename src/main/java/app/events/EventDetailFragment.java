@@ -112,22 +112,21 @@ public class EventDetailFragment extends BaseFragment
     if (StringUtils.isEmpty(hour))
     {
       this.hourView.setText("");
-      // The platform view constants are 8 for GONE and 0 for VISIBLE.
-      this.hourView.setVisibility(8);
+      this.hourView.setVisibility(View.GONE);
     }
     else
     {
       this.hourView.setText(StringUtils.format(this.context, 2131755369, DateUtils.formatHour(hour, this.use12HourFormat)));
-      this.hourView.setVisibility(0);
+      this.hourView.setVisibility(View.VISIBLE);
     }
     String description = this.arguments.getString("Description");
     if (StringUtils.isEmpty(description))
     {
-      this.descriptionView.setVisibility(8);
+      this.descriptionView.setVisibility(View.GONE);
     }
     else
     {
-      this.descriptionView.setVisibility(0);
+      this.descriptionView.setVisibility(View.VISIBLE);
       this.descriptionView.setText(description);
     }
     String descriptionNext = this.arguments.getString("DescriptionNext");
@@ -136,38 +135,38 @@ public class EventDetailFragment extends BaseFragment
     boolean hasNext;
     if (StringUtils.isEmpty(descriptionNext))
     {
-      this.descriptionNextView.setVisibility(8);
+      this.descriptionNextView.setVisibility(View.GONE);
       hasNext = false;
     }
     else
     {
-      this.descriptionNextView.setVisibility(0);
+      this.descriptionNextView.setVisibility(View.VISIBLE);
       this.descriptionNextView.setText(descriptionNext);
       hasNext = true;
     }
     DateUtils.DateValue dateNext = new DateUtils.DateValue(this.arguments, "Next");
     if (dateNext.isEmpty())
     {
-      this.titleNextView.setVisibility(8);
+      this.titleNextView.setVisibility(View.GONE);
     }
     else
     {
-      this.titleNextView.setVisibility(0);
+      this.titleNextView.setVisibility(View.VISIBLE);
       this.titleNextView.setText(StringUtils.format(this.context, 2131755198, dateNext.getDayName(this.context).concat("  ").concat(dateNext.getDateText(this.context))));
       hasNext = true;
     }
     String hourNext = this.arguments.getString("HourNext");
     if (StringUtils.isEmpty(hourNext))
     {
-      this.hourNextView.setVisibility(8);
+      this.hourNextView.setVisibility(View.GONE);
     }
     else
     {
-      this.hourNextView.setVisibility(0);
+      this.hourNextView.setVisibility(View.VISIBLE);
       this.hourNextView.setText(StringUtils.format(this.context, 2131755369, DateUtils.formatHour(hourNext, this.use12HourFormat)));
       hasNext = true;
     }
-    this.nextSeparatorView.setVisibility(hasNext ? 0 : 8);
+    this.nextSeparatorView.setVisibility(hasNext ? View.VISIBLE : View.GONE);
     int remind = this.arguments.getInt("Remind");
     // Remind is a bit mask, and 0 means no reminder, which shows a fixed label.
     if (remind == 0)
@@ -194,7 +193,7 @@ public class EventDetailFragment extends BaseFragment
     }
     // The container hides together with the notes text, so an empty notes block leaves no gap.
     boolean hasNotes = CommonUtils.setTextOrHide(this.notesView, this.arguments.getString("Notes"));
-    this.notesContainer.setVisibility(hasNotes ? 0 : 8);
+    this.notesContainer.setVisibility(hasNotes ? View.VISIBLE : View.GONE);
   }
 
   public void shareEvent(FileUtils.ShareMode shareMode, String title)
@@ -213,16 +212,16 @@ public class EventDetailFragment extends BaseFragment
     // All views are bound and the hour format is read before refreshViews, which writes to every
     // one of these fields.
     View view = inflater.inflate(2131492963, container, false);
-    this.descriptionView = ((TextView)view.findViewById(2131296613));
-    this.titleView = ((TextView)view.findViewById(2131296607));
-    this.hourView = ((TextView)view.findViewById(2131296631));
+    this.descriptionView = view.findViewById(2131296613);
+    this.titleView = view.findViewById(2131296607);
+    this.hourView = view.findViewById(2131296631);
     this.nextSeparatorView = view.findViewById(2131296291);
-    this.descriptionNextView = ((TextView)view.findViewById(2131296614));
-    this.titleNextView = ((TextView)view.findViewById(2131296609));
-    this.hourNextView = ((TextView)view.findViewById(2131296636));
-    this.remindView = ((TextView)view.findViewById(2131296670));
+    this.descriptionNextView = view.findViewById(2131296614);
+    this.titleNextView = view.findViewById(2131296609);
+    this.hourNextView = view.findViewById(2131296636);
+    this.remindView = view.findViewById(2131296670);
     this.notesContainer = view.findViewById(2131296296);
-    this.notesView = ((TextView)view.findViewById(2131296656));
+    this.notesView = view.findViewById(2131296656);
     this.use12HourFormat = LanguagePreference.UseFormat12H(this.context);
     refreshViews();
     return view;
