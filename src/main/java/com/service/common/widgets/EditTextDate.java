@@ -62,7 +62,7 @@ public class EditTextDate extends RelativeLayout {
 		editText.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				changed = true;
 
 			}
@@ -142,7 +142,7 @@ public class EditTextDate extends RelativeLayout {
 
 		button.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				resetDate();
 				editText.requestFocus();
 				return true;

@@ -75,7 +75,7 @@ public class EditTextHour extends RelativeLayout {
 				if (!hasFocus) {
 					// Text that cannot be parsed is cleared on focus loss.
 					if (!validateOnFocus())
-						clear2();
+						clear();
 				} else if (!isEmpty()) {
 					selectAll();
 				}
@@ -91,7 +91,7 @@ public class EditTextHour extends RelativeLayout {
 		});
 
 		// Starts empty with changed false, so the first focus loss does nothing.
-		clear2();
+		clear();
 
 	}
 
@@ -140,7 +140,7 @@ public class EditTextHour extends RelativeLayout {
 	/**
 	 * Borra el contenido del editText.
 	 */
-	public void clear2() {
+	public void clear() {
 		editText.getText().clear();
 		// Reset after clearing, because the watcher sets it on every edit.
 		changed = false;

@@ -53,9 +53,9 @@ public class EditTextNumber extends EditText {
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (!hasFocus) {
 					if (!validateOnFocus())
-						clear3();
+						clear();
 				} else if (!isEmpty())
-					selectAll2();
+					selectAllText();
 
 			}
 		});
@@ -69,14 +69,14 @@ public class EditTextNumber extends EditText {
 			}
 		});
 		// Starts empty with changed false, so no notification fires until the user edits.
-		clear3();
+		clear();
 
 	}
 
 	/**
 	 * Selecciona todo el texto del control.
 	 */
-	private void selectAll2() {
+	private void selectAllText() {
 		selectAll();
 
 	}
@@ -91,7 +91,7 @@ public class EditTextNumber extends EditText {
 	/**
 	 * Borra el contenido del editText.
 	 */
-	public void clear3() {
+	public void clear() {
 		getText().clear();
 		changed = false;
 	}
