@@ -461,7 +461,7 @@ public abstract class CommonUtils {
 	 */
 	public static Bundle cursorToBundleClose(Cursor cursor, boolean closeCursor) {
 		if (cursor != null && !cursor.isBeforeFirst()) {
-			Bundle b1 = new Bundle();
+			Bundle bundle = new Bundle();
 			int[] columnsType = getColumnTypes(cursor);
 
 			try {
@@ -470,19 +470,19 @@ public abstract class CommonUtils {
 					// type codes as returned by getColumnTypes
 					switch (columnsType[col]) {
 						case 1:
-							b1.putInt(c, cursor.getInt(col));
+							bundle.putInt(c, cursor.getInt(col));
 							break;
 						case 2:
-							b1.putFloat(c, cursor.getFloat(col));
+							bundle.putFloat(c, cursor.getFloat(col));
 							break;
 						case 9:
-							b1.putDouble(c, cursor.getDouble(col));
+							bundle.putDouble(c, cursor.getDouble(col));
 							break;
 						case 8:
-							b1.putLong(c, cursor.getLong(col));
+							bundle.putLong(c, cursor.getLong(col));
 							break;
 						case 3:
-							b1.putString(c, cursor.getString(col));
+							bundle.putString(c, cursor.getString(col));
 							break;
 					}
 				}
@@ -492,19 +492,19 @@ public abstract class CommonUtils {
 					cursor.close();
 				}
 			}
-			return b1;
+			return bundle;
 		} else {
 			return null;
 		}
 	}
 
-	public static boolean isSpinnerChanged(Spinner spionner, String key, Bundle b) {
+	public static boolean isSpinnerChanged(Spinner spinner, String key, Bundle b) {
 		// No selection and no stored key counts as unchanged. Otherwise a missing key counts as id
 		// 0.
-		if (spionner.getSelectedItemPosition() == -1 && !b.containsKey(key)) {
+		if (spinner.getSelectedItemPosition() == -1 && !b.containsKey(key)) {
 			return false;
 		} else {
-			return spionner.getSelectedItemId() != b.getLong(key, 0);
+			return spinner.getSelectedItemId() != b.getLong(key, 0);
 		}
 	}
 
@@ -770,7 +770,7 @@ public abstract class CommonUtils {
 	 * Empty parts are skipped, and trim drops the leading space when the first part is empty. With
 	 * last name first, lastName "" and name "X" give "X".
 	 */
-	public static String joinAddressParts(Context context, String name, String name2, String lastName) {
+	public static String joinAddressParts(Context context, String name, String middleName, String lastName) {
 		StringBuilder sb = new StringBuilder();
 		if (DatabaseHelper.isLastNameFirst(context)) {
 			if (!StringUtils.isEmpty(lastName)) {
@@ -782,18 +782,18 @@ public abstract class CommonUtils {
 				sb.append(name);
 			}
 
-			if (!StringUtils.isEmpty(name2)) {
+			if (!StringUtils.isEmpty(middleName)) {
 				sb.append(" ");
-				sb.append(name2);
+				sb.append(middleName);
 			}
 		} else {
 			if (!StringUtils.isEmpty(name)) {
 				sb.append(name);
 			}
 
-			if (!StringUtils.isEmpty(name2)) {
+			if (!StringUtils.isEmpty(middleName)) {
 				sb.append(" ");
-				sb.append(name2);
+				sb.append(middleName);
 			}
 
 			if (!StringUtils.isEmpty(lastName)) {
@@ -813,8 +813,8 @@ public abstract class CommonUtils {
 		return isStringChanged(editText.getText().toString(), name, b);
 	}
 
-	public static boolean isStringChanged(String value1, String key, Bundle b) {
-		return !StringUtils.areEqual(value1, StringUtils.safeString(b.getString(key)));
+	public static boolean isStringChanged(String value, String key, Bundle b) {
+		return !StringUtils.areEqual(value, StringUtils.safeString(b.getString(key)));
 	}
 
 	public static boolean checkboxChanged(CheckBox checkBox, String key, Bundle b) {
@@ -945,7 +945,7 @@ public abstract class CommonUtils {
 
 	public static boolean requestWriteStoragePermission(Activity context, int requestCode) {
 		// From API 30 this returns true without asking.
-		return isNotAndroid11() ? requestPermissions(context, requestCode, "android.permission.WRITE_EXTERNAL_STORAGE") : true;
+		return isBelowAndroid11() ? requestPermissions(context, requestCode, "android.permission.WRITE_EXTERNAL_STORAGE") : true;
 	}
 
 	/**
@@ -1639,14 +1639,14 @@ public abstract class CommonUtils {
 	}
 
 	public static boolean hasWriteStoragePermission(Context context) {
-		return isNotAndroid11() ? hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") : true;
+		return isBelowAndroid11() ? hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") : true;
 	}
 
 	public static boolean isAndroid13OrHigher() {
 		return Build.VERSION.SDK_INT >= 33;
 	}
 
-	public static boolean isNotAndroid11() {
+	public static boolean isBelowAndroid11() {
 		return Build.VERSION.SDK_INT < 30;
 	}
 
@@ -2287,7 +2287,7 @@ public abstract class CommonUtils {
 	}
 
 	private static long getFirstInstallPlusDays(SharedPreferences prefs, int days) {
-		return prefs.getLong("FirstInstall", 0L) + daysToMillis(days);
+		return prefs.getLong("FirstInstall", 0L) + daysToSeconds(days);
 	}
 
 	private static boolean showAskToShareReminder(Activity context, SharedPreferences prefs) {
@@ -2487,7 +2487,7 @@ public abstract class CommonUtils {
 	 */
 	private static void saveTimestampWithDays(Activity context, String prefKey, int days) {
 		try {
-			PreferenceManager.getDefaultSharedPreferences(context).edit().putLong(prefKey, DateUtils.nowSeconds() + daysToMillis(days)).apply();
+			PreferenceManager.getDefaultSharedPreferences(context).edit().putLong(prefKey, DateUtils.nowSeconds() + daysToSeconds(days)).apply();
 		} catch (Exception e) {
 			ErrorReporter.report(e, context);
 		}
@@ -2511,7 +2511,7 @@ public abstract class CommonUtils {
 	 * Returns seconds, the unit of DateUtils.nowSeconds() and of the stored due times. 7 days
 	 * gives 7 * 86400 = 604800.
 	 */
-	public static long daysToMillis(int days) {
+	public static long daysToSeconds(int days) {
 		return (long) days * 24L * 60L * 60L;
 	}
 
