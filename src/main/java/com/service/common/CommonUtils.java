@@ -758,19 +758,19 @@ public abstract class CommonUtils {
 		}
 	}
 
-	public static String buildAddress(Context context, EditText name, EditText lastName) {
-		return joinAddress(context, name.getText().toString(), lastName.getText().toString());
+	public static String buildFullName(Context context, EditText name, EditText lastName) {
+		return joinFullName(context, name.getText().toString(), lastName.getText().toString());
 	}
 
-	public static String joinAddress(Context context, String name, String lastName) {
-		return joinAddressParts(context, name, null, lastName);
+	public static String joinFullName(Context context, String name, String lastName) {
+		return joinNameParts(context, name, null, lastName);
 	}
 
 	/**
 	 * Empty parts are skipped, and trim drops the leading space when the first part is empty. With
 	 * last name first, lastName "" and name "X" give "X".
 	 */
-	public static String joinAddressParts(Context context, String name, String middleName, String lastName) {
+	public static String joinNameParts(Context context, String name, String middleName, String lastName) {
 		StringBuilder sb = new StringBuilder();
 		if (DatabaseHelper.isLastNameFirst(context)) {
 			if (!StringUtils.isEmpty(lastName)) {

@@ -143,7 +143,7 @@ public class InterestedEditFragment extends DetailFragment implements LoaderMana
 
     private String getFullName()
     {
-        return CommonUtils.buildAddress(context, firstNameField, lastNameField);
+        return CommonUtils.buildFullName(context, firstNameField, lastNameField);
     }
 
     /**

@@ -3020,7 +3020,7 @@ public class ReportDao extends DatabaseHelper {
 		String lastName = values.getAsString("LastName");
 		// A shortcut is added only when the insert returned a row id; -1 means the insert failed.
 		if (id != -1L) {
-			addPublisherShortcut(new ReportHelper.PublisherArgs(id, CommonUtils.joinAddress(context, firstName, lastName), true));
+			addPublisherShortcut(new ReportHelper.PublisherArgs(id, CommonUtils.joinFullName(context, firstName, lastName), true));
 		}
 		return id;
 	}
@@ -4200,7 +4200,7 @@ public class ReportDao extends DatabaseHelper {
       ContentValues v = buildContactValues(iPhone, iMobile, iCategory, iIdNoteTo, iPhone1, iPhone2, iPhoneWork, iEmail, iSite, iAddress, pNotes);
       List aArgs = new ArrayList();
       String query = getInterestedQuery();
-      aArgs.add(CommonUtils.joinAddress(context, iFName, iLName));
+      aArgs.add(CommonUtils.joinFullName(context, iFName, iLName));
       // A contact is matched by the full name built from the first and last name, and -1 means no
       // match. A match updates only the contact values, and the stored names stay as they are.
       long aId = getLongFromList("interested", "_id", query + "=?", aArgs, -1);
