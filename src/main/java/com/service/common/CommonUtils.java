@@ -29,11 +29,11 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.os.PersistableBundle;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.telephony.PhoneNumberUtils;
+import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -42,6 +42,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
@@ -420,7 +421,7 @@ public abstract class CommonUtils {
 	// Adds FLAG_IMMUTABLE from API 23 on.
 	private static int addImmutableFlag(int flags) {
 		// From API 23, these helpers never give a mutable PendingIntent.
-		return Build.VERSION.SDK_INT >= 23 ? flags | 0x4000000 : flags;
+		return Build.VERSION.SDK_INT >= 23 ? flags | PendingIntent.FLAG_IMMUTABLE : flags;
 	}
 
 	/**
@@ -862,11 +863,11 @@ public abstract class CommonUtils {
 			whatsapp.setType("text/plain");
 			if (attachments != null) {
 				if (attachments.size() == 1) {
-					whatsapp.putExtra(Intent.EXTRA_STREAM, (Parcelable) attachments.get(0));
-					whatsapp.setFlags(1);
+					whatsapp.putExtra(Intent.EXTRA_STREAM, attachments.get(0));
+					whatsapp.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				} else if (attachments.size() > 1) {
 					whatsapp.putParcelableArrayListExtra(Intent.EXTRA_STREAM, attachments);
-					whatsapp.setFlags(1);
+					whatsapp.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				}
 			}
 
@@ -933,14 +934,14 @@ public abstract class CommonUtils {
 	}
 
 	public static void setSoftInputHidden(Activity activity) {
-		activity.getWindow().setSoftInputMode(2);
+		activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 	}
 
 	/**
 	 * Keeps the keyboard hidden on open and resizes the window when it shows.
 	 */
 	public static void setSoftInputAdjustResize(Activity activity) {
-		activity.getWindow().setSoftInputMode(2 | 16);
+		activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 	}
 
 	public static boolean requestWriteStoragePermission(Activity context, int requestCode) {
@@ -1130,7 +1131,7 @@ public abstract class CommonUtils {
 	public static void setSoftInputVisible(AlertDialog dialog) {
 		Window window = dialog.getWindow();
 		if (window != null) {
-			window.setSoftInputMode(4);
+			window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 		}
 
 	}
@@ -1275,11 +1276,11 @@ public abstract class CommonUtils {
 	}
 
 	public static int getDefaultFlags() {
-		return 131153;
+		return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 	}
 
 	public static void showCapitalizedInputDialog(Drawable icon, String text, String dialogTitle, String hint, Context context, int requestCode, InputCallback callback) {
-		showInputDialogWithType(icon, 8193, text, dialogTitle, hint, context, requestCode, callback);
+		showInputDialogWithType(icon, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, text, dialogTitle, hint, context, requestCode, callback);
 	}
 
 	public static void showInputDialogWithStrings(String text, String dialogTitle, String hint, Context context, int requestCode, InputCallback callback) {
@@ -1436,7 +1437,7 @@ public abstract class CommonUtils {
 	}
 
 	public static void showTwoButtonDialog(Context context, String dialogTitle, String title, DialogInterface.OnClickListener positiveCallback, DialogInterface.OnClickListener negativeCallback) {
-		(new AlertDialog.Builder(context)).setTitle(dialogTitle).setIcon(getDialogIcon(context)).setMessage(title).setPositiveButton(17039370, positiveCallback).setNegativeButton(17039360, negativeCallback).show();
+		(new AlertDialog.Builder(context)).setTitle(dialogTitle).setIcon(getDialogIcon(context)).setMessage(title).setPositiveButton(android.R.string.ok, positiveCallback).setNegativeButton(android.R.string.cancel, negativeCallback).show();
 	}
 
 	/**
@@ -1568,7 +1569,7 @@ public abstract class CommonUtils {
 			String p;
 			for (int index = 0; index < count; ++index) {
 				p = permissions[index];
-				if (activity.checkSelfPermission(p) != 0) {
+				if (activity.checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) {
 					// Only the missing permissions are requested.
 					rqPermissions.add(p);
 				}
@@ -1617,7 +1618,7 @@ public abstract class CommonUtils {
 		if (grantResults.length == 0) {
 			return false;
 		}
-		if (grantResults[0] != 0) {
+		if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 			if (requestCode != 8502) {
 				ErrorReporter.toast(activity, StringIds.permissionDenied);
 			}
@@ -1651,7 +1652,7 @@ public abstract class CommonUtils {
 	}
 
 	public static boolean hasPermission(Context context, String p) {
-		return context.getPackageManager().checkPermission(p, context.getPackageName()) == 0;
+		return context.getPackageManager().checkPermission(p, context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	public static int getColorCompat(Context context, int res) {
@@ -1785,7 +1786,7 @@ public abstract class CommonUtils {
 	 */
 	private static boolean showBackgroundAppsDialogInternal(Context context, int titleRes, int messageRes, boolean powerManagement, DialogInterface.OnClickListener dismissHandler) {
 		try {
-			SharedPreferences prefs = context.getSharedPreferences("BackgroundApps", 0);
+			SharedPreferences prefs = context.getSharedPreferences("BackgroundApps", Context.MODE_PRIVATE);
 			String skipKey = powerManagement ? "skipBackgroundAppsMessageApp" : "skipBackgroundAppsMessage";
 			String hasKey = powerManagement ? "hasPowerManagementApp" : "hasPowerManagement";
 			boolean dontShow = prefs.getBoolean(skipKey, false);
@@ -1832,7 +1833,7 @@ public abstract class CommonUtils {
 
 	private static void clearBackgroundAppsPrefs(Context context) {
 		try {
-			context.getSharedPreferences("BackgroundApps", 0).edit().clear().apply();
+			context.getSharedPreferences("BackgroundApps", Context.MODE_PRIVATE).edit().clear().apply();
 		} catch (Exception e) {
 			ErrorReporter.report(e, context);
 		}
@@ -1870,7 +1871,7 @@ public abstract class CommonUtils {
 		if (intent == null) {
 			return false;
 		} else {
-			List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(intent, 65536);
+			List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 			return list.size() > 0;
 		}
 	}
@@ -1881,9 +1882,9 @@ public abstract class CommonUtils {
 	 */
 	public static View createDontAskAgainView(Context context, String text, SharedPreferences prefs, String prefKey) {
 		View view = inflateLayout(context, LayoutIds.checkboxMessage);
-		AppCompatCheckBox checkBox = (AppCompatCheckBox) view.findViewById(16908289);
+		AppCompatCheckBox checkBox = view.findViewById(android.R.id.checkbox);
 		checkBox.setText(StringIds.dontShowAgain);
-		((TextView) view.findViewById(16908308)).setText(text);
+		((TextView) view.findViewById(android.R.id.text1)).setText(text);
 		checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1914,7 +1915,7 @@ public abstract class CommonUtils {
 			if (sb.isEmpty()) {
 				ErrorReporter.toast(context, StringIds.noChangelog);
 			} else {
-				(new AlertDialog.Builder(context)).setIcon(getAlertIcon(context)).setTitle(StringUtils.format(context, StringIds.whatsNewTitle, readVersionName(context))).setIcon(getAlertIcon(context)).setMessage(sb.toHtml()).setPositiveButton(17039370, null).setNeutralButton(StringIds.translate, new DialogInterface.OnClickListener() {
+				(new AlertDialog.Builder(context)).setIcon(getAlertIcon(context)).setTitle(StringUtils.format(context, StringIds.whatsNewTitle, readVersionName(context))).setIcon(getAlertIcon(context)).setMessage(sb.toHtml()).setPositiveButton(android.R.string.ok, null).setNeutralButton(StringIds.translate, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						CommonUtils.openTranslation(context, sb.toPlainText());
@@ -2024,7 +2025,7 @@ public abstract class CommonUtils {
 			}
 
 			if (sb.length() > 0) {
-				(new AlertDialog.Builder(context)).setIcon(getAlertIcon(context)).setTitle(StringUtils.format(context, StringIds.whatsNewTitle, readVersionName(context))).setIcon(getAlertIcon(context)).setMessage(sb.substring(1)).setPositiveButton(17039370, null).setNeutralButton(StringIds.translate, new DialogInterface.OnClickListener() {
+				(new AlertDialog.Builder(context)).setIcon(getAlertIcon(context)).setTitle(StringUtils.format(context, StringIds.whatsNewTitle, readVersionName(context))).setIcon(getAlertIcon(context)).setMessage(sb.substring(1)).setPositiveButton(android.R.string.ok, null).setNeutralButton(StringIds.translate, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						CommonUtils.openTranslation(context, sb.substring(1));
@@ -2161,7 +2162,7 @@ public abstract class CommonUtils {
 			PackageManager pm = context.getPackageManager();
 			Intent intent = pm.getLaunchIntentForPackage(packageName);
 			if (intent != null) {
-				List<ResolveInfo> list = pm.queryIntentActivities(intent, 65536);
+				List<ResolveInfo> list = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 				if (!list.isEmpty()) {
 					found = true;
 				}
@@ -2244,7 +2245,7 @@ public abstract class CommonUtils {
 	}
 
 	public static void onActivityResultReview(Activity context, int resultCode) {
-		if (resultCode != -1 && context instanceof ReviewPrompt) {
+		if (resultCode != Activity.RESULT_OK && context instanceof ReviewPrompt) {
 			((ReviewPrompt) context).onReviewRequested();
 		}
 
@@ -2305,7 +2306,7 @@ public abstract class CommonUtils {
 							// even if opening fails.
 							CommonUtils.markPrefTrue(context, "DontAskToShow");
 							Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url));
-							i.setFlags(1073741824);
+							i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 							context.startActivity(i);
 						} catch (Exception e) {
 							ErrorReporter.report(e, context);
@@ -2338,7 +2339,7 @@ public abstract class CommonUtils {
 	 */
 	private static boolean isNewWeek(SharedPreferences prefs) {
 		Calendar c = Calendar.getInstance();
-		String nowYearWeek = String.valueOf(c.get(1)) + "." + String.valueOf(c.get(3));
+		String nowYearWeek = String.valueOf(c.get(Calendar.YEAR)) + "." + String.valueOf(c.get(Calendar.WEEK_OF_YEAR));
 		String lastWeekNews = prefs.getString("LastWeekNews", "");
 		if (lastWeekNews.equals(nowYearWeek)) {
 			return false;
@@ -2518,8 +2519,8 @@ public abstract class CommonUtils {
 	public static View createCategoryBadgeView(Context context, ReminderType reminderType, String title, String summary) {
 		// An unknown type returns the view without a badge.
 		View view = inflateLayout(context, LayoutIds.otherAppReminder);
-		((TextView) view.findViewById(16908308)).setText(title);
-		((TextView) view.findViewById(16908309)).setText(summary);
+		((TextView) view.findViewById(android.R.id.text1)).setText(title);
+		((TextView) view.findViewById(android.R.id.text2)).setText(summary);
 		int primaryColor = 0;
 		int iconId = 0;
 		switch (reminderType) {
@@ -2559,7 +2560,7 @@ public abstract class CommonUtils {
 		int radius = dpToPxInt(context, 6);
 		float[] radii = new float[] { (float) radius, (float) radius, (float) radius, (float) radius, (float) radius, (float) radius, (float) radius, (float) radius };
 		GradientDrawable gradientDrawable = new GradientDrawable();
-		gradientDrawable.setShape(0);
+		gradientDrawable.setShape(GradientDrawable.RECTANGLE);
 		gradientDrawable.setCornerRadii(radii);
 		gradientDrawable.setColor(primaryColor);
 		ImageView icone = (ImageView) view.findViewById(ViewIds.icon);
@@ -2637,8 +2638,8 @@ public abstract class CommonUtils {
 				notifyRefreshable(activity);
 			}
 		};
-		builder.setPositiveButton(17039370, positiveListener);
-		builder.setNegativeButton(17039360, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(android.R.string.ok, positiveListener);
+		builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (callback instanceof GroupEditCallback) {
