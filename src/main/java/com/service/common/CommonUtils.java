@@ -69,6 +69,9 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
@@ -1347,11 +1350,11 @@ public abstract class CommonUtils {
 						}
 
 						public void onUpdateInfo(AppUpdateInfo result) {
-							// Only the value 2 from f() starts the update flow, with type 1. Any
+							// Only UPDATE_AVAILABLE starts the update flow, as an immediate update. Any
 							// other value, and a failed info request, open this app's store page
 							// instead.
-							if (result.updateAvailability() == 2) {
-								CommonUtils.startUpdate(updateParent, result, 1);
+							if (result.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
+								CommonUtils.startUpdate(updateParent, result, AppUpdateType.IMMEDIATE);
 							} else {
 								CommonUtils.openOwnPlayStore(updateParent);
 							}
@@ -2216,19 +2219,19 @@ public abstract class CommonUtils {
 						}
 
 						public void onUpdateInfo(AppUpdateInfo result) {
-							if (result.updateAvailability() == 2) {
+							if (result.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
 								Integer staleDays = result.clientVersionStalenessDays();
 								// An update counts as important when it has been offered for at least 7 days, or
 								// with an offered version code at least 5 above the installed one.
 								// Installed 120 and offered 125 qualifies.
 								boolean isImportant = staleDays != null && staleDays >= 7 || result.availableVersionCode() - CommonUtils.getAppVersionCode(context) >= 5;
-								// The type 0 flow starts only when isUpdateTypeAllowed(0) allows it.
-								if (isImportant && result.isUpdateTypeAllowed(0)) {
-									CommonUtils.startUpdate(context, result, 0);
+								// The flexible flow starts only when the update allows it.
+								if (isImportant && result.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
+									CommonUtils.startUpdate(context, result, AppUpdateType.FLEXIBLE);
 								} else if (context instanceof ReviewPrompt && CommonUtils.isActivityValid(context)) {
 									((ReviewPrompt) context).onReviewRequested();
 								}
-							} else if (result.installStatus() == 11) {
+							} else if (result.installStatus() == InstallStatus.DOWNLOADED) {
 								CommonUtils.getAppUpdateManager(context).completeUpdate();
 							}
 
