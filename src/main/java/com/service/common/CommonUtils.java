@@ -893,7 +893,7 @@ public abstract class CommonUtils {
 
 		protected Boolean syncContacts(Void... params) {
 			if (activityRef != null) {
-				Activity activity = (Activity) activityRef.get();
+				Activity activity = activityRef.get();
 				if (activity != null) {
 					AppApplication app = (AppApplication) activity.getApplicationContext();
 					DatabaseHelper dbHelper = app.openDatabase(activity, false);
@@ -916,7 +916,7 @@ public abstract class CommonUtils {
 
 		protected void onSyncComplete(Boolean result) {
 			if (activityRef != null) {
-				Activity activity = (Activity) activityRef.get();
+				Activity activity = activityRef.get();
 				// The toast shows only when the activity reports itself interactive or, from API
 				// 17, is not destroyed.
 				if (activity != null && ((activity instanceof ActivityStateCheck && ((ActivityStateCheck) activity).isInteractive()) || (Build.VERSION.SDK_INT >= 17 && !activity.isDestroyed()))) {
@@ -1301,7 +1301,7 @@ public abstract class CommonUtils {
 	}
 
 	public static void showInputDialog(Drawable icon, View mainView, EditText editText, String text, String dialogTitle, String hint, Context context, int requestCode, InputCallback callback) {
-		TextView labelText = (TextView) mainView.findViewById(ViewIds.label);
+		TextView labelText = mainView.findViewById(ViewIds.label);
 		if (labelText != null) {
 			labelText.setText(StringUtils.toLabel(context, hint));
 		}
@@ -1596,7 +1596,7 @@ public abstract class CommonUtils {
 						ErrorReporter.toast(activity, StringIds.permissionRationale);
 					}
 
-					String[] requestArgs = (String[]) rqPermissions.toArray(new String[0]);
+					String[] requestArgs = rqPermissions.toArray(new String[0]);
 					if (preferenceFragment != null) {
 						preferenceFragment.requestPermissions(requestArgs, requestCode);
 					} else if (fragment != null) {
@@ -2566,7 +2566,7 @@ public abstract class CommonUtils {
 		gradientDrawable.setShape(GradientDrawable.RECTANGLE);
 		gradientDrawable.setCornerRadii(radii);
 		gradientDrawable.setColor(primaryColor);
-		ImageView icone = (ImageView) view.findViewById(ViewIds.icon);
+		ImageView icone = view.findViewById(ViewIds.icon);
 		icone.setBackgroundDrawable(gradientDrawable);
 		icone.setImageResource(iconId);
 		return view;
@@ -2592,7 +2592,7 @@ public abstract class CommonUtils {
 
 	public static void setupToolbarLayout(int layoutId, AppCompatActivity activity, boolean reduceElevation) {
 		activity.setContentView(layoutId);
-		MyToolbar toolbar = (MyToolbar) activity.findViewById(ViewIds.toolbar);
+		MyToolbar toolbar = activity.findViewById(ViewIds.toolbar);
 		activity.setSupportActionBar(toolbar);
 		if (reduceElevation) {
 			setElevationCompat(toolbar, 0.0F);
@@ -2619,8 +2619,8 @@ public abstract class CommonUtils {
 		// GroupCallback handles only new groups; edit, delete, cancel and search need the matching
 		// subinterfaces.
 		final boolean isNewGroup = idGroup == -2;
-		final TextView groupNameText = (TextView) mainView.findViewById(ViewIds.name);
-		TextView labelText = (TextView) mainView.findViewById(ViewIds.label);
+		final TextView groupNameText = mainView.findViewById(ViewIds.name);
+		TextView labelText = mainView.findViewById(ViewIds.label);
 		if (labelText != null) {
 			labelText.setText(activity.getString(StringIds.groupName).concat(":"));
 		}
@@ -2670,7 +2670,7 @@ public abstract class CommonUtils {
 
 		dialog.show();
 		// The layout must contain the search button. It is hidden when the callback cannot search.
-		View imageButton = (ImageButton) mainView.findViewById(ViewIds.searchButton);
+		View imageButton = mainView.findViewById(ViewIds.searchButton);
 		if (callback instanceof GroupSearchCallback) {
 			imageButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -2748,8 +2748,8 @@ public abstract class CommonUtils {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View view = super.getView(position, convertView, parent);
-				TextView titleView = (TextView) view.findViewById(android.R.id.text1);
-				TextView subtitleView = (TextView) view.findViewById(android.R.id.text2);
+				TextView titleView = view.findViewById(android.R.id.text1);
+				TextView subtitleView = view.findViewById(android.R.id.text2);
 				String text = ((ListItem) items.get(position)).text;
 				if (text == null) {
 					titleView.setText(context.getString(((ListItem) items.get(position)).labelRes));

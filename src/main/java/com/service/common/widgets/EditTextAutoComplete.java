@@ -57,8 +57,8 @@ public class EditTextAutoComplete extends RelativeLayout {
 		// findViewById calls below find them.
 		inflater.inflate(LayoutIds.edit_text_auto_complete, this, true);
 
-		textView = (AutoCompleteTextView) findViewById(ViewIds.txt_auto_complete);
-		searchButton = (ImageButton) findViewById(ViewIds.btn_search);
+		textView = findViewById(ViewIds.txt_auto_complete);
+		searchButton = findViewById(ViewIds.btn_search);
 
 		// A threshold of 1 shows suggestions as soon as the first character is typed.
 		textView.setThreshold(1);

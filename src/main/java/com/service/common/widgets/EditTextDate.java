@@ -44,8 +44,8 @@ public class EditTextDate extends RelativeLayout {
 		super(ctx, attrs);
 		LayoutInflater inflater = LayoutInflater.from(ctx);
 		inflater.inflate(LayoutIds.edit_text_date, this, true);
-		editText = (EditText) findViewById(ViewIds.txt_date);
-		button = (ImageButton) findViewById(ViewIds.btn_date);
+		editText = findViewById(ViewIds.txt_date);
+		button = findViewById(ViewIds.btn_date);
 
 		// Without the text field the control stays inert; getBaseline handles this case as well.
 		if (editText == null) {

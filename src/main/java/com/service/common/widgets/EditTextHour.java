@@ -39,8 +39,8 @@ public class EditTextHour extends RelativeLayout {
 		context = ctx;
 		LayoutInflater inflater = LayoutInflater.from(ctx);
 		inflater.inflate(LayoutIds.edit_text_hour, this, true);
-		editText = (EditText) findViewById(ViewIds.txt_hour);
-		ampmGroup = (RadioGroup) findViewById(ViewIds.rg_am_pm);
+		editText = findViewById(ViewIds.txt_hour);
+		ampmGroup = findViewById(ViewIds.rg_am_pm);
 
 		if (editText == null) {
 			return;
