@@ -166,8 +166,7 @@ public class PdfFormFiller {
         }
         else
         {
-            boolean result = source.checkAccess(context, true);
-            return result;
+            return source.checkAccess(context, true);
         }
     }
 
@@ -317,8 +316,7 @@ public class PdfFormFiller {
     }
 
     public String[] getStates(String fieldName) {
-        String[] states = fields.getAppearanceStates(fieldName);
-        return states;
+        return fields.getAppearanceStates(fieldName);
     }
 
     public Uri getOutputUri() {

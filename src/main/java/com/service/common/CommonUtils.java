@@ -1697,8 +1697,7 @@ public abstract class CommonUtils {
 	public static float dpToPx(Context context, float dp) {
 		context.getResources();
 		// Also uses the system display metrics.
-		float retval = dp * Resources.getSystem().getDisplayMetrics().density;
-		return retval;
+		return dp * Resources.getSystem().getDisplayMetrics().density;
 	}
 
 	public static int dpToPxInt(Context context, int dp) {
@@ -1751,8 +1750,7 @@ public abstract class CommonUtils {
 		TypedValue typedValue = new TypedValue();
 		Resources.Theme theme = context.getTheme();
 		theme.resolveAttribute(attr, typedValue, true);
-		int color = typedValue.data;
-		return color;
+		return typedValue.data;
 	}
 
 	public static View inflateLayout(Context context, int layoutResID) {

@@ -207,8 +207,7 @@ public class EditTextHour extends RelativeLayout {
 	}
 
 	public String getHourFormated() {
-		String fieldHour = DateUtils.formatHour(getHour(), use12Hour);
-		return fieldHour;
+		return DateUtils.formatHour(getHour(), use12Hour);
 	}
 
 
