@@ -124,7 +124,7 @@ public class PdfFormFiller {
     {
         // Identity-H with embedding lets the substitution font draw glyphs that the form's own
         // fonts lack.
-        return BaseFont.createFont(FONT, "Identity-H", true);
+        return BaseFont.createFont(FONT, BaseFont.IDENTITY_H, BaseFont.EMBEDDED);
     }
 
     /**
@@ -148,7 +148,7 @@ public class PdfFormFiller {
                 else
                     showError(source);
             }
-        } catch (FileNotFoundException ex1) {
+        } catch (FileNotFoundException ex) {
             // Caught before the general handler so a missing file gets a user message instead of
             // only a log entry.
             ErrorReporter.showMessage(context, StringIds.fileNotFound);
@@ -366,8 +366,7 @@ public class PdfFormFiller {
                 if (parcelFileDescriptor != null) {
                     fileInputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
                     streamToClose = fileInputStream;
-                    PdfReader reader = new PdfReader(fileInputStream);
-                    this.reader = reader;
+                    reader = new PdfReader(fileInputStream);
                     if (ensureAcroFields(source)) {
                         // A read-only view of the fields, with no stamper yet. flattenTo creates
                         // one when the merged fields must be saved.
@@ -496,8 +495,7 @@ public class PdfFormFiller {
 
     public void setIntField(String name, int value) throws DocumentException, IOException
     {
-        Float fontSize = null;
-        setIntFieldSized(name, value, fontSize);
+        setIntFieldSized(name, value, null);
     }
 
     public void setIntFieldSized(String name, int value, Float fontSize) throws DocumentException, IOException
@@ -511,8 +509,7 @@ public class PdfFormFiller {
 
     public void setTextField(String name, String value) throws DocumentException, IOException
     {
-        Float fontSize = null;
-        setTextFieldSized(name, value, fontSize);
+        setTextFieldSized(name, value, null);
     }
 
     public void setTextFieldSized(String name, String value, Float fontSize) throws DocumentException, IOException
