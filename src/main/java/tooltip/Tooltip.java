@@ -1,6 +1,7 @@
 package tooltip;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -23,11 +24,11 @@ public class Tooltip {
 		int padding = Math.round(8 * context.getResources().getDisplayMetrics().density);
 		TextView textView = new TextView(context);
 		textView.setText(builder.textRes);
-		textView.setTextColor(0xFFFFFFFF);
+		textView.setTextColor(Color.WHITE);
 		textView.setBackgroundColor(0xE6323232);
 		textView.setPadding(padding, padding, padding, padding);
 		popup = new PopupWindow(textView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		popup.setBackgroundDrawable(new ColorDrawable(0));
+		popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		popup.setOutsideTouchable(false);
 		final View.OnClickListener clickListener = builder.clickListener;
 		final boolean dismissOnClick = builder.dismissOnClick;
