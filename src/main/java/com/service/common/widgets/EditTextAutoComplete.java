@@ -270,9 +270,9 @@ public class EditTextAutoComplete extends RelativeLayout {
 							new PopupMenuHelper.MenuItemCallback() {
 
 								@Override
-								public boolean onMenuItemClick(MenuItem l) {
+								public boolean onMenuItemClick(MenuItem item) {
 									try {
-										int id = l.getItemId();
+										int id = item.getItemId();
 										if (id == ViewIds.item_search) {
 											performSearch();
 										} else {
