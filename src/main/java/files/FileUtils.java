@@ -400,7 +400,7 @@ public class FileUtils {
 						writeValue(row, i, cursor, column);
 					}
 				}
-				rowIndex = row.lastColumn + 1;
+				rowIndex = row.rowIndex + 1;
 			} while (cursor.moveToNext());
 		}
 		if (formatter != null) {

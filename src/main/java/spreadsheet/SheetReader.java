@@ -317,14 +317,14 @@ public class SheetReader {
 			}
 		}
 
-		/** A row; lastColumn is the index of the row in the sheet. */
+		/** A row; rowIndex is the index of the row in the sheet. */
 		public class Row {
 			final org.apache.poi.ss.usermodel.Row row;
-			public int lastColumn;
+			public int rowIndex;
 
 			Row(org.apache.poi.ss.usermodel.Row row) {
 				this.row = row;
-				this.lastColumn = row.getRowNum();
+				this.rowIndex = row.getRowNum();
 			}
 
 			public int getRowNumber() {

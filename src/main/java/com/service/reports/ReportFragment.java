@@ -536,7 +536,7 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
                     if (column==cursor.getColumnIndex("Hours"))
                     {
                         if (useHours)
-                            parent.span(row, columnSpan, parent.lastColumn-1).style(worksheet.defaultStyle());
+                            parent.span(row, columnSpan, parent.rowIndex-1).style(worksheet.defaultStyle());
                         else
                             parent.cell(row).style(worksheet.defaultStyle());
 
@@ -549,7 +549,7 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
                         || column==(cursor.getColumnIndex("Minutes"))
                         || column==(cursor.getColumnIndex("Miles")))
 
-                         parent.span(row, columnSpan, parent.lastColumn-1).style(worksheet.defaultStyle());
+                         parent.span(row, columnSpan, parent.rowIndex-1).style(worksheet.defaultStyle());
 
                     else if (column==cursor.getColumnIndex("GroupDesc"))
                     {
@@ -574,7 +574,7 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
                                 for (ReportDao.EntryRecord entryRecord : group.entries) {
                                     // Each group adds its own row after the current one, and
                                     // parent is moved to that row so the next group follows it.
-                                    parent = worksheet.rowAt( parent.lastColumn+1);
+                                    parent = worksheet.rowAt( parent.rowIndex+1);
                                     parent.text(0, "• "+entryRecord.info.format(context)+" ").style(groupStyle);
                                     parent.text(1, entryRecord.name);
                                 }
@@ -696,7 +696,7 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
                 {
                     if (column==cursor.getColumnIndex("Hours"))
                     {
-                        SheetReader.Worksheet.Cell cz = parent.span(row, columnSpan, parent.lastColumn-1);
+                        SheetReader.Worksheet.Cell cz = parent.span(row, columnSpan, parent.rowIndex-1);
                         if (hasHours)
                             cz.style(headerstyle);
                         else
@@ -711,7 +711,7 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
                         || column==(cursor.getColumnIndex("Minutes"))
                         || column==(cursor.getColumnIndex("Miles")))
 
-                         parent.span(row, columnSpan, parent.lastColumn-1).style(worksheet.defaultStyle());
+                         parent.span(row, columnSpan, parent.rowIndex-1).style(worksheet.defaultStyle());
 
                     else  if (column==13)
                     {
