@@ -743,8 +743,8 @@ public abstract class CommonUtils {
 	 * the point: 123 at -1 gives 12.3, then 12, then 120. Halves round up, as in Math.round.
 	 */
 	public static double roundTo(double value, int precision) {
-		double multiplier = Math.pow(10.0D, (double) precision);
-		double temp = (double) Math.round(value * multiplier);
+		double multiplier = Math.pow(10.0D, precision);
+		double temp = Math.round(value * multiplier);
 		return temp / multiplier;
 	}
 
@@ -1212,7 +1212,7 @@ public abstract class CommonUtils {
 	 * either way.
 	 */
 	public static int scaleDimension(float size, int density) {
-		return (int) (size * (float) density + 0.5F);
+		return (int) (size * density + 0.5F);
 	}
 
 	public static void setElevationCompat(View view, float elevation) {
@@ -1684,7 +1684,7 @@ public abstract class CommonUtils {
 	public static float dpToPxScaled(float dp, Context context) {
 		Resources resources = context.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
-		return dp * ((float) metrics.densityDpi / 160.0F);
+		return dp * (metrics.densityDpi / 160.0F);
 	}
 
 	public static float pxToDpScaled(Context context, float px) {
@@ -1714,7 +1714,7 @@ public abstract class CommonUtils {
 			heightDp = context.getResources().getConfiguration().screenHeightDp;
 		} else {
 			DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-			heightDp = (int) ((float) metrics.heightPixels / metrics.density);
+			heightDp = (int) (metrics.heightPixels / metrics.density);
 		}
 
 		return heightDp;
@@ -1726,7 +1726,7 @@ public abstract class CommonUtils {
 			widthDp = context.getResources().getConfiguration().screenWidthDp;
 		} else {
 			DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-			widthDp = (int) ((float) metrics.widthPixels / metrics.density);
+			widthDp = (int) (metrics.widthPixels / metrics.density);
 		}
 
 		return widthDp;
@@ -1737,8 +1737,8 @@ public abstract class CommonUtils {
 		// Uses the physical dpi of each axis. 1080 x 2340 px at 400 dpi is 2.7 x 5.85 in; the
 		// shorter side, 2.7, is below 4.5.
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		float yInches = (float) metrics.heightPixels / metrics.ydpi;
-		float xInches = (float) metrics.widthPixels / metrics.xdpi;
+		float yInches = metrics.heightPixels / metrics.ydpi;
+		float xInches = metrics.widthPixels / metrics.xdpi;
 		return Math.min(yInches, xInches) >= 4.5D;
 	}
 
@@ -2559,7 +2559,7 @@ public abstract class CommonUtils {
 
 		// Radius 6 dp on all four corners, each corner an x/y pair, hence eight values.
 		int radius = dpToPxInt(context, 6);
-		float[] radii = new float[] { (float) radius, (float) radius, (float) radius, (float) radius, (float) radius, (float) radius, (float) radius, (float) radius };
+		float[] radii = new float[] { radius, radius, radius, radius, radius, radius, radius, radius };
 		GradientDrawable gradientDrawable = new GradientDrawable();
 		gradientDrawable.setShape(GradientDrawable.RECTANGLE);
 		gradientDrawable.setCornerRadii(radii);
