@@ -61,8 +61,8 @@ public class StringUtils {
 	}
 
 	/** The format resource filled with the texts of two other resources. */
-	public static String formatMessage(Context context, int formatRes, int argRes1, int argRes2) {
-		return context.getString(formatRes, context.getString(argRes1), context.getString(argRes2));
+	public static String formatMessage(Context context, int formatRes, int firstArgRes, int secondArgRes) {
+		return context.getString(formatRes, context.getString(firstArgRes), context.getString(secondArgRes));
 	}
 
 	public static String getResourceText(Context context, int resId) {

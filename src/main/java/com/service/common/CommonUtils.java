@@ -1654,8 +1654,8 @@ public abstract class CommonUtils {
 		return Build.VERSION.SDK_INT < 30;
 	}
 
-	public static boolean hasPermission(Context context, String p) {
-		return context.getPackageManager().checkPermission(p, context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
+	public static boolean hasPermission(Context context, String permission) {
+		return context.getPackageManager().checkPermission(permission, context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	public static int getColorCompat(Context context, int res) {
