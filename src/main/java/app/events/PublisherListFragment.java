@@ -53,7 +53,7 @@ public class PublisherListFragment extends ListActionHandler implements LoaderMa
 	@NonNull
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		final String query = order;
+		final String sortOrder = order;
 		final String search = searchText;
 		final CommonUtils.GroupSelection selection = new CommonUtils.GroupSelection(optionId, null, optionId == OPTION_DISABLED);
 		return new DataLoader<Cursor>(getActivity()) {
@@ -62,7 +62,7 @@ public class PublisherListFragment extends ListActionHandler implements LoaderMa
 				ReportDao dao = new ReportDao(getContext(), true);
 				try {
 					dao.withReportType();
-					return copyOf(dao.getPublishersFiltered(query, search, selection));
+					return copyOf(dao.getPublishersFiltered(sortOrder, search, selection));
 				} catch (Exception e) {
 					ErrorReporter.report(e, getContext());
 					return null;
