@@ -1464,12 +1464,11 @@ public abstract class CommonUtils {
 			} else {
 				// The caller's order sets the priority between app reminders. Relatorios has no
 				// case here, so it is skipped.
-				ReminderType[] types = reminderTypes;
 				int count = reminderTypes.length;
 
 				int i;
 				for (i = 0; i < count; ++i) {
-					ReminderType reminderType = types[i];
+					ReminderType reminderType = reminderTypes[i];
 					switch (reminderType) {
 						case Territory:
 							if (showTerritoriesReminder(context, prefs, reminderType)) {
@@ -1566,12 +1565,11 @@ public abstract class CommonUtils {
 	private static boolean requestPermissionsInternal(Activity activity, PreferenceFragment preferenceFragment, Fragment fragment, int requestCode, String... permission) {
 		if (Build.VERSION.SDK_INT >= 23) {
 			List<String> rqPermissions = new ArrayList();
-			String[] permissions = permission;
 			int count = permission.length;
 
 			String p;
 			for (int index = 0; index < count; ++index) {
-				p = permissions[index];
+				p = permission[index];
 				if (activity.checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) {
 					// Only the missing permissions are requested.
 					rqPermissions.add(p);
@@ -2007,11 +2005,10 @@ public abstract class CommonUtils {
 			String[] changelogs = context.getResources().getStringArray(appApp.getChangelogsRes());
 			StringBuilder sb = new StringBuilder();
 			int i = 0;
-			int[] codes = versionCodes;
 			int count = versionCodes.length;
 
 			for (int index = 0; index < count; ++index) {
-				int vcode = codes[index];
+				int vcode = versionCodes[index];
 				if (vcode > lastVersionCode) {
 					String changelog = changelogs[i];
 					if (!StringUtils.isEmpty(changelog)) {
