@@ -29,11 +29,11 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.os.PersistableBundle;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.telephony.PhoneNumberUtils;
+import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -42,6 +42,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
@@ -68,6 +69,9 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
@@ -420,7 +424,7 @@ public abstract class CommonUtils {
 	// Adds FLAG_IMMUTABLE from API 23 on.
 	private static int addImmutableFlag(int flags) {
 		// From API 23, these helpers never give a mutable PendingIntent.
-		return Build.VERSION.SDK_INT >= 23 ? flags | 0x4000000 : flags;
+		return Build.VERSION.SDK_INT >= 23 ? flags | PendingIntent.FLAG_IMMUTABLE : flags;
 	}
 
 	/**
@@ -461,7 +465,7 @@ public abstract class CommonUtils {
 	 */
 	public static Bundle cursorToBundleClose(Cursor cursor, boolean closeCursor) {
 		if (cursor != null && !cursor.isBeforeFirst()) {
-			Bundle b1 = new Bundle();
+			Bundle bundle = new Bundle();
 			int[] columnsType = getColumnTypes(cursor);
 
 			try {
@@ -470,19 +474,19 @@ public abstract class CommonUtils {
 					// type codes as returned by getColumnTypes
 					switch (columnsType[col]) {
 						case 1:
-							b1.putInt(c, cursor.getInt(col));
+							bundle.putInt(c, cursor.getInt(col));
 							break;
 						case 2:
-							b1.putFloat(c, cursor.getFloat(col));
+							bundle.putFloat(c, cursor.getFloat(col));
 							break;
 						case 9:
-							b1.putDouble(c, cursor.getDouble(col));
+							bundle.putDouble(c, cursor.getDouble(col));
 							break;
 						case 8:
-							b1.putLong(c, cursor.getLong(col));
+							bundle.putLong(c, cursor.getLong(col));
 							break;
 						case 3:
-							b1.putString(c, cursor.getString(col));
+							bundle.putString(c, cursor.getString(col));
 							break;
 					}
 				}
@@ -492,19 +496,19 @@ public abstract class CommonUtils {
 					cursor.close();
 				}
 			}
-			return b1;
+			return bundle;
 		} else {
 			return null;
 		}
 	}
 
-	public static boolean isSpinnerChanged(Spinner spionner, String key, Bundle b) {
+	public static boolean isSpinnerChanged(Spinner spinner, String key, Bundle b) {
 		// No selection and no stored key counts as unchanged. Otherwise a missing key counts as id
 		// 0.
-		if (spionner.getSelectedItemPosition() == -1 && !b.containsKey(key)) {
+		if (spinner.getSelectedItemPosition() == -1 && !b.containsKey(key)) {
 			return false;
 		} else {
-			return spionner.getSelectedItemId() != b.getLong(key, 0);
+			return spinner.getSelectedItemId() != b.getLong(key, 0);
 		}
 	}
 
@@ -739,8 +743,8 @@ public abstract class CommonUtils {
 	 * the point: 123 at -1 gives 12.3, then 12, then 120. Halves round up, as in Math.round.
 	 */
 	public static double roundTo(double value, int precision) {
-		double multiplier = Math.pow(10.0D, (double) precision);
-		double temp = (double) Math.round(value * multiplier);
+		double multiplier = Math.pow(10.0D, precision);
+		double temp = Math.round(value * multiplier);
 		return temp / multiplier;
 	}
 
@@ -758,19 +762,19 @@ public abstract class CommonUtils {
 		}
 	}
 
-	public static String buildAddress(Context context, EditText name, EditText lastName) {
-		return joinAddress(context, name.getText().toString(), lastName.getText().toString());
+	public static String buildFullName(Context context, EditText name, EditText lastName) {
+		return joinFullName(context, name.getText().toString(), lastName.getText().toString());
 	}
 
-	public static String joinAddress(Context context, String name, String lastName) {
-		return joinAddressParts(context, name, null, lastName);
+	public static String joinFullName(Context context, String name, String lastName) {
+		return joinNameParts(context, name, null, lastName);
 	}
 
 	/**
 	 * Empty parts are skipped, and trim drops the leading space when the first part is empty. With
 	 * last name first, lastName "" and name "X" give "X".
 	 */
-	public static String joinAddressParts(Context context, String name, String name2, String lastName) {
+	public static String joinNameParts(Context context, String name, String middleName, String lastName) {
 		StringBuilder sb = new StringBuilder();
 		if (DatabaseHelper.isLastNameFirst(context)) {
 			if (!StringUtils.isEmpty(lastName)) {
@@ -782,18 +786,18 @@ public abstract class CommonUtils {
 				sb.append(name);
 			}
 
-			if (!StringUtils.isEmpty(name2)) {
+			if (!StringUtils.isEmpty(middleName)) {
 				sb.append(" ");
-				sb.append(name2);
+				sb.append(middleName);
 			}
 		} else {
 			if (!StringUtils.isEmpty(name)) {
 				sb.append(name);
 			}
 
-			if (!StringUtils.isEmpty(name2)) {
+			if (!StringUtils.isEmpty(middleName)) {
 				sb.append(" ");
-				sb.append(name2);
+				sb.append(middleName);
 			}
 
 			if (!StringUtils.isEmpty(lastName)) {
@@ -813,8 +817,8 @@ public abstract class CommonUtils {
 		return isStringChanged(editText.getText().toString(), name, b);
 	}
 
-	public static boolean isStringChanged(String value1, String key, Bundle b) {
-		return !StringUtils.areEqual(value1, StringUtils.safeString(b.getString(key)));
+	public static boolean isStringChanged(String value, String key, Bundle b) {
+		return !StringUtils.areEqual(value, StringUtils.safeString(b.getString(key)));
 	}
 
 	public static boolean checkboxChanged(CheckBox checkBox, String key, Bundle b) {
@@ -862,11 +866,11 @@ public abstract class CommonUtils {
 			whatsapp.setType("text/plain");
 			if (attachments != null) {
 				if (attachments.size() == 1) {
-					whatsapp.putExtra(Intent.EXTRA_STREAM, (Parcelable) attachments.get(0));
-					whatsapp.setFlags(1);
+					whatsapp.putExtra(Intent.EXTRA_STREAM, attachments.get(0));
+					whatsapp.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				} else if (attachments.size() > 1) {
 					whatsapp.putParcelableArrayListExtra(Intent.EXTRA_STREAM, attachments);
-					whatsapp.setFlags(1);
+					whatsapp.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				}
 			}
 
@@ -889,7 +893,7 @@ public abstract class CommonUtils {
 
 		protected Boolean syncContacts(Void... params) {
 			if (activityRef != null) {
-				Activity activity = (Activity) activityRef.get();
+				Activity activity = activityRef.get();
 				if (activity != null) {
 					AppApplication app = (AppApplication) activity.getApplicationContext();
 					DatabaseHelper dbHelper = app.openDatabase(activity, false);
@@ -912,7 +916,7 @@ public abstract class CommonUtils {
 
 		protected void onSyncComplete(Boolean result) {
 			if (activityRef != null) {
-				Activity activity = (Activity) activityRef.get();
+				Activity activity = activityRef.get();
 				// The toast shows only when the activity reports itself interactive or, from API
 				// 17, is not destroyed.
 				if (activity != null && ((activity instanceof ActivityStateCheck && ((ActivityStateCheck) activity).isInteractive()) || (Build.VERSION.SDK_INT >= 17 && !activity.isDestroyed()))) {
@@ -933,19 +937,19 @@ public abstract class CommonUtils {
 	}
 
 	public static void setSoftInputHidden(Activity activity) {
-		activity.getWindow().setSoftInputMode(2);
+		activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 	}
 
 	/**
 	 * Keeps the keyboard hidden on open and resizes the window when it shows.
 	 */
 	public static void setSoftInputAdjustResize(Activity activity) {
-		activity.getWindow().setSoftInputMode(2 | 16);
+		activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 	}
 
 	public static boolean requestWriteStoragePermission(Activity context, int requestCode) {
 		// From API 30 this returns true without asking.
-		return isNotAndroid11() ? requestPermissions(context, requestCode, "android.permission.WRITE_EXTERNAL_STORAGE") : true;
+		return isBelowAndroid11() ? requestPermissions(context, requestCode, "android.permission.WRITE_EXTERNAL_STORAGE") : true;
 	}
 
 	/**
@@ -1130,7 +1134,7 @@ public abstract class CommonUtils {
 	public static void setSoftInputVisible(AlertDialog dialog) {
 		Window window = dialog.getWindow();
 		if (window != null) {
-			window.setSoftInputMode(4);
+			window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 		}
 
 	}
@@ -1208,7 +1212,7 @@ public abstract class CommonUtils {
 	 * either way.
 	 */
 	public static int scaleDimension(float size, int density) {
-		return (int) (size * (float) density + 0.5F);
+		return (int) (size * density + 0.5F);
 	}
 
 	public static void setElevationCompat(View view, float elevation) {
@@ -1275,11 +1279,11 @@ public abstract class CommonUtils {
 	}
 
 	public static int getDefaultFlags() {
-		return 131153;
+		return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 	}
 
 	public static void showCapitalizedInputDialog(Drawable icon, String text, String dialogTitle, String hint, Context context, int requestCode, InputCallback callback) {
-		showInputDialogWithType(icon, 8193, text, dialogTitle, hint, context, requestCode, callback);
+		showInputDialogWithType(icon, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, text, dialogTitle, hint, context, requestCode, callback);
 	}
 
 	public static void showInputDialogWithStrings(String text, String dialogTitle, String hint, Context context, int requestCode, InputCallback callback) {
@@ -1297,7 +1301,7 @@ public abstract class CommonUtils {
 	}
 
 	public static void showInputDialog(Drawable icon, View mainView, EditText editText, String text, String dialogTitle, String hint, Context context, int requestCode, InputCallback callback) {
-		TextView labelText = (TextView) mainView.findViewById(ViewIds.label);
+		TextView labelText = mainView.findViewById(ViewIds.label);
 		if (labelText != null) {
 			labelText.setText(StringUtils.toLabel(context, hint));
 		}
@@ -1346,11 +1350,11 @@ public abstract class CommonUtils {
 						}
 
 						public void onUpdateInfo(AppUpdateInfo result) {
-							// Only the value 2 from f() starts the update flow, with type 1. Any
+							// Only UPDATE_AVAILABLE starts the update flow, as an immediate update. Any
 							// other value, and a failed info request, open this app's store page
 							// instead.
-							if (result.updateAvailability() == 2) {
-								CommonUtils.startUpdate(updateParent, result, 1);
+							if (result.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
+								CommonUtils.startUpdate(updateParent, result, AppUpdateType.IMMEDIATE);
 							} else {
 								CommonUtils.openOwnPlayStore(updateParent);
 							}
@@ -1436,7 +1440,7 @@ public abstract class CommonUtils {
 	}
 
 	public static void showTwoButtonDialog(Context context, String dialogTitle, String title, DialogInterface.OnClickListener positiveCallback, DialogInterface.OnClickListener negativeCallback) {
-		(new AlertDialog.Builder(context)).setTitle(dialogTitle).setIcon(getDialogIcon(context)).setMessage(title).setPositiveButton(17039370, positiveCallback).setNegativeButton(17039360, negativeCallback).show();
+		(new AlertDialog.Builder(context)).setTitle(dialogTitle).setIcon(getDialogIcon(context)).setMessage(title).setPositiveButton(android.R.string.ok, positiveCallback).setNegativeButton(android.R.string.cancel, negativeCallback).show();
 	}
 
 	/**
@@ -1460,12 +1464,11 @@ public abstract class CommonUtils {
 			} else {
 				// The caller's order sets the priority between app reminders. Relatorios has no
 				// case here, so it is skipped.
-				ReminderType[] types = reminderTypes;
 				int count = reminderTypes.length;
 
 				int i;
 				for (i = 0; i < count; ++i) {
-					ReminderType reminderType = types[i];
+					ReminderType reminderType = reminderTypes[i];
 					switch (reminderType) {
 						case Territory:
 							if (showTerritoriesReminder(context, prefs, reminderType)) {
@@ -1562,13 +1565,12 @@ public abstract class CommonUtils {
 	private static boolean requestPermissionsInternal(Activity activity, PreferenceFragment preferenceFragment, Fragment fragment, int requestCode, String... permission) {
 		if (Build.VERSION.SDK_INT >= 23) {
 			List<String> rqPermissions = new ArrayList();
-			String[] permissions = permission;
 			int count = permission.length;
 
 			String p;
 			for (int index = 0; index < count; ++index) {
-				p = permissions[index];
-				if (activity.checkSelfPermission(p) != 0) {
+				p = permission[index];
+				if (activity.checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) {
 					// Only the missing permissions are requested.
 					rqPermissions.add(p);
 				}
@@ -1592,7 +1594,7 @@ public abstract class CommonUtils {
 						ErrorReporter.toast(activity, StringIds.permissionRationale);
 					}
 
-					String[] requestArgs = (String[]) rqPermissions.toArray(new String[0]);
+					String[] requestArgs = rqPermissions.toArray(new String[0]);
 					if (preferenceFragment != null) {
 						preferenceFragment.requestPermissions(requestArgs, requestCode);
 					} else if (fragment != null) {
@@ -1617,7 +1619,7 @@ public abstract class CommonUtils {
 		if (grantResults.length == 0) {
 			return false;
 		}
-		if (grantResults[0] != 0) {
+		if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 			if (requestCode != 8502) {
 				ErrorReporter.toast(activity, StringIds.permissionDenied);
 			}
@@ -1639,19 +1641,19 @@ public abstract class CommonUtils {
 	}
 
 	public static boolean hasWriteStoragePermission(Context context) {
-		return isNotAndroid11() ? hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") : true;
+		return isBelowAndroid11() ? hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") : true;
 	}
 
 	public static boolean isAndroid13OrHigher() {
 		return Build.VERSION.SDK_INT >= 33;
 	}
 
-	public static boolean isNotAndroid11() {
+	public static boolean isBelowAndroid11() {
 		return Build.VERSION.SDK_INT < 30;
 	}
 
-	public static boolean hasPermission(Context context, String p) {
-		return context.getPackageManager().checkPermission(p, context.getPackageName()) == 0;
+	public static boolean hasPermission(Context context, String permission) {
+		return context.getPackageManager().checkPermission(permission, context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	public static int getColorCompat(Context context, int res) {
@@ -1680,7 +1682,7 @@ public abstract class CommonUtils {
 	public static float dpToPxScaled(float dp, Context context) {
 		Resources resources = context.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
-		return dp * ((float) metrics.densityDpi / 160.0F);
+		return dp * (metrics.densityDpi / 160.0F);
 	}
 
 	public static float pxToDpScaled(Context context, float px) {
@@ -1693,8 +1695,7 @@ public abstract class CommonUtils {
 	public static float dpToPx(Context context, float dp) {
 		context.getResources();
 		// Also uses the system display metrics.
-		float retval = dp * Resources.getSystem().getDisplayMetrics().density;
-		return retval;
+		return dp * Resources.getSystem().getDisplayMetrics().density;
 	}
 
 	public static int dpToPxInt(Context context, int dp) {
@@ -1711,7 +1712,7 @@ public abstract class CommonUtils {
 			heightDp = context.getResources().getConfiguration().screenHeightDp;
 		} else {
 			DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-			heightDp = (int) ((float) metrics.heightPixels / metrics.density);
+			heightDp = (int) (metrics.heightPixels / metrics.density);
 		}
 
 		return heightDp;
@@ -1723,7 +1724,7 @@ public abstract class CommonUtils {
 			widthDp = context.getResources().getConfiguration().screenWidthDp;
 		} else {
 			DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-			widthDp = (int) ((float) metrics.widthPixels / metrics.density);
+			widthDp = (int) (metrics.widthPixels / metrics.density);
 		}
 
 		return widthDp;
@@ -1734,8 +1735,8 @@ public abstract class CommonUtils {
 		// Uses the physical dpi of each axis. 1080 x 2340 px at 400 dpi is 2.7 x 5.85 in; the
 		// shorter side, 2.7, is below 4.5.
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		float yInches = (float) metrics.heightPixels / metrics.ydpi;
-		float xInches = (float) metrics.widthPixels / metrics.xdpi;
+		float yInches = metrics.heightPixels / metrics.ydpi;
+		float xInches = metrics.widthPixels / metrics.xdpi;
 		return Math.min(yInches, xInches) >= 4.5D;
 	}
 
@@ -1747,8 +1748,7 @@ public abstract class CommonUtils {
 		TypedValue typedValue = new TypedValue();
 		Resources.Theme theme = context.getTheme();
 		theme.resolveAttribute(attr, typedValue, true);
-		int color = typedValue.data;
-		return color;
+		return typedValue.data;
 	}
 
 	public static View inflateLayout(Context context, int layoutResID) {
@@ -1785,7 +1785,7 @@ public abstract class CommonUtils {
 	 */
 	private static boolean showBackgroundAppsDialogInternal(Context context, int titleRes, int messageRes, boolean powerManagement, DialogInterface.OnClickListener dismissHandler) {
 		try {
-			SharedPreferences prefs = context.getSharedPreferences("BackgroundApps", 0);
+			SharedPreferences prefs = context.getSharedPreferences("BackgroundApps", Context.MODE_PRIVATE);
 			String skipKey = powerManagement ? "skipBackgroundAppsMessageApp" : "skipBackgroundAppsMessage";
 			String hasKey = powerManagement ? "hasPowerManagementApp" : "hasPowerManagement";
 			boolean dontShow = prefs.getBoolean(skipKey, false);
@@ -1832,7 +1832,7 @@ public abstract class CommonUtils {
 
 	private static void clearBackgroundAppsPrefs(Context context) {
 		try {
-			context.getSharedPreferences("BackgroundApps", 0).edit().clear().apply();
+			context.getSharedPreferences("BackgroundApps", Context.MODE_PRIVATE).edit().clear().apply();
 		} catch (Exception e) {
 			ErrorReporter.report(e, context);
 		}
@@ -1870,7 +1870,7 @@ public abstract class CommonUtils {
 		if (intent == null) {
 			return false;
 		} else {
-			List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(intent, 65536);
+			List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 			return list.size() > 0;
 		}
 	}
@@ -1881,9 +1881,9 @@ public abstract class CommonUtils {
 	 */
 	public static View createDontAskAgainView(Context context, String text, SharedPreferences prefs, String prefKey) {
 		View view = inflateLayout(context, LayoutIds.checkboxMessage);
-		AppCompatCheckBox checkBox = (AppCompatCheckBox) view.findViewById(16908289);
+		AppCompatCheckBox checkBox = view.findViewById(android.R.id.checkbox);
 		checkBox.setText(StringIds.dontShowAgain);
-		((TextView) view.findViewById(16908308)).setText(text);
+		((TextView) view.findViewById(android.R.id.text1)).setText(text);
 		checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1914,7 +1914,7 @@ public abstract class CommonUtils {
 			if (sb.isEmpty()) {
 				ErrorReporter.toast(context, StringIds.noChangelog);
 			} else {
-				(new AlertDialog.Builder(context)).setIcon(getAlertIcon(context)).setTitle(StringUtils.format(context, StringIds.whatsNewTitle, readVersionName(context))).setIcon(getAlertIcon(context)).setMessage(sb.toHtml()).setPositiveButton(17039370, null).setNeutralButton(StringIds.translate, new DialogInterface.OnClickListener() {
+				(new AlertDialog.Builder(context)).setIcon(getAlertIcon(context)).setTitle(StringUtils.format(context, StringIds.whatsNewTitle, readVersionName(context))).setIcon(getAlertIcon(context)).setMessage(sb.toHtml()).setPositiveButton(android.R.string.ok, null).setNeutralButton(StringIds.translate, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						CommonUtils.openTranslation(context, sb.toPlainText());
@@ -2005,11 +2005,10 @@ public abstract class CommonUtils {
 			String[] changelogs = context.getResources().getStringArray(appApp.getChangelogsRes());
 			StringBuilder sb = new StringBuilder();
 			int i = 0;
-			int[] codes = versionCodes;
 			int count = versionCodes.length;
 
 			for (int index = 0; index < count; ++index) {
-				int vcode = codes[index];
+				int vcode = versionCodes[index];
 				if (vcode > lastVersionCode) {
 					String changelog = changelogs[i];
 					if (!StringUtils.isEmpty(changelog)) {
@@ -2024,7 +2023,7 @@ public abstract class CommonUtils {
 			}
 
 			if (sb.length() > 0) {
-				(new AlertDialog.Builder(context)).setIcon(getAlertIcon(context)).setTitle(StringUtils.format(context, StringIds.whatsNewTitle, readVersionName(context))).setIcon(getAlertIcon(context)).setMessage(sb.substring(1)).setPositiveButton(17039370, null).setNeutralButton(StringIds.translate, new DialogInterface.OnClickListener() {
+				(new AlertDialog.Builder(context)).setIcon(getAlertIcon(context)).setTitle(StringUtils.format(context, StringIds.whatsNewTitle, readVersionName(context))).setIcon(getAlertIcon(context)).setMessage(sb.substring(1)).setPositiveButton(android.R.string.ok, null).setNeutralButton(StringIds.translate, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						CommonUtils.openTranslation(context, sb.substring(1));
@@ -2161,7 +2160,7 @@ public abstract class CommonUtils {
 			PackageManager pm = context.getPackageManager();
 			Intent intent = pm.getLaunchIntentForPackage(packageName);
 			if (intent != null) {
-				List<ResolveInfo> list = pm.queryIntentActivities(intent, 65536);
+				List<ResolveInfo> list = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 				if (!list.isEmpty()) {
 					found = true;
 				}
@@ -2215,19 +2214,19 @@ public abstract class CommonUtils {
 						}
 
 						public void onUpdateInfo(AppUpdateInfo result) {
-							if (result.updateAvailability() == 2) {
+							if (result.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
 								Integer staleDays = result.clientVersionStalenessDays();
 								// An update counts as important when it has been offered for at least 7 days, or
 								// with an offered version code at least 5 above the installed one.
 								// Installed 120 and offered 125 qualifies.
 								boolean isImportant = staleDays != null && staleDays >= 7 || result.availableVersionCode() - CommonUtils.getAppVersionCode(context) >= 5;
-								// The type 0 flow starts only when isUpdateTypeAllowed(0) allows it.
-								if (isImportant && result.isUpdateTypeAllowed(0)) {
-									CommonUtils.startUpdate(context, result, 0);
+								// The flexible flow starts only when the update allows it.
+								if (isImportant && result.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
+									CommonUtils.startUpdate(context, result, AppUpdateType.FLEXIBLE);
 								} else if (context instanceof ReviewPrompt && CommonUtils.isActivityValid(context)) {
 									((ReviewPrompt) context).onReviewRequested();
 								}
-							} else if (result.installStatus() == 11) {
+							} else if (result.installStatus() == InstallStatus.DOWNLOADED) {
 								CommonUtils.getAppUpdateManager(context).completeUpdate();
 							}
 
@@ -2244,7 +2243,7 @@ public abstract class CommonUtils {
 	}
 
 	public static void onActivityResultReview(Activity context, int resultCode) {
-		if (resultCode != -1 && context instanceof ReviewPrompt) {
+		if (resultCode != Activity.RESULT_OK && context instanceof ReviewPrompt) {
 			((ReviewPrompt) context).onReviewRequested();
 		}
 
@@ -2287,7 +2286,7 @@ public abstract class CommonUtils {
 	}
 
 	private static long getFirstInstallPlusDays(SharedPreferences prefs, int days) {
-		return prefs.getLong("FirstInstall", 0L) + daysToMillis(days);
+		return prefs.getLong("FirstInstall", 0L) + daysToSeconds(days);
 	}
 
 	private static boolean showAskToShareReminder(Activity context, SharedPreferences prefs) {
@@ -2305,7 +2304,7 @@ public abstract class CommonUtils {
 							// even if opening fails.
 							CommonUtils.markPrefTrue(context, "DontAskToShow");
 							Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url));
-							i.setFlags(1073741824);
+							i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 							context.startActivity(i);
 						} catch (Exception e) {
 							ErrorReporter.report(e, context);
@@ -2338,7 +2337,7 @@ public abstract class CommonUtils {
 	 */
 	private static boolean isNewWeek(SharedPreferences prefs) {
 		Calendar c = Calendar.getInstance();
-		String nowYearWeek = String.valueOf(c.get(1)) + "." + String.valueOf(c.get(3));
+		String nowYearWeek = String.valueOf(c.get(Calendar.YEAR)) + "." + String.valueOf(c.get(Calendar.WEEK_OF_YEAR));
 		String lastWeekNews = prefs.getString("LastWeekNews", "");
 		if (lastWeekNews.equals(nowYearWeek)) {
 			return false;
@@ -2487,7 +2486,7 @@ public abstract class CommonUtils {
 	 */
 	private static void saveTimestampWithDays(Activity context, String prefKey, int days) {
 		try {
-			PreferenceManager.getDefaultSharedPreferences(context).edit().putLong(prefKey, DateUtils.nowSeconds() + daysToMillis(days)).apply();
+			PreferenceManager.getDefaultSharedPreferences(context).edit().putLong(prefKey, DateUtils.nowSeconds() + daysToSeconds(days)).apply();
 		} catch (Exception e) {
 			ErrorReporter.report(e, context);
 		}
@@ -2511,15 +2510,15 @@ public abstract class CommonUtils {
 	 * Returns seconds, the unit of DateUtils.nowSeconds() and of the stored due times. 7 days
 	 * gives 7 * 86400 = 604800.
 	 */
-	public static long daysToMillis(int days) {
+	public static long daysToSeconds(int days) {
 		return (long) days * 24L * 60L * 60L;
 	}
 
 	public static View createCategoryBadgeView(Context context, ReminderType reminderType, String title, String summary) {
 		// An unknown type returns the view without a badge.
 		View view = inflateLayout(context, LayoutIds.otherAppReminder);
-		((TextView) view.findViewById(16908308)).setText(title);
-		((TextView) view.findViewById(16908309)).setText(summary);
+		((TextView) view.findViewById(android.R.id.text1)).setText(title);
+		((TextView) view.findViewById(android.R.id.text2)).setText(summary);
 		int primaryColor = 0;
 		int iconId = 0;
 		switch (reminderType) {
@@ -2557,12 +2556,12 @@ public abstract class CommonUtils {
 
 		// Radius 6 dp on all four corners, each corner an x/y pair, hence eight values.
 		int radius = dpToPxInt(context, 6);
-		float[] radii = new float[] { (float) radius, (float) radius, (float) radius, (float) radius, (float) radius, (float) radius, (float) radius, (float) radius };
+		float[] radii = new float[] { radius, radius, radius, radius, radius, radius, radius, radius };
 		GradientDrawable gradientDrawable = new GradientDrawable();
-		gradientDrawable.setShape(0);
+		gradientDrawable.setShape(GradientDrawable.RECTANGLE);
 		gradientDrawable.setCornerRadii(radii);
 		gradientDrawable.setColor(primaryColor);
-		ImageView icone = (ImageView) view.findViewById(ViewIds.icon);
+		ImageView icone = view.findViewById(ViewIds.icon);
 		icone.setBackgroundDrawable(gradientDrawable);
 		icone.setImageResource(iconId);
 		return view;
@@ -2588,7 +2587,7 @@ public abstract class CommonUtils {
 
 	public static void setupToolbarLayout(int layoutId, AppCompatActivity activity, boolean reduceElevation) {
 		activity.setContentView(layoutId);
-		MyToolbar toolbar = (MyToolbar) activity.findViewById(ViewIds.toolbar);
+		MyToolbar toolbar = activity.findViewById(ViewIds.toolbar);
 		activity.setSupportActionBar(toolbar);
 		if (reduceElevation) {
 			setElevationCompat(toolbar, 0.0F);
@@ -2615,8 +2614,8 @@ public abstract class CommonUtils {
 		// GroupCallback handles only new groups; edit, delete, cancel and search need the matching
 		// subinterfaces.
 		final boolean isNewGroup = idGroup == -2;
-		final TextView groupNameText = (TextView) mainView.findViewById(ViewIds.name);
-		TextView labelText = (TextView) mainView.findViewById(ViewIds.label);
+		final TextView groupNameText = mainView.findViewById(ViewIds.name);
+		TextView labelText = mainView.findViewById(ViewIds.label);
 		if (labelText != null) {
 			labelText.setText(activity.getString(StringIds.groupName).concat(":"));
 		}
@@ -2637,8 +2636,8 @@ public abstract class CommonUtils {
 				notifyRefreshable(activity);
 			}
 		};
-		builder.setPositiveButton(17039370, positiveListener);
-		builder.setNegativeButton(17039360, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(android.R.string.ok, positiveListener);
+		builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (callback instanceof GroupEditCallback) {
@@ -2666,7 +2665,7 @@ public abstract class CommonUtils {
 
 		dialog.show();
 		// The layout must contain the search button. It is hidden when the callback cannot search.
-		View imageButton = (ImageButton) mainView.findViewById(ViewIds.searchButton);
+		View imageButton = mainView.findViewById(ViewIds.searchButton);
 		if (callback instanceof GroupSearchCallback) {
 			imageButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -2744,8 +2743,8 @@ public abstract class CommonUtils {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View view = super.getView(position, convertView, parent);
-				TextView titleView = (TextView) view.findViewById(android.R.id.text1);
-				TextView subtitleView = (TextView) view.findViewById(android.R.id.text2);
+				TextView titleView = view.findViewById(android.R.id.text1);
+				TextView subtitleView = view.findViewById(android.R.id.text2);
 				String text = ((ListItem) items.get(position)).text;
 				if (text == null) {
 					titleView.setText(context.getString(((ListItem) items.get(position)).labelRes));
