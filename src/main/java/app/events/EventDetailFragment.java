@@ -12,6 +12,7 @@ import com.service.common.CommonUtils;
 import com.service.common.DateUtils;
 import com.service.common.InfoDialogBuilder;
 import com.service.common.preferences.LanguagePreference;
+import com.service.reports.R;
 import com.service.reports.ReportHelper;
 import com.service.reports.ReturnVisitEditFragment;
 import files.FileUtils;
@@ -41,10 +42,10 @@ public class EventDetailFragment extends BaseFragment
   {
     String publisherName = ReportHelper.loadPublisherName(bundle.getLong("idInterested"), context);
     InfoDialogBuilder infoBuilder = new InfoDialogBuilder(context);
-    infoBuilder.setLabel(2131755443);
+    infoBuilder.setLabel(R.string.return_visit);
     infoBuilder.setValue(publisherName);
     String description = bundle.getString("Description");
-    infoBuilder.setLabel(2131755206);
+    infoBuilder.setLabel(R.string.label_description);
     infoBuilder.setValue(description);
     infoBuilder.setBundle(bundle);
     infoBuilder.setHour(bundle.getString("Hour"));
@@ -54,7 +55,7 @@ public class EventDetailFragment extends BaseFragment
     // the null description.
     if ((!StringUtils.isEmpty(descriptionNext)) || (!dateNext.isEmpty()))
     {
-      infoBuilder.setLabel(2131755447);
+      infoBuilder.setLabel(R.string.label_next_visit);
       infoBuilder.setValue(descriptionNext);
       infoBuilder.setDate(dateNext);
       infoBuilder.setHour(bundle.getString("HourNext"));
@@ -81,14 +82,14 @@ public class EventDetailFragment extends BaseFragment
       if (!StringUtils.isEmpty(descriptionNext))
         infoBuilder.appendText(descriptionNext.replace("\n", "<br></br>"));
       if (!StringUtils.isEmpty(description))
-        infoBuilder.appendHtml(StringUtils.format(activity, 2131755446, description.replace("\n", "<br></br>")));
+        infoBuilder.appendHtml(StringUtils.format(activity, R.string.format_previous_description, description.replace("\n", "<br></br>")));
       DateUtils.EventBuilder eventBuilder = new DateUtils.EventBuilder();
       eventBuilder.setEvent(bundle.getLong("_id"), 0, dateNext, bundle.getString("HourNext")).setTitle(bundle.getString("FullName")).setDescription(infoBuilder.toString());
-      FileUtils.shareFile(shareMode, eventBuilder.createIcsFile(activity), activity, publisherName, activity.getString(2131755464), ReportHelper.requestCodeForPlacement(bundle.getLong("_id")), 2131230936, null, "ics", ReportHelper.getServiceReportsTitle(activity));
+      FileUtils.shareFile(shareMode, eventBuilder.createIcsFile(activity), activity, publisherName, activity.getString(R.string.ics_share_text), ReportHelper.requestCodeForPlacement(bundle.getLong("_id")), R.drawable.ic_event_share, null, "ics", ReportHelper.getServiceReportsTitle(activity));
     }
     else
     {
-      ErrorReporter.showMessage(activity, 2131755097);
+      ErrorReporter.showMessage(activity, R.string.error_no_next_date);
     }
   }
 
@@ -106,7 +107,7 @@ public class EventDetailFragment extends BaseFragment
     }
     else
     {
-      this.titleView.setText(StringUtils.format(this.context, 2131755198, date.getDayName(this.context).concat("  ").concat(date.getDateText(this.context))));
+      this.titleView.setText(StringUtils.format(this.context, R.string.format_date, date.getDayName(this.context).concat("  ").concat(date.getDateText(this.context))));
     }
     String hour = this.arguments.getString("Hour");
     if (StringUtils.isEmpty(hour))
@@ -116,7 +117,7 @@ public class EventDetailFragment extends BaseFragment
     }
     else
     {
-      this.hourView.setText(StringUtils.format(this.context, 2131755369, DateUtils.formatHour(hour, this.use12HourFormat)));
+      this.hourView.setText(StringUtils.format(this.context, R.string.format_hour, DateUtils.formatHour(hour, this.use12HourFormat)));
       this.hourView.setVisibility(View.VISIBLE);
     }
     String description = this.arguments.getString("Description");
@@ -152,7 +153,7 @@ public class EventDetailFragment extends BaseFragment
     else
     {
       this.titleNextView.setVisibility(View.VISIBLE);
-      this.titleNextView.setText(StringUtils.format(this.context, 2131755198, dateNext.getDayName(this.context).concat("  ").concat(dateNext.getDateText(this.context))));
+      this.titleNextView.setText(StringUtils.format(this.context, R.string.format_date, dateNext.getDayName(this.context).concat("  ").concat(dateNext.getDateText(this.context))));
       hasNext = true;
     }
     String hourNext = this.arguments.getString("HourNext");
@@ -163,7 +164,7 @@ public class EventDetailFragment extends BaseFragment
     else
     {
       this.hourNextView.setVisibility(View.VISIBLE);
-      this.hourNextView.setText(StringUtils.format(this.context, 2131755369, DateUtils.formatHour(hourNext, this.use12HourFormat)));
+      this.hourNextView.setText(StringUtils.format(this.context, R.string.format_hour, DateUtils.formatHour(hourNext, this.use12HourFormat)));
       hasNext = true;
     }
     this.nextSeparatorView.setVisibility(hasNext ? View.VISIBLE : View.GONE);
@@ -171,7 +172,7 @@ public class EventDetailFragment extends BaseFragment
     // Remind is a bit mask, and 0 means no reminder, which shows a fixed label.
     if (remind == 0)
     {
-      this.remindView.setText(2131755486);
+      this.remindView.setText(R.string.reminder_none);
     }
     else
     {
@@ -211,17 +212,17 @@ public class EventDetailFragment extends BaseFragment
   {
     // All views are bound and the hour format is read before refreshViews, which writes to every
     // one of these fields.
-    View view = inflater.inflate(2131492963, container, false);
-    this.descriptionView = view.findViewById(2131296613);
-    this.titleView = view.findViewById(2131296607);
-    this.hourView = view.findViewById(2131296631);
-    this.nextSeparatorView = view.findViewById(2131296291);
-    this.descriptionNextView = view.findViewById(2131296614);
-    this.titleNextView = view.findViewById(2131296609);
-    this.hourNextView = view.findViewById(2131296636);
-    this.remindView = view.findViewById(2131296670);
-    this.notesContainer = view.findViewById(2131296296);
-    this.notesView = view.findViewById(2131296656);
+    View view = inflater.inflate(R.layout.event_detail_fragment, container, false);
+    this.descriptionView = view.findViewById(R.id.event_description);
+    this.titleView = view.findViewById(R.id.event_date);
+    this.hourView = view.findViewById(R.id.event_hour);
+    this.nextSeparatorView = view.findViewById(R.id.event_next_separator);
+    this.descriptionNextView = view.findViewById(R.id.event_description_next);
+    this.titleNextView = view.findViewById(R.id.event_date_next);
+    this.hourNextView = view.findViewById(R.id.event_hour_next);
+    this.remindView = view.findViewById(R.id.event_remind);
+    this.notesContainer = view.findViewById(R.id.event_notes_container);
+    this.notesView = view.findViewById(R.id.event_notes);
     this.use12HourFormat = LanguagePreference.UseFormat12H(this.context);
     refreshViews();
     return view;

@@ -133,7 +133,7 @@ public class PublisherListActivity extends BaseSecureActivity
         CommonUtils.showSimpleDialog(this,
                 selectedRecord.getString("FullName"),
                 StringUtils.formatMessage(this,
-                        2131755160, 2131755544, 2131755204),
+                        R.string.delete_confirm_format, R.string.publisher_records_lost, R.string.cannot_be_undone),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -181,11 +181,11 @@ public class PublisherListActivity extends BaseSecureActivity
     private void loadSortOptions() {
         try {
             sortOptions = new ArrayList();
-            sortOptions.add(new CommonUtils.GroupSelection(-2L, getString(2131755179)));
+            sortOptions.add(new CommonUtils.GroupSelection(-2L, getString(R.string.publishers_active)));
 
-            sortOptions.add(new CommonUtils.GroupSelection(-3L, getString(2131755209), true));
+            sortOptions.add(new CommonUtils.GroupSelection(-3L, getString(R.string.publishers_disabled), true));
 
-            selectionController.setItems(getString(2131755546), null, sortOptions, -2L);
+            selectionController.setItems(getString(R.string.publishers_title), null, sortOptions, -2L);
         } catch (Exception e) {
             ErrorReporter.showError(e, this);
         }
@@ -252,7 +252,7 @@ public class PublisherListActivity extends BaseSecureActivity
         final String listIds = extras.getString("ListIds");
 
         if (StringUtils.isEmpty(listIds)) {
-            ErrorReporter.showMessage(this, 2131755098);
+            ErrorReporter.showMessage(this, R.string.no_items_selected);
             return;
         }
 
@@ -344,12 +344,12 @@ public class PublisherListActivity extends BaseSecureActivity
 
             // The theme has to be set before super.onCreate builds the views.
             if (forSelection) {
-                setTheme(2131820904);
+                setTheme(R.style.AppTheme_Picker);
             }
         }
 
         super.onCreate(savedInstanceState);
-        CommonUtils.setGroupTitleRes(this, 2131492909, 2131755546, false);
+        CommonUtils.setGroupTitleRes(this, R.layout.activity_publisher_list, R.string.publishers_title, false);
 
         // Restores an earlier RESULT_OK so the caller still learns of changes made before
         // recreation.
@@ -394,7 +394,7 @@ public class PublisherListActivity extends BaseSecureActivity
         pagerAdapter.setCurrentTab(0, false);
 
         final FloatingActionButton fab = findViewById(R.id.fab);
-        fab.setIcon(2131230872);
+        fab.setIcon(R.drawable.ic_add_publisher);
 
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -432,15 +432,15 @@ public class PublisherListActivity extends BaseSecureActivity
 
         menu.setHeaderTitle(selectedRecord.getString("FullName"));
 
-        final String entityLabel = getString(2131755337).toLowerCase();
+        final String entityLabel = getString(R.string.publisher_noun).toLowerCase();
         // Item ids 11, 12 and 13 must match onContextItemSelected. Delete is offered only when the
         // selected sort option is isNoGroup, otherwise archive.
-        menu.add(0, 11, 0, getString(2131755270, entityLabel));
+        menu.add(0, 11, 0, getString(R.string.edit_item, entityLabel));
 
         if (hasSelectedSortFlag()) {
-            menu.add(0, 12, 0, getString(2131755268, entityLabel));
+            menu.add(0, 12, 0, getString(R.string.delete_item, entityLabel));
         } else {
-            menu.add(0, 13, 0, getString(2131755269, entityLabel));
+            menu.add(0, 13, 0, getString(R.string.disable_item, entityLabel));
         }
     }
 
@@ -689,7 +689,7 @@ public class PublisherListActivity extends BaseSecureActivity
         sortLastNameItem.setIcon(null);
 
         if (!sortAscending) {
-            item.setIcon(2131230842);
+            item.setIcon(R.drawable.ic_sort_descending);
         }
     }
 
@@ -716,8 +716,8 @@ public class PublisherListActivity extends BaseSecureActivity
 
         // Ids 6 and 7 must stay equal to the sortId values used by getSortField and
         // buildPublisherQuery.
-        sortNameItem = subMenu.add(0, 6, 2, 2131755286);
-        sortLastNameItem = subMenu.add(0, 7, 3, 2131755287);
+        sortNameItem = subMenu.add(0, 6, 2, R.string.sort_full_name);
+        sortLastNameItem = subMenu.add(0, 7, 3, R.string.sort_last_name);
 
         sortNameItem.setCheckable(true);
         sortLastNameItem.setCheckable(true);
@@ -725,7 +725,7 @@ public class PublisherListActivity extends BaseSecureActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        final int optionsMenu = 2131558402;
+        final int optionsMenu = R.menu.publisher_list;
 
         final MenuInflater inflater = getMenuInflater();
         inflater.inflate(optionsMenu, menu);

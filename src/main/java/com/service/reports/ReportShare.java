@@ -37,7 +37,7 @@ public abstract class ReportShare {
                 // Everything below runs on the thread started by shareReportAsync.
                 if (source.isEnabledFor(activity, pmode)) {
 
-                    ErrorReporter.showMessage(activity, 2131755295);
+                    ErrorReporter.showMessage(activity, R.string.report_s4_preparing);
 
                     Uri outputUri = buildExportFile(activity, reportData, query, settings, source);
 
@@ -47,10 +47,10 @@ public abstract class ReportShare {
                         Bitmap bitmap = ReportHelper.loadContactBitmap(id, (activity));
 
                         FileUtils.shareFile(pmode, outputUri, (activity)
-                                , (activity.getString(2131755450))
+                                , (activity.getString(R.string.report_s4_share_subject))
                                 , (reportData.label)
                                 , ReportHelper.requestCodeForPublisher(id)
-                                , (2131230941)
+                                , (R.drawable.report_s4_icon)
                                 , (bitmap)
                                 , (ReportHelper.getServiceReportsTitle(activity))
                         );
@@ -70,7 +70,7 @@ public abstract class ReportShare {
         StringBuilder sumBuilder = new StringBuilder();
 
         if (query.kind == 1)
-            sumBuilder.append(activity.getString(2131755554));
+            sumBuilder.append(activity.getString(R.string.report_s4_pioneer_text));
 
         // A zero or negative miles count is left out.
         if (reportData.miles > 0) {
@@ -136,7 +136,7 @@ public abstract class ReportShare {
 
                             // The font size comes from a string resource and is parsed only when
                             // there are notes to write.
-                            float fontSize = CommonUtils.parseFloatSafe(activity.getString(2131755010));
+                            float fontSize = CommonUtils.parseFloatSafe(activity.getString(R.string.report_s4_notes_font_size));
                             filler.setTextFieldSized(form.getSecondaryLabel(), notes, fontSize);
                         }
                         return filler.getOutputUri();
@@ -180,38 +180,38 @@ public abstract class ReportShare {
 
             switch (variant) {
                 // notRecognized returns the same name as normal.
-                case notRecognized: default: return context.getString(2131755654);
-                case normal: return context.getString(2131755654);
-                case normal2023: return context.getString(2131755648);
+                case notRecognized: default: return context.getString(R.string.pdf_s4_normal_primary);
+                case normal: return context.getString(R.string.pdf_s4_normal_primary);
+                case normal2023: return context.getString(R.string.pdf_s4_normal2023_primary);
 
-                case spain2: return context.getString(2131755407);
-                case spain1: return context.getString(2131755399);
-                case russian1: return context.getString(2131755642);
+                case spain2: return context.getString(R.string.pdf_s4_spain2_primary);
+                case spain1: return context.getString(R.string.pdf_s4_spain1_primary);
+                case russian1: return context.getString(R.string.pdf_s4_russian1_primary);
             }
         }
 
         public String getSecondaryLabel() {
 
-            switch (variant) { case notRecognized: default: return context.getString(2131755655);
-                case normal: return context.getString(2131755655);
-                case normal2023: return context.getString(2131755649);
+            switch (variant) { case notRecognized: default: return context.getString(R.string.pdf_s4_normal_secondary);
+                case normal: return context.getString(R.string.pdf_s4_normal_secondary);
+                case normal2023: return context.getString(R.string.pdf_s4_normal2023_secondary);
 
-                case spain2: return context.getString(2131755408);
-                case spain1: return context.getString(2131755400);
-                case russian1: return context.getString(2131755643);
+                case spain2: return context.getString(R.string.pdf_s4_spain2_secondary);
+                case spain1: return context.getString(R.string.pdf_s4_spain1_secondary);
+                case russian1: return context.getString(R.string.pdf_s4_russian1_secondary);
             }
         }
 
         public String getTertiaryLabel() {
 
             switch (variant) {
-                case notRecognized: default: return context.getString(2131755656);
-                case normal: return context.getString(2131755656);
-                case normal2023: return context.getString(2131755650);
+                case notRecognized: default: return context.getString(R.string.pdf_s4_normal_tertiary);
+                case normal: return context.getString(R.string.pdf_s4_normal_tertiary);
+                case normal2023: return context.getString(R.string.pdf_s4_normal2023_tertiary);
 
-                case spain2: return context.getString(2131755409);
-                case spain1: return context.getString(2131755401);
-                case russian1: return context.getString(2131755644);
+                case spain2: return context.getString(R.string.pdf_s4_spain2_tertiary);
+                case spain1: return context.getString(R.string.pdf_s4_spain1_tertiary);
+                case russian1: return context.getString(R.string.pdf_s4_russian1_tertiary);
             }
         }
 
@@ -220,7 +220,7 @@ public abstract class ReportShare {
          */
         public String getFooterLabel() {
 
-            return context.getString(2131755651);
+            return context.getString(R.string.pdf_s4_normal2023_footer);
         }
 
         /**
@@ -229,55 +229,55 @@ public abstract class ReportShare {
         public String getMonthLabel() {
 
             switch (variant) {
-                case notRecognized: default: return context.getString(2131755657);
-                case normal2023: return context.getString(2131755652);
-                case spain2: return context.getString(2131755410);
-                case spain1: return context.getString(2131755402);
-                case russian1: return context.getString(2131755657);
+                case notRecognized: default: return context.getString(R.string.pdf_s4_normal_row1);
+                case normal2023: return context.getString(R.string.pdf_s4_normal2023_row1);
+                case spain2: return context.getString(R.string.pdf_s4_spain2_row1);
+                case spain1: return context.getString(R.string.pdf_s4_spain1_row1);
+                case russian1: return context.getString(R.string.pdf_s4_normal_row1);
             }
         }
 
         public String getNameLabel() {
 
             switch (variant) {
-                case notRecognized: default: return context.getString(2131755658);
-                case normal2023: return context.getString(2131755653);
-                case spain2: return context.getString(2131755411);
-                case spain1: return context.getString(2131755403);
-                case russian1: return context.getString(2131755658);
+                case notRecognized: default: return context.getString(R.string.pdf_s4_normal_row2);
+                case normal2023: return context.getString(R.string.pdf_s4_normal2023_row2);
+                case spain2: return context.getString(R.string.pdf_s4_spain2_row2);
+                case spain1: return context.getString(R.string.pdf_s4_spain1_row2);
+                case russian1: return context.getString(R.string.pdf_s4_normal_row2);
             }
         }
 
         public String getPlacementsLabel() {
 
             switch (variant) {
-                case notRecognized: default: return context.getString(2131755659);
-                case spain1: return context.getString(2131755404);
-                case normal2023: return context.getString(2131755659);
-                case spain2: return context.getString(2131755412);
-                case russian1: return context.getString(2131755645);
+                case notRecognized: default: return context.getString(R.string.pdf_s4_normal_row3);
+                case spain1: return context.getString(R.string.pdf_s4_spain1_row3);
+                case normal2023: return context.getString(R.string.pdf_s4_normal_row3);
+                case spain2: return context.getString(R.string.pdf_s4_spain2_row3);
+                case russian1: return context.getString(R.string.pdf_s4_russian1_row3);
             }
         }
 
         public String getReturnVisitsLabel() {
 
             switch (variant) {
-                case notRecognized: default: return context.getString(2131755660);
-                case normal2023: return context.getString(2131755660);
-                case spain2: return context.getString(2131755413);
-                case spain1: return context.getString(2131755405);
-                case russian1: return context.getString(2131755646);
+                case notRecognized: default: return context.getString(R.string.pdf_s4_normal_row4);
+                case normal2023: return context.getString(R.string.pdf_s4_normal_row4);
+                case spain2: return context.getString(R.string.pdf_s4_spain2_row4);
+                case spain1: return context.getString(R.string.pdf_s4_spain1_row4);
+                case russian1: return context.getString(R.string.pdf_s4_russian1_row4);
             }
         }
 
         public String getVideosLabel() {
 
             switch (variant) {
-                case notRecognized: default: return context.getString(2131755661);
-                case normal2023: return context.getString(2131755661);
-                case spain2: return context.getString(2131755414);
-                case spain1: return context.getString(2131755406);
-                case russian1: return context.getString(2131755647);
+                case notRecognized: default: return context.getString(R.string.pdf_s4_normal_row5);
+                case normal2023: return context.getString(R.string.pdf_s4_normal_row5);
+                case spain2: return context.getString(R.string.pdf_s4_spain2_row5);
+                case spain1: return context.getString(R.string.pdf_s4_spain1_row5);
+                case russian1: return context.getString(R.string.pdf_s4_russian1_row5);
             }
         }
 
@@ -288,16 +288,16 @@ public abstract class ReportShare {
             // The first matching field wins. A template holding fields of several variants is
             // therefore classified by the earliest check, and reordering the checks changes the
             // result.
-            if (formFiller.hasField(context.getString(2131755653)))
+            if (formFiller.hasField(context.getString(R.string.pdf_s4_normal2023_row2)))
                 variant = FormVariant.normal2023;
-            else if (formFiller.hasField(context.getString(2131755656)))
+            else if (formFiller.hasField(context.getString(R.string.pdf_s4_normal_tertiary)))
                 variant = FormVariant.normal;
-            else if (formFiller.hasField(context.getString(2131755644)))
+            else if (formFiller.hasField(context.getString(R.string.pdf_s4_russian1_tertiary)))
                 variant = FormVariant.russian1;
-            else if (formFiller.hasField(context.getString(2131755401))) {
+            else if (formFiller.hasField(context.getString(R.string.pdf_s4_spain1_tertiary))) {
                 // Both Spanish variants share the field checked above. Only spain1 also has this
                 // one.
-                if (formFiller.hasField(context.getString(2131755403))) variant = FormVariant.spain1;
+                if (formFiller.hasField(context.getString(R.string.pdf_s4_spain1_row2))) variant = FormVariant.spain1;
                 else variant = FormVariant.spain2;
             } else variant = FormVariant.notRecognized;
 

@@ -112,8 +112,8 @@ public class StopwatchService extends Service
         timerState.putInt("Hours", reportCounts.hours);
         timerState.putInt("Minutes", reportCounts.minutes);
         timerState.putInt("Seconds", reportCounts.seconds);
-        chronoAction.setIcon(2131230942);
-        chronoAction.setTitle(getString(2131755641));
+        chronoAction.setIcon(R.drawable.ic_play_circle_filled_white_24dp);
+        chronoAction.setTitle(getString(R.string.timer_resume));
 
 		// The native path turns off the chronometer that the system draws. The other path drops
 		// pending ticks, which freezes the elapsed text.
@@ -290,8 +290,8 @@ public class StopwatchService extends Service
         timerState.putBoolean("ChronoStarted2", true);
         long startTime = chronometer.getStartTime();
         timerState.putLong("ChronoStartTime2", startTime);
-        chronoAction.setIcon(2131230939);
-        chronoAction.setTitle(getString(2131755640));
+        chronoAction.setIcon(R.drawable.ic_pause_circle_filled_white_24dp);
+        chronoAction.setTitle(getString(R.string.timer_pause));
         refreshNotification();
 
         if (useNativeTimer) {
@@ -366,7 +366,7 @@ public class StopwatchService extends Service
 
 	private boolean isTablet()
 	{
-        return getResources().getBoolean(2131034130);
+        return getResources().getBoolean(R.bool.isTablet);
 	}
 	
     /**
@@ -377,11 +377,11 @@ public class StopwatchService extends Service
         List<String> list = new ArrayList<>(0);
         if (android.os.Build.VERSION.SDK_INT < 24)
             list.add(buildStatusText());
-        addCountLine(list, "Miles", 2131755437);
-        addCountLine(list, "Placements", 2131755441);
-        addCountLine(list, "Video", 2131755454);
-        addCountLine(list, "ReturnVisits", 2131755448);
-        addCountLine(list, "BibleStudies", 2131755427);
+        addCountLine(list, "Miles", R.string.line_miles);
+        addCountLine(list, "Placements", R.string.line_placements);
+        addCountLine(list, "Video", R.string.line_videos);
+        addCountLine(list, "ReturnVisits", R.string.line_return_visits);
+        addCountLine(list, "BibleStudies", R.string.line_bible_studies);
 
         return list;
     }
@@ -438,7 +438,7 @@ public class StopwatchService extends Service
     private String getPlacementsText() {
         int placementCount = serviceIntent.getIntExtra("Placements", 0);
         if (placementCount > 0) {
-            return StringUtils.format(this, 2131755441, String.valueOf(
+            return StringUtils.format(this, R.string.line_placements, String.valueOf(
                     placementCount));
         }
 
@@ -456,15 +456,15 @@ public class StopwatchService extends Service
     private String buildStatusText() {
         StringBuilder builder = new StringBuilder();
         if (!useNativeTimer) {
-            builder.append(getString(isChronoRunning() ? 2131755636 : 2131755635));
-            builder.append(getString(2131755351));
+            builder.append(getString(isChronoRunning() ? R.string.timer_running : R.string.timer_paused));
+            builder.append(getString(R.string.separator_colon));
             builder.append(" ");
             builder.append(getElapsedText());
         } else if (isChronoRunning()) {
-            builder.append(getString(2131755636));
+            builder.append(getString(R.string.timer_running));
         } else {
-            builder.append(getString(2131755635));
-            builder.append(getString(2131755351));
+            builder.append(getString(R.string.timer_paused));
+            builder.append(getString(R.string.separator_colon));
             builder.append(" ");
             builder.append(getElapsedText());
         }
@@ -490,7 +490,7 @@ public class StopwatchService extends Service
         Intent intent = new Intent("Chrono2");
         intent.setPackage(getPackageName());
         PendingIntent chronoPendingIntent = CommonUtils.createBroadcastPendingIntent(this, ReportHelper.chronoActionRequestCode, intent, 0);
-        chronoAction = new NotificationHelper.Action(2131230939, getString(2131755640), chronoPendingIntent);
+        chronoAction = new NotificationHelper.Action(R.drawable.ic_pause_circle_filled_white_24dp, getString(R.string.timer_pause), chronoPendingIntent);
         intent = new Intent("Placements2");
         intent.setPackage(getPackageName());
         PendingIntent placementsPendingIntent = CommonUtils.createBroadcastPendingIntent(this, ReportHelper.placementsActionRequestCode, intent, 0);
@@ -500,14 +500,14 @@ public class StopwatchService extends Service
         String placementsActionTitle;
         String videoActionTitle;
         if (android.os.Build.VERSION.SDK_INT >= 24) {
-            placementsActionTitle = "+ " + getString(2131755442);
-            videoActionTitle = "+ " + getString(2131755455);
+            placementsActionTitle = "+ " + getString(R.string.action_placement);
+            videoActionTitle = "+ " + getString(R.string.action_video);
         } else {
-            placementsActionTitle = getString(2131755442);
-            videoActionTitle = getString(2131755455);
+            placementsActionTitle = getString(R.string.action_placement);
+            videoActionTitle = getString(R.string.action_video);
         }
-        placementsAction = new NotificationHelper.Action(2131230917, placementsActionTitle, placementsPendingIntent);
-        videoAction = new NotificationHelper.Action(2131230917, videoActionTitle, videosPendingIntent);
+        placementsAction = new NotificationHelper.Action(R.drawable.ic_add_counter, placementsActionTitle, placementsPendingIntent);
+        videoAction = new NotificationHelper.Action(R.drawable.ic_add_counter, videoActionTitle, videosPendingIntent);
         // The receiver runs on the main thread after onCreate returns, so chronometer is set
         // before any broadcast arrives.
         registerActionReceiver();
@@ -548,7 +548,7 @@ public class StopwatchService extends Service
 		Log.d("StopwatchService2", "creating notification");
         notificationBuilder = new NotificationHelper.Builder(this, createChannel()).
                 setOngoing(true).
-                setColor(getResources().getColor(2131099796)).
+                setColor(getResources().getColor(R.color.timer_notification)).
                 addAction(chronoAction).
                 setSubText("").
                 setCategory("service");
@@ -565,13 +565,13 @@ public class StopwatchService extends Service
         }
 
         if (android.os.Build.VERSION.SDK_INT < 24) {
-            notificationBuilder.setContentTitle(getString(2131755514));
+            notificationBuilder.setContentTitle(getString(R.string.timer_title));
         }
 
         if (android.os.Build.VERSION.SDK_INT >= 21) {
-            notificationBuilder.setSmallIcon(2131230949);
+            notificationBuilder.setSmallIcon(R.drawable.ic_stat_timer);
         } else {
-            notificationBuilder.setSmallIcon(2131230949);
+            notificationBuilder.setSmallIcon(R.drawable.ic_stat_timer);
         }
 
         // With the native timer, "when" stays hidden until startTicker. Otherwise it shows the
@@ -649,6 +649,6 @@ public class StopwatchService extends Service
     }
 
 	private NotificationChannel createChannel() {
-        return NotificationHelper.createChannel(this, "timer", 2131755582);
+        return NotificationHelper.createChannel(this, "timer", R.string.timer_channel);
 	}
 }
