@@ -161,7 +161,7 @@ public class MainActivity extends BaseSecureActivity
         private boolean pendingDetailRefresh = false;
         private boolean pendingSort = false;
 
-        public boolean includeHidden;
+        public boolean pendingSend;
 
         public ReportPagerAdapter(androidx.appcompat.app.AppCompatActivity a, ViewPager vp, PublisherArgs publisher) {
             super(a, vp);
@@ -180,7 +180,7 @@ public class MainActivity extends BaseSecureActivity
 
                 case 1:
                     detailFragment = new ReportsFragment();
-                    detailFragment.restore(publisher, currentReport, (int) groupId, includeHidden);
+                    detailFragment.restore(publisher, currentReport, (int) groupId, pendingSend);
                     return detailFragment;
 
                 default:
@@ -240,7 +240,7 @@ public class MainActivity extends BaseSecureActivity
 
         /**
          * Deferred when the list fragment does not exist yet; onFragmentAttached runs it later.
-         * refreshDetail, reloadDetail, resetDetail, setDetailFilter and resetSelection are not
+         * refreshDetail, reloadDetail, openGoals, runOption and sendReport are not
          * deferred and do nothing without a fragment.
          */
         public void refreshSummary() {
@@ -273,28 +273,28 @@ public class MainActivity extends BaseSecureActivity
             }
         }
 
-        public void resetDetail() {
+        public void openGoals() {
             if (detailFragment != null) {
-                detailFragment.finishEditing();
+                detailFragment.openGoals();
             }
         }
 
-        public void setDetailFilter(int option, boolean confirm) {
+        public void runOption(int option, boolean confirm) {
             if (detailFragment != null) {
-                detailFragment.setEntry(option, confirm);
+                detailFragment.runOption(option, confirm);
             }
         }
 
-        public void resetSelection() {
+        public void sendReport() {
             if (detailFragment != null) {
-                detailFragment.requestRefresh();
+                detailFragment.sendReport();
             }
         }
 
-        public void enableHidden() {
-            includeHidden = true;
+        public void requestSend() {
+            pendingSend = true;
             if (detailFragment != null) {
-                detailFragment.pendingRefresh = true;
+                detailFragment.pendingSend = true;
             }
         }
 
@@ -556,7 +556,7 @@ public class MainActivity extends BaseSecureActivity
             year = d.copy();
 
             // Opened from the report notification: both dates step back one month, and fromAlarm
-            // later forces group 1 and includeHidden. Startup dialogs are skipped in this case.
+            // later forces group 1 and pendingSend. Startup dialogs are skipped in this case.
             if (bundle != null && bundle.getBoolean("com.service.report.notify", false)) {
                 month.addMonths(-1);
                 year.addMonths(-1);
@@ -619,7 +619,7 @@ public class MainActivity extends BaseSecureActivity
             pagerAdapter.groupId = tabController.getSelectedId();
         }
         pagerAdapter.currentReport = getReportFor(pagerAdapter.groupId);
-        pagerAdapter.includeHidden = fromAlarm;
+        pagerAdapter.pendingSend = fromAlarm;
         pagerAdapter.setCurrentTab(1);
 
         drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(
@@ -758,10 +758,10 @@ public class MainActivity extends BaseSecureActivity
                     pagerAdapter.refreshDetail();
                     break;
                 case 604:
-                    pagerAdapter.setDetailFilter(R.string.title_group_private, false);
+                    pagerAdapter.runOption(R.string.title_group_private, false);
                     break;
                 case 704:
-                    pagerAdapter.setDetailFilter(R.string.report_excel_save_attachment, false);
+                    pagerAdapter.runOption(R.string.report_excel_save_attachment, false);
                     break;
             }
             return;
@@ -779,10 +779,10 @@ public class MainActivity extends BaseSecureActivity
                 reloadLoader();
                 break;
             case 604:
-                pagerAdapter.setDetailFilter(R.string.title_group_private, true);
+                pagerAdapter.runOption(R.string.title_group_private, true);
                 break;
             case 704:
-                pagerAdapter.setDetailFilter(R.string.report_excel_save_attachment, true);
+                pagerAdapter.runOption(R.string.report_excel_save_attachment, true);
                 break;
         }
     }
@@ -1270,9 +1270,9 @@ public class MainActivity extends BaseSecureActivity
                 switch (item.getId()) {
                     case MENU_SEND_REPORT:
                         if (isYearMode()) {
-                            pagerAdapter.resetSelection();
+                            pagerAdapter.sendReport();
                         } else {
-                            pagerAdapter.enableHidden();
+                            pagerAdapter.requestSend();
                             setReport(month);
                         }
                         break;
@@ -1283,7 +1283,7 @@ public class MainActivity extends BaseSecureActivity
                         openReturnVisits();
                         break;
                     case MENU_GOALS:
-                        pagerAdapter.resetDetail();
+                        pagerAdapter.openGoals();
                         break;
                 }
             }

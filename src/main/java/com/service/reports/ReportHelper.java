@@ -36,12 +36,12 @@ import util.StringUtils;
 
 public abstract class ReportHelper {
 
-	public static Bundle loadInterestedFromMenu(ContextMenuInfo menuInfo, Context context) {
+	public static Bundle loadServiceFromMenu(ContextMenuInfo menuInfo, Context context) {
 		AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
-		return		loadInterested(info.id, context);
+		return		loadService(info.id, context);
 	}
 
-	public static Bundle loadInterested(long id, Context c) {
+	public static Bundle loadService(long id, Context c) {
 		Bundle bundle = null;
 		ReportDao dao = new ReportDao(c, true);
 		Cursor cursor = null;
@@ -939,7 +939,7 @@ public abstract class ReportHelper {
 	public static Bundle buildContextMenu(PublisherArgs publishers, ContextMenu menu, View v, ContextMenuInfo menuInfo, boolean fromMain, DateValue date, Context context) {
 		Bundle bundle = null;
 		if (fromMain) {
-			bundle = ReportHelper.loadInterestedFromMenu(menuInfo, context);
+			bundle = ReportHelper.loadServiceFromMenu(menuInfo, context);
 			// The menu stays empty when the row cannot be loaded. The item ids are 11 and 12 on
 			// the main list, and 10, 17 and 18 on the filtered list.
 			if (bundle!=null) {

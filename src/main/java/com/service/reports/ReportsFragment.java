@@ -70,7 +70,7 @@ public class ReportsFragment extends BaseFragment implements LoaderManager.Loade
     /**
      * Set when a refresh is requested before the report data has been loaded.
      */
-    public boolean pendingRefresh = false;
+    public boolean pendingSend = false;
 
     private DateValue selection;
     private int position;
@@ -156,15 +156,15 @@ public class ReportsFragment extends BaseFragment implements LoaderManager.Loade
             averageCard.bind(data);
             graphCard.showReport(data);
 
-            // A refresh deferred by requestRefresh runs here, once the cards hold data, and is
+            // A send deferred by sendReport runs here, once the cards hold data, and is
             // then cleared.
-            if (pendingRefresh) {
+            if (pendingSend) {
                 reportCard.runWithPioneer();
-                pendingRefresh = false;
+                pendingSend = false;
             }
         }
     }
-    public void setEntry(int option, boolean confirm) {
+    public void runOption(int option, boolean confirm) {
         if (reportCard != null) {
             reportCard.runOption(option, confirm);
         }
@@ -175,16 +175,16 @@ public class ReportsFragment extends BaseFragment implements LoaderManager.Loade
         fillReport(loader, (ReportState)data);
     }
     
-    public void finishEditing() {
+    public void openGoals() {
         if (reportCard != null) reportCard.openGoalActivity();
     }
 
-    public void requestRefresh() {
+    public void sendReport() {
         if (reportCard != null) {
             // Without loaded data the refresh is deferred to fillReport. Without a view it is
             // dropped.
             if (reportCard.reportData != null) reportCard.runWithPioneer();
-            else pendingRefresh = true;
+            else pendingSend = true;
         }
     }
 
@@ -194,11 +194,11 @@ public class ReportsFragment extends BaseFragment implements LoaderManager.Loade
         storeSelection(dateValue, position);
     }
 
-    public void restore(ReportHelper.PublisherArgs args, DateValue dateValue, int selectedPosition, boolean refreshRequested) {
+    public void restore(ReportHelper.PublisherArgs args, DateValue dateValue, int selectedPosition, boolean sendRequested) {
 
         setPublisherAndSelection(args, dateValue, selectedPosition);
         // Overwrites any refresh already pending.
-        pendingRefresh = refreshRequested;
+        pendingSend = sendRequested;
     }
 
     public void setPublisher(ReportHelper.PublisherArgs value) {
@@ -237,7 +237,7 @@ public class ReportsFragment extends BaseFragment implements LoaderManager.Loade
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(2131492966, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_report_cards, container, false);
 
         reportCard = rootView.findViewById(R.id.cardViewReport);
         goalCard = rootView.findViewById(R.id.cardViewGoals);

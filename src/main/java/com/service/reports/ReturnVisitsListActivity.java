@@ -430,7 +430,7 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
   }
 
   private void showServiceDetails() {
-    Bundle serviceBundle = ReportHelper.loadInterested(selectedBundle.getLong("idService"), this);
+    Bundle serviceBundle = ReportHelper.loadService(selectedBundle.getLong("idService"), this);
     // With no service bundle, the delete dialog is shown with the service label above the usual
     // text.
     if (serviceBundle == null) {
