@@ -338,7 +338,7 @@ public class CardReport extends LinearLayout {
 				context.getString(R.string.export_to_excel_title),
 				context.getString(R.string.export_to_excel_description)
 				));
-		if (reportData.margin != 5 ){
+		if (reportData.periodType != 5 ){
 			if (settings.useS4){
 				items.add(new CommonUtils.ListItem( 
 						805, 
@@ -384,7 +384,7 @@ public class CardReport extends LinearLayout {
 		MenuItem menuPurpose = menu.findItem(R.id.action_share_detail);
 		// The detail share item is made visible only for margin 1, and it is disabled when no
 		// count is positive.
-		if (reportData.margin == 1){
+		if (reportData.periodType == 1){
 			menuPurpose.setVisible(true);
 			if (!hasAnyEntries()){
 				menuPurpose.setEnabled(false);
@@ -447,9 +447,9 @@ public class CardReport extends LinearLayout {
 	private void runPrimaryAction(){
 		boolean secure = true;
 
-		// Only a restricted form with kind 0 skips the minute adjustment step. Every other case
+		// Only a restricted form with pioneer type 0 skips the minute adjustment step. Every other case
 		// passes true and may show the adjustment chain first.
-		if (restricted && extras.kind == 0 ){
+		if (restricted && extras.pioneerType == 0 ){
 			secure = false;
 		}
 		showSendOptions(secure);
@@ -556,7 +556,7 @@ public class CardReport extends LinearLayout {
 					reportData.stats.describe(context));
 			addIntLine(builder, R.string.fragment_report_listview_item_col_span, reportData.returnVisits);
 		}else {
-			if (extras.kind == 0){
+			if (extras.pioneerType == 0){
 				addStringLine(builder, R.string.report_actual_none, 
 						context.getString(R.string.label_none));
 			}else {
@@ -603,7 +603,7 @@ public class CardReport extends LinearLayout {
 					reportData.label);
 			}
 			
-			if (reportData.margin == 5){
+			if (reportData.periodType == 5){
 				builder.addLabeled(context.getString(R.string.show_to_app_option_description), 
 						reportData.range.getShortLabel());
 			}else{
@@ -618,7 +618,7 @@ public class CardReport extends LinearLayout {
 						R.string.fragment_report_listview_item_data, reportData.stats.describe(context));
 				addIntLine(builder, R.string.fragment_report_listview_item_col_span, reportData.returnVisits);
 			}else{
-				if (extras.kind == 0){
+				if (extras.pioneerType == 0){
 					addStringLine(builder, R.string.report_actual_none, 
 						context.getString(R.string.label_none));
 				}else{
@@ -738,7 +738,7 @@ public class CardReport extends LinearLayout {
 		if (reportData.bibleStudy){
 			builder.append(reportData.label).append(" ");
 		}
-		if (reportData.margin == 5){
+		if (reportData.periodType == 5){
 			builder.append(reportData.range.getShortLabel());
 		}else{
 			builder.append(reportData.range.getLabel(context));
@@ -946,7 +946,7 @@ public class CardReport extends LinearLayout {
 		try{
 			// The template is chosen by noTime, and the cells filled differ to match. With noTime,
 			// a check mark goes in (2,5) and bibleStudies in (2,6), and the counts go in (2,7) only
-			// when kind is not 0. Otherwise, (2,5) through (2,9) hold placements, video, counts,
+			// when the pioneer type is not 0. Otherwise, (2,5) through (2,9) hold placements, video, counts,
 			// returnVisits and bibleStudies.
 			boolean noTime = ReportHelper.isNoTimeRecord(
 					groupSum.range); 
@@ -961,7 +961,7 @@ public class CardReport extends LinearLayout {
 					if (noTime){
 						sheet.setCellValue(2, 5, "✔");
 						sheet.setInteger(2, 6, groupSum.bibleStudies);
-						if (dayData.kind != 0){
+						if (dayData.pioneerType != 0){
 							sheet.setCellValue(2, 7, groupSum.stats.describe(hostActivity));
 						}
 												
@@ -1286,7 +1286,7 @@ public class CardReport extends LinearLayout {
 			appendString(sb, R.string.report_text_data, 
 					reportData.stats.describe(context));
 			appendNumber(sb, R.string.report_text_col_span, reportData.returnVisits);
-		}else if (extras.kind == 0){
+		}else if (extras.pioneerType == 0){
 			appendString(sb, R.string.report_actual_none, 
 					context.getString(R.string.label_none));
 		}else{
@@ -1385,11 +1385,11 @@ public class CardReport extends LinearLayout {
 	protected void bindReport(ReportDao.GroupEntry data, boolean showText){
 		setVisibility(View.VISIBLE);
 		reportData = data;
-		data.range.setPeriod(data.margin); // labels follow the view: month (1) or service year (5)
+		data.range.setPeriod(data.periodType); // labels follow the view: month (1) or service year (5)
 		// restricted must be set before the setLabeledText calls below, because those read it
 		// through isRestrictedView. For margin 5 it comes from isEmptyRecord, otherwise from
 		// isNoTimeRecord.
-		if (reportData.margin == 5){
+		if (reportData.periodType == 5){
 			restricted = ReportHelper.isEmptyRecord(data.range);
 		}else{
 			restricted = ReportHelper.isNoTimeRecord(data.range);
@@ -1427,11 +1427,11 @@ public class CardReport extends LinearLayout {
 		}else{
 			extraView.setVisibility(View.GONE);
 		}   
-		Integer countRlvVisit = data.lastReturnVisit;
-		if (countRlvVisit != null){
+		Integer pioneerCount = data.pioneerCount;
+		if (pioneerCount != null){
 			countView.setText(
 					labelFor(R.string.label_report_return_visit, 
-							countRlvVisit.intValue()));
+							pioneerCount.intValue()));
 			countView.setVisibility(View.VISIBLE);
 		}else{
 			countView.setVisibility(View.GONE);
@@ -1467,7 +1467,7 @@ public class CardReport extends LinearLayout {
 		Intent intent = new Intent(context, GoalSaveActivity.class);
 		publisher.putInIntent(intent);		
 		reportData.range.putExtras(intent);
-		intent.putExtra(ReportHelper.optionKey, reportData.margin);
+		intent.putExtra(ReportHelper.optionKey, reportData.periodType);
 		if (ensureActivity()){
 			hostActivity.startActivityForResult(intent, 11);
 		}
@@ -1494,9 +1494,9 @@ public class CardReport extends LinearLayout {
 		// Récupérer les préférences de l'utilisateur
 		SharedPreferences prefs = 
 				PreferenceManager.getDefaultSharedPreferences(context);
-		// A non-zero kind stores "pioneer" as true, so the confirmation is never shown afterwards
-		// for any kind.
-		if (extras.kind !=  0){
+		// A non-zero pioneer type stores "pioneer" as true, so the confirmation is never shown afterwards
+		// for any type.
+		if (extras.pioneerType !=  0){
 			prefs.edit()
 			.putBoolean("pioneer", true)
 			.apply();
@@ -1575,7 +1575,7 @@ public class CardReport extends LinearLayout {
 		if (!ensureActivity()) return;
 		ReportFragment.startExport(publisher, FileUtils.ShareMode.Export,
 				reportData.label, hostActivity, 
-				reportData.range, reportData.margin);
+				reportData.range, reportData.periodType);
 	}
 
 	private void notifyChanged(){

@@ -89,8 +89,8 @@ implements PioneerHoursFragment.ReportCallbacks {
                     DateValue monthValue = ServiceDetailSave.buildMonthDate(monthDate, currentDate.getServiceYear());
                     // Update goal value of the goal page
                     pagerAdapter.updateGoal(monthValue);
-                    goalData.minutes = monthValue.month;
-                    goalData.hours = monthValue.year;
+                    goalData.month = monthValue.month;
+                    goalData.year = monthValue.year;
                     actionBar.setTitle(goalData.describeTime(GoalSaveActivity.this));
                 }
             }

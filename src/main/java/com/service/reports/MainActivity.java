@@ -712,7 +712,7 @@ public class MainActivity extends BaseSecureActivity
         try {
             dao.withReportType();
             dao.updateNotes(msg,
-                    pendingReport.hours, pendingReport.minutes);
+                    pendingReport.year, pendingReport.month);
         } finally {
             dao.close();
         }

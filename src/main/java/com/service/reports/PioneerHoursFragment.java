@@ -444,16 +444,15 @@ public class PioneerHoursFragment extends BaseFragment {
 
         int year;
         int month;
-        // In hours-only mode state.hours is taken as a service year. A past one is rated at month
+        // For a service year, state.year is the service year. A past one is rated at month
         // 7 of the following calendar year, a future one at month 8 of the same year, and the
-        // current one at today's year and month. Otherwise state.hours and state.minutes are used
-        // as year and month.
-        if (state.isHoursOnly()) {
+        // current one at today's year and month. Otherwise state.year and state.month are used.
+        if (state.isServiceYear()) {
 
             DateValue now = DateUtils.today();
             int currentYear = now.getServiceYear();
 
-            year = state.hours;
+            year = state.year;
             if (year < currentYear) {
                 year++;
                 month = 7;
@@ -467,11 +466,11 @@ public class PioneerHoursFragment extends BaseFragment {
             }
         }
         else {
-            year = state.hours;
-            month = state.minutes;
+            year = state.year;
+            month = state.month;
         }
 
-        return goalHoursFor(new DateUtils.DateValue(year, month, 1), type, state.isHoursOnly());
+        return goalHoursFor(new DateUtils.DateValue(year, month, 1), type, state.isServiceYear());
     }
 
     /**
@@ -582,18 +581,18 @@ public class PioneerHoursFragment extends BaseFragment {
 
     private ReportCounts sumAllHoursOfYear() {
 
-        // The whole service year state.hours is summed, starting from month 8, day 1 of calendar
-        // year state.hours.
-        return sumYearHours(new DateValue(state.hours, 8, 1));
+        // The whole service year state.year is summed, starting from month 8, day 1 of calendar
+        // year state.year.
+        return sumYearHours(new DateValue(state.year, 8, 1));
     }
 
     private ReportCounts sumYearHours(DateValue counter) {
 
         double hoursExact = 0;
 
-        // Stops as soon as the date leaves service year state.hours. A start outside that year
+        // Stops as soon as the date leaves service year state.year. A start outside that year
         // sums nothing.
-        for (; counter.getServiceYear() == state.hours; counter.addDays(1)) {
+        for (; counter.getServiceYear() == state.year; counter.addDays(1)) {
 
             switch (counter.dayOfWeek()) {
                 case 0:
@@ -756,7 +755,7 @@ public class PioneerHoursFragment extends BaseFragment {
         try {
             // The option saved comes from the radios at save time, not from pioneerOption. Any
             // failure is reported and returns false.
-            return getDatabase().saveGoals(state.hours, state.minutes,
+            return getDatabase().saveGoals(state.year, state.month,
                     CommonUtils.parseIntFromText(hoursInput), getSelectedPioneerOption(), mondayFlag, tuesdayFlag,
                     wednesdayFlag, thursdayFlag, fridayFlag, saturdayFlag, sundayFlag, mondayHours,
                     tuesdayHours, wednesdayHours, thursdayHours, fridayHours, saturdayHours, sundayHours,
@@ -851,12 +850,12 @@ public class PioneerHoursFragment extends BaseFragment {
 
     private boolean isCurrentMonth() {
 
-        return new DateValue(state.hours, state.minutes, 1).isSameMonth(DateUtils.today());
+        return new DateValue(state.year, state.month, 1).isSameMonth(DateUtils.today());
     }
 
     private boolean isCurrentServiceYear() {
 
-        return state.hours == DateUtils.today().getServiceYear();
+        return state.year == DateUtils.today().getServiceYear();
     }
 
     private void notifyListener() {
@@ -867,15 +866,15 @@ public class PioneerHoursFragment extends BaseFragment {
 
     private boolean isPioneerMode() {
 
-        // True only for the auxiliary radio in hours-only (annual) mode.
-        return typeTwoRadio.isChecked() && state.isHoursOnly();
+        // True only for the auxiliary radio in service-year mode.
+        return typeTwoRadio.isChecked() && state.isServiceYear();
     }
 
     private void showPastTotals() {
 
         if (isCurrentMonth()) {
 
-            MonthTotals summary = computeMonthTotals(state.hours, state.minutes);
+            MonthTotals summary = computeMonthTotals(state.year, state.month);
 
             reportedHoursLabel.setText(formatMinutesLabel(R.string.report_summary_past, summary.minutes + summary.bonusMinutes));
             reportedHoursLabel.setVisibility(View.VISIBLE);
@@ -894,7 +893,7 @@ public class PioneerHoursFragment extends BaseFragment {
 
             // Outside the current month nothing recorded is read; the whole month is planned from
             // day 1.
-            ReportCounts future = sumMonthHours(new DateValue(state.hours, state.minutes, 1));
+            ReportCounts future = sumMonthHours(new DateValue(state.year, state.month, 1));
             reportedHoursLabel.setText(formatMinutesLabel(R.string.report_summary_past, future.totalMinutes()));
             reportedHoursLabel.setVisibility(View.VISIBLE);
         }

@@ -639,8 +639,8 @@ public class ReportDao extends DatabaseHelper {
             where.append("Month");
             where.append("=?");
             where.append(")");
-            args.add(CommonUtils.integerToString(nextYear.hours));
-            args.add(CommonUtils.integerToString(nextYear.minutes));
+            args.add(CommonUtils.integerToString(nextYear.year));
+            args.add(CommonUtils.integerToString(nextYear.month));
 
             if (queryType != 5) {
                 where.append(" Or ("); //$NON-NLS-1$
@@ -650,8 +650,8 @@ public class ReportDao extends DatabaseHelper {
                 where.append("Month");
                 where.append("=?");
                 where.append(")");
-                args.add(CommonUtils.integerToString(nextMonth.hours));
-                args.add(CommonUtils.integerToString(nextMonth.minutes));
+                args.add(CommonUtils.integerToString(nextMonth.year));
+                args.add(CommonUtils.integerToString(nextMonth.month));
             }
 
             where.append(")"); //$NON-NLS-1$
@@ -662,7 +662,7 @@ public class ReportDao extends DatabaseHelper {
             if (goals != null) {
                 if (goals.moveToFirst()) {
 
-                    if (goals.getInt(goals.getColumnIndexOrThrow("Month")) == nextYear.minutes)
+                    if (goals.getInt(goals.getColumnIndexOrThrow("Month")) == nextYear.month)
                         query.periodType = nextYear.type;
                     else
                         query.periodType = nextMonth.type;
@@ -676,7 +676,7 @@ public class ReportDao extends DatabaseHelper {
                         if (current.isBefore(DateUtils.today()))
                         {
                             MinuteTotals total = sumServiceMinutes(current);
-                            int nMinutes = PioneerHoursFragment.goalHoursFor(current, query.kind, false);
+                            int nMinutes = PioneerHoursFragment.goalHoursFor(current, query.pioneerType, false);
                             // The float cast keeps the fraction; integer division would give 0 for
                             // every day before the last. Day 15 of a 30-day month gives 0.5, so a
                             // goal of 50 subtracts 50*60*0.5 = 1500 from the summed total.
@@ -1369,7 +1369,7 @@ public class ReportDao extends DatabaseHelper {
     }
 
     private void readGoals(DateUtils.DateValue date, int mode, GroupEntry report, ReportDao.ReportQuery goals, Cursor cursor) {
-        goals.kind = cursor.getInt(cursor.getColumnIndexOrThrow("Pioneer"));
+        goals.pioneerType = cursor.getInt(cursor.getColumnIndexOrThrow("Pioneer"));
         goals.label = cursor.getString(cursor.getColumnIndexOrThrow("Notes"));
         // Goal hours are stored as whole hours.
         goals.goalHours = new DateUtils.ReportCounts(cursor.getInt(cursor.getColumnIndexOrThrow("Hours")), 0);
@@ -2766,7 +2766,7 @@ public class ReportDao extends DatabaseHelper {
 	}
 
 	public String getNotes(ReportHelper.TimeCredit key) {
-		return getStringValue("notes", "Notes", buildPeriodWhereClause(), buildArgs(key.hours, key.minutes, currentReport.getId()));
+		return getStringValue("notes", "Notes", buildPeriodWhereClause(), buildArgs(key.year, key.month, currentReport.getId()));
 	}
 
 	public void resetServiceReturnVisits(long serviceId, boolean isNew) {
@@ -2807,7 +2807,7 @@ public class ReportDao extends DatabaseHelper {
 		ReportState state = new ReportState(currentReport);
 		state.groupEntry.range = date.copy();
 		GroupEntry totals = state.groupEntry;
-		totals.margin = option;
+		totals.periodType = option;
 		totals.label = currentReport.getName();
 		state.groupEntry.bibleStudy = currentReport.canEdit(context);
 		state.groupEntry.expanded = option == 1;
@@ -2980,10 +2980,10 @@ public class ReportDao extends DatabaseHelper {
 		ReportQuery query = state.day = loadGoal(date, option, state.groupEntry);
 		// The goal count is the number of publishers with Pioneer=1 in goals for the period, and
 		// it is only loaded for option 5 when the pioneer value is not 2.
-		if (option == 5 && query.kind != 2) {
+		if (option == 5 && query.pioneerType != 2) {
 			String where = buildConditionSql("goals", date, option);
 			String[] args = appendArgs(getColumnArgs(date, option), String.valueOf(1));
-			state.groupEntry.lastReturnVisit = countMatches(" Select Count(idPublisher)  From goals Where 1=1" + where + "   And Pioneer=?", args);
+			state.groupEntry.pioneerCount = countMatches(" Select Count(idPublisher)  From goals Where 1=1" + where + "   And Pioneer=?", args);
 		}
 		return state;
 	}
@@ -3819,7 +3819,7 @@ public class ReportDao extends DatabaseHelper {
         return queryWhere("goals",
                 goalsColumnsQuery().toArray(),
                 buildPeriodWhereClause(),
-                defaultArgs(goal.hours, goal.minutes),
+                defaultArgs(goal.year, goal.month),
                 null,
                 null
         );
@@ -4453,8 +4453,8 @@ public class ReportDao extends DatabaseHelper {
         public int miles;
         public int bibleStudies;
         public int returnVisits;
-        public int margin;
-        public Integer lastReturnVisit = null;
+        public int periodType;
+        public Integer pioneerCount = null;
 
         public int getHoursCreditLimited() {
             return durationOne() / 60;
@@ -4623,31 +4623,31 @@ public class ReportDao extends DatabaseHelper {
         public ReportCounts monthDifference;
         public ReportCounts yearDifference;
         public ReportCounts neededPerMonth;
-        public int kind;
+        public int pioneerType;
         public int periodType;
         public int queryType;
         public boolean isActive() {
-            // Non-zero kind alone is not enough. Highlighted entries are excluded.
-            return kind != 0 && !isHighlighted();
+            // A non-zero pioneer type alone is not enough. Highlighted entries are excluded.
+            return pioneerType != 0 && !isHighlighted();
         }
 
         public DateValue filter;
 
         public boolean isHighlighted() {
             // Without a non-empty goal, nothing is highlighted, whatever the flags say. Otherwise
-            // periodType 1 wins, then kind 2 or queryType 1.
+            // periodType 1 wins, then pioneer type 2 or queryType 1.
             if (goalHours != null && !goalHours.isEmpty()) {
                 DateUtils.today();
                 if (periodType == 1){
                     return true;
                 }
-                return kind == 2 || queryType == 1;
+                return pioneerType == 2 || queryType == 1;
             }
             return false;
         }
 
         public String describe(Context context){
-            return ReportHelper.getPeriodTitleNullable(kind, context);
+            return ReportHelper.getPeriodTitleNullable(pioneerType, context);
         }
 
         public int getStartIconRes() {
@@ -4662,11 +4662,11 @@ public class ReportDao extends DatabaseHelper {
         }
 
         public boolean isTypeTwo() {
-            return kind == 2;
+            return pioneerType == 2;
         }
 
         public boolean isFinalTypeTwo() {
-            // Needs both periodType 5 and kind 2.
+            // Needs both periodType 5 and pioneer type 2.
             return periodType == 5 && isTypeTwo();
         }
     }

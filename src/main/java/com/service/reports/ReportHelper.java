@@ -528,45 +528,42 @@ public abstract class ReportHelper {
 
 
 	public static class TimeCredit {
-		public int hours;
-		public int minutes;
+		public int year;
+		public int month;
 		public final int type;
-		public TimeCredit(int hours, int minutes) {
-			this.hours = hours;
-			this.minutes = minutes;
-			// A negative minutes value marks the credit as hours only (type 5). Zero or more gives
-			// type 1.
-			if (minutes>=0)
+		public TimeCredit(int year, int month) {
+			this.year = year;
+			this.month = month;
+			// A negative month marks the service year (type 5). Zero or more gives type 1.
+			if (month>=0)
 				type= 1;
 			else
 				type= 5;
 		}
 		public TimeCredit(DateValue date, int type) {
 			this.type=type;
-			// For type 5, hours holds the service year and minutes is -1. For other types, hours
-			// holds the year and minutes the month. This is why describeTime passes (minutes, hours)
-			// as month and year.
+			// For type 5, year holds the service year and month is -1.
 			if (type==5) { 
-				hours = date.getServiceYear();
-				minutes=-1;
+				year = date.getServiceYear();
+				month=-1;
 			} else {
-				hours=date.year;
-				minutes=date.month;
+				year=date.year;
+				month=date.month;
 			}
 
 		}
-		public boolean isHoursOnly() {
+		public boolean isServiceYear() {
 			return type==5;
 		}
 		public String describeTime(Context context) {
 			StringBuilder sb = new StringBuilder();
-			if (isHoursOnly()) {
-				sb.append(hours);
-				// An hours-only credit prints as a one-hour range. Example: 9 prints "9 - 10".
-				sb.append(" - ").append(hours+1);
+			if (isServiceYear()) {
+				sb.append(year);
+				// A service year prints as a range of years. Example: 2024 prints "2024 - 2025".
+				sb.append(" - ").append(year+1);
 			}
 			else {
-				sb.append(DateUtils.formatMonthYear(context, minutes, hours));
+				sb.append(DateUtils.formatMonthYear(context, month, year));
 			}
 			return sb.toString();
 		}
@@ -864,9 +861,9 @@ public abstract class ReportHelper {
 			bundle.putLong("idPublisher", publisher.getId());
 			bundle.putString("Name", publisher.getName());
 			entry.range.saveTo(bundle, "");
-			bundle.putInt("PioneerReport", query.kind);
+			bundle.putInt("PioneerReport", query.pioneerType);
 			// The activity counts are sent only for a range that is not a no-time record.
-			// Otherwise Hours is sent only for a kind of 1 or more.
+			// Otherwise Hours is sent only for a pioneer type of 1 or more.
 			if (!isNoTimeRecord(entry.range)) {
 				bundle.putInt("Placements", entry.placements);
 				bundle.putInt("Video", entry.video);
@@ -874,7 +871,7 @@ public abstract class ReportHelper {
 				bundle.putInt("Minutes", entry.stats.minutes);
 				bundle.putInt("ReturnVisits", entry.returnVisits);	
 			}
-			else if (query.kind >= 1)
+			else if (query.pioneerType >= 1)
 				bundle.putInt("Hours", entry.stats.hours);
 
 			bundle.putInt("BibleStudies", entry.bibleStudies);			

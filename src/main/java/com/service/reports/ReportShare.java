@@ -62,14 +62,14 @@ public abstract class ReportShare {
 
     /**
      * Parts are appended in a fixed order. The first two are joined by "; " and later parts by
-     * ";\n". With kind 1, miles 5 and notes "x", the result is "<kind text>; <hours
+     * ";\n". With pioneer type 1, miles 5 and notes "x", the result is "<pioneer type text>; <hours
      * text>;\nx". The result is empty when no part applies.
      */
     public static String buildSummary(Activity activity, GroupEntry reportData, ReportQuery query, ReportSettings settings) {
 
         StringBuilder sumBuilder = new StringBuilder();
 
-        if (query.kind == 1)
+        if (query.pioneerType == 1)
             sumBuilder.append(activity.getString(R.string.report_s4_pioneer_text));
 
         // A zero or negative miles count is left out.
@@ -114,12 +114,12 @@ public abstract class ReportShare {
                         filler.setTextField(form.getMonthLabel(), reportData.range.getLabel(activity));
 
                         // normal2023 sets the footer button and fills the tertiary field only when
-                        // query.kind is not 0. The other variants fill three integer rows and
+                        // query.pioneerType is not 0. The other variants fill three integer rows and
                         // always fill the tertiary field.
                         if (S4Form.getVariant(form) == FormVariant.normal2023) {
                             filler.setButtonState(form.getFooterLabel(), true);
 
-                            if (query.kind != 0)
+                            if (query.pioneerType != 0)
                                 filler.setTextField(form.getTertiaryLabel(), (reportData.stats.describe(activity)));
                         } else {
                             filler.setIntField(form.getPlacementsLabel(), reportData.placements);

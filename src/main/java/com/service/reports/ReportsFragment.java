@@ -258,7 +258,7 @@ public class ReportsFragment extends BaseFragment implements LoaderManager.Loade
             public void onClick(View v) {
                 // Reads reportCard.reportData, so this assumes data has been bound before the
                 // notes are clicked.
-                callbacks.onNotesClick(reportCard.reportData.range, reportCard.reportData.margin);
+                callbacks.onNotesClick(reportCard.reportData.range, reportCard.reportData.periodType);
             }
         });
 

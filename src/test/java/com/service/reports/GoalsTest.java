@@ -66,7 +66,7 @@ public class GoalsTest {
 		ReportDao.ReportState state = dao.loadReport(month, 1);
 		dao.close();
 		state.serviceRecord = publisher;
-		assertEquals(2, state.day.kind);
+		assertEquals(2, state.day.pioneerType);
 		CardGoal card = new CardGoal(activity, null);
 		card.bind(state);
 		assertEquals(View.VISIBLE, card.getVisibility());
