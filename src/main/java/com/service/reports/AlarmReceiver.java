@@ -47,14 +47,14 @@ public class AlarmReceiver extends BaseAlarmReceiver {
 
     private void onReturnVisitDelay(Context context, Intent intent) {
         Bundle bundle = intent.getExtras();
-        long idReport = bundle.getLong("idReturnVisit");
+        long idReturnVisit = bundle.getLong("idReturnVisit");
         long idPublisher = bundle.getLong("idPublisher");
         int hoursReminder = bundle.getInt("HoursRemind");
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // This id matches the one showReturnVisitNotification posts under, so the visible reminder
         // is removed before it is re-armed.
-        manager.cancel(ReportHelper.requestCodeForStudy(idReport));
+        manager.cancel(ReportHelper.requestCodeForStudy(idReturnVisit));
 
         Calendar time = Calendar.getInstance();
         // A missing "Hours" extra reads as 0, which re-arms the reminder at the current time.
@@ -62,7 +62,7 @@ public class AlarmReceiver extends BaseAlarmReceiver {
 
         // The reminder is rebuilt with the same visit, publisher and hoursReminder, so it brings
         // back the same notification.
-        setExactAlarm(context, time, ReturnVisitEditFragment.createPendingIntent(context, idReport, idPublisher, hoursReminder));
+        setExactAlarm(context, time, ReturnVisitEditFragment.createPendingIntent(context, idReturnVisit, idPublisher, hoursReminder));
     }
 
     private static PendingIntent getReportPendingIntent(Context context) {
@@ -120,10 +120,10 @@ public class AlarmReceiver extends BaseAlarmReceiver {
         builder.show(context, ReportHelper.reportNotificationId);
     }
 
-    private static void showReturnVisitNotification(Context context, long idReport, int hoursReminder) {
+    private static void showReturnVisitNotification(Context context, long idReturnVisit, int hoursReminder) {
         // With no bundle for this id, no notification is posted and no delay or turn-off actions
         // exist.
-        Bundle bundle = ReportHelper.loadPublisherBundle(idReport, context);
+        Bundle bundle = ReportHelper.loadPublisherBundle(idReturnVisit, context);
 
         if (bundle != null) {
 
@@ -156,7 +156,7 @@ public class AlarmReceiver extends BaseAlarmReceiver {
                     .setContentText(title).setTicker(context.getString(R.string.return_visit)).setSmallIcon(R.drawable.ic_return_visit)
                     .setColor(context.getResources().getColor(R.color.colorPrimary))
                     .setWhen(System.currentTimeMillis())
-                    .setContentIntent(buildReturnVisitPendingIntent(context, publisherArgs, idInterested, name, student, favorite, idReport, bundle.getLong("idService")))
+                    .setContentIntent(buildReturnVisitPendingIntent(context, publisherArgs, idInterested, name, student, favorite, idReturnVisit, bundle.getLong("idService")))
                     .setSubText(ReportHelper.getReminderTitle(context))
                     .setLines(lines);
 
@@ -186,14 +186,14 @@ public class AlarmReceiver extends BaseAlarmReceiver {
             Intent delay = new Intent(context, AlarmReceiver.class);
             delay.addCategory(Intent.CATEGORY_DEFAULT);
             delay.setAction("com.service.returnvisit.delay");
-            delay.putExtra("idReturnVisit", idReport);
+            delay.putExtra("idReturnVisit", idReturnVisit);
             delay.putExtra("idPublisher", publisherArgs.getId());
             delay.putExtra("Hours", hours);
             delay.putExtra("HoursRemind", hoursReminder);
 
             // The request code depends on both the visit and hoursReminder, so reminders for
             // different visits or offsets keep separate delay actions.
-            PendingIntent delayIntent = CommonUtils.createBroadcastPendingIntent(context, ReportHelper.requestCodeForTime(idReport, hoursReminder), delay, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent delayIntent = CommonUtils.createBroadcastPendingIntent(context, ReportHelper.requestCodeForTime(idReturnVisit, hoursReminder), delay, PendingIntent.FLAG_UPDATE_CURRENT);
             // The hour count chooses the plural form and also fills the text.
             String delayText = context.getResources().getQuantityString(R.plurals.delay_return_visit, hours, hours);
 
@@ -203,10 +203,10 @@ public class AlarmReceiver extends BaseAlarmReceiver {
             Intent turnOff = new Intent(context, AlarmReceiver.class);
             turnOff.addCategory(Intent.CATEGORY_DEFAULT);
             turnOff.setAction("com.service.returnvisit.turnoff");
-            turnOff.putExtra("idReturnVisit", idReport);
+            turnOff.putExtra("idReturnVisit", idReturnVisit);
             turnOff.putExtra("idPublisher", publisherArgs.getId());
 
-            PendingIntent turnOffIntent = CommonUtils.createBroadcastPendingIntent(context, ReportHelper.requestCodeForGroup(idReport), turnOff, 0);
+            PendingIntent turnOffIntent = CommonUtils.createBroadcastPendingIntent(context, ReportHelper.requestCodeForGroup(idReturnVisit), turnOff, 0);
             String turnOffText = context.getString(R.string.stop_reminder_return_visit);
 
             NotificationHelper.Action turnOffAction = new NotificationHelper.Action(R.drawable.ic_line_off, turnOffText, turnOffIntent);
@@ -214,7 +214,7 @@ public class AlarmReceiver extends BaseAlarmReceiver {
 
             // This id must stay equal to the one that onReturnVisitDelay and onReturnVisitTurnOff
             // cancel.
-            builder.show(context, ReportHelper.requestCodeForStudy(idReport));
+            builder.show(context, ReportHelper.requestCodeForStudy(idReturnVisit));
         }
     }
 
@@ -224,9 +224,9 @@ public class AlarmReceiver extends BaseAlarmReceiver {
         }
         int hoursReminder = extras.getInt("HoursRemind", 0);
         // When the extra is absent, -1 is passed on as the id.
-        long idReport = extras.getLong("idReturnVisit", -1);
+        long idReturnVisit = extras.getLong("idReturnVisit", -1);
 
-        showReturnVisitNotification(context, idReport, hoursReminder);
+        showReturnVisitNotification(context, idReturnVisit, hoursReminder);
     }
 
     public static void scheduleReportReminder(Context context) {
@@ -255,12 +255,12 @@ public class AlarmReceiver extends BaseAlarmReceiver {
         }
     }
 
-    private void clearReminder(Context context, long idReport) {
+    private void clearReminder(Context context, long idReturnVisit) {
         ReportDao db = new ReportDao(context, false);
         try {
 
             db.withReportType();
-            db.clearReminder(idReport);
+            db.clearReminder(idReturnVisit);
         } catch (Exception e) {
             ErrorReporter.report(e, context);
         } finally {
@@ -271,14 +271,14 @@ public class AlarmReceiver extends BaseAlarmReceiver {
 
     private void onReturnVisitTurnOff(Context context, Intent intent) {
         Bundle bundle = intent.getExtras();
-        long idReport = bundle.getLong("idReturnVisit");
+        long idReturnVisit = bundle.getLong("idReturnVisit");
         long idPublisher = bundle.getLong("idPublisher");
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.cancel(ReportHelper.requestCodeForStudy(idReport));
+        manager.cancel(ReportHelper.requestCodeForStudy(idReturnVisit));
 
-        clearReminder(context, idReport);
-        ReturnVisitEditFragment.cancelAllAlarms(context, idPublisher, idReport);
+        clearReminder(context, idReturnVisit);
+        ReturnVisitEditFragment.cancelAllAlarms(context, idPublisher, idReturnVisit);
     }
 
     @Override
