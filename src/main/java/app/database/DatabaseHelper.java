@@ -406,7 +406,7 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
             }
             // From API 30 a MediaStore entry gets date_modified in seconds, which is why the
             // milliseconds are divided by 1000 (12345678 ms gives 12345), and is_favorite cleared.
-            if (backup.fromMediaStore && Build.VERSION.SDK_INT >= 30) {
+            if (backup.fromMediaStore && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
               ContentValues values = new ContentValues();
               values.put("date_modified", Long.valueOf(System.currentTimeMillis() / 1000L));
               values.put("is_favorite", Integer.valueOf(0));
@@ -775,7 +775,7 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
 
   public static void reportShortcutUsed(Context c, String id) {
     try {
-      if (Build.VERSION.SDK_INT >= 25) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
         c.getSystemService(ShortcutManager.class).reportShortcutUsed(id);
       }
     } catch (Exception e) {
@@ -871,8 +871,8 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
 
   protected void removeShortcut(long id) {
     try {
-      if (Build.VERSION.SDK_INT >= 25) {
-        ShortcutManager shortcutManager = ((ShortcutManager) context.getSystemService(ShortcutManager.class));
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
+        ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
         shortcutManager.removeDynamicShortcuts(Arrays.asList(new String[]{String.valueOf(id)}));
         List dynamicShortcuts = shortcutManager.getDynamicShortcuts();
         List manifestShortcuts = shortcutManager.getManifestShortcuts();
@@ -1551,8 +1551,7 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
 
   protected long insertName(String table, String name) {
     ContentValues cv = nameValues(name);
-    long id = insertInto(table, cv);
-    return id;
+    return insertInto(table, cv);
   }
 
   protected int countRowsOr(String table, String column, String selection, String[] selectionArgs, int defaultValue) {
@@ -1931,8 +1930,7 @@ public abstract class DatabaseHelper implements CommonUtils.DatabaseCallback {
   public Cursor queryPrioritizedColumns(String table, String[] columns, String campoBusqueda, CharSequence valor, long prioridad) {
     String where = campoBusqueda + " = ?";
     String order = "Case When " + "_id" + "=" + String.valueOf(prioridad) + " Then 0 Else 1 End";
-    Cursor cursor = queryDatabase(false, table, columns, where, new String[]{valor.toString()}, null, null, order, "1");
-    return cursor;
+    return queryDatabase(false, table, columns, where, new String[]{valor.toString()}, null, null, order, "1");
   }
 
   public Cursor rawQuery(String sql, String[] args) {
