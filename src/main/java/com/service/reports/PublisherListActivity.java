@@ -261,8 +261,8 @@ public class PublisherListActivity extends BaseSecureActivity
             final DateUtils.DateValue dateValue = new DateUtils.DateValue(extras);
 
             dao.withReportType();
-            dao.addInterestedGroups(dateValue.year, dateValue.month, 1, listIds);
-            // Runs only if addInterestedGroups did not throw.
+            dao.savePioneerTypes(dateValue.year, dateValue.month, 1, listIds);
+            // Runs only if savePioneerTypes did not throw.
             resetAndReturn();
         } catch (Exception e) {
             ErrorReporter.showError(e, this);

@@ -725,7 +725,7 @@ public class ReportDao extends DatabaseHelper {
         return updateById("interested", cv, id);
     }
 
-    private String getInterestedQuery() {
+    private String interestedFullNameSql() {
         return lastFirstNameOf("interested");
     }
 
@@ -1999,7 +1999,7 @@ public class ReportDao extends DatabaseHelper {
 		query.append(queryStatement);
 
 		query.append(",");
-		query.append(getInterestedQuery());
+		query.append(interestedFullNameSql());
 		query.append(" AS ");
 		query.append("FullName");
 
@@ -2585,7 +2585,7 @@ public class ReportDao extends DatabaseHelper {
 		ColumnList list = new ColumnList("interested");
 
 		list.addColumn("_id");
-		list.addTableColumn(null, getInterestedQuery(), "FullName");
+		list.addTableColumn(null, interestedFullNameSql(), "FullName");
 		list.addColumn("FirstName");
 		list.addColumn("LastName");
 
@@ -2940,7 +2940,7 @@ public class ReportDao extends DatabaseHelper {
 					(state.detail = new AverageTotals()).stats = new ReportCounts(earlier.stats.totalMinutes()
 							/ monthCount);
 					for (EntryRecord entry : (List<EntryRecord>) earlier.entries) {
-						EntryRecord averageEntry = new EntryRecord(entry.contactId, entry.entryType, entry.name);
+						EntryRecord averageEntry = new EntryRecord(entry.groupId, entry.entryType, entry.name);
 						averageEntry.info.set(0, entry.info.totalMinutes() / monthCount);
 						state.detail.entries.add(averageEntry);
 					}
@@ -2960,7 +2960,7 @@ public class ReportDao extends DatabaseHelper {
 				if (option == 5) {
 					state.groupEntry.stats.add(earlier.stats);
 					for (EntryRecord entry : (List<EntryRecord>) earlier.entries) {
-						state.groupEntry.findOrAddEntry(entry.contactId, entry.entryType, entry.name).info.add(entry.info);
+						state.groupEntry.findOrAddEntry(entry.groupId, entry.entryType, entry.name).info.add(entry.info);
 					}
 					GroupEntry yearTotals = state.groupEntry;
 					yearTotals.miles += earlier.miles;
@@ -3268,9 +3268,9 @@ public class ReportDao extends DatabaseHelper {
         return removeService(args.getLong("_id"));
     }
 
-    public String getInterestedQuery(long idInterested) {
+    public String getInterestedFullName(long idInterested) {
         // The id is passed as a bound argument instead of being pasted into the WHERE text.
-        return getStringValue("interested", getInterestedQuery(), "_id".concat("=?"), new String[]{
+        return getStringValue("interested", interestedFullNameSql(), "_id".concat("=?"), new String[]{
                 CommonUtils.longToString(idInterested)
         });
     }
@@ -3923,7 +3923,7 @@ public class ReportDao extends DatabaseHelper {
       return queryActive("interested_groups");
    }
 
-   public boolean addInterestedGroups(int iYear, int iMonth, int iGoal, String iIds) {
+   public boolean savePioneerTypes(int iYear, int iMonth, int iGoal, String iIds) {
       boolean okay = true;
       // Tokens must parse as longs. An empty string or a blank token throws NumberFormatException,
       // and trailing commas are dropped by split. A failed save does not stop the loop but makes
@@ -3968,7 +3968,7 @@ public class ReportDao extends DatabaseHelper {
       CommonUtils.GroupSelection selectedGroup = new CommonUtils.GroupSelection(idGroup);
       ColumnList aColumns = new ColumnList("interested");
       aColumns.addColumn("_id");
-      aColumns.addTableColumn(null, getInterestedQuery(), "FullName");
+      aColumns.addTableColumn(null, interestedFullNameSql(), "FullName");
       aColumns.addLocationColumns();
       StringBuilder aWhere = new StringBuilder();
       // Passing a null filter here and to buildFilterArgs keeps the placeholders and arguments
@@ -3996,7 +3996,7 @@ public class ReportDao extends DatabaseHelper {
       StringBuilder aQuery = new StringBuilder();
       aQuery.append(" SELECT ").append("interested").append(".").append("_id").append(" AS ").append("_id");
       aQuery.append(",");
-      aQuery.append(getInterestedQuery()).append(" AS ").append("FullName");
+      aQuery.append(interestedFullNameSql()).append(" AS ").append("FullName");
       aQuery.append(",");
       aQuery.append("returnvisits").append(".").append("_id").append(" AS ").append("ReturnVisit");
       aQuery.append(" FROM ").append("interested");
@@ -4197,7 +4197,7 @@ public class ReportDao extends DatabaseHelper {
    public boolean saveInterested(String iFName, String iLName, String iIdContact, String iThumbnailUri, Long iGroupId, Integer iStudent, String iMobile, String iHome, String iWork, String iEmail, String iStreet, String iCity, String pNotes) {
       ContentValues v = buildContactValues(iIdContact, iThumbnailUri, iGroupId, iStudent, iMobile, iHome, iWork, iEmail, iStreet, iCity, pNotes);
       List aArgs = new ArrayList();
-      String query = getInterestedQuery();
+      String query = interestedFullNameSql();
       aArgs.add(CommonUtils.joinFullName(context, iFName, iLName));
       // A contact is matched by the full name built from the first and last name, and -1 means no
       // match. A match updates only the contact values, and the stored names stay as they are.
@@ -4299,7 +4299,7 @@ public class ReportDao extends DatabaseHelper {
         // After FullName come IdContact, thumbnailUri, Header, idGroup and the four Scheduled
         // columns.
         StringBuilder query = new StringBuilder(" SELECT " + columns + ",")
-                .append(getInterestedQuery()).append(" AS ").append("FullName").append(",")
+                .append(interestedFullNameSql()).append(" AS ").append("FullName").append(",")
                 .append("interested").append(".").append("IdContact").append(" AS ").append("IdContact").append(",")
                 .append("interested").append(".").append("thumbnailUri").append(" AS ").append("thumbnailUri").append(",1")
                 .append(" AS ").append("Header").append(",0")
@@ -4329,7 +4329,7 @@ public class ReportDao extends DatabaseHelper {
 
             query.append(" UNION ALL")
                     .append(" SELECT ").append(columns).append(",")
-                    .append(getInterestedQuery()).append(" AS ").append("FullName").append(",")
+                    .append(interestedFullNameSql()).append(" AS ").append("FullName").append(",")
                     .append("interested").append(".").append("IdContact").append(" AS ").append("IdContact").append(",")
                     .append("interested").append(".").append("thumbnailUri").append(" AS ").append("thumbnailUri")
                     .append(", Null  ").append(", 1 ").append(", Null ").append(", Null ")
@@ -4467,7 +4467,7 @@ public class ReportDao extends DatabaseHelper {
 
     public static class EntryRecord {
 
-        public long contactId;
+        public long groupId;
         public String name;
         public int count;
         public int entryType;
@@ -4477,8 +4477,8 @@ public class ReportDao extends DatabaseHelper {
          * count starts at 1 because creating the record counts as its first occurrence.
          * findOrAddEntry raises it on later hits.
          */
-        public EntryRecord(long contactId, int type, String name) {
-            this.contactId = contactId;
+        public EntryRecord(long groupId, int type, String name) {
+            this.groupId = groupId;
             this.entryType = type;
             this.name = name;
             info = new ReportCounts();
@@ -4582,17 +4582,17 @@ public class ReportDao extends DatabaseHelper {
         }
 
         /**
-         * Matching uses contactId only. For an existing entry, the type and name passed in are
+         * Matching uses groupId only. For an existing entry, the type and name passed in are
          * ignored. The scan is linear in the number of entries.
          */
-        public EntryRecord findOrAddEntry(long contactId, int type, String name) {
+        public EntryRecord findOrAddEntry(long groupId, int type, String name) {
             for (EntryRecord entry : entries) {
-                if (entry.contactId == contactId) {
+                if (entry.groupId == groupId) {
                     entry.count++;
                     return entry;
                 }
             }
-            EntryRecord entryRecord = new EntryRecord(contactId, type, name);
+            EntryRecord entryRecord = new EntryRecord(groupId, type, name);
             entries.add(entryRecord);
             return entryRecord;
         }

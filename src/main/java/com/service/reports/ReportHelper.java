@@ -278,7 +278,7 @@ public abstract class ReportHelper {
 		ReportDao dao = new ReportDao(c, true);
 		try {
 			dao.withReportType ();
-			return dao.getInterestedQuery(id);
+			return dao.getInterestedFullName(id);
 
 		} catch (Exception e) {
 			ErrorReporter.report(e, c);
