@@ -40,10 +40,10 @@ public class EventDetailFragment extends BaseFragment
    */
   public static void showEventInfoDialog(Context context, FileUtils.ShareMode shareMode, String title, Bundle bundle)
   {
-    String publisherName = ReportHelper.loadPublisherName(bundle.getLong("idInterested"), context);
+    String interestedName = ReportHelper.loadInterestedName(bundle.getLong("idInterested"), context);
     InfoDialogBuilder infoBuilder = new InfoDialogBuilder(context);
     infoBuilder.setLabel(R.string.return_visit);
-    infoBuilder.setValue(publisherName);
+    infoBuilder.setValue(interestedName);
     String description = bundle.getString("Description");
     infoBuilder.setLabel(R.string.label_description);
     infoBuilder.setValue(description);
@@ -70,7 +70,7 @@ public class EventDetailFragment extends BaseFragment
    */
   public static void exportToCalendar(Activity activity, FileUtils.ShareMode shareMode, Bundle bundle)
   {
-    String publisherName = ReportHelper.loadPublisherName(bundle.getLong("idInterested"), activity);
+    String interestedName = ReportHelper.loadInterestedName(bundle.getLong("idInterested"), activity);
     DateUtils.DateValue dateNext = new DateUtils.DateValue(bundle, "Next");
     if (!dateNext.isEmpty())
     {
@@ -85,7 +85,7 @@ public class EventDetailFragment extends BaseFragment
         infoBuilder.appendHtml(StringUtils.format(activity, R.string.format_previous_description, description.replace("\n", "<br></br>")));
       DateUtils.EventBuilder eventBuilder = new DateUtils.EventBuilder();
       eventBuilder.setEvent(bundle.getLong("_id"), 0, dateNext, bundle.getString("HourNext")).setTitle(bundle.getString("FullName")).setDescription(infoBuilder.toString());
-      FileUtils.shareFile(shareMode, eventBuilder.createIcsFile(activity), activity, publisherName, activity.getString(R.string.ics_share_text), ReportHelper.requestCodeForPlacement(bundle.getLong("_id")), R.drawable.ic_event_share, null, "ics", ReportHelper.getServiceReportsTitle(activity));
+      FileUtils.shareFile(shareMode, eventBuilder.createIcsFile(activity), activity, interestedName, activity.getString(R.string.ics_share_text), ReportHelper.requestCodeForPlacement(bundle.getLong("_id")), R.drawable.ic_event_share, null, "ics", ReportHelper.getServiceReportsTitle(activity));
     }
     else
     {

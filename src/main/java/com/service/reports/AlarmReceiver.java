@@ -123,7 +123,7 @@ public class AlarmReceiver extends BaseAlarmReceiver {
     private static void showReturnVisitNotification(Context context, long idReturnVisit, int hoursReminder) {
         // With no bundle for this id, no notification is posted and no delay or turn-off actions
         // exist.
-        Bundle bundle = ReportHelper.loadPublisherBundle(idReturnVisit, context);
+        Bundle bundle = ReportHelper.loadReturnVisitBundle(idReturnVisit, context);
 
         if (bundle != null) {
 

@@ -62,7 +62,7 @@ public abstract class ReportHelper {
 		}
 		return bundle;
 	}
-	public static Bundle loadPublisherBundle(long id, Context c) {
+	public static Bundle loadReturnVisitBundle(long id, Context c) {
 		Bundle bundle = null;
 		ReportDao dao = new ReportDao(c, true);
 		Cursor cursor = null;
@@ -85,7 +85,7 @@ public abstract class ReportHelper {
 	public static void startReturnVisitFromBundle(PublisherArgs publishers,
 			Activity activity, Bundle bundle, int requestCode, boolean fromService) {
 		long idInterested = bundle.getLong("idInterested");
-		String name = loadPublisherName(idInterested, activity);
+		String name = loadInterestedName(idInterested, activity);
 
 		startReturnVisitDetail(publishers, activity, name, bundle, requestCode, fromService);
 	}
@@ -274,7 +274,7 @@ public abstract class ReportHelper {
 		return distance==1? R.string.female2: R.string.female;
 	}
 
-	public static String loadPublisherName(long id, Context c) {
+	public static String loadInterestedName(long id, Context c) {
 		ReportDao dao = new ReportDao(c, true);
 		try {
 			dao.withReportType ();

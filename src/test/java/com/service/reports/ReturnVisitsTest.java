@@ -165,7 +165,7 @@ public class ReturnVisitsTest {
 		ReturnVisitDetailSave editor = Robolectric.buildActivity(ReturnVisitDetailSave.class, add).setup().get();
 		idle();
 
-		String name = ReportHelper.loadPublisherName(1, app);
+		String name = ReportHelper.loadInterestedName(1, app);
 		((EditTextAutoComplete) editor.findViewById(R.id.autoCompleteTextViewName)).getTextView().setText(name);
 		((EditText) editor.findViewById(R.id.editTextDescription)).setText("Talked about hope");
 		DateValue next = inDays(3);
@@ -197,8 +197,8 @@ public class ReturnVisitsTest {
 	public void searchNarrowsTheList() throws Exception {
 		addVisit(1, "first", inDays(2), "", false);
 		addVisit(2, "second", inDays(2), "", false);
-		String first = ReportHelper.loadPublisherName(1, app);
-		String second = ReportHelper.loadPublisherName(2, app);
+		String first = ReportHelper.loadInterestedName(1, app);
+		String second = ReportHelper.loadInterestedName(2, app);
 		ReturnVisitsListActivity list = openList();
 		Cursor all = awaitCursor(list, null);
 		assertTrue(names(all).contains(first));
@@ -215,8 +215,8 @@ public class ReturnVisitsTest {
 
 	@Test
 	public void sortByNameAndByLastVisitOrderTheRowsTheirOwnWay() throws Exception {
-		String one = ReportHelper.loadPublisherName(1, app);
-		String two = ReportHelper.loadPublisherName(2, app);
+		String one = ReportHelper.loadInterestedName(1, app);
+		String two = ReportHelper.loadInterestedName(2, app);
 		boolean oneFirst = one.compareToIgnoreCase(two) < 0;
 		List<String> byName = oneFirst ? java.util.Arrays.asList(one, two) : java.util.Arrays.asList(two, one);
 		DateValue today = DateUtils.today();
