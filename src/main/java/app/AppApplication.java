@@ -19,7 +19,7 @@ public class AppApplication extends Application {
 
 	// A new helper for the caller, who closes it.
 	public DatabaseHelper openDatabase(Context context, boolean readOnly) {
-		database = new ReportDao(context, readOnly).withReportType();
+		database = new ReportDao(context, readOnly).open();
 		return database;
 	}
 

@@ -206,7 +206,7 @@ public class EventsFragment extends ListActionHandler implements LoaderManager.L
 			public void run() {
 				ReportDao dao = new ReportDao(activity, true);
 				try {
-					dao.withReportType();
+					dao.open();
 					Cursor source = dao.getInterestedCursor(order, filter, group, filterOption, Boolean.valueOf(student));
 					SheetBuilder sheet = new SheetBuilder(activity, source);
 					sheet.addColumn("FullName", R.string.full_name, 3f);
@@ -292,7 +292,7 @@ public class EventsFragment extends ListActionHandler implements LoaderManager.L
 		public Cursor loadInBackground() {
 			ReportDao dao = new ReportDao(getContext(), true);
 			try {
-				dao.withReportType();
+				dao.open();
 				Cursor cursor = dao.getInterestedCursor(order, filter, idGroup, option, Boolean.valueOf(student));
 				if (cursor != null) {
 					cursor.getCount();

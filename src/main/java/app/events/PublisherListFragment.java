@@ -61,7 +61,7 @@ public class PublisherListFragment extends ListActionHandler implements LoaderMa
 			public Cursor loadInBackground() {
 				ReportDao dao = new ReportDao(getContext(), true);
 				try {
-					dao.withReportType();
+					dao.open();
 					return copyOf(dao.getPublishersFiltered(sortOrder, search, selection));
 				} catch (Exception e) {
 					ErrorReporter.report(e, getContext());

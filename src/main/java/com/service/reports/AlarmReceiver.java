@@ -259,7 +259,7 @@ public class AlarmReceiver extends BaseAlarmReceiver {
         ReportDao db = new ReportDao(context, false);
         try {
 
-            db.withReportType();
+            db.open();
             db.clearReminder(idReturnVisit);
         } catch (Exception e) {
             ErrorReporter.report(e, context);

@@ -158,7 +158,7 @@ public class CardReport extends LinearLayout {
 		}
 		ReportDao reportDao = new ReportDao(context, false, publisher);
 		try{
-			reportDao.withReportType();
+			reportDao.open();
 			reportDao.addMinutes(current, quantityMinutes, margin);
 			reportDao.addMinutes(previous, -quantityMinutes, margin);
 		}

@@ -18,7 +18,7 @@ class DeleteEntryListener implements DialogInterface.OnClickListener {
         // from it, even if the delete threw.
         ReportDao dbAdapter = new ReportDao(ReportEntryFragment.getHostActivity(parent.fragment), false);
         try {
-            dbAdapter.withReportType();
+            dbAdapter.open();
             dbAdapter.deleteServiceGroup(parent.id);
 
         } catch (Exception e) {

@@ -320,7 +320,7 @@ public class InterestedEditFragment extends DetailFragment implements LoaderMana
         if (contactsRepo == null)
         {
             contactsRepo = new ReportDao(context, false, publisherArgs);
-            contactsRepo.withReportType();
+            contactsRepo.open();
         }
         return contactsRepo;
     }

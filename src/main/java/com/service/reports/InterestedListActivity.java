@@ -179,7 +179,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
     private boolean performDelete() {
         ReportDao dao = new ReportDao(this, false, publisherData);
         try {
-            dao.withReportType();
+            dao.open();
             return dao.deleteInterested(extras.getLong("_id"));
         } catch (Exception e) {
             ErrorReporter.showError(e, this);
@@ -210,7 +210,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
     private boolean disableInterested() {
         ReportDao dao = new ReportDao(this, false, publisherData);
         try {
-            dao.withReportType();
+            dao.open();
             return dao.disableInterested(extras.getLong("_id"));
         } catch (Exception e) {
             ErrorReporter.showError(e, this);
@@ -700,7 +700,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
         if (extras != null) {
             ReportDao dao = new ReportDao(this, false, publisherData);
             try {
-                dao.withReportType();
+                dao.open();
                 // Toggles the flag: a stored Favorite of 0 is written as 1, and anything else as
                 // 0. The icon and the lists change only when the DAO reports success.
                 final boolean favorite = extras.getInt("Favorite") == 0;
@@ -1105,7 +1105,7 @@ public class InterestedListActivity extends BaseSecureActivity implements Naviga
         public List loadInBackground() {
             ReportDao dao = new ReportDao(context, true);
             try {
-                dao.withReportType();
+                dao.open();
                 return dao.buildChoicesWithAll("interested_groups");
             } catch (Exception e) {
                 ErrorReporter.report(e, getContext());

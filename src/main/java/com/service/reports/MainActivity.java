@@ -86,7 +86,7 @@ public class MainActivity extends BaseSecureActivity
             ReportDao dao = new ReportDao(activity, true);
             Cursor c = null;
             try {
-                dao.withReportType();
+                dao.open();
                 result.items.add(new DrawerItem(activity.getString(R.string.title_publishers), true));
                 c = dao.getPublishersByName();
                 if (c != null && c.moveToFirst()) {
@@ -710,7 +710,7 @@ public class MainActivity extends BaseSecureActivity
     public void onOkClicked(int requestCode, String msg) {
         ReportDao dao = new ReportDao(this, false, publisherSet);
         try {
-            dao.withReportType();
+            dao.open();
             dao.updateNotes(msg,
                     pendingReport.year, pendingReport.month);
         } finally {
@@ -979,7 +979,7 @@ public class MainActivity extends BaseSecureActivity
             pendingReport = timeCredit;
             ReportDao dao = new ReportDao(this, false, publisherSet);
             try {
-                dao.withReportType();
+                dao.open();
                 CommonUtils.showInputDialogWithHint(dao.getNotes(timeCredit),
                         timeCredit.describeTime(this),
                         getString(R.string.title_save),
@@ -1134,7 +1134,7 @@ public class MainActivity extends BaseSecureActivity
     private boolean removeServiceArgs() {
         ReportDao dao = new ReportDao(this, false, publisherSet);
         try {
-            dao.withReportType();
+            dao.open();
             return dao.removeServiceFromBundle(argsBundle);
         } catch (Exception ex) {
             ErrorReporter.report(ex, this);
@@ -1245,7 +1245,7 @@ public class MainActivity extends BaseSecureActivity
     private boolean hasAlarms() {
         ReportDao dao = new ReportDao(this, true);
         try {
-            dao.withReportType();
+            dao.open();
             return dao.hasReturnVisits();
         } catch (Exception ex) {
             ErrorReporter.report(ex, this);

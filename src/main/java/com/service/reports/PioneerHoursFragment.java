@@ -842,7 +842,7 @@ public class PioneerHoursFragment extends BaseFragment {
         // Created lazily; onDestroyView closes it and sets it to null so the next call opens a new
         // one.
         if (reportDatabase == null) {
-            (reportDatabase = new ReportDao(context, false, reportArguments)).withReportType();
+            (reportDatabase = new ReportDao(context, false, reportArguments)).open();
         }
 
         return reportDatabase;

@@ -118,7 +118,7 @@ public class PublisherListActivity extends BaseSecureActivity
         final ReportDao dao = new ReportDao(this, false);
 
         try {
-            dao.withReportType();
+            dao.open();
             return dao.deletePublisher(selectedRecord.getLong("_id"));
         } catch (Exception e) {
             ErrorReporter.showError(e, this);
@@ -150,7 +150,7 @@ public class PublisherListActivity extends BaseSecureActivity
         final ReportDao dao = new ReportDao(this, false);
 
         try {
-            dao.withReportType();
+            dao.open();
             return dao.disablePublisher(selectedRecord.getLong("_id"));
         } catch (Exception e) {
             ErrorReporter.showError(e, this);
@@ -260,7 +260,7 @@ public class PublisherListActivity extends BaseSecureActivity
         try {
             final DateUtils.DateValue dateValue = new DateUtils.DateValue(extras);
 
-            dao.withReportType();
+            dao.open();
             dao.savePioneerTypes(dateValue.year, dateValue.month, 1, listIds);
             // Runs only if savePioneerTypes did not throw.
             resetAndReturn();

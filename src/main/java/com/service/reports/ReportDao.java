@@ -4380,7 +4380,7 @@ public class ReportDao extends DatabaseHelper {
     /**
      * Returns this so the open can be chained onto the constructor.
      */
-    public ReportDao withReportType() {
+    public ReportDao open() {
         openDatabase(1502);
         return this;
     }

@@ -403,7 +403,7 @@ public class ReportEntryFragment extends DetailFragment
     private final ReportDao getDatabase() {
         if (database == null) {
             database = new ReportDao(context, false, reportArguments);
-            database.withReportType();
+            database.open();
         }
 
         return database;
@@ -966,7 +966,7 @@ public class ReportEntryFragment extends DetailFragment
 
                 ReportDao dbAdapter = new ReportDao(getHostActivity(), false);
                 try {
-                    dbAdapter.withReportType();
+                    dbAdapter.open();
 
                     String name = text.getText().toString();
                     int option = optionForRadioId(optionGroup.getCheckedRadioButtonId());

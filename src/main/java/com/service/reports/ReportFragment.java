@@ -752,7 +752,7 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
 
         try
         {
-            helper.withReportType();
+            helper.open();
 
             // Option 1 takes the branch with day-of-week and group columns. The last argument is
             // true for every other option.
@@ -1015,7 +1015,7 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
 
             Cursor cursor = null;
             try {
-                helper.withReportType();
+                helper.open();
 
                 cursor = helper.getServices(date, option);
 

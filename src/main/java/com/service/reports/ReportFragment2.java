@@ -294,7 +294,7 @@ public class ReportFragment2 extends ListActionHandler
           int requestCode = 0;
           Bitmap image = null;
           
-          dao.withReportType();
+          dao.open();
           if (interestedId != 0) 
           {
             // Passes an empty search text instead of the list's searchText.
@@ -458,7 +458,7 @@ public class ReportFragment2 extends ListActionHandler
     {
       ReportDao dao = new ReportDao(context, true, filter);
       try {
-        dao.withReportType();
+        dao.open();
         
         Cursor c = null;
         if (interestedId != 0) {

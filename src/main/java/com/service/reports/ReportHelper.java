@@ -46,7 +46,7 @@ public abstract class ReportHelper {
 		ReportDao dao = new ReportDao(c, true);
 		Cursor cursor = null;
 		try {
-			dao.withReportType ();
+			dao.open ();
 			cursor = dao.getServiceCursor(id);
 			// The cursor is closed before the dao in the finally block. On any exception the error
 			// is reported and null is returned.
@@ -67,7 +67,7 @@ public abstract class ReportHelper {
 		ReportDao dao = new ReportDao(c, true);
 		Cursor cursor = null;
 		try {
-			dao.withReportType ();
+			dao.open ();
 			cursor = dao.queryStudentFavorite(id);
 			bundle =  CommonUtils.cursorToBundle(cursor);
 		} catch (Exception e) {
@@ -94,7 +94,7 @@ public abstract class ReportHelper {
 		ReportDao dao = new ReportDao(c, true);
 		Cursor cursor = null;
 		try {
-			dao.withReportType ();
+			dao.open ();
 			cursor = dao.getReturnVisits(id);
 			bundle =  CommonUtils.cursorToBundle(cursor);
 		} catch (Exception e) {
@@ -136,7 +136,7 @@ public abstract class ReportHelper {
 		ReportDao dao = new ReportDao(c, true, publishers);
 		Cursor cursor = null;
 		try {
-			dao.withReportType ();
+			dao.open ();
 			cursor = dao.queryService(id, dateValue);
 			bundle =  CommonUtils.cursorToBundle(cursor);
 		} catch (Exception e) {
@@ -157,7 +157,7 @@ public abstract class ReportHelper {
 		ReportDao dao = new ReportDao(c, true);
 		Cursor cursor = null;
 		try {
-			dao.withReportType ();
+			dao.open ();
 			cursor = dao.getPublisher(id);
 			bundle =  CommonUtils.cursorToBundle(cursor);
 
@@ -178,7 +178,7 @@ public abstract class ReportHelper {
 		ReportDao dao = new ReportDao(c, true);
 		Cursor cursor = null;
 		try {
-			dao.withReportType ();
+			dao.open ();
 			cursor = dao.getInterestedWithGroupDesc(id);
 			bundle =  CommonUtils.cursorToBundle(cursor);
 
@@ -248,7 +248,7 @@ public abstract class ReportHelper {
 		// No exception is caught here. The dao is closed, then the exception reaches the caller.
 		ReportDao dao = new ReportDao(context, false);
 		try {
-			dao.withReportType();
+			dao.open();
 			dao.checkDatabase();
 		} finally {
 			dao.close();
@@ -277,7 +277,7 @@ public abstract class ReportHelper {
 	public static String loadInterestedName(long id, Context c) {
 		ReportDao dao = new ReportDao(c, true);
 		try {
-			dao.withReportType ();
+			dao.open ();
 			return dao.getInterestedFullName(id);
 
 		} catch (Exception e) {
@@ -364,7 +364,7 @@ public abstract class ReportHelper {
 		Bitmap photo = null;
 		ReportDao dao = new ReportDao(context, true);
 		try {
-			dao.withReportType ();
+			dao.open ();
 			photo = fetchContactBitmap(id, dao, context);
 		} finally {
 			dao.close();
@@ -907,7 +907,7 @@ public abstract class ReportHelper {
 
 		ReportDao dao = new ReportDao(activity, false);
 		try {
-			dao.withReportType ();
+			dao.open ();
 			switch (requestCode) {
 			case 1015:
 				// When the add returns false, the method returns before the duplicate message and
@@ -970,7 +970,7 @@ public abstract class ReportHelper {
 	public static ReportDao.MinuteTotals loadInterestedRecord(PublisherArgs publishers, Context c, DateValue date) {
 		ReportDao dao = new ReportDao(c, true, publishers);
 		try {
-			dao.withReportType ();
+			dao.open ();
 			return dao.getMinuteTotals(date);
 
 		} catch (Exception e) {

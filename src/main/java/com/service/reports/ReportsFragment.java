@@ -319,7 +319,7 @@ public class ReportsFragment extends BaseFragment implements LoaderManager.Loade
 
                 // The dao is closed even when building the result throws.
                 try {
-                    dao.withReportType();
+                    dao.open();
                     report = dao.loadReport(dateValue, option);
                 } finally {
                     dao.close();

@@ -84,7 +84,7 @@ public class ReturnVisitEditFragment extends DetailFragment {
     private ReportDao getDatabase() {
         if (database == null) {
             database = new ReportDao(context, false, returnVisitArgs);
-            database.withReportType();
+            database.open();
         }
         return database;
     }
@@ -422,7 +422,7 @@ public class ReturnVisitEditFragment extends DetailFragment {
                 ReportDao db = new ReportDao(context, true);
                 Cursor cursor = null;
                 try {
-                    db.withReportType();
+                    db.open();
                     cursor = db.queryVisitDescriptions(interestedId);
                     if (cursor != null && cursor.moveToFirst()) {
                         descriptionView.setText(cursor.getString(cursor.getColumnIndexOrThrow("Description")));

@@ -117,7 +117,7 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
     ReportDao reportDao = new ReportDao(this, false, publisherFilter);
     boolean cancelled;
     try {
-      reportDao.withReportType();
+      reportDao.open();
       cancelled = reportDao.clearNextVisit(this.selectedBundle.getLong("_id"));
       // The reminders of the cancelled next visit go with it.
       if (cancelled) ReturnVisitEditFragment.cancelAllAlarms(this, publisherFilter.getId(), selectedBundle.getLong("_id"));
@@ -149,7 +149,7 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
     ReportDao reportDao = new ReportDao(this, false, publisherFilter);
     boolean deleted;
     try {
-      reportDao.withReportType();
+      reportDao.open();
       deleted = reportDao.removeReturnVisit(this.selectedBundle.getLong("_id"));
     } catch (Exception e) {
       ErrorReporter.report(e, this);

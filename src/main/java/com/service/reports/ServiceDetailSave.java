@@ -129,7 +129,7 @@ public class ServiceDetailSave extends AppCompatActivity
 	private ReportDao getController() {
 		if (controller == null) {
 			controller = new ReportDao(this, false, reportArgs);
-			controller.withReportType();
+			controller.open();
 		}
 		return controller;
 	}

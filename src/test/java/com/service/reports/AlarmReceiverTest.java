@@ -77,7 +77,7 @@ public class AlarmReceiverTest {
 	public void returnVisitReminderDelayAndStop() {
 		ReportHelper.PublisherArgs publisher = new ReportHelper.PublisherArgs(0, "Me", true);
 		ReportDao dao = new ReportDao(app, false, publisher);
-		dao.withReportType();
+		dao.open();
 		dao.saveInterested("Ann", "Lee", null, null, 0L, 0, null, null, null, null, null, null, null);
 		long person;
 		try (Cursor c = dao.rawQuery("SELECT _id FROM interested WHERE FirstName=?", new String[]{"Ann"})) {
@@ -117,7 +117,7 @@ public class AlarmReceiverTest {
 		assertNull(notifications.getNotification(id));
 		assertNull(alarms.getNextScheduledAlarm());
 		ReportDao check = new ReportDao(app, true, publisher);
-		check.withReportType();
+		check.open();
 		try (Cursor c = check.rawQuery("SELECT Remind FROM returnvisits WHERE _id=?", new String[]{String.valueOf(visit)})) {
 			assertTrue(c.moveToFirst());
 			assertEquals(0, c.getInt(0));

@@ -46,7 +46,7 @@ public class BackupTest {
 	}
 
 	private int serviceRows() {
-		ReportDao dao = new ReportDao(context, true, me).withReportType();
+		ReportDao dao = new ReportDao(context, true, me).open();
 		try {
 			return dao.getTotals(day).minutes;
 		} finally {
@@ -55,7 +55,7 @@ public class BackupTest {
 	}
 
 	private void addHours(int hours) {
-		ReportDao dao = new ReportDao(context, false, me).withReportType();
+		ReportDao dao = new ReportDao(context, false, me).open();
 		dao.addService(day, hours, 0, 0, 0, 0, 0, 0, 0, "");
 		dao.close();
 	}

@@ -90,7 +90,7 @@ public class EntryTest {
 
 	private ReportDao dao() {
 		ReportDao dao = new ReportDao(app, true, publisher);
-		dao.withReportType();
+		dao.open();
 		return dao;
 	}
 
@@ -150,7 +150,7 @@ public class EntryTest {
 	@Test
 	public void recordIsDeleted() {
 		ReportDao dao = new ReportDao(app, false, publisher);
-		dao.withReportType();
+		dao.open();
 		long id = dao.addService(DateUtils.today(), 3, 0, 0, 0, 0, 0, 0, 0, "");
 		dao.close();
 		// as MainActivity opens a list row

@@ -52,7 +52,7 @@ public class GoalsTest {
 
 	private ReportDao openDao() {
 		ReportDao dao = new ReportDao(RuntimeEnvironment.getApplication(), false, publisher);
-		dao.withReportType();
+		dao.open();
 		return dao;
 	}
 

@@ -113,7 +113,7 @@ public class InterestedTest {
 
 	private ReportDao openDao() {
 		ReportDao dao = new ReportDao(RuntimeEnvironment.getApplication(), false, publisher);
-		dao.withReportType();
+		dao.open();
 		return dao;
 	}
 

@@ -69,7 +69,7 @@ public class MainScreenTest {
 	private void addService(long publisherId, DateValue date, int hours) {
 		ReportDao dao = new ReportDao(app, true, new ReportHelper.PublisherArgs(publisherId, "", true));
 		try {
-			dao.withReportType();
+			dao.open();
 			dao.addService(date, hours, 0, 1, 0, 0, 0, 0, 0, "");
 		} finally {
 			dao.close();
@@ -95,7 +95,7 @@ public class MainScreenTest {
 		long other;
 		long first = -1;
 		try {
-			dao.withReportType();
+			dao.open();
 			other = dao.insertPublisherByName("Ann Other");
 			android.database.Cursor c = dao.getPublishersByName();
 			while (c.moveToNext()) {
@@ -235,7 +235,7 @@ public class MainScreenTest {
 
 		ReportDao dao = new ReportDao(app, false, new ReportHelper.PublisherArgs(app.getSharedPreferences("main", 0)));
 		try {
-			dao.withReportType();
+			dao.open();
 			assertEquals("Worked with the group", dao.getNotes(new ReportHelper.TimeCredit(today, 1)));
 		} finally {
 			dao.close();

@@ -179,7 +179,7 @@ public class PublishersTest {
 		ShortcutManager shortcuts = app.getSystemService(ShortcutManager.class);
 		ReportDao dao = new ReportDao(app, false);
 		try {
-			dao.withReportType();
+			dao.open();
 			for (int i = 0; i < shortcuts.getMaxShortcutCountPerActivity(); i++) dao.insertPublisherByName("Extra " + i);
 		} finally {
 			dao.close();
@@ -240,7 +240,7 @@ public class PublishersTest {
 		ReportDao dao = new ReportDao(app, false);
 		long id;
 		try {
-			dao.withReportType();
+			dao.open();
 			id = dao.insertPublisherByName("Yann Berg");
 		} finally {
 			dao.close();

@@ -36,7 +36,7 @@ public class ReportCardsTest {
 
 	private ReportDao openDao() {
 		ReportDao dao = new ReportDao(RuntimeEnvironment.getApplication(), false, publisher);
-		dao.withReportType();
+		dao.open();
 		return dao;
 	}
 

@@ -29,7 +29,7 @@ public class ReportDaoTest {
 	private final DateValue day = new DateValue(2024, 2, 5);
 
 	private ReportDao openForMe() {
-		return new ReportDao(context, false, new ReportHelper.PublisherArgs(0L, "Me", true)).withReportType();
+		return new ReportDao(context, false, new ReportHelper.PublisherArgs(0L, "Me", true)).open();
 	}
 
 	private long count(ReportDao dao, String sql) {

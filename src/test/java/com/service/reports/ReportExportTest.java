@@ -33,7 +33,7 @@ public class ReportExportTest {
 		ReportHelper.PublisherArgs publisher = new ReportHelper.PublisherArgs(0, "", true);
 		DateUtils.DateValue month = DateUtils.today();
 		ReportDao dao = new ReportDao(RuntimeEnvironment.getApplication(), false, publisher);
-		dao.withReportType();
+		dao.open();
 		dao.addService(new DateUtils.DateValue(month.year, month.month, 1), 2, 0, 0L, 0, 0, 0, 0, 0, "");
 		dao.addService(new DateUtils.DateValue(month.year, month.month, 2), 1, 0, 0L, 0, 0, 0, 0, 0, "");
 		dao.close();

@@ -139,7 +139,7 @@ public class ReturnVisitsTest {
 	}
 
 	private long addVisit(long person, String description, DateValue next, String descriptionNext, boolean onRecord) {
-		ReportDao dao = new ReportDao(app, false, publisher).withReportType();
+		ReportDao dao = new ReportDao(app, false, publisher).open();
 		try {
 			ContentValues values = dao.buildReturnVisitValues(person, DateUtils.today(), "09:30", description, 1, 0,
 					next, "10:00", descriptionNext, 0, "");
@@ -220,7 +220,7 @@ public class ReturnVisitsTest {
 		boolean oneFirst = one.compareToIgnoreCase(two) < 0;
 		List<String> byName = oneFirst ? java.util.Arrays.asList(one, two) : java.util.Arrays.asList(two, one);
 		DateValue today = DateUtils.today();
-		ReportDao dao = new ReportDao(app, false, publisher).withReportType();
+		ReportDao dao = new ReportDao(app, false, publisher).open();
 		try {
 			// the name that sorts first was visited last this month
 			for (long person = 1; person <= 2; person++) {

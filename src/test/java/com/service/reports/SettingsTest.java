@@ -157,7 +157,7 @@ public class SettingsTest {
 		typeAndConfirm("South");
 		ReportDao dao = new ReportDao(app, true);
 		try {
-			dao.withReportType();
+			dao.open();
 			assertTrue(dao.findIdByName("interested_groups", "South") > 0);
 		} finally {
 			dao.close();

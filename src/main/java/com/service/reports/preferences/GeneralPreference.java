@@ -209,7 +209,7 @@ public class GeneralPreference extends PreferenceBase
 		ReportDao dao = new ReportDao(activity, true);
 		try
 		{
-			dao.withReportType();
+			dao.open();
 			CommonUtils.showGroupChooserRes(
 					dao.getInterestedGroups()
 					, R.string.prefConfInterestedGroups, R.string.newGroup
@@ -234,7 +234,7 @@ public class GeneralPreference extends PreferenceBase
 						ReportDao dao = new ReportDao(activity, false);
 						try
 						{
-							dao.withReportType();
+							dao.open();
 							return dao.renameInterestedGroup(id, name);
 						}
 						catch (Exception e) 
@@ -263,7 +263,7 @@ public class GeneralPreference extends PreferenceBase
 						ReportDao dao = new ReportDao(activity, false);
 						try
 						{
-							dao.withReportType();
+							dao.open();
 							return ReportHelper.saveInterestedName(name, dao); 
 						}
 						catch (Exception e) 
@@ -285,7 +285,7 @@ public class GeneralPreference extends PreferenceBase
 						ReportDao dao = new ReportDao(activity, false);
 						try
 						{
-							dao.withReportType();
+							dao.open();
 							return dao.deleteInterestedGroup(id);
 						}
 						catch(Exception e)

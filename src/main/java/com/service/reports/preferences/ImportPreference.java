@@ -155,7 +155,7 @@ public class ImportPreference extends ImportPreferenceBase
 		ReportDao dao = new ReportDao(mContext, false, GetPublisher(mContext));
 		try
 		{
-			dao.withReportType();
+			dao.open();
 			SheetReader sr = new SheetReader();
 			// If the file cannot be read, the method returns without advancing the progress.
 			if (!fSource.readInto(mContext, sr)) return;
@@ -243,7 +243,7 @@ public class ImportPreference extends ImportPreferenceBase
 		try
 		{
 			long publisherId = 0;
-			reportDao.withReportType();
+			reportDao.open();
 			SheetReader sr = new SheetReader();
 			if (!fSource.readInto(context, sr)) return;
 			SheetReader.Worksheet sh = sr.getWorksheet(selectedSheetIndex);
