@@ -564,11 +564,11 @@ public class CardReport extends LinearLayout {
 						reportData.stats.describe(context));
 			}
 		}
-		int hoursNext = reportData.bibleStudies;
-		// hoursNext is shown when it is positive, and always in restricted mode, even when it is
+		int bibleStudies = reportData.bibleStudies;
+		// bibleStudies is shown when it is positive, and always in restricted mode, even when it is
 		// 0.
-		addIntLineIf(builder, R.string.fragment_report_listview_item_num_hours, hoursNext, 
-				hoursNext > 0 || restricted);
+		addIntLineIf(builder, R.string.fragment_report_listview_item_num_hours, bibleStudies, 
+				bibleStudies > 0 || restricted);
 		// Inclure la modalité Pioneer si spécifiée
 		if (reportData.miles > 0){
 			addIntLine(builder,  settings.getDisplayValue(), reportData.miles);
@@ -626,9 +626,9 @@ public class CardReport extends LinearLayout {
 							R.string.fragment_report_listview_item_data, reportData.stats.describe(context));
 				}
 			}
-			int hoursNext = reportData.bibleStudies;
-			addIntLineIf(builder, R.string.fragment_report_listview_item_num_hours, hoursNext, 
-					hoursNext > 0 || isRestrictedView());
+			int bibleStudies = reportData.bibleStudies;
+			addIntLineIf(builder, R.string.fragment_report_listview_item_num_hours, bibleStudies, 
+					bibleStudies > 0 || isRestrictedView());
 			// Inclure la modalité Pioneer si spécifiée
 			addIntLine(builder, settings.getDisplayValue(), reportData.miles);
 			
@@ -1293,9 +1293,9 @@ public class CardReport extends LinearLayout {
 			appendString(sb, R.string.report_text_data, 
 					reportData.stats.describe(context));
 		}
-		int hoursNext = reportData.bibleStudies;
-		appendNumberIf(sb, R.string.report_text_num_hours, hoursNext, 
-				hoursNext > 0 || restricted);
+		int bibleStudies = reportData.bibleStudies;
+		appendNumberIf(sb, R.string.report_text_num_hours, bibleStudies, 
+				bibleStudies > 0 || restricted);
 
 		// Inclure la modalité Pioneer si spécifiée
 		if (reportData.miles > 0){

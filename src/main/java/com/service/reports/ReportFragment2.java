@@ -268,9 +268,9 @@ public class ReportFragment2 extends ListActionHandler
   public void runQueryAsync(ShareMode mode, CharSequence title)
   {
     // Runs the export on a plain background thread so querying and writing the file stay off the
-    // UI thread; the current filter, selection and keyword are passed in when it starts.
+    // UI thread; the current publisher, selection and keyword are passed in when it starts.
     Thread t = new Thread(createLoadTask(
-        filter, mode, getActivity(), 
+        publisher, mode, getActivity(), 
         (String)title, interestedId, selectedDate, selectedIndex, keyword));
     t.start();
   }
@@ -422,13 +422,13 @@ public class ReportFragment2 extends ListActionHandler
   
   @Override
   public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-    return new ReportLoader(context, filter, args);
+    return new ReportLoader(context, publisher, args);
   }
 
   public static final class ReportLoader extends CursorLoader
   {
     private Context context;
-    private ReportHelper.PublisherArgs filter;
+    private ReportHelper.PublisherArgs publisher;
     public long interestedId;
     public long serviceId;
     private boolean forSelection;
@@ -441,7 +441,7 @@ public class ReportFragment2 extends ListActionHandler
     {
       super(context);
       this.context = context;
-      this.filter = args;
+      this.publisher = args;
       
       // These keys must match those written in onSaveInstanceState and read in onCreate.
       interestedId = arguments.getLong("idInterested");
@@ -456,7 +456,7 @@ public class ReportFragment2 extends ListActionHandler
     @Override
     public Cursor loadInBackground() 
     {
-      ReportDao dao = new ReportDao(context, true, filter);
+      ReportDao dao = new ReportDao(context, true, publisher);
       try {
         dao.open();
         
@@ -488,7 +488,7 @@ public class ReportFragment2 extends ListActionHandler
   public long interestedId = 0;
   public long serviceId = 0;
   private boolean forSelection = false;
-  private ReportHelper.PublisherArgs filter;
+  private ReportHelper.PublisherArgs publisher;
   
   private DateValue selectedDate = null;
   private int selectedIndex;
@@ -497,7 +497,7 @@ public class ReportFragment2 extends ListActionHandler
   
   public void setSelectionState(ReportHelper.PublisherArgs args, int selectedIndex, DateValue selectedDate)
   {
-    this.filter = args;
+    this.publisher = args;
     setSelection(selectedDate, selectedIndex);
   }
   
@@ -510,7 +510,7 @@ public class ReportFragment2 extends ListActionHandler
   @Override
   public void restoreState(Bundle savedInstanceState)
   {
-    filter = new ReportHelper.PublisherArgs(savedInstanceState);
+    publisher = new ReportHelper.PublisherArgs(savedInstanceState);
     // The date is replaced only when "Day" was saved; onSaveInstanceState skips it for a null
     // date, so selectedDate may stay null.
     if (savedInstanceState.containsKey("Day")) {
@@ -571,7 +571,7 @@ public class ReportFragment2 extends ListActionHandler
     outState.putLong("idService", serviceId);
     outState.putBoolean("ForSelection", forSelection);
     
-    filter.putInBundle(outState);
+    publisher.putInBundle(outState);
     if (selectedDate != null) {
       selectedDate.saveTo(outState, "");
     }

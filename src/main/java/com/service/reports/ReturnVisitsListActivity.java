@@ -74,7 +74,7 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
       return true;
     }
   };
-  private List sortItems;
+  private List periodItems;
   private GoalLoader navigator;
   private PublisherArgs publisherFilter = null;
   private SavedState pendingState = new SavedState();
@@ -353,13 +353,13 @@ public class ReturnVisitsListActivity extends BaseSecureActivity implements List
 
   private void showMonthChooser(long groupId) {
     // These ids must match the cases in getDateFor and formatTitle. Only 10 passes the extra flag.
-    sortItems = new ArrayList();
-    sortItems.add(new GroupSelection(1L, getString(R.string.week)));
-    sortItems.add(new GroupSelection(2L, getString(R.string.stats_month)));
-    sortItems.add(new GroupSelection(3L, getString(R.string.stats_months)));
-    sortItems.add(new GroupSelection(5L, getString(R.string.stats_year)));
-    sortItems.add(new GroupSelection(10L, getString(R.string.scheduled), true));
-    navigator.setItems(getString(R.string.stats), formatTitle(groupId), sortItems, groupId);
+    periodItems = new ArrayList();
+    periodItems.add(new GroupSelection(1L, getString(R.string.week)));
+    periodItems.add(new GroupSelection(2L, getString(R.string.stats_month)));
+    periodItems.add(new GroupSelection(3L, getString(R.string.stats_months)));
+    periodItems.add(new GroupSelection(5L, getString(R.string.stats_year)));
+    periodItems.add(new GroupSelection(10L, getString(R.string.scheduled), true));
+    navigator.setItems(getString(R.string.stats), formatTitle(groupId), periodItems, groupId);
   }
 
   private void openVisitEditor() {
