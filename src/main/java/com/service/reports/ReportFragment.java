@@ -419,8 +419,8 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
     {
         return new RowFormatter()
         {
-            // A summary cell spans six columns ending at the row's last column.
-            private final int columnSpan=2;
+            // A summary cell sums its column from row sumFirstRow down to the row above it.
+            private final int sumFirstRow=2;
 
             SheetReader.Style headerstyle, groupStyle;
 
@@ -536,7 +536,7 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
                     if (column==cursor.getColumnIndex("Hours"))
                     {
                         if (useHours)
-                            parent.span(row, columnSpan, parent.rowIndex-1).style(worksheet.defaultStyle());
+                            parent.span(row, sumFirstRow, parent.rowIndex-1).style(worksheet.defaultStyle());
                         else
                             parent.cell(row).style(worksheet.defaultStyle());
 
@@ -549,7 +549,7 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
                         || column==(cursor.getColumnIndex("Minutes"))
                         || column==(cursor.getColumnIndex("Miles")))
 
-                         parent.span(row, columnSpan, parent.rowIndex-1).style(worksheet.defaultStyle());
+                         parent.span(row, sumFirstRow, parent.rowIndex-1).style(worksheet.defaultStyle());
 
                     else if (column==cursor.getColumnIndex("GroupDesc"))
                     {
@@ -603,7 +603,7 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
     {
         return new RowFormatter()
         {
-            private final int columnSpan=2;
+            private final int sumFirstRow=2;
             SheetReader.Style headerstyle, groupStyle;
 
             private boolean hasHours = false;
@@ -696,7 +696,7 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
                 {
                     if (column==cursor.getColumnIndex("Hours"))
                     {
-                        SheetReader.Worksheet.Cell cz = parent.span(row, columnSpan, parent.rowIndex-1);
+                        SheetReader.Worksheet.Cell cz = parent.span(row, sumFirstRow, parent.rowIndex-1);
                         if (hasHours)
                             cz.style(headerstyle);
                         else
@@ -711,7 +711,7 @@ public class ReportFragment extends ListActionHandler implements LoaderManager.L
                         || column==(cursor.getColumnIndex("Minutes"))
                         || column==(cursor.getColumnIndex("Miles")))
 
-                         parent.span(row, columnSpan, parent.rowIndex-1).style(worksheet.defaultStyle());
+                         parent.span(row, sumFirstRow, parent.rowIndex-1).style(worksheet.defaultStyle());
 
                     else  if (column==13)
                     {
