@@ -135,9 +135,9 @@ public class CardReport extends LinearLayout {
 	 * Déplacer des minutes entre la période courante et la précédente
 	 * @param quantity Nombre de minutes
 	 * @param useMorning vers la période courante
-	 * @param margin Marge
+	 * @param groupId Groupe du service
 	 */
-	private void adjustSplit(final int quantity, final boolean useMorning, int margin){
+	private void adjustSplit(final int quantity, final boolean useMorning, int groupId){
 		// Récupérer les valeurs
 		DateUtils.DateValue current = new DateUtils.DateValue(reportData.range.year,
 				reportData.range.month, 1);
@@ -159,8 +159,8 @@ public class CardReport extends LinearLayout {
 		ReportDao reportDao = new ReportDao(context, false, publisher);
 		try{
 			reportDao.open();
-			reportDao.addMinutes(current, quantityMinutes, margin);
-			reportDao.addMinutes(previous, -quantityMinutes, margin);
+			reportDao.addMinutes(current, quantityMinutes, groupId);
+			reportDao.addMinutes(previous, -quantityMinutes, groupId);
 		}
 		catch (Exception ex){
 			ErrorReporter.report(ex, context);
@@ -179,12 +179,12 @@ public class CardReport extends LinearLayout {
 	/**
 	 * Afficher le formulaire pour l'ajustement en minutes
 	 * @param counts
-	 * @param margin
+	 * @param groupId
 	 * @param extended
 	 * @param callback
 	 */
 	private void showTypeDialog(final DateUtils.ReportCounts counts,
-			final int margin,
+			final int groupId,
 			final boolean extended,
 			final DoneCallback callback){
 		// A zero count skips the dialog and moves straight to the next step, so a chain with
@@ -198,18 +198,18 @@ public class CardReport extends LinearLayout {
 		final List<CommonUtils.ListItem> items = buildOptionList(quantity, extended);
 		AlertDialog.Builder dialog = new AlertDialog.Builder(context)
 			.setIcon(CommonUtils.getTintedIcon(context, R.drawable.ic_action_send_text))
-			.setTitle(buildDialogTitle(counts, margin))
+			.setTitle(buildDialogTitle(counts, groupId))
 			.setAdapter(createAdapter(items), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int p) {
 				// 62 : vers la période courante, 63 : vers la période précédente
 				switch( items.get(p).getLabelRes()){
 				case 62:
-					adjustSplit(counts.count, true, margin);
+					adjustSplit(counts.count, true, groupId);
 					callback.onDone();
 					break;
 				case 63:
-					adjustSplit(counts.count, false, margin);
+					adjustSplit(counts.count, false, groupId);
 					callback.onDone();
 					break;
 				default:
@@ -355,7 +355,7 @@ public class CardReport extends LinearLayout {
 			}
 		}
 		// With only the Excel export option (702), it runs directly. The S-4 (805) and Excel (906)
-		// options are never offered when margin is 5.
+		// options are never offered when periodType is 5.
 		if (items.size() == 1){
 			handleAction(items.get(0).getLabelRes());
 		}else{
@@ -382,7 +382,7 @@ public class CardReport extends LinearLayout {
 				menuButton, R.menu.partial_report, Gravity.END);
 		Menu menu = menuHelper.getMenu();
 		MenuItem menuPurpose = menu.findItem(R.id.action_share_detail);
-		// The detail share item is made visible only for margin 1, and it is disabled when no
+		// The detail share item is made visible only for periodType 1, and it is disabled when no
 		// count is positive.
 		if (reportData.periodType == 1){
 			menuPurpose.setVisible(true);
@@ -1387,7 +1387,7 @@ public class CardReport extends LinearLayout {
 		reportData = data;
 		data.range.setPeriod(data.periodType); // labels follow the view: month (1) or service year (5)
 		// restricted must be set before the setLabeledText calls below, because those read it
-		// through isRestrictedView. For margin 5 it comes from isEmptyRecord, otherwise from
+		// through isRestrictedView. For periodType 5 it comes from isEmptyRecord, otherwise from
 		// isNoTimeRecord.
 		if (reportData.periodType == 5){
 			restricted = ReportHelper.isEmptyRecord(data.range);
