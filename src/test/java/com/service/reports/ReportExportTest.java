@@ -56,7 +56,7 @@ public class ReportExportTest {
 		for (int i = 0; i < 300 && book == null; i++) {
 			Thread.sleep(100);
 			try {
-				book = WorkbookFactory.create(file);
+				book = WorkbookFactory.create(file, null, true);
 			} catch (Exception notYet) {
 				book = null;
 			}

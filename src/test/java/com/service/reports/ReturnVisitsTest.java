@@ -326,7 +326,7 @@ public class ReturnVisitsTest {
 		for (int i = 0; i < 300 && book == null; i++) {
 			Thread.sleep(100);
 			try {
-				book = WorkbookFactory.create(file);
+				book = WorkbookFactory.create(file, null, true);
 			} catch (Exception notYet) {
 				book = null;
 			}
